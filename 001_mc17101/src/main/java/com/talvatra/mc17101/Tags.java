@@ -1,0 +1,9 @@
+package com.talvatra.mc17101;
+
+public class Tags {
+
+    public static final String VERSION = "1.0.5";
+
+    // Prevent accidental instantiation
+    private Tags() {}
+}

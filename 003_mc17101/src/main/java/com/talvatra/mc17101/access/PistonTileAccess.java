@@ -1,0 +1,8 @@
+package com.talvatra.mc17101.access;
+
+/**
+ * Single boolean query exposed on the implementing class.
+ */
+public interface PistonTileAccess {
+    boolean btb$headRendered();
+}
