@@ -1,0 +1,7 @@
+// Stand-in for Forge Mod Loader (FML): cpw.mods.fml.client.config.GuiSlider (no registry serves it); only what this mod uses.
+package cpw.mods.fml.client.config;
+
+import net.minecraft.client.gui.GuiButton;
+
+public class GuiSlider extends GuiButton {
+}

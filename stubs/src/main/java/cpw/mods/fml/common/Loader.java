@@ -1,0 +1,5 @@
+// Stand-in for Forge Mod Loader (FML): cpw.mods.fml.common.Loader (no registry serves it); only what this mod uses.
+package cpw.mods.fml.common;
+
+public class Loader {
+}

@@ -1,0 +1,10 @@
+// Stand-in for Forge Mod Loader (FML): cpw.mods.fml.common.gameevent.InputEvent (no registry serves it); only what this mod uses.
+package cpw.mods.fml.common.gameevent;
+
+import cpw.mods.fml.common.eventhandler.Event;
+
+public class InputEvent extends Event {
+    public static class KeyInputEvent extends InputEvent {
+    }
+
+}

@@ -1,0 +1,9 @@
+// Stand-in for Forge Mod Loader (FML): cpw.mods.fml.common.network.NetworkCheckHandler (no registry serves it); only what this mod uses.
+package cpw.mods.fml.common.network;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface NetworkCheckHandler {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Forge Mod Loader (FML): cpw.mods.fml.common.registry.GameRegistry (no registry serves it); only what this mod uses.
+package cpw.mods.fml.common.registry;
+
+public class GameRegistry {
+    public static class UniqueIdentifier {
+    }
+
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.block.Block (no registry serves it); only what this mod uses.
+package net.minecraft.block;
+
+public class Block {
+    public static class SoundType {
+    }
+
+}

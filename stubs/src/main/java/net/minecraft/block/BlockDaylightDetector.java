@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.block.BlockDaylightDetector (no registry serves it); only what this mod uses.
+package net.minecraft.block;
+
+public class BlockDaylightDetector extends BlockContainer {
+}

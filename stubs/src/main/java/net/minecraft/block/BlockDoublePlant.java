@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.block.BlockDoublePlant (no registry serves it); only what this mod uses.
+package net.minecraft.block;
+
+import net.minecraftforge.common.IShearable;
+
+public class BlockDoublePlant extends BlockBush implements IShearable {
+}

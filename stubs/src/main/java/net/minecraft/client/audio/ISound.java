@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.client.audio.ISound (no registry serves it); only what this mod uses.
+package net.minecraft.client.audio;
+
+public interface ISound {
+    public static enum AttenuationType {
+        NONE;
+    }
+
+}

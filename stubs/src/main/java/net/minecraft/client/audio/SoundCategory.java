@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.client.audio.SoundCategory (no registry serves it); only what this mod uses.
+package net.minecraft.client.audio;
+
+public enum SoundCategory {
+    MASTER, MUSIC, WEATHER;
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.client.renderer.entity.RenderSnowball (no registry serves it); only what this mod uses.
+package net.minecraft.client.renderer.entity;
+
+public class RenderSnowball extends Render {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.client.renderer.texture.TextureAtlasSprite (no registry serves it); only what this mod uses.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.util.IIcon;
+
+public class TextureAtlasSprite implements IIcon {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.client.resources.ResourcePackRepository (no registry serves it); only what this mod uses.
+package net.minecraft.client.resources;
+
+public class ResourcePackRepository {
+    public static class Entry {
+    }
+
+}

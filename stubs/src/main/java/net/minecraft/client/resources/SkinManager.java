@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.client.resources.SkinManager (no registry serves it); only what this mod uses.
+package net.minecraft.client.resources;
+
+public class SkinManager {
+    public interface SkinAvailableCallback {
+    }
+
+}

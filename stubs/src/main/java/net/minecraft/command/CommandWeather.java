@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.command.CommandWeather (no registry serves it); only what this mod uses.
+package net.minecraft.command;
+
+public class CommandWeather extends CommandBase {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.entity.ai.EntityAITasks (no registry serves it); only what this mod uses.
+package net.minecraft.entity.ai;
+
+public class EntityAITasks {
+    public static class EntityAITaskEntry {
+    }
+
+}

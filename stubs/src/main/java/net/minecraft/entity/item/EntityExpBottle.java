@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.entity.item.EntityExpBottle (no registry serves it); only what this mod uses.
+package net.minecraft.entity.item;
+
+import net.minecraft.entity.projectile.EntityThrowable;
+
+public class EntityExpBottle extends EntityThrowable {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.entity.monster.EntityGolem (no registry serves it); only what this mod uses.
+package net.minecraft.entity.monster;
+
+import net.minecraft.entity.EntityCreature;
+
+public class EntityGolem extends EntityCreature {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.entity.monster.EntitySlime (no registry serves it); only what this mod uses.
+package net.minecraft.entity.monster;
+
+import net.minecraft.entity.EntityLiving;
+
+public class EntitySlime extends EntityLiving implements IMob {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.entity.passive.EntityMooshroom (no registry serves it); only what this mod uses.
+package net.minecraft.entity.passive;
+
+import net.minecraftforge.common.IShearable;
+
+public class EntityMooshroom extends EntityCow implements IShearable {
+}

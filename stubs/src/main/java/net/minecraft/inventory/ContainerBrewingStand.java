@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.inventory.ContainerBrewingStand (no registry serves it); only what this mod uses.
+package net.minecraft.inventory;
+
+public class ContainerBrewingStand extends Container {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.tileentity.TileEntityDispenser (no registry serves it); only what this mod uses.
+package net.minecraft.tileentity;
+
+import net.minecraft.inventory.IInventory;
+
+public class TileEntityDispenser extends TileEntity implements IInventory {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.util.MovingObjectPosition (no registry serves it); only what this mod uses.
+package net.minecraft.util;
+
+public class MovingObjectPosition {
+    public static enum MovingObjectType {
+        BLOCK, ENTITY;
+    }
+
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.world.WorldSettings (no registry serves it); only what this mod uses.
+package net.minecraft.world;
+
+public class WorldSettings {
+    public static enum GameType {
+        ADVENTURE, CREATIVE, SURVIVAL;
+    }
+
+}

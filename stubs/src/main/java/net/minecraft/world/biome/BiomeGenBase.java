@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.world.biome.BiomeGenBase (no registry serves it); only what this mod uses.
+package net.minecraft.world.biome;
+
+public class BiomeGenBase {
+    public static class Height {
+    }
+
+    public static class SpawnListEntry {
+    }
+
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.world.gen.feature.WorldGenLiquids (no registry serves it); only what this mod uses.
+package net.minecraft.world.gen.feature;
+
+public class WorldGenLiquids extends WorldGenerator {
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft Forge: net.minecraftforge.client.event.RenderBlockOverlayEvent (no registry serves it); only what this mod uses.
+package net.minecraftforge.client.event;
+
+import cpw.mods.fml.common.eventhandler.Event;
+
+public class RenderBlockOverlayEvent extends Event {
+    public static enum OverlayType {
+        BLOCK;
+    }
+
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft Forge: net.minecraftforge.client.event.RenderLivingEvent (no registry serves it); only what this mod uses.
+package net.minecraftforge.client.event;
+
+import cpw.mods.fml.common.eventhandler.Event;
+
+public class RenderLivingEvent extends Event {
+    public static class Pre extends RenderLivingEvent {
+    }
+
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft Forge: net.minecraftforge.common.ChestGenHooks (no registry serves it); only what this mod uses.
+package net.minecraftforge.common;
+
+public class ChestGenHooks {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft Forge: net.minecraftforge.common.config.ConfigElement (no registry serves it); only what this mod uses.
+package net.minecraftforge.common.config;
+
+public class ConfigElement {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft Forge: net.minecraftforge.event.CommandEvent (no registry serves it); only what this mod uses.
+package net.minecraftforge.event;
+
+import cpw.mods.fml.common.eventhandler.Event;
+
+public class CommandEvent extends Event {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft Forge: net.minecraftforge.event.entity.player.ArrowNockEvent (no registry serves it); only what this mod uses.
+package net.minecraftforge.event.entity.player;
+
+public class ArrowNockEvent extends PlayerEvent {
+}

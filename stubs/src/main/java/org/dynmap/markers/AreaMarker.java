@@ -1,0 +1,5 @@
+// Stand-in for the Dynmap API: org.dynmap.markers.AreaMarker (no registry serves it); only what this mod uses.
+package org.dynmap.markers;
+
+public interface AreaMarker {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the paulscode SoundSystem: paulscode.sound.SoundSystem (no registry serves it); only what this mod uses.
+package paulscode.sound;
+
+public class SoundSystem {
+}
