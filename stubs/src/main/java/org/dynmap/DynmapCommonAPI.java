@@ -1,5 +1,11 @@
 // Stand-in for the Dynmap API: org.dynmap.DynmapCommonAPI (no registry serves it); only what this mod uses.
 package org.dynmap;
 
+import org.dynmap.markers.MarkerAPI;
+
+/** Dynmap's API. */
 public interface DynmapCommonAPI {
+    MarkerAPI getMarkerAPI();
+
+    String getDynmapCoreVersion();
 }

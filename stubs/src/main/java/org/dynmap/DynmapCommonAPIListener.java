@@ -1,5 +1,28 @@
 // Stand-in for the Dynmap API: org.dynmap.DynmapCommonAPIListener (no registry serves it); only what this mod uses.
 package org.dynmap;
 
-public class DynmapCommonAPIListener {
+import java.util.ArrayList;
+import java.util.List;
+
+/** Told when Dynmap's API appears and goes away, and of web chat lines. */
+public abstract class DynmapCommonAPIListener {
+    private static final List<DynmapCommonAPIListener> LISTENERS = new ArrayList<>();
+
+    public abstract void apiEnabled(DynmapCommonAPI api);
+
+    public void apiDisabled(DynmapCommonAPI api) {
+    }
+
+    /** Returns whether Dynmap should pass the message on. */
+    public boolean webChatEvent(String source, String name, String message) {
+        return true;
+    }
+
+    public static synchronized void register(DynmapCommonAPIListener listener) {
+        LISTENERS.add(listener);
+    }
+
+    public static synchronized void unregister(DynmapCommonAPIListener listener) {
+        LISTENERS.remove(listener);
+    }
 }

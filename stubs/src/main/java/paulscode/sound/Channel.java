@@ -2,4 +2,5 @@
 package paulscode.sound;
 
 public class Channel {
+    public int channelType;
 }

@@ -2,4 +2,9 @@
 package paulscode.sound;
 
 public class SoundSystemConfig {
+    private static int streamingChannels = 8;
+
+    public static int getNumberStreamingChannels() { return streamingChannels; }
+    public static void setNumberStreamingChannels(int number) { streamingChannels = number; }
+    public static ICodec getCodec(String filename) { return null; }
 }

@@ -100,6 +100,7 @@ import com.talvatra.mc17101.handler.gameplay.CactusPunchHandler;
 import com.talvatra.mc17101.handler.gameplay.CharcoalBlockFuelHandler;
 import com.talvatra.mc17101.handler.gameplay.ChargedCreeperHeadDropHandler;
 import com.talvatra.mc17101.handler.gameplay.ChargedCreeperPersistenceHandler;
+import com.talvatra.mc17101.handler.gameplay.CreativeEnderPearlHandler;
 import com.talvatra.mc17101.handler.gameplay.CreeperHangingGuard;
 import com.talvatra.mc17101.handler.gameplay.DaylightDetectorToggleHandler;
 import com.talvatra.mc17101.handler.gameplay.DeathDropsWait;
@@ -464,6 +465,7 @@ public final class OnePointSevenMod {
         fml.register(minecartHelmet);
         fml.register(new WorldBorderHandler());
         MinecraftForge.EVENT_BUS.register(new EnderPearlSoundHandler());
+        MinecraftForge.EVENT_BUS.register(new CreativeEnderPearlHandler());
         MinecraftForge.EVENT_BUS.register(new ExplosiveArrowHandler());
         fml.register(new FurnaceMinecartTrainThrustHandler());
         MinecraftForge.EVENT_BUS.register(new PigFeedHandler());

@@ -1,7 +1,42 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.block.BlockDoublePlant (no registry serves it); only what this mod uses.
 package net.minecraft.block;
 
+import java.util.ArrayList;
+import java.util.Random;
+
+import net.minecraft.block.material.Material;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.inventory.IInventory;
+import net.minecraft.item.ItemStack;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.tileentity.TileEntitySkull;
+import net.minecraft.util.AxisAlignedBB;
+import net.minecraft.util.IIcon;
+import net.minecraft.util.IRegistry;
+import net.minecraft.util.RegistryDefaulted;
+import net.minecraft.world.IBlockAccess;
+import net.minecraft.world.World;
+import net.minecraftforge.common.IPlantable;
 import net.minecraftforge.common.IShearable;
 
 public class BlockDoublePlant extends BlockBush implements IShearable {
+    public BlockDoublePlant() {
+        super(Material.field_151585_k);
+    }
+
+    public static int func_149890_d(int meta) {
+        return meta & 7;
+    }
+
+    public int func_149885_e(IBlockAccess world, int x, int y, int z) {
+        return func_149890_d(world.func_72805_g(x, y, z));
+    }
+
+    public boolean isShearable(ItemStack item, IBlockAccess world, int x, int y, int z) {
+        return true;
+    }
+
+    public ArrayList<ItemStack> onSheared(ItemStack item, IBlockAccess world, int x, int y, int z, int fortune) {
+        return new ArrayList<ItemStack>();
+    }
 }

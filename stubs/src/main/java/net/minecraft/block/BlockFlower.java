@@ -1,5 +1,28 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.block.BlockFlower (no registry serves it); only what this mod uses.
 package net.minecraft.block;
 
+import java.util.ArrayList;
+import java.util.Random;
+
+import net.minecraft.block.material.Material;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.inventory.IInventory;
+import net.minecraft.item.ItemStack;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.tileentity.TileEntitySkull;
+import net.minecraft.util.AxisAlignedBB;
+import net.minecraft.util.IIcon;
+import net.minecraft.util.IRegistry;
+import net.minecraft.util.RegistryDefaulted;
+import net.minecraft.world.IBlockAccess;
+import net.minecraft.world.World;
+import net.minecraftforge.common.IPlantable;
+import net.minecraftforge.common.IShearable;
+
 public class BlockFlower extends BlockBush {
+    public static final String[] field_149858_b = new String[] {"poppy", "blueOrchid", "allium", "houstonia", "tulipRed", "tulipOrange", "tulipWhite", "tulipPink", "oxeyeDaisy"};
+
+    public BlockFlower(int type) {
+        super(Material.field_151585_k);
+    }
 }

@@ -1,5 +1,92 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.client.Minecraft (no registry serves it); only what this mod uses.
 package net.minecraft.client;
 
+import java.io.File;
+
+import net.minecraft.client.audio.MusicTicker;
+import net.minecraft.client.audio.SoundHandler;
+import net.minecraft.client.entity.EntityClientPlayerMP;
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiIngame;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.multiplayer.PlayerControllerMP;
+import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.client.particle.EffectRenderer;
+import net.minecraft.client.renderer.EntityRenderer;
+import net.minecraft.client.renderer.RenderGlobal;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.IResourceManager;
+import net.minecraft.client.resources.ResourcePackRepository;
+import net.minecraft.client.resources.SimpleReloadableResourceManager;
+import net.minecraft.client.settings.GameSettings;
+import net.minecraft.client.shader.Framebuffer;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.util.MovingObjectPosition;
+import net.minecraft.util.Session;
+import net.minecraft.world.WorldSettings;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.resources.DefaultResourcePack;
+import net.minecraft.client.resources.IResourcePack;
+
 public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public EntityClientPlayerMP field_71439_g;
+    public WorldClient field_71441_e;
+    public GuiScreen field_71462_r;
+    public GameSettings field_71474_y = new GameSettings();
+    public File field_71412_D = new File(".");
+    public String field_71426_K = "";
+    public RenderGlobal field_71438_f;
+    public int field_71443_c = 854;
+    public int field_71440_d = 480;
+    public PlayerControllerMP field_71442_b;
+    public TextureManager field_71446_o = new TextureManager();
+    public EntityLivingBase field_71451_h;
+    public EffectRenderer field_71452_i = new EffectRenderer();
+    public GuiIngame field_71456_v = new GuiIngame();
+    public EntityRenderer field_71460_t;
+    public FontRenderer field_71466_p = new FontRenderer();
+    public MovingObjectPosition field_71476_x;
+
+    private final Session session = new Session();
+    private final IResourceManager resourceManager = new SimpleReloadableResourceManager();
+    private final ResourcePackRepository resourcePackRepository = new ResourcePackRepository();
+    private final SoundHandler soundHandler = new SoundHandler();
+    private final Framebuffer framebuffer = new Framebuffer();
+
+    public static Minecraft func_71410_x() { return INSTANCE; }
+
+    public Session func_110432_I() { return session; }
+    public TextureManager func_110434_K() { return field_71446_o; }
+    public void func_110436_a() {}
+    public ResourcePackRepository func_110438_M() { return resourcePackRepository; }
+    public IResourceManager func_110442_L() { return resourceManager; }
+    public void func_147108_a(GuiScreen screen) { field_71462_r = screen; }
+    public MusicTicker.MusicType func_147109_W() { return MusicTicker.MusicType.MENU; }
+    public Framebuffer func_147110_a() { return framebuffer; }
+    public boolean func_147113_T() { return false; }
+    public NetHandlerPlayClient func_147114_u() { return null; }
+    public SoundHandler func_147118_V() { return soundHandler; }
+    public void func_147120_f() {}
+    /** Runs the task at once: the stand-in has no separate client thread. */
+    public Object func_152344_a(Runnable task) { task.run(); return null; }
+    public void func_71370_a(int width, int height) { field_71443_c = width; field_71440_d = height; }
+    public void func_71371_a(String folder, String name, WorldSettings settings) {}
+    public void func_71385_j() {}
+    public boolean func_71387_A() { return false; }
+    public void func_71400_g() {}
+    public void func_71403_a(WorldClient world) { field_71441_e = world; }
+    private boolean field_71431_Q;
+    public boolean func_71356_B() { return false; }
+    private final List<IResourcePack> field_110449_ao = new ArrayList<IResourcePack>();
+    private final DefaultResourcePack field_110450_ap = new DefaultResourcePack();
+
+    {
+        field_110449_ao.add(field_110450_ap);
+    }
+
+    private void func_147112_ai() {}
 }

@@ -2,4 +2,11 @@
 package net.minecraft.command;
 
 public class PlayerNotFoundException extends CommandException {
+    public PlayerNotFoundException() {
+        this("commands.generic.player.notFound");
+    }
+
+    public PlayerNotFoundException(String key, Object... args) {
+        super(key, args);
+    }
 }

@@ -1,5 +1,398 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.entity.Entity (no registry serves it); only what this mod uses.
 package net.minecraft.entity;
 
+import java.util.Random;
+import java.util.UUID;
+
+import net.minecraft.block.Block;
+import net.minecraft.block.material.Material;
+import net.minecraft.entity.item.EntityItem;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.util.AxisAlignedBB;
+import net.minecraft.util.DamageSource;
+import net.minecraft.util.IChatComponent;
+import net.minecraft.util.MovingObjectPosition;
+import net.minecraft.util.Vec3;
+import net.minecraft.world.Explosion;
+import net.minecraft.world.World;
+import net.minecraftforge.common.IExtendedEntityProperties;
+
 public class Entity {
+    public World field_70170_p;
+    public double field_70165_t;
+    public double field_70163_u;
+    public double field_70161_v;
+    public double field_70169_q;
+    public double field_70167_r;
+    public double field_70166_s;
+    public double field_70142_S;
+    public double field_70137_T;
+    public double field_70136_U;
+    public double field_70159_w;
+    public double field_70181_x;
+    public double field_70179_y;
+    public float field_70177_z;
+    public float field_70125_A;
+    public float field_70126_B;
+    public float field_70127_C;
+    public AxisAlignedBB field_70121_D;
+    public boolean field_70122_E;
+    public boolean field_70123_F;
+    public boolean field_70132_H;
+    public boolean field_70133_I;
+    public boolean field_70128_L;
+    public float field_70129_M;
+    public float field_70130_N = 0.6F;
+    public float field_70131_O = 1.8F;
+    public float field_70143_R;
+    public float field_70138_W;
+    public boolean field_70145_X;
+    public boolean field_70178_ae;
+    public Random field_70146_Z = new Random();
+    public Entity field_70153_n;
+    public Entity field_70154_o;
+    public boolean field_70160_al;
+    public int field_70173_aa;
+    public int field_70172_ad;
+    public boolean field_70175_ag;
+    public int field_70176_ah;
+    public int field_70162_ai;
+    public int field_70164_aj;
+    public DataWatcher field_70180_af = new DataWatcher();
+    protected boolean field_71087_bX;
+    public int field_82153_h;
+    public int field_71088_bW;
+    public int field_71093_bK;
+    public boolean field_98038_p;
+    public int field_70118_ct;
+    public int field_70117_cu;
+    public int field_70116_cv;
+
+    // MCP names, as a few handlers write them.
+    public World worldObj;
+    public double posX;
+    public double posY;
+    public double posZ;
+    public double motionX;
+    public double motionY;
+    public double motionZ;
+    public AxisAlignedBB boundingBox;
+    public boolean isDead;
+    public boolean addedToChunk;
+    public int chunkCoordX;
+    public int chunkCoordZ;
+
+    private final UUID uniqueId = UUID.randomUUID();
+    private NBTTagCompound customEntityData;
+
+    public Entity(World world) {
+        this.field_70170_p = world;
+        this.worldObj = world;
+    }
+
+    protected void func_70088_a() {
+    }
+
+    protected void func_70037_a(NBTTagCompound tag) {
+    }
+
+    protected void func_70014_b(NBTTagCompound tag) {
+    }
+
+    public final void func_70020_e(NBTTagCompound tag) {
+    }
+
+    public void func_70109_d(NBTTagCompound tag) {
+    }
+
+    public boolean func_70039_c(NBTTagCompound tag) {
+        return false;
+    }
+
+    public int func_145782_y() {
+        return 0;
+    }
+
+    public int getEntityId() {
+        return func_145782_y();
+    }
+
+    public UUID func_110124_au() {
+        return uniqueId;
+    }
+
+    public String func_70005_c_() {
+        return getClass().getSimpleName();
+    }
+
+    public IChatComponent func_145748_c_() {
+        return null;
+    }
+
+    public void func_70071_h_() {
+    }
+
+    public void func_70030_z() {
+    }
+
+    public void func_70043_V() {
+    }
+
+    public void func_70106_y() {
+        this.field_70128_L = true;
+    }
+
+    public void func_70012_b(double x, double y, double z, float yaw, float pitch) {
+        this.field_70165_t = x;
+        this.field_70163_u = y;
+        this.field_70161_v = z;
+        this.field_70177_z = yaw;
+        this.field_70125_A = pitch;
+    }
+
+    public void func_70107_b(double x, double y, double z) {
+        this.field_70165_t = x;
+        this.field_70163_u = y;
+        this.field_70161_v = z;
+    }
+
+    public void func_70080_a(double x, double y, double z, float yaw, float pitch) {
+        func_70012_b(x, y, z, yaw, pitch);
+    }
+
+    public void func_70056_a(double x, double y, double z, float yaw, float pitch, int steps) {
+    }
+
+    protected void func_70101_b(float yaw, float pitch) {
+        this.field_70177_z = yaw;
+        this.field_70125_A = pitch;
+    }
+
+    protected void func_70105_a(float width, float height) {
+        this.field_70130_N = width;
+        this.field_70131_O = height;
+    }
+
+    public void func_70091_d(double dx, double dy, double dz) {
+    }
+
+    public void func_70024_g(double x, double y, double z) {
+        this.field_70159_w += x;
+        this.field_70181_x += y;
+        this.field_70179_y += z;
+    }
+
+    public float func_70032_d(Entity other) {
+        return (float) Math.sqrt(func_70068_e(other));
+    }
+
+    public double func_70068_e(Entity other) {
+        double dx = field_70165_t - other.field_70165_t;
+        double dy = field_70163_u - other.field_70163_u;
+        double dz = field_70161_v - other.field_70161_v;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double func_70092_e(double x, double y, double z) {
+        double dx = field_70165_t - x;
+        double dy = field_70163_u - y;
+        double dz = field_70161_v - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public float func_70013_c(float partialTicks) {
+        return 0.0F;
+    }
+
+    public int func_70070_b(float partialTicks) {
+        return 0;
+    }
+
+    public float func_70047_e() {
+        return 0.0F;
+    }
+
+    public double func_70042_X() {
+        return 0.0D;
+    }
+
+    public double func_70033_W() {
+        return 0.0D;
+    }
+
+    public float func_70111_Y() {
+        return 0.0F;
+    }
+
+    public Vec3 func_70040_Z() {
+        return null;
+    }
+
+    public boolean func_70097_a(DamageSource source, float amount) {
+        return false;
+    }
+
+    public void func_70015_d(int seconds) {
+    }
+
+    public void func_70066_B() {
+    }
+
+    public boolean func_70027_ad() {
+        return false;
+    }
+
+    public boolean func_70067_L() {
+        return false;
+    }
+
+    public boolean func_70089_S() {
+        return !field_70128_L;
+    }
+
+    public boolean func_70090_H() {
+        return false;
+    }
+
+    public boolean func_70093_af() {
+        return false;
+    }
+
+    public void func_70095_a(boolean sneaking) {
+    }
+
+    public boolean func_70051_ag() {
+        return false;
+    }
+
+    public void func_70031_b(boolean sprinting) {
+    }
+
+    public boolean func_70094_T() {
+        return false;
+    }
+
+    public boolean func_70115_ae() {
+        return field_70154_o != null;
+    }
+
+    public boolean func_82150_aj() {
+        return false;
+    }
+
+    public boolean func_85032_ar() {
+        return false;
+    }
+
+    public boolean func_145773_az() {
+        return false;
+    }
+
+    public void func_70078_a(Entity mount) {
+        this.field_70154_o = mount;
+    }
+
+    public void func_70063_aa() {
+    }
+
+    public int func_82147_ab() {
+        return 0;
+    }
+
+    public void func_71027_c(int dimension) {
+    }
+
+    public void func_82141_a(Entity from, boolean keepData) {
+    }
+
+    public DataWatcher func_70096_w() {
+        return field_70180_af;
+    }
+
+    public void func_70103_a(byte id) {
+    }
+
+    public void func_70062_b(int slot, ItemStack stack) {
+    }
+
+    public EntityItem func_70099_a(ItemStack stack, float yOffset) {
+        return null;
+    }
+
+    public EntityItem func_145778_a(Item item, int amount, float yOffset) {
+        return null;
+    }
+
+    public float func_145772_a(Explosion explosion, World world, int x, int y, int z, Block block) {
+        return 0.0F;
+    }
+
+    public boolean func_130002_c(EntityPlayer player) {
+        return false;
+    }
+
+    protected void func_145780_a(int x, int y, int z, Block block) {
+    }
+
+    public NBTTagCompound getEntityData() {
+        if (customEntityData == null) {
+            customEntityData = new NBTTagCompound();
+        }
+        return customEntityData;
+    }
+
+    public ItemStack getPickedResult(MovingObjectPosition target) {
+        return null;
+    }
+
+    public String registerExtendedProperties(String identifier, IExtendedEntityProperties properties) {
+        return identifier;
+    }
+
+    public IExtendedEntityProperties getExtendedProperties(String identifier) {
+        return null;
+    }
+
+    public boolean func_70104_M() {
+        return false;
+    }
+
+    public float func_70079_am() {
+        return 0.0F;
+    }
+
+    public void func_70034_d(float yaw) {
+    }
+
+    public boolean func_70055_a(Material material) {
+        return false;
+    }
+
+    public void func_85030_a(String sound, float volume, float pitch) {
+    }
+
+    protected final String func_70022_Q() {
+        return EntityList.func_75621_b(this);
+    }
+
+    protected boolean func_70041_e_() {
+        return true;
+    }
+
+    public int func_82145_z() {
+        return 0;
+    }
+
+    protected void func_145775_I() {
+    }
+
+    public void func_82142_c(boolean invisible) {
+    }
+
+    public boolean func_145774_a(Explosion explosion, World world, int x, int y, int z, Block block, float power) {
+        return true;
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.entity;
 
 public class EntityTrackerEntry {
+    public Entity field_73132_a;
 }

@@ -3,7 +3,14 @@ package net.minecraft.event;
 
 public class ClickEvent {
     public static enum Action {
-        LEFT_CLICK_BLOCK, OPEN_FILE, RIGHT_CLICK_AIR, RIGHT_CLICK_BLOCK, RUN_COMMAND, SHOW_TEXT, SUGGEST_COMMAND;
+        OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND;
     }
 
+    private final Action field_150671_a;
+    private final String field_150670_b;
+
+    public ClickEvent(Action action, String value) {
+        this.field_150671_a = action;
+        this.field_150670_b = value;
+    }
 }

@@ -1,9 +1,18 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.event.HoverEvent (no registry serves it); only what this mod uses.
 package net.minecraft.event;
 
+import net.minecraft.util.IChatComponent;
+
 public class HoverEvent {
     public static enum Action {
-        LEFT_CLICK_BLOCK, OPEN_FILE, RIGHT_CLICK_AIR, RIGHT_CLICK_BLOCK, RUN_COMMAND, SHOW_TEXT, SUGGEST_COMMAND;
+        SHOW_TEXT, SHOW_ACHIEVEMENT, SHOW_ITEM;
     }
 
+    private final Action field_150704_a;
+    private final IChatComponent field_150703_b;
+
+    public HoverEvent(Action action, IChatComponent value) {
+        this.field_150704_a = action;
+        this.field_150703_b = value;
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.inventory;
 
 public class AnimalChest extends InventoryBasic {
+    public AnimalChest(String name, int size) {
+        super(name, false, size);
+    }
 }

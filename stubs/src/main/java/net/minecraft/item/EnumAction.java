@@ -2,5 +2,5 @@
 package net.minecraft.item;
 
 public enum EnumAction {
-    VALUE;
+    none, eat, drink, block, bow;
 }

@@ -1,5 +1,18 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.item.ItemDoor (no registry serves it); only what this mod uses.
 package net.minecraft.item;
 
+import net.minecraft.block.Block;
+import net.minecraft.block.material.Material;
+import net.minecraft.world.World;
+
 public class ItemDoor extends Item {
+    private Material field_77870_a;
+
+    public ItemDoor(Material material) {
+        this.field_77870_a = material;
+        this.field_77777_bU = 1;
+    }
+
+    public static void func_150924_a(World world, int x, int y, int z, int facing, Block door) {
+    }
 }

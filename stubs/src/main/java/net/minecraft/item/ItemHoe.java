@@ -2,4 +2,14 @@
 package net.minecraft.item;
 
 public class ItemHoe extends Item {
+    protected Item.ToolMaterial field_77843_a;
+
+    public ItemHoe(Item.ToolMaterial material) {
+        this.field_77843_a = material;
+        this.field_77777_bU = 1;
+    }
+
+    public String func_77842_f() {
+        return field_77843_a.toString();
+    }
 }

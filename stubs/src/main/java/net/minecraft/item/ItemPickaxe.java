@@ -2,4 +2,7 @@
 package net.minecraft.item;
 
 public class ItemPickaxe extends ItemTool {
+    public ItemPickaxe(Item.ToolMaterial material) {
+        super(material);
+    }
 }

@@ -2,4 +2,14 @@
 package net.minecraft.item;
 
 public class ItemSword extends Item {
+    private final Item.ToolMaterial field_150933_b;
+
+    public ItemSword(Item.ToolMaterial material) {
+        this.field_150933_b = material;
+        this.field_77777_bU = 1;
+    }
+
+    public String func_150932_j() {
+        return field_150933_b.toString();
+    }
 }

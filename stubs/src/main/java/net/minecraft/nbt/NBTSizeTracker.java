@@ -2,4 +2,9 @@
 package net.minecraft.nbt;
 
 public class NBTSizeTracker {
+    public final long limit;
+
+    public NBTSizeTracker(long limit) {
+        this.limit = limit;
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.stats;
 
 public interface IStatType {
+    String func_75843_a(int value);
 }

@@ -2,4 +2,7 @@
 package net.minecraft.stats;
 
 public class StatisticsFile extends StatFileWriter {
+    /** Marks every statistic to be sent to the player again; the stand-in sends nothing. */
+    public void func_150883_b() {
+    }
 }

@@ -1,7 +1,78 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.tileentity.TileEntityChest (no registry serves it); only what this mod uses.
 package net.minecraft.tileentity;
 
+import net.minecraft.block.Block;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.inventory.IInventory;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.world.World;
 
 public class TileEntityChest extends TileEntity implements IInventory {
+    private ItemStack[] field_145985_p = new ItemStack[36];
+    private int field_145982_r = -1;
+
+    public void func_145979_i() {
+    }
+
+    public int func_145980_j() {
+        return field_145982_r == -1 ? 0 : field_145982_r;
+    }
+
+    public int func_70302_i_() {
+        return field_145985_p.length;
+    }
+
+    public ItemStack func_70301_a(int slot) {
+        return field_145985_p[slot];
+    }
+
+    public ItemStack func_70298_a(int slot, int count) {
+        ItemStack stack = field_145985_p[slot];
+        if (stack == null) {
+            return null;
+        }
+        if (stack.field_77994_a <= count) {
+            field_145985_p[slot] = null;
+            return stack;
+        }
+        ItemStack split = stack.func_77979_a(count);
+        return split;
+    }
+
+    public ItemStack func_70304_b(int slot) {
+        ItemStack stack = field_145985_p[slot];
+        field_145985_p[slot] = null;
+        return stack;
+    }
+
+    public void func_70299_a(int slot, ItemStack stack) {
+        field_145985_p[slot] = stack;
+    }
+
+    public String func_145825_b() {
+        return "container.chest";
+    }
+
+    public boolean func_145818_k_() {
+        return false;
+    }
+
+    public int func_70297_j_() {
+        return 64;
+    }
+
+    public boolean func_70300_a(EntityPlayer player) {
+        return true;
+    }
+
+    public void func_70295_k_() {
+    }
+
+    public void func_70305_f() {
+    }
+
+    public boolean func_94041_b(int slot, ItemStack stack) {
+        return true;
+    }
 }

@@ -1,5 +1,82 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.tileentity.TileEntityHopper (no registry serves it); only what this mod uses.
 package net.minecraft.tileentity;
 
+import net.minecraft.block.Block;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.inventory.IInventory;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.world.World;
+
 public class TileEntityHopper extends TileEntity implements IHopper {
+    private ItemStack[] field_145900_a = new ItemStack[5];
+
+    public static IInventory func_145884_b(IHopper hopper) {
+        return null;
+    }
+
+    public static boolean func_145891_a(IHopper hopper) {
+        return false;
+    }
+
+    public static boolean func_145898_a(IInventory inventory, net.minecraft.entity.item.EntityItem item) {
+        return false;
+    }
+
+    public int func_70302_i_() {
+        return field_145900_a.length;
+    }
+
+    public ItemStack func_70301_a(int slot) {
+        return field_145900_a[slot];
+    }
+
+    public ItemStack func_70298_a(int slot, int count) {
+        ItemStack stack = field_145900_a[slot];
+        if (stack == null) {
+            return null;
+        }
+        if (stack.field_77994_a <= count) {
+            field_145900_a[slot] = null;
+            return stack;
+        }
+        ItemStack split = stack.func_77979_a(count);
+        return split;
+    }
+
+    public ItemStack func_70304_b(int slot) {
+        ItemStack stack = field_145900_a[slot];
+        field_145900_a[slot] = null;
+        return stack;
+    }
+
+    public void func_70299_a(int slot, ItemStack stack) {
+        field_145900_a[slot] = stack;
+    }
+
+    public String func_145825_b() {
+        return "container.hopper";
+    }
+
+    public boolean func_145818_k_() {
+        return false;
+    }
+
+    public int func_70297_j_() {
+        return 64;
+    }
+
+    public boolean func_70300_a(EntityPlayer player) {
+        return true;
+    }
+
+    public void func_70295_k_() {
+    }
+
+    public void func_70305_f() {
+    }
+
+    public boolean func_94041_b(int slot, ItemStack stack) {
+        return true;
+    }
 }

@@ -2,4 +2,89 @@
 package net.minecraft.util;
 
 public class AxisAlignedBB {
+    public double field_72340_a;
+    public double field_72338_b;
+    public double field_72339_c;
+    public double field_72336_d;
+    public double field_72337_e;
+    public double field_72334_f;
+
+    protected AxisAlignedBB(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        this.field_72340_a = minX;
+        this.field_72338_b = minY;
+        this.field_72339_c = minZ;
+        this.field_72336_d = maxX;
+        this.field_72337_e = maxY;
+        this.field_72334_f = maxZ;
+    }
+
+    public static AxisAlignedBB func_72330_a(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return new AxisAlignedBB(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    public AxisAlignedBB func_72324_b(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        this.field_72340_a = minX;
+        this.field_72338_b = minY;
+        this.field_72339_c = minZ;
+        this.field_72336_d = maxX;
+        this.field_72337_e = maxY;
+        this.field_72334_f = maxZ;
+        return this;
+    }
+
+    public void func_72328_c(AxisAlignedBB other) {
+        func_72324_b(other.field_72340_a, other.field_72338_b, other.field_72339_c, other.field_72336_d,
+                other.field_72337_e, other.field_72334_f);
+    }
+
+    public AxisAlignedBB func_72329_c() {
+        return func_72330_a(field_72340_a, field_72338_b, field_72339_c, field_72336_d, field_72337_e, field_72334_f);
+    }
+
+    /** A copy stretched by the vector (min side for negative parts, max side for positive). */
+    public AxisAlignedBB func_72321_a(double x, double y, double z) {
+        double minX = field_72340_a, minY = field_72338_b, minZ = field_72339_c;
+        double maxX = field_72336_d, maxY = field_72337_e, maxZ = field_72334_f;
+        if (x < 0) minX += x; else maxX += x;
+        if (y < 0) minY += y; else maxY += y;
+        if (z < 0) minZ += z; else maxZ += z;
+        return func_72330_a(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    public AxisAlignedBB func_72325_c(double x, double y, double z) {
+        return func_72330_a(field_72340_a + x, field_72338_b + y, field_72339_c + z, field_72336_d + x,
+                field_72337_e + y, field_72334_f + z);
+    }
+
+    /** A copy shrunk by the amounts on each side. */
+    public AxisAlignedBB func_72331_e(double x, double y, double z) {
+        return func_72314_b(-x, -y, -z);
+    }
+
+    public boolean func_72318_a(Vec3 v) {
+        return v.field_72450_a > field_72340_a && v.field_72450_a < field_72336_d && v.field_72448_b > field_72338_b
+                && v.field_72448_b < field_72337_e && v.field_72449_c > field_72339_c && v.field_72449_c < field_72334_f;
+    }
+
+    /** Where the segment enters the box; the stand-in does no ray tests, so it is always null. */
+    public MovingObjectPosition func_72327_a(Vec3 from, Vec3 to) {
+        return null;
+    }
+
+    /** A copy grown by the amounts on each side. */
+    public AxisAlignedBB func_72314_b(double x, double y, double z) {
+        return new AxisAlignedBB(field_72340_a - x, field_72338_b - y, field_72339_c - z, field_72336_d + x,
+                field_72337_e + y, field_72334_f + z);
+    }
+
+    public boolean func_72326_a(AxisAlignedBB o) {
+        return o.field_72336_d > field_72340_a && o.field_72340_a < field_72336_d && o.field_72337_e > field_72338_b
+                && o.field_72338_b < field_72337_e && o.field_72334_f > field_72339_c && o.field_72339_c < field_72334_f;
+    }
+
+    @Override
+    public String toString() {
+        return "box[" + field_72340_a + ", " + field_72338_b + ", " + field_72339_c + " -> " + field_72336_d + ", "
+                + field_72337_e + ", " + field_72334_f + "]";
+    }
 }

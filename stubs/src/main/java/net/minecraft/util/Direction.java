@@ -2,4 +2,6 @@
 package net.minecraft.util;
 
 public class Direction {
+    /** The direction (0 south, 1 west, 2 north, 3 east) of each block side; -1 for down and up. */
+    public static final int[] field_71579_d = {-1, -1, 2, 0, 1, 3};
 }

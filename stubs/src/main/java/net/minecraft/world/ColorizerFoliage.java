@@ -2,4 +2,7 @@
 package net.minecraft.world;
 
 public class ColorizerFoliage {
+    public static int func_77470_a(double temperature, double humidity) {
+        return 0x59AE30;
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world;
 
 public class ColorizerGrass {
+    public static int func_77480_a(double temperature, double humidity) {
+        return 0x79C05A;
+    }
 }

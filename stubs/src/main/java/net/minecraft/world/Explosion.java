@@ -1,5 +1,47 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.world.Explosion (no registry serves it); only what this mod uses.
 package net.minecraft.world;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityLivingBase;
+
+/** Records where it goes off; it breaks no blocks and pushes no entities. */
 public class Explosion {
+    public boolean field_77286_a;
+    public boolean field_82755_b = true;
+    public double field_77284_b;
+    public double field_77285_c;
+    public double field_77282_d;
+    public Entity field_77283_e;
+    public float field_77280_f;
+    public List field_77281_g = new ArrayList();
+    private final Map field_77288_k = new HashMap();
+    private final World worldObj;
+
+    public Explosion(World world, Entity exploder, double x, double y, double z, float size) {
+        this.worldObj = world;
+        this.field_77283_e = exploder;
+        this.field_77284_b = x;
+        this.field_77285_c = y;
+        this.field_77282_d = z;
+        this.field_77280_f = size;
+    }
+
+    public void func_77278_a() {
+    }
+
+    public void func_77279_a(boolean spawnParticles) {
+    }
+
+    public Map func_77277_b() {
+        return field_77288_k;
+    }
+
+    public EntityLivingBase func_94613_c() {
+        return field_77283_e instanceof EntityLivingBase ? (EntityLivingBase) field_77283_e : null;
+    }
 }

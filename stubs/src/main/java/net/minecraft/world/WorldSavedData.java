@@ -1,5 +1,29 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.world.WorldSavedData (no registry serves it); only what this mod uses.
 package net.minecraft.world;
 
-public class WorldSavedData {
+import net.minecraft.nbt.NBTTagCompound;
+
+public abstract class WorldSavedData {
+    public final String field_76190_i;
+    private boolean dirty;
+
+    public WorldSavedData(String name) {
+        this.field_76190_i = name;
+    }
+
+    public abstract void func_76184_a(NBTTagCompound tag);
+
+    public abstract void func_76187_b(NBTTagCompound tag);
+
+    public void func_76185_a() {
+        func_76186_a(true);
+    }
+
+    public void func_76186_a(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean func_76188_b() {
+        return dirty;
+    }
 }

@@ -3,7 +3,56 @@ package net.minecraft.world;
 
 public class WorldSettings {
     public static enum GameType {
-        ADVENTURE, CREATIVE, SURVIVAL;
+        NOT_SET, SURVIVAL, CREATIVE, ADVENTURE;
     }
 
+    private final long seed;
+    private final GameType gameType;
+    private final boolean mapFeatures;
+    private final boolean hardcore;
+    private final WorldType terrainType;
+    private boolean commandsAllowed;
+    private String generatorOptions = "";
+
+    public WorldSettings(long seed, GameType gameType, boolean mapFeatures, boolean hardcore, WorldType terrainType) {
+        this.seed = seed;
+        this.gameType = gameType;
+        this.mapFeatures = mapFeatures;
+        this.hardcore = hardcore;
+        this.terrainType = terrainType;
+    }
+
+    public WorldSettings func_77166_b() {
+        this.commandsAllowed = true;
+        return this;
+    }
+
+    public WorldSettings func_82750_a(String options) {
+        this.generatorOptions = options;
+        return this;
+    }
+
+    public long func_77160_d() {
+        return seed;
+    }
+
+    public GameType func_77162_e() {
+        return gameType;
+    }
+
+    public boolean func_77164_g() {
+        return hardcore;
+    }
+
+    public WorldType func_77165_h() {
+        return terrainType;
+    }
+
+    public boolean func_77163_i() {
+        return commandsAllowed;
+    }
+
+    public String func_82749_j() {
+        return generatorOptions;
+    }
 }

@@ -4,4 +4,5 @@ package net.minecraftforge.client;
 import net.minecraft.command.CommandHandler;
 
 public class ClientCommandHandler extends CommandHandler {
+    public static final ClientCommandHandler instance = new ClientCommandHandler();
 }

@@ -1070,7 +1070,7 @@ public final class HangingStressTest {
                 + (canvasListsAfter[2] - canvasListsBefore[2]) + " for the glowstone)");
         report.add("  item frame body lists compiled: " + FrameBodyLists.compiledForTest()
                 + " (at most 8: two variants, four quarter turns)"
-                + (FrameBodyLists.throughAngelicaForTest()
+                + (DisplayLists.underAngelica()
                         ? ", through Angelica's state manager" : ", plain GL"));
         for (int i = 0; i < PLAN.length; i++) if (samples[i] == null) samples[i] = new double[2];
         check("the wall of " + FRAME_COLUMNS * FRAME_ROWS + " item frames is drawn whole and under 20 ms a frame",
@@ -1086,7 +1086,7 @@ public final class HangingStressTest {
         check("the wall of " + CANVAS_COLUMNS * CANVAS_ROWS + " canvases is drawn whole and under 8 ms a frame",
                 samples[3][0] >= CANVAS_COLUMNS * CANVAS_ROWS - 1 && samples[3][1] < 8.0,
                 String.format(Locale.ROOT, "%.0f drawn, %.2f ms", samples[3][0], samples[3][1]));
-        if (DisplayLists.throughAngelica()) {
+        if (DisplayLists.underAngelica()) {
             report.add("SKIP the canvas lists' relighting: canvases draw without lists under Angelica");
         } else {
             // Between 1 and 36 recompiles: at least one canvas must react to the light, and no

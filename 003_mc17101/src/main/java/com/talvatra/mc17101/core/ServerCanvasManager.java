@@ -1033,7 +1033,7 @@ public final class ServerCanvasManager {
         // when the queue refuses the task.
         session.photoPending = true;
         boolean queued = submit(() -> {
-            byte[] bytes = ServerPhotoManager.readStored(photoId);
+            byte[] bytes = ServerPhotoManager.readForTest(photoId);
             int[] pixels = bytes == null ? null : CanvasPhoto.render(bytes, width, height, mask);
             // The result always comes back through the server thread, even with no pixels, so the
             // guard is cleared and the photo refunded there.

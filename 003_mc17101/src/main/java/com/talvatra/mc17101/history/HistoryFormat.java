@@ -77,6 +77,14 @@ public final class HistoryFormat {
         return out;
     }
 
+    /** The record as one plain-text line for the admin log: "time user action what at x, y, z (dim)". */
+    public static String plain(HistoryStore store, HistoryRecord r) {
+        HistoryDictionary dict = store.dictionary();
+        return STAMP.get().format(new Date(r.time)) + " " + dict.userName(r.user) + " "
+                + r.action.name().toLowerCase(Locale.ROOT) + " " + what(dict, r)
+                + " at " + r.x + ", " + r.y + ", " + r.z + " (" + AdminLog.dimName(r.dimension) + ")";
+    }
+
     /** The tooltip: timestamp, coordinates, and the action's details. */
     private static IChatComponent hover(HistoryStore store, HistoryRecord r) {
         StringBuilder b = new StringBuilder();

@@ -1,9 +1,29 @@
 // Stand-in for Mojang authlib: com.mojang.authlib.minecraft.MinecraftProfileTexture (no registry serves it); only what this mod uses.
 package com.mojang.authlib.minecraft;
 
+import java.util.Map;
+
+/** A skin or cape texture of a profile: its URL and metadata. */
 public class MinecraftProfileTexture {
     public static enum Type {
-        COLD, CONIFEROUS, DENSE, DRY, END, FOREST, HOT, JUNGLE, MOD_LIST, NETHER, PLAINS, RESOURCE_PACK, SANDY, SAVANNA, SKIN, SNOWY, SPARSE, SWAMP, WET;
+        SKIN, CAPE;
     }
 
+    private final String url;
+    private final Map<String, String> metadata;
+
+    public MinecraftProfileTexture(String url, Map<String, String> metadata) {
+        this.url = url;
+        this.metadata = metadata;
+    }
+
+    /** The last path part of the URL. */
+    public String getHash() {
+        int slash = url.lastIndexOf('/');
+        return slash < 0 ? url : url.substring(slash + 1);
+    }
+
+    public String getMetadata(String key) {
+        return metadata == null ? null : metadata.get(key);
+    }
 }

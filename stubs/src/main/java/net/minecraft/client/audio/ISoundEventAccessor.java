@@ -1,5 +1,7 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.client.audio.ISoundEventAccessor (no registry serves it); only what this mod uses.
 package net.minecraft.client.audio;
 
-public interface ISoundEventAccessor {
+public interface ISoundEventAccessor<T> {
+    int func_148721_a();
+    T func_148720_g();
 }

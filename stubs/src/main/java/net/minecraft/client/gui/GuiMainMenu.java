@@ -2,4 +2,5 @@
 package net.minecraft.client.gui;
 
 public class GuiMainMenu extends GuiScreen {
+    private String field_73975_c = "missingno";
 }

@@ -2,4 +2,42 @@
 package net.minecraft.client.model;
 
 public class ModelBiped extends ModelBase {
+    public ModelRenderer field_78116_c;
+    public ModelRenderer field_78114_d;
+    public ModelRenderer field_78115_e;
+    public ModelRenderer field_78112_f;
+    public ModelRenderer field_78113_g;
+    public ModelRenderer field_78123_h;
+    public ModelRenderer field_78124_i;
+    public ModelRenderer field_78121_j;
+    public ModelRenderer field_78122_k;
+    public int field_78119_l;
+    public int field_78120_m;
+    public boolean field_78117_n;
+    public boolean field_78118_o;
+
+    public ModelBiped() {
+        this(0.0F);
+    }
+
+    public ModelBiped(float grow) {
+        this(grow, 0.0F, 64, 32);
+    }
+
+    public ModelBiped(float grow, float yOffset, int textureWidth, int textureHeight) {
+        this.field_78090_t = textureWidth;
+        this.field_78089_u = textureHeight;
+        this.field_78116_c = new ModelRenderer(this, 0, 0);
+        this.field_78114_d = new ModelRenderer(this, 32, 0);
+        this.field_78115_e = new ModelRenderer(this, 16, 16);
+        this.field_78112_f = new ModelRenderer(this, 40, 16);
+        this.field_78113_g = new ModelRenderer(this, 40, 16);
+        this.field_78123_h = new ModelRenderer(this, 0, 16);
+        this.field_78124_i = new ModelRenderer(this, 0, 16);
+        this.field_78121_j = new ModelRenderer(this, 24, 0);
+        this.field_78122_k = new ModelRenderer(this, 0, 0);
+    }
+
+    public void func_78110_b(float scale) {}
+    public void func_78111_c(float scale) {}
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.model;
 
 public class ModelHorse extends ModelBase {
+    private ModelRenderer field_110696_I = new ModelRenderer(this, 80, 0);
+    private ModelRenderer field_110697_J = new ModelRenderer(this, 106, 9);
+    private ModelRenderer field_110698_K = new ModelRenderer(this, 80, 9);
 }

@@ -4,4 +4,5 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.world.World;
 
 public class WorldClient extends World {
+    public void func_72882_A() {}
 }

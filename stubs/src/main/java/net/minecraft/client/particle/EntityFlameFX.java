@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.client.particle.EntityFlameFX (no registry serves it); only what this mod uses.
 package net.minecraft.client.particle;
 
+import net.minecraft.world.World;
+
 public class EntityFlameFX extends EntityFX {
+    public EntityFlameFX(World world, double x, double y, double z, double vx, double vy, double vz) {
+        super(world, x, y, z, vx, vy, vz);
+    }
 }

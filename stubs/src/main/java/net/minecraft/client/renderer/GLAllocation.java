@@ -2,4 +2,12 @@
 package net.minecraft.client.renderer;
 
 public class GLAllocation {
+    private static int nextList = 1;
+
+    public static synchronized int func_74526_a(int range) {
+        int first = nextList;
+        nextList += range;
+        return first;
+    }
+    public static synchronized void func_74523_b(int list) {}
 }

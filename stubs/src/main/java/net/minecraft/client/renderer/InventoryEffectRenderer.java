@@ -2,6 +2,10 @@
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.gui.inventory.GuiContainer;
+import net.minecraft.inventory.Container;
 
-public class InventoryEffectRenderer extends GuiContainer {
+public abstract class InventoryEffectRenderer extends GuiContainer {
+    public InventoryEffectRenderer(Container container) {
+        super(container);
+    }
 }

@@ -2,4 +2,16 @@
 package net.minecraft.client.renderer;
 
 public class OpenGlHelper {
+    public static int field_77478_a;
+    public static int field_77476_b;
+    public static float lastBrightnessX;
+    public static float lastBrightnessY;
+
+    public static void func_148821_a(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) {}
+    public static void func_77475_a(int unit, float x, float y) {
+        lastBrightnessX = x;
+        lastBrightnessY = y;
+    }
+    public static void func_77473_a(int unit) {}
+    public static boolean func_148822_b() { return false; }
 }

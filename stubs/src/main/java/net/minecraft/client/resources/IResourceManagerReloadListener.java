@@ -2,4 +2,5 @@
 package net.minecraft.client.resources;
 
 public interface IResourceManagerReloadListener {
+    void func_110549_a(IResourceManager manager);
 }

@@ -2,4 +2,5 @@
 package net.minecraft.client.shader;
 
 public class Framebuffer {
+    public void func_147610_a(boolean viewport) {}
 }

@@ -2,4 +2,7 @@
 package net.minecraft.entity.ai;
 
 public class EntityAIControlledByPlayer extends EntityAIBase {
+    public boolean func_82634_f() {
+        return false;
+    }
 }

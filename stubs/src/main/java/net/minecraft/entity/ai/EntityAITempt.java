@@ -2,4 +2,5 @@
 package net.minecraft.entity.ai;
 
 public class EntityAITempt extends EntityAIBase {
+    private int field_75290_i;
 }

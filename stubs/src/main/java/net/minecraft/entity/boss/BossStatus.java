@@ -2,4 +2,7 @@
 package net.minecraft.entity.boss;
 
 public class BossStatus {
+    public static float field_82828_a;
+    public static int field_82826_b;
+    public static String field_82827_c;
 }

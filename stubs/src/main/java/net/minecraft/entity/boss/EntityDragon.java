@@ -3,6 +3,10 @@ package net.minecraft.entity.boss;
 
 import net.minecraft.entity.EntityLiving;
 import net.minecraft.entity.monster.IMob;
+import net.minecraft.world.World;
 
 public class EntityDragon extends EntityLiving implements IBossDisplayData, IMob {
+    public EntityDragon(World world) {
+        super(world);
+    }
 }

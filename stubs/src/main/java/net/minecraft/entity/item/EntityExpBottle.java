@@ -2,6 +2,10 @@
 package net.minecraft.entity.item;
 
 import net.minecraft.entity.projectile.EntityThrowable;
+import net.minecraft.world.World;
 
 public class EntityExpBottle extends EntityThrowable {
+    public EntityExpBottle(World world) {
+        super(world);
+    }
 }

@@ -2,6 +2,15 @@
 package net.minecraft.entity.item;
 
 import net.minecraft.inventory.IInventory;
+import net.minecraft.world.World;
 
 public class EntityMinecartContainer extends EntityMinecart implements IInventory {
+    public EntityMinecartContainer(World world) {
+        super(world);
+    }
+
+    public EntityMinecartContainer(World world, double x, double y, double z) {
+        super(world);
+        func_70107_b(x, y, z);
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.entity.item.EntityMinecartEmpty (no registry serves it); only what this mod uses.
 package net.minecraft.entity.item;
 
+import net.minecraft.world.World;
+
 public class EntityMinecartEmpty extends EntityMinecart {
+    public EntityMinecartEmpty(World world) {
+        super(world);
+    }
+
+    public EntityMinecartEmpty(World world, double x, double y, double z) {
+        super(world);
+        func_70107_b(x, y, z);
+    }
 }

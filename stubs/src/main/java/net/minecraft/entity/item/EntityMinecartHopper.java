@@ -2,6 +2,15 @@
 package net.minecraft.entity.item;
 
 import net.minecraft.tileentity.IHopper;
+import net.minecraft.world.World;
 
 public class EntityMinecartHopper extends EntityMinecartContainer implements IHopper {
+    public EntityMinecartHopper(World world) {
+        super(world);
+    }
+
+    public EntityMinecartHopper(World world, double x, double y, double z) {
+        super(world);
+        func_70107_b(x, y, z);
+    }
 }

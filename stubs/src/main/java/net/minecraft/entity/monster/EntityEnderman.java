@@ -1,5 +1,30 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.entity.monster.EntityEnderman (no registry serves it); only what this mod uses.
 package net.minecraft.entity.monster;
 
+import net.minecraft.block.Block;
+import net.minecraft.world.World;
+
 public class EntityEnderman extends EntityMob {
+    private boolean field_104003_g;
+
+    public EntityEnderman(World world) {
+        super(world);
+    }
+
+    public Block func_146080_bZ() {
+        return null;
+    }
+
+    public int func_70824_q() {
+        return 0;
+    }
+
+    public void func_70817_b(int meta) {
+    }
+
+    public void func_70819_e(boolean screaming) {
+    }
+
+    public void func_146081_a(Block block) {
+    }
 }

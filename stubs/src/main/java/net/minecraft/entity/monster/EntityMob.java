@@ -2,6 +2,14 @@
 package net.minecraft.entity.monster;
 
 import net.minecraft.entity.EntityCreature;
+import net.minecraft.world.World;
 
 public class EntityMob extends EntityCreature implements IMob {
+    public EntityMob(World world) {
+        super(world);
+    }
+
+    protected boolean func_70814_o() {
+        return true;
+    }
 }

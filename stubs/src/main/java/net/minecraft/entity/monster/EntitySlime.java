@@ -2,6 +2,10 @@
 package net.minecraft.entity.monster;
 
 import net.minecraft.entity.EntityLiving;
+import net.minecraft.world.World;
 
 public class EntitySlime extends EntityLiving implements IMob {
+    public EntitySlime(World world) {
+        super(world);
+    }
 }

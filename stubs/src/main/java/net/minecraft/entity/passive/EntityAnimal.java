@@ -2,6 +2,22 @@
 package net.minecraft.entity.passive;
 
 import net.minecraft.entity.EntityAgeable;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.world.World;
 
 public class EntityAnimal extends EntityAgeable {
+    public EntityAnimal(World world) {
+        super(world);
+    }
+
+    public boolean func_70880_s() {
+        return false;
+    }
+
+    public EntityPlayer func_146083_cb() {
+        return null;
+    }
+
+    public void func_146082_f(EntityPlayer player) {
+    }
 }

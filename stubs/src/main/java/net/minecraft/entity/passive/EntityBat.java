@@ -2,6 +2,20 @@
 package net.minecraft.entity.passive;
 
 import net.minecraft.entity.EntityLiving;
+import net.minecraft.world.World;
 
 public class EntityBat extends EntityLiving {
+    private boolean hanging;
+
+    public EntityBat(World world) {
+        super(world);
+    }
+
+    public boolean func_82235_h() {
+        return hanging;
+    }
+
+    public void func_82236_f(boolean hanging) {
+        this.hanging = hanging;
+    }
 }

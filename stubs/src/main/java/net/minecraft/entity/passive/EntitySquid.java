@@ -2,6 +2,10 @@
 package net.minecraft.entity.passive;
 
 import net.minecraft.entity.EntityLiving;
+import net.minecraft.world.World;
 
 public class EntitySquid extends EntityLiving {
+    public EntitySquid(World world) {
+        super(world);
+    }
 }

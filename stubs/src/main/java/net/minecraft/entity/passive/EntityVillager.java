@@ -3,6 +3,21 @@ package net.minecraft.entity.passive;
 
 import net.minecraft.entity.EntityAgeable;
 import net.minecraft.entity.IMerchant;
+import net.minecraft.world.World;
 
 public class EntityVillager extends EntityAgeable implements IMerchant {
+    private int profession;
+
+    public EntityVillager(World world) {
+        super(world);
+    }
+
+    public EntityVillager(World world, int profession) {
+        super(world);
+        this.profession = profession;
+    }
+
+    public int func_70946_n() {
+        return profession;
+    }
 }

@@ -1,10 +1,197 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.entity.player.EntityPlayer (no registry serves it); only what this mod uses.
 package net.minecraft.entity.player;
 
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.block.Block;
 import net.minecraft.command.ICommandSender;
+import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.item.EntityItem;
+import net.minecraft.inventory.Container;
+import net.minecraft.inventory.IInventory;
+import net.minecraft.item.ItemStack;
+import net.minecraft.stats.StatBase;
+import net.minecraft.util.ChunkCoordinates;
+import net.minecraft.util.FoodStats;
+import net.minecraft.util.IChatComponent;
+import net.minecraft.world.World;
 
 public class EntityPlayer extends EntityLivingBase implements ICommandSender {
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
+
+    public InventoryPlayer field_71071_by = new InventoryPlayer(this);
+    public Container field_71069_bz;
+    public Container field_71070_bA;
+    public PlayerCapabilities field_71075_bZ = new PlayerCapabilities();
+    public int field_71068_ca;
+    public int field_71067_cb;
+    public float field_71106_cc;
+    public double field_71091_bM;
+    public double field_71096_bN;
+    public double field_71097_bO;
+    public double field_71094_bP;
+    public double field_71095_bQ;
+    public double field_71085_bR;
+    public int dimension;
+    private final GameProfile gameProfile;
+    private final String name;
+
+    public EntityPlayer(World world, GameProfile profile) {
+        super(world);
+        this.gameProfile = profile;
+        this.name = profile == null ? null : profile.getName();
+    }
+
+    public GameProfile func_146103_bH() {
+        return gameProfile;
+    }
+
+    @Override
+    public String func_70005_c_() {
+        return name;
+    }
+
+    public String getCommandSenderName() {
+        return func_70005_c_();
+    }
+
+    public String getDisplayName() {
+        return func_70005_c_();
+    }
+
+    public void refreshDisplayName() {
+    }
+
+    /** Prints what the mod sends to this player, prefixed with the player's name. */
+    public void func_145747_a(IChatComponent message) {
+        System.out.println("[to " + func_70005_c_() + "] " + (message == null ? null : message.func_150260_c()));
+    }
+
+    public void addChatMessage(IChatComponent message) {
+        func_145747_a(message);
+    }
+
+    public void func_146105_b(IChatComponent message) {
+        func_145747_a(message);
+    }
+
+    public boolean func_70003_b(int level, String command) {
+        return false;
+    }
+
+    public ChunkCoordinates func_82114_b() {
+        return new ChunkCoordinates((int) Math.floor(field_70165_t), (int) Math.floor(field_70163_u + 0.5D), (int) Math.floor(field_70161_v));
+    }
+
+    public World func_130014_f_() {
+        return field_70170_p;
+    }
+
+    public ItemStack getHeldItem() {
+        return func_70694_bm();
+    }
+
+    public boolean isSneaking() {
+        return func_70093_af();
+    }
+
+    @Override
+    public ItemStack func_70694_bm() {
+        return field_71071_by.func_70448_g();
+    }
+
+    public ItemStack func_71045_bC() {
+        return field_71071_by.func_70448_g();
+    }
+
+    public void func_71028_bD() {
+    }
+
+    public ItemStack[] func_70035_c() {
+        return field_71071_by.field_70460_b;
+    }
+
+    public void func_71008_a(ItemStack stack, int duration) {
+    }
+
+    public boolean func_71039_bw() {
+        return false;
+    }
+
+    public int func_71052_bv() {
+        return 0;
+    }
+
+    public void func_71034_by() {
+    }
+
+    public EntityItem func_71019_a(ItemStack stack, boolean randomly) {
+        return null;
+    }
+
+    public EntityItem func_71040_bB(boolean wholeStack) {
+        return null;
+    }
+
+    public void func_71023_q(int amount) {
+    }
+
+    public void func_82242_a(int levels) {
+    }
+
+    public FoodStats func_71024_bL() {
+        return null;
+    }
+
+    public boolean func_71043_e(boolean ignoreHunger) {
+        return false;
+    }
+
+    public void func_71029_a(StatBase stat) {
+    }
+
+    public void func_71064_a(StatBase stat, int amount) {
+    }
+
+    public void func_71038_i() {
+    }
+
+    public void func_71007_a(IInventory inventory) {
+    }
+
+    public boolean func_82247_a(int x, int y, int z, int side, ItemStack stack) {
+        return true;
+    }
+
+    public EnumStatus func_71018_a(int x, int y, int z) {
+        return EnumStatus.OK;
+    }
+
+    public void func_70999_a(boolean immediately, boolean updateWorld, boolean setSpawn) {
+    }
+
+    public boolean func_70998_m(Entity entity) {
+        return false;
+    }
+
+    public void func_71016_p() {
+    }
+
+    public ChunkCoordinates getBedLocation(int dimension) {
+        return null;
+    }
+
+    public void setSpawnChunk(ChunkCoordinates coords, boolean forced, int dimension) {
+    }
+
+    public boolean isSpawnForced(int dimension) {
+        return false;
+    }
+
+    public void openGui(Object mod, int id, World world, int x, int y, int z) {
+    }
+
     public static enum EnumChatVisibility {
         FULL, HIDDEN;
     }
@@ -13,4 +200,14 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
         OK;
     }
 
+    public static ChunkCoordinates func_71056_a(World world, ChunkCoordinates bed, boolean forced) {
+        return null;
+    }
+
+    public void func_71053_j() {
+    }
+
+    public float getBreakSpeed(Block block, boolean canHarvest, int meta, int x, int y, int z) {
+        return 1.0F;
+    }
 }

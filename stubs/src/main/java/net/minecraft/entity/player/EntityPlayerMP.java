@@ -1,7 +1,62 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.entity.player.EntityPlayerMP (no registry serves it); only what this mod uses.
 package net.minecraft.entity.player;
 
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.inventory.Container;
 import net.minecraft.inventory.ICrafting;
+import net.minecraft.network.NetHandlerPlayServer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.management.ItemInWorldManager;
+import net.minecraft.stats.StatisticsFile;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.tileentity.TileEntityBrewingStand;
+import net.minecraft.tileentity.TileEntityDispenser;
+import net.minecraft.tileentity.TileEntityFurnace;
+import net.minecraft.world.WorldServer;
+import net.minecraft.world.WorldSettings;
 
 public class EntityPlayerMP extends EntityPlayer implements ICrafting {
+    public NetHandlerPlayServer field_71135_a;
+    public final MinecraftServer field_71133_b;
+    public final ItemInWorldManager field_71134_c;
+    public int field_71138_i;
+
+    public EntityPlayerMP(MinecraftServer server, WorldServer world, GameProfile profile, ItemInWorldManager manager) {
+        super(world, profile);
+        this.field_71133_b = server;
+        this.field_71134_c = manager;
+    }
+
+    public WorldServer func_71121_q() {
+        return (WorldServer) field_70170_p;
+    }
+
+    public StatisticsFile func_147099_x() {
+        return null;
+    }
+
+    public void func_143004_u() {
+    }
+
+    public void func_71120_a(Container container) {
+    }
+
+    public void func_71033_a(WorldSettings.GameType gameType) {
+    }
+
+    public void func_71058_b(int x, int y, int z) {
+    }
+
+    public void func_146098_a(TileEntityBrewingStand brewingStand) {
+    }
+
+    public void func_146100_a(TileEntity tileEntity) {
+    }
+
+    public void func_146101_a(TileEntityFurnace furnace) {
+    }
+
+    public void func_146102_a(TileEntityDispenser dispenser) {
+    }
 }

@@ -2,6 +2,18 @@
 package net.minecraft.entity.projectile;
 
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.world.World;
 
 public class EntityFireball extends Entity {
+    public EntityLivingBase field_70235_a;
+
+    public EntityFireball(World world) {
+        super(world);
+    }
+
+    public EntityFireball(World world, EntityLivingBase shooter, double accelX, double accelY, double accelZ) {
+        super(world);
+        this.field_70235_a = shooter;
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.biome;
 
 public class BiomeGenSwamp extends BiomeGenBase {
+    protected BiomeGenSwamp(int id) {
+        super(id);
+    }
 }

@@ -1,5 +1,47 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.world.gen.ChunkProviderServer (no registry serves it); only what this mod uses.
 package net.minecraft.world.gen;
 
-public class ChunkProviderServer {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.WorldServer;
+import net.minecraft.world.chunk.Chunk;
+import net.minecraft.world.chunk.IChunkProvider;
+import net.minecraft.world.chunk.storage.IChunkLoader;
+
+/** Loads no chunks: nothing exists, and a chunk asked for is an empty one. */
+public class ChunkProviderServer implements IChunkProvider {
+    public IChunkProvider field_73246_d;
+    public IChunkLoader field_73247_e;
+    public List field_73245_g = new ArrayList();
+    public WorldServer field_73251_h;
+
+    public ChunkProviderServer(WorldServer world, IChunkLoader loader, IChunkProvider generator) {
+        this.field_73251_h = world;
+        this.field_73247_e = loader;
+        this.field_73246_d = generator;
+    }
+
+    public boolean func_73149_a(int chunkX, int chunkZ) {
+        return false;
+    }
+
+    public boolean chunkExists(int chunkX, int chunkZ) {
+        return func_73149_a(chunkX, chunkZ);
+    }
+
+    public Chunk func_73154_d(int chunkX, int chunkZ) {
+        return func_73158_c(chunkX, chunkZ);
+    }
+
+    public Chunk func_73158_c(int chunkX, int chunkZ) {
+        return new Chunk(field_73251_h, chunkX, chunkZ);
+    }
+
+    public void func_73241_b(int chunkX, int chunkZ) {
+    }
+
+    public int func_73152_e() {
+        return field_73245_g.size();
+    }
 }

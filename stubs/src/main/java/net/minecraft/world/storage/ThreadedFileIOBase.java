@@ -2,4 +2,8 @@
 package net.minecraft.world.storage;
 
 public class ThreadedFileIOBase {
+    public static final ThreadedFileIOBase field_75741_a = new ThreadedFileIOBase();
+
+    public void func_75734_a() throws InterruptedException {
+    }
 }

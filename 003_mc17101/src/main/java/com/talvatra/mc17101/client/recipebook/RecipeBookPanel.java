@@ -950,6 +950,15 @@ final class RecipeBookPanel extends Gui {
         return side == Side.OVERLAY && shown > 0f;
     }
 
+    /**
+     * Whether the book lies where the inventory draws its potion effects: open on the left, with
+     * the container moved aside. Effects gained after the layout would then be drawn across the
+     * book, so the inventory leaves them out while it is open.
+     */
+    boolean drawsEffects() {
+        return side == Side.LEFT && shown > 0f;
+    }
+
     private void drawBookButton(int mx, int my) {
         bookButton.func_146112_a(mc, mx, my);
         drawItem(new ItemStack(Items.field_151122_aG), bookButton.field_146128_h + 2, bookButton.field_146129_i + 2, null);

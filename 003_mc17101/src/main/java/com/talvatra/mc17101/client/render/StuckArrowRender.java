@@ -2,6 +2,8 @@ package com.talvatra.mc17101.client.render;
 
 import com.talvatra.mc17101.access.ModelPartStamp;
 
+import cpw.mods.fml.common.eventhandler.SubscribeEvent;
+import cpw.mods.fml.common.gameevent.TickEvent;
 import cpw.mods.fml.relauncher.Side;
 import cpw.mods.fml.relauncher.SideOnly;
 
@@ -120,6 +122,30 @@ public final class StuckArrowRender {
     private static int attachedForTest;
 
     private StuckArrowRender() {
+    }
+
+    /**
+     * Drops every hit when the client world changes, since entity ids do not carry over from one
+     * world to the next, and every ten seconds forgets the bodies that have left the world.
+     */
+    public static final class Ticker {
+
+        private World lastWorld;
+        private int ticks;
+
+        @SubscribeEvent
+        public void onClientTick(TickEvent.ClientTickEvent event) {
+            if (event.phase != TickEvent.Phase.END) {
+                return;
+            }
+            World world = Minecraft.func_71410_x().field_71441_e;
+            if (world != lastWorld) {
+                lastWorld = world;
+                clear();
+            } else if (world != null && ++ticks % 200 == 0) {
+                prune(world);
+            }
+        }
     }
 
     /**

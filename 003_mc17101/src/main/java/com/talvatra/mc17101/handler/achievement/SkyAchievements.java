@@ -43,6 +43,7 @@ public final class SkyAchievements {
     public static final List<String> PART_TWO_STAR_KEYS;
     public static final List<String> PART_THREE_STAR_KEYS;
     public static final List<String> PART_FOUR_STAR_KEYS;
+    public static final List<String> PART_FIVE_STAR_KEYS;
 
     public static final List<String> EXPERIENCE_KEYS = Arrays.asList(
             "common", "colorful", "fireball", "earthgrazer", "bolide", "superbolide", "procession", "comet", "aurora"
@@ -52,7 +53,8 @@ public final class SkyAchievements {
 
     /**
      * Totals that completion is measured against: part two 11 + 28 = 39 keys, part three 9 + 27 =
-     * 36, part four 2 + 36 = 38, base 13 + 70 = 83.
+     * 36, part four 2 + 36 = 38, part five 4 + 19 = 23,
+     * base 13 + 70 = 83.
      */
     static
     {
@@ -83,6 +85,12 @@ public final class SkyAchievements {
         addStars(partFour, "lambda_orionis", 3);
         addStars(partFour, "draco", 14);
         PART_FOUR_STAR_KEYS = Collections.unmodifiableList(partFour);
+        List<String> partFive = new ArrayList<String>();
+        Collections.addAll(partFive, "zubenelgenubi", "hatysa", "cursa", "hercules_cluster");
+        addStars(partFive, "lyra", 5);
+        addStars(partFive, "hercules", 8);
+        addStars(partFive, "cepheus", 6);
+        PART_FIVE_STAR_KEYS = Collections.unmodifiableList(partFive);
         List<String> all = new ArrayList<String>();
         Collections.addAll(all, "polaris", "alcor", "sirius", "arcturus", "vega", "altair", "spica",
                 "antares", "mercury", "venus", "mars", "jupiter", "saturn");
@@ -117,6 +125,7 @@ public final class SkyAchievements {
     private static final String PART_TWO_STAR_TRACKER  = "SkyStarPartTwoTracker";
     private static final String PART_THREE_STAR_TRACKER = "SkyStarPartThreeTracker";
     private static final String PART_FOUR_STAR_TRACKER = "SkyStarPartFourTracker";
+    private static final String PART_FIVE_STAR_TRACKER = "SkyStarPartFiveTracker";
     private static final String LEGACY_PART_TWO_DISCOVERY_TRACKER = "SkyDiscoveryPartTwoTracker";
     private static final String EXPERIENCE_TRACKER     = "SkyExperienceTracker";
     private static final String STAR_TRACKER           = "SkyStarTracker";
@@ -163,6 +172,7 @@ public final class SkyAchievements {
         boolean partTwo = PART_TWO_STAR_KEYS.contains(bodyKey);
         boolean partThree = PART_THREE_STAR_KEYS.contains(bodyKey);
         boolean partFour = PART_FOUR_STAR_KEYS.contains(bodyKey);
+        boolean partFive = PART_FIVE_STAR_KEYS.contains(bodyKey);
         // Unknown bodies return before any storage is touched or any sync is sent.
         if (!isChartableBody(bodyKey)) return false;
         boolean added = false;
@@ -178,7 +188,12 @@ public final class SkyAchievements {
         if (discoveryAdded) syncTracker(player, DISCOVERY_TRACKER, (byte) 0);
         // A body is stored in exactly one star tracker, the highest part whose list contains it.
         // The final branch is reached only for base keys because of the chartable check above.
-        if (partFour)
+        if (partFive)
+        {
+            added |= addStored(player, PART_FIVE_STAR_TRACKER, bodyKey, PART_FIVE_STAR_KEYS, ModAchievements.SKY_CARTOGRAPHER_PART_FIVE);
+            syncTracker(player, PART_FIVE_STAR_TRACKER, (byte) 6);
+        }
+        else if (partFour)
         {
             added |= addStored(player, PART_FOUR_STAR_TRACKER, bodyKey, PART_FOUR_STAR_KEYS, ModAchievements.SKY_CARTOGRAPHER_PART_FOUR);
             syncTracker(player, PART_FOUR_STAR_TRACKER, (byte) 5);
@@ -237,7 +252,8 @@ public final class SkyAchievements {
         return STAR_KEYS.contains(bodyKey)
                 || PART_TWO_STAR_KEYS.contains(bodyKey)
                 || PART_THREE_STAR_KEYS.contains(bodyKey)
-                || PART_FOUR_STAR_KEYS.contains(bodyKey);
+                || PART_FOUR_STAR_KEYS.contains(bodyKey)
+                || PART_FIVE_STAR_KEYS.contains(bodyKey);
     }
 
     private static boolean hasTrackedKey(EntityPlayerMP player, String trackerKey, String key)
@@ -335,6 +351,8 @@ public final class SkyAchievements {
                     || achievement == ModAchievements.SKY_CARTOGRAPHER_PART_TWO
                     || achievement == ModAchievements.SKY_CARTOGRAPHER_PART_THREE)
                 tryUnlockCompletedPartFour(player);
+            if (achievement == ModAchievements.SKY_CARTOGRAPHER_PART_FOUR)
+                reconcileTrackerAchievement(player, PART_FIVE_STAR_TRACKER, PART_FIVE_STAR_KEYS, ModAchievements.SKY_CARTOGRAPHER_PART_FIVE);
         }
     }
 
@@ -426,12 +444,14 @@ public final class SkyAchievements {
             reconcileTrackerAchievement(p, PART_TWO_STAR_TRACKER,  PART_TWO_STAR_KEYS,   ModAchievements.SKY_CARTOGRAPHER_PART_TWO);
             reconcileTrackerAchievement(p, PART_THREE_STAR_TRACKER, PART_THREE_STAR_KEYS, ModAchievements.SKY_CARTOGRAPHER_PART_THREE);
             reconcileTrackerAchievement(p, PART_FOUR_STAR_TRACKER, PART_FOUR_STAR_KEYS, ModAchievements.SKY_CARTOGRAPHER_PART_FOUR);
+            reconcileTrackerAchievement(p, PART_FIVE_STAR_TRACKER, PART_FIVE_STAR_KEYS, ModAchievements.SKY_CARTOGRAPHER_PART_FIVE);
             syncTracker(p, DISCOVERY_TRACKER,      (byte) 0);
             syncTracker(p, EXPERIENCE_TRACKER,     (byte) 1);
             syncTracker(p, STAR_TRACKER,           (byte) 2);
             syncTracker(p, PART_TWO_STAR_TRACKER,  (byte) 3);
             syncTracker(p, PART_THREE_STAR_TRACKER, (byte) 4);
             syncTracker(p, PART_FOUR_STAR_TRACKER, (byte) 5);
+            syncTracker(p, PART_FIVE_STAR_TRACKER, (byte) 6);
         }
     }
 

@@ -2,6 +2,9 @@
 package cpw.mods.fml.client.config;
 
 import net.minecraft.client.gui.GuiScreen;
+import java.util.List;
 
 public class GuiConfig extends GuiScreen {
+    public GuiConfig(GuiScreen parentScreen, List<IConfigElement> configElements, String modID, boolean allRequireWorldRestart,
+            boolean allRequireMcRestart, String title) {}
 }

@@ -3,8 +3,13 @@ package cpw.mods.fml.common.gameevent;
 
 import cpw.mods.fml.common.eventhandler.Event;
 
+/** Keyboard and mouse input events on the FML bus (client). */
 public class InputEvent extends Event {
-    public static class KeyInputEvent extends InputEvent {
+    public InputEvent() {
     }
 
+    public static class KeyInputEvent extends InputEvent {
+        public KeyInputEvent() {
+        }
+    }
 }

@@ -2,25 +2,57 @@
 package cpw.mods.fml.common.gameevent;
 
 import cpw.mods.fml.common.eventhandler.Event;
+import cpw.mods.fml.relauncher.Side;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.world.World;
 
+/** Tick events on the FML bus, posted at the START and the END of each tick. */
 public class TickEvent extends Event {
-    public static class ClientTickEvent extends TickEvent {
-    }
-
     public static enum Phase {
-        END, START;
+        START, END;
     }
 
-    public static class PlayerTickEvent extends TickEvent {
-    }
+    public final Side side;
+    public final Phase phase;
 
-    public static class RenderTickEvent extends TickEvent {
+    public TickEvent(Side side, Phase phase) {
+        this.side = side;
+        this.phase = phase;
     }
 
     public static class ServerTickEvent extends TickEvent {
+        public ServerTickEvent(Phase phase) {
+            super(Side.SERVER, phase);
+        }
+    }
+
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) {
+            super(Side.CLIENT, phase);
+        }
     }
 
     public static class WorldTickEvent extends TickEvent {
+        public final World world;
+
+        public WorldTickEvent(Side side, Phase phase, World world) {
+            super(side, phase);
+            this.world = world;
+        }
     }
 
+    public static class PlayerTickEvent extends TickEvent {
+        public final EntityPlayer player;
+
+        public PlayerTickEvent(Side side, Phase phase, EntityPlayer player) {
+            super(side, phase);
+            this.player = player;
+        }
+    }
+
+    public static class RenderTickEvent extends TickEvent {
+        public RenderTickEvent(Phase phase) {
+            super(Side.CLIENT, phase);
+        }
+    }
 }

@@ -2,6 +2,11 @@
 package net.minecraft.client.gui.inventory;
 
 import net.minecraft.client.renderer.InventoryEffectRenderer;
+import net.minecraft.entity.player.EntityPlayer;
 
 public class GuiContainerCreative extends InventoryEffectRenderer {
+    public GuiContainerCreative(EntityPlayer player) {
+        super(null);
+    }
+    protected void func_146976_a(float partialTicks, int mouseX, int mouseY) {}
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.client.renderer.entity.RenderFish (no registry serves it); only what this mod uses.
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.entity.Entity;
+import net.minecraft.util.ResourceLocation;
+
 public class RenderFish extends Render {
+    public void func_76986_a(Entity entity, double x, double y, double z, float yaw, float partialTicks) {}
+    protected ResourceLocation func_110775_a(Entity entity) { return null; }
 }

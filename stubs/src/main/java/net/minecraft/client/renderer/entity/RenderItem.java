@@ -1,5 +1,18 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.client.renderer.entity.RenderItem (no registry serves it); only what this mod uses.
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.entity.Entity;
+import net.minecraft.util.ResourceLocation;
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.item.ItemStack;
+
 public class RenderItem extends Render {
+    public float field_77023_b;
+    public void func_76986_a(Entity entity, double x, double y, double z, float yaw, float partialTicks) {}
+    protected ResourceLocation func_110775_a(Entity entity) { return null; }
+    public void func_82406_b(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y) {}
+    public void func_77021_b(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y) {}
+    public void func_77015_o(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y) {}
+    public void func_94148_a(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y, String text) {}
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.client.renderer.entity.RenderPainting (no registry serves it); only what this mod uses.
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.entity.Entity;
+import net.minecraft.util.ResourceLocation;
+import net.minecraft.entity.item.EntityPainting;
+
 public class RenderPainting extends Render {
+    public void func_76986_a(Entity entity, double x, double y, double z, float yaw, float partialTicks) {}
+    protected ResourceLocation func_110775_a(Entity entity) { return null; }
+    private void func_77010_a(EntityPainting painting, int width, int height, int texX, int texY) {}
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.client.renderer.tileentity.TileEntitySignRenderer (no registry serves it); only what this mod uses.
 package net.minecraft.client.renderer.tileentity;
 
+import net.minecraft.tileentity.TileEntity;
+
 public class TileEntitySignRenderer extends TileEntitySpecialRenderer {
+    public void func_147500_a(TileEntity tile, double x, double y, double z, float partialTicks) {}
 }

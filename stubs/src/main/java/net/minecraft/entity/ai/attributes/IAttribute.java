@@ -2,4 +2,5 @@
 package net.minecraft.entity.ai.attributes;
 
 public interface IAttribute {
+    String func_111108_a();
 }

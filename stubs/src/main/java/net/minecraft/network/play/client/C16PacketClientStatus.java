@@ -5,7 +5,12 @@ import net.minecraft.network.Packet;
 
 public class C16PacketClientStatus extends Packet {
     public static enum EnumState {
-        REQUEST_STATS;
+        PERFORM_RESPAWN, REQUEST_STATS, OPEN_INVENTORY_ACHIEVEMENT;
     }
 
+    private EnumState field_149437_a;
+
+    public C16PacketClientStatus(EnumState state) {
+        this.field_149437_a = state;
+    }
 }

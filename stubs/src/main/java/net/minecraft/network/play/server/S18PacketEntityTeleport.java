@@ -1,7 +1,13 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.network.play.server.S18PacketEntityTeleport (no registry serves it); only what this mod uses.
 package net.minecraft.network.play.server;
 
+import net.minecraft.entity.Entity;
 import net.minecraft.network.Packet;
 
 public class S18PacketEntityTeleport extends Packet {
+    private int field_149458_a;
+
+    public S18PacketEntityTeleport(Entity entity) {
+        this.field_149458_a = entity.func_145782_y();
+    }
 }

@@ -4,4 +4,5 @@ package net.minecraft.network.play.server;
 import net.minecraft.network.Packet;
 
 public class S2DPacketOpenWindow extends Packet {
+    private String field_148908_c;
 }

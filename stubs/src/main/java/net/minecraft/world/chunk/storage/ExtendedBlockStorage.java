@@ -2,4 +2,14 @@
 package net.minecraft.world.chunk.storage;
 
 public class ExtendedBlockStorage {
+    private final int field_76684_a;
+
+    public ExtendedBlockStorage(int yBase, boolean hasSky) {
+        this.field_76684_a = yBase;
+    }
+    public void func_150818_a(int x, int y, int z, net.minecraft.block.Block block) {
+    }
+
+    public void func_76654_b(int x, int y, int z, int meta) {
+    }
 }

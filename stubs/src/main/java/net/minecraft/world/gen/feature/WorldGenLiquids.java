@@ -1,5 +1,19 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.world.gen.feature.WorldGenLiquids (no registry serves it); only what this mod uses.
 package net.minecraft.world.gen.feature;
 
+import java.util.Random;
+
+import net.minecraft.block.Block;
+import net.minecraft.world.World;
+
 public class WorldGenLiquids extends WorldGenerator {
+    private final Block field_150521_a;
+
+    public WorldGenLiquids(Block liquid) {
+        this.field_150521_a = liquid;
+    }
+
+    public boolean func_76484_a(World world, Random random, int x, int y, int z) {
+        return false;
+    }
 }

@@ -2,4 +2,10 @@
 package net.minecraft.world.gen.layer;
 
 public class IntCache {
+    public static synchronized int[] func_76445_a(int size) {
+        return new int[size];
+    }
+
+    public static synchronized void func_76446_a() {
+    }
 }

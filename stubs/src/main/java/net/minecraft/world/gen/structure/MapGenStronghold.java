@@ -4,4 +4,5 @@ package net.minecraft.world.gen.structure;
 import net.minecraft.world.gen.MapGenBase;
 
 public class MapGenStronghold extends MapGenBase {
+    private boolean field_75056_f;
 }

@@ -1,7 +1,17 @@
 // Stand-in for Minecraft Forge: net.minecraftforge.event.entity.minecart.MinecartInteractEvent (no registry serves it); only what this mod uses.
 package net.minecraftforge.event.entity.minecart;
 
-import net.minecraftforge.event.entity.EntityEvent;
+import cpw.mods.fml.common.eventhandler.Cancelable;
+import net.minecraft.entity.item.EntityMinecart;
+import net.minecraft.entity.player.EntityPlayer;
 
-public class MinecartInteractEvent extends EntityEvent {
+/** Fired when a player right-clicks a minecart; cancelling stops the interaction. */
+@Cancelable
+public class MinecartInteractEvent extends MinecartEvent {
+    public final EntityPlayer player;
+
+    public MinecartInteractEvent(EntityMinecart minecart, EntityPlayer player) {
+        super(minecart);
+        this.player = player;
+    }
 }

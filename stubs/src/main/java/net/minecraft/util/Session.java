@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.util.Session (no registry serves it); only what this mod uses.
+package net.minecraft.util;
+
+import com.mojang.authlib.GameProfile;
+
+public class Session {
+    public String func_111285_a() { return "Player"; }
+    public GameProfile func_148256_e() { return null; }
+}
