@@ -14,6 +14,7 @@ import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.init.Blocks;
 import net.minecraft.item.Item;
+import net.minecraft.item.ItemBlock;
 import net.minecraft.item.ItemStack;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.AxisAlignedBB;
@@ -88,7 +89,7 @@ public class Block {
     }
 
     public static int func_149682_b(Block block) {
-        return 0;
+        return field_149771_c.func_148757_b(block);
     }
 
     public static int getIdFromBlock(Block block) {
@@ -96,11 +97,13 @@ public class Block {
     }
 
     public static Block func_149729_e(int id) {
-        return Blocks.field_150350_a;
+        Block air = Blocks.field_150350_a;
+        Block block = (Block) field_149771_c.func_148754_a(id);
+        return block == null ? air : block;
     }
 
     public static Block func_149634_a(Item item) {
-        return Blocks.field_150350_a;
+        return item instanceof ItemBlock ? ((ItemBlock) item).field_150939_a : Blocks.field_150350_a;
     }
 
     public Block func_149663_c(String name) {

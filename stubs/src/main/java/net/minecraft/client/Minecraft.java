@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.client.Minecraft (no registry serves it); only what this mod uses.
 package net.minecraft.client;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.io.File;
 
 import net.minecraft.client.audio.MusicTicker;
@@ -72,7 +74,7 @@ public class Minecraft {
     public SoundHandler func_147118_V() { return soundHandler; }
     public void func_147120_f() {}
     /** Runs the task at once: the stand-in has no separate client thread. */
-    public Object func_152344_a(Runnable task) { task.run(); return null; }
+    public ListenableFuture func_152344_a(Runnable task) { task.run(); return null; }
     public void func_71370_a(int width, int height) { field_71443_c = width; field_71440_d = height; }
     public void func_71371_a(String folder, String name, WorldSettings settings) {}
     public void func_71385_j() {}

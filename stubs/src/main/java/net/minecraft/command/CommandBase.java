@@ -103,13 +103,24 @@ public abstract class CommandBase implements ICommand {
         func_152374_a(sender, command, 0, key, args);
     }
 
-    /** Tells the console what the sender did (the ops' chat copy is not kept). */
+    /**
+     * Reports what the sender did: to the online ops (but the sender), to the console (unless the console
+     * did it), and, unless bit 1 of flags is set, to the sender.
+     */
     public static void func_152374_a(ICommandSender sender, ICommand command, int flags, String key, Object... args) {
         MinecraftServer server = MinecraftServer.func_71276_C();
-        if (server == null || server == sender) return;
         ChatComponentTranslation line = new ChatComponentTranslation("chat.type.admin", sender.func_70005_c_(),
                 new ChatComponentTranslation(key, args));
         line.func_150256_b().func_150238_a(EnumChatFormatting.GRAY);
-        server.func_145747_a(line);
+        if (server != null) {
+            for (Object o : server.func_71203_ab().field_72404_b) {
+                EntityPlayerMP player = (EntityPlayerMP) o;
+                if (player != sender && server.func_71203_ab().func_152596_g(player.func_146103_bH())) {
+                    player.func_145747_a(line);
+                }
+            }
+            if (sender != server) server.func_145747_a(line);
+        }
+        if ((flags & 1) != 1) sender.func_145747_a(new ChatComponentTranslation(key, args));
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.AxisAlignedBB;
+import net.minecraft.util.ChatComponentText;
 import net.minecraft.util.DamageSource;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.util.MovingObjectPosition;
@@ -20,7 +21,7 @@ import net.minecraft.world.Explosion;
 import net.minecraft.world.World;
 import net.minecraftforge.common.IExtendedEntityProperties;
 
-public class Entity {
+public abstract class Entity {
     public World field_70170_p;
     public double field_70165_t;
     public double field_70163_u;
@@ -85,6 +86,8 @@ public class Entity {
     public int chunkCoordX;
     public int chunkCoordZ;
 
+    private static int nextEntityId;
+    private final int entityId = nextEntityId++;
     private final UUID uniqueId = UUID.randomUUID();
     private NBTTagCompound customEntityData;
 
@@ -113,7 +116,7 @@ public class Entity {
     }
 
     public int func_145782_y() {
-        return 0;
+        return entityId;
     }
 
     public int getEntityId() {
@@ -129,7 +132,7 @@ public class Entity {
     }
 
     public IChatComponent func_145748_c_() {
-        return null;
+        return new ChatComponentText(func_70005_c_());
     }
 
     public void func_70071_h_() {

@@ -3,7 +3,7 @@ package net.minecraft.entity;
 
 import net.minecraft.world.World;
 
-public class EntityAgeable extends EntityCreature {
+public abstract class EntityAgeable extends EntityCreature {
     private int growingAge;
     private float field_98056_d = -1.0F;
     private float field_98057_e;

@@ -3,7 +3,7 @@ package net.minecraft.entity;
 
 import net.minecraft.world.World;
 
-public class EntityCreature extends EntityLiving {
+public abstract class EntityCreature extends EntityLiving {
     protected Entity field_70789_a;
 
     public EntityCreature(World world) {

@@ -4,7 +4,7 @@ package net.minecraft.entity;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.world.World;
 
-public class EntityHanging extends Entity {
+public abstract class EntityHanging extends Entity {
     public int field_82332_a;
     public int field_146063_b;
     public int field_146064_c;

@@ -8,7 +8,7 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.pathfinding.PathNavigate;
 import net.minecraft.world.World;
 
-public class EntityLiving extends EntityLivingBase {
+public abstract class EntityLiving extends EntityLivingBase {
     public EntityAITasks field_70714_bg = new EntityAITasks();
     public EntityAITasks field_70715_bh = new EntityAITasks();
     private String customNameTag = "";

@@ -18,7 +18,7 @@ import net.minecraft.util.DamageSource;
 import net.minecraft.util.Vec3;
 import net.minecraft.world.World;
 
-public class EntityLivingBase extends Entity {
+public abstract class EntityLivingBase extends Entity {
     public HashMap<Integer, PotionEffect> field_70713_bf = new HashMap<Integer, PotionEffect>();
     public float field_70701_bs;
     public float field_70758_at;

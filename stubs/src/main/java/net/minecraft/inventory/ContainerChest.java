@@ -17,10 +17,6 @@ public class ContainerChest extends Container {
         for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col, 8 + col * 18, 161));
     }
 
-    public IInventory func_85151_d() {
-        return field_75155_e;
-    }
-
     @Override
     public boolean func_75145_c(EntityPlayer player) {
         return field_75155_e.func_70300_a(player);

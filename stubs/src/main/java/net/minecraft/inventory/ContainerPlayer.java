@@ -5,7 +5,6 @@ import net.minecraft.entity.player.EntityPlayer;
 
 public class ContainerPlayer extends Container {
     public InventoryCrafting field_75181_e = new InventoryCrafting(this, 2, 2);
-    public IInventory field_75179_f = new InventoryCraftResult();
 
     @Override
     public boolean func_75145_c(EntityPlayer player) {

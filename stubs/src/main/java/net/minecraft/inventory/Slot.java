@@ -40,10 +40,6 @@ public class Slot {
         return field_75224_c.func_70297_j_();
     }
 
-    public ItemStack func_75209_a(int amount) {
-        return field_75224_c.func_70298_a(field_75225_a, amount);
-    }
-
     public boolean func_75214_a(ItemStack stack) {
         return true;
     }

@@ -63,11 +63,20 @@ public class Item {
         return (Item) field_150901_e.func_148754_a(id);
     }
 
-    /** The item of a block: the one registered for it, else one ItemBlock made on first request. */
+    /**
+     * The item of a block: the one made for it, else one ItemBlock made on first request and registered
+     * under the block's id and name (as the game registers a block's item).
+     */
     public static Item func_150898_a(Block block) {
         if (block == null) return null;
         Item item = BLOCK_ITEMS.get(block);
-        return item != null ? item : new ItemBlock(block);
+        if (item != null) return item;
+        item = new ItemBlock(block);
+        String name = Block.field_149771_c.func_148750_c(block);
+        if (name != null && !field_150901_e.func_148741_d(name)) {
+            field_150901_e.func_148756_a(Block.func_149682_b(block), name, item);
+        }
+        return item;
     }
 
     public static Item getItemFromBlock(Block block) {

@@ -10,4 +10,14 @@ public class ItemBlock extends Item {
         this.field_150939_a = block;
         if (block != null) Item.BLOCK_ITEMS.putIfAbsent(block, this);
     }
+
+    @Override
+    public String func_77658_a() {
+        return field_150939_a.func_149739_a();
+    }
+
+    @Override
+    public String func_77667_c(ItemStack stack) {
+        return field_150939_a.func_149739_a();
+    }
 }

@@ -12,14 +12,6 @@ public class ItemFood extends Item {
         this.field_77856_bY = wolfFood;
     }
 
-    public int func_150905_g(ItemStack stack) {
-        return field_77853_b;
-    }
-
-    public float func_150906_h(ItemStack stack) {
-        return field_77854_c;
-    }
-
     @Override
     public int func_77626_a(ItemStack stack) {
         return 32;

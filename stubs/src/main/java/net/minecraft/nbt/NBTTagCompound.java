@@ -58,14 +58,6 @@ public class NBTTagCompound extends NBTBase {
         else values.put(key, tag);
     }
 
-    public NBTBase func_74781_a(String key) {
-        Object v = values.get(key);
-        if (v instanceof NBTBase) return (NBTBase) v;
-        if (v instanceof String) return new NBTTagString((String) v);
-        if (v instanceof Double) return new NBTTagDouble((Double) v);
-        return null;
-    }
-
     public void func_74774_a(String key, byte value) {
         values.put(key, value);
     }
@@ -95,10 +87,6 @@ public class NBTTagCompound extends NBTBase {
     }
 
     public void func_74778_a(String key, String value) {
-        values.put(key, value);
-    }
-
-    public void func_74773_a(String key, byte[] value) {
         values.put(key, value);
     }
 
@@ -150,11 +138,6 @@ public class NBTTagCompound extends NBTBase {
     public String func_74779_i(String key) {
         Object v = values.get(key);
         return v instanceof String ? (String) v : "";
-    }
-
-    public byte[] func_74770_j(String key) {
-        Object v = values.get(key);
-        return v instanceof byte[] ? (byte[]) v : new byte[0];
     }
 
     public int[] func_74759_k(String key) {

@@ -12,7 +12,6 @@ import net.minecraft.util.ChatComponentTranslation;
 public class StatList {
     protected static Map field_75942_a = new HashMap();
     public static List field_75940_b = new ArrayList();
-    public static List field_75941_c = new ArrayList();
     public static List field_75938_d = new ArrayList();
     public static List field_75939_e = new ArrayList();
     public static final StatBase[] field_75934_C = new StatBase[4096];

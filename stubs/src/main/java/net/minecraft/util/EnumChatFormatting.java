@@ -32,10 +32,6 @@ public enum EnumChatFormatting {
         return field_96329_z;
     }
 
-    public boolean func_96301_b() {
-        return field_96303_A;
-    }
-
     public boolean func_96302_c() {
         return !field_96303_A && this != RESET;
     }

@@ -30,10 +30,6 @@ public class MerchantRecipe {
         return field_77401_b != null;
     }
 
-    public ItemStack func_77397_d() {
-        return field_77402_c;
-    }
-
     public boolean func_77393_a(MerchantRecipe other) {
         return false;
     }

@@ -252,10 +252,20 @@ public abstract class World implements IBlockAccess {
     }
 
     public Entity func_73045_a(int id) {
+        for (Object o : field_72996_f) {
+            if (((Entity) o).func_145782_y() == id) {
+                return (Entity) o;
+            }
+        }
         return null;
     }
 
     public EntityPlayer func_152378_a(UUID id) {
+        for (Object o : field_73010_i) {
+            if (id.equals(((EntityPlayer) o).func_110124_au())) {
+                return (EntityPlayer) o;
+            }
+        }
         return null;
     }
 

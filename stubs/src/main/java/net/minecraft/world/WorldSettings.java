@@ -3,7 +3,17 @@ package net.minecraft.world;
 
 public class WorldSettings {
     public static enum GameType {
-        NOT_SET, SURVIVAL, CREATIVE, ADVENTURE;
+        NOT_SET(""), SURVIVAL("survival"), CREATIVE("creative"), ADVENTURE("adventure");
+
+        private final String name;
+
+        GameType(String name) {
+            this.name = name;
+        }
+
+        public String func_77149_b() {
+            return name;
+        }
     }
 
     private final long seed;

@@ -23,5 +23,4 @@ public class SoundPoolEntry {
     public ResourceLocation func_148652_a() { return location; }
     public double func_148650_b() { return pitch; }
     public double func_148649_c() { return volume; }
-    public boolean func_148648_d() { return streaming; }
 }

@@ -15,10 +15,7 @@ public class Gui {
     public void func_73732_a(FontRenderer font, String text, int x, int y, int color) {}
     public void func_73731_b(FontRenderer font, String text, int x, int y, int color) {}
     protected void func_73730_a(int x1, int x2, int y, int color) {}
-    protected void func_73728_b(int x, int y1, int y2, int color) {}
     public static final ResourceLocation field_110325_k = new ResourceLocation("textures/gui/options_background.png");
-    public static final ResourceLocation field_110323_l = new ResourceLocation("textures/gui/container/stats_icons.png");
-    public static final ResourceLocation field_110324_m = new ResourceLocation("textures/gui/icons.png");
 
     public void func_94065_a(int x, int y, IIcon icon, int width, int height) {}
 }

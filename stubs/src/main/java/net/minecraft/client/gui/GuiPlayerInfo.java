@@ -3,7 +3,6 @@ package net.minecraft.client.gui;
 
 public class GuiPlayerInfo {
     public final String field_78831_a;
-    public int field_78829_b;
 
     public GuiPlayerInfo(String name) {
         this.field_78831_a = name;

@@ -12,13 +12,11 @@ public class GuiScreen extends Gui {
     public int field_146294_l;
     public int field_146295_m;
     protected List field_146292_n = new ArrayList();
-    public boolean field_146291_p;
     protected FontRenderer field_146289_q;
 
     public static boolean func_146271_m() { return false; }
     public static boolean func_146272_n() { return false; }
     public static String func_146277_j() { return ""; }
-    public static void func_146275_d(String text) {}
 
     public void func_146280_a(Minecraft mc, int width, int height) {
         this.field_146297_k = mc;
@@ -36,13 +34,9 @@ public class GuiScreen extends Gui {
     protected void func_146286_b(int mouseX, int mouseY, int state) {}
     protected void func_146273_a(int mouseX, int mouseY, int button, long time) {}
     public void func_146274_d() {}
-    public void func_146282_l() {}
     public void func_73876_c() {}
     public void func_146281_b() {}
     public boolean func_73868_f() { return true; }
     public void func_146276_q_() {}
-    public void func_146270_b(int tint) {}
-    public void func_146278_c(int tint) {}
-    protected void func_146283_a(List lines, int x, int y) {}
     protected void drawHoveringText(List lines, int x, int y, FontRenderer font) {}
 }

@@ -11,10 +11,8 @@ public class ModelBiped extends ModelBase {
     public ModelRenderer field_78124_i;
     public ModelRenderer field_78121_j;
     public ModelRenderer field_78122_k;
-    public int field_78119_l;
     public int field_78120_m;
     public boolean field_78117_n;
-    public boolean field_78118_o;
 
     public ModelBiped() {
         this(0.0F);
@@ -38,6 +36,5 @@ public class ModelBiped extends ModelBase {
         this.field_78122_k = new ModelRenderer(this, 0, 0);
     }
 
-    public void func_78110_b(float scale) {}
     public void func_78111_c(float scale) {}
 }

@@ -3,8 +3,6 @@ package net.minecraft.client.model;
 
 public class ModelChest extends ModelBase {
     public ModelRenderer field_78234_a = new ModelRenderer(this, 0, 0);
-    public ModelRenderer field_78232_b = new ModelRenderer(this, 0, 19);
-    public ModelRenderer field_78233_c = new ModelRenderer(this, 0, 0);
 
     public void func_78231_a() {}
 }

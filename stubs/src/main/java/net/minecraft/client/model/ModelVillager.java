@@ -3,10 +3,6 @@ package net.minecraft.client.model;
 
 public class ModelVillager extends ModelBase {
     public ModelRenderer field_78191_a = new ModelRenderer(this);
-    public ModelRenderer field_78189_b = new ModelRenderer(this);
-    public ModelRenderer field_78190_c = new ModelRenderer(this);
-    public ModelRenderer field_78187_d = new ModelRenderer(this);
-    public ModelRenderer field_78188_e = new ModelRenderer(this);
 
     public ModelVillager(float grow) {}
     public ModelVillager(float grow, float yOffset, int textureWidth, int textureHeight) {}

@@ -5,11 +5,9 @@ import net.minecraft.client.renderer.Tessellator;
 
 public class TexturedQuad {
     public PositionTextureVertex[] field_78239_a;
-    public int field_78237_b;
 
     public TexturedQuad(PositionTextureVertex[] vertices) {
         this.field_78239_a = vertices;
-        this.field_78237_b = vertices.length;
     }
 
     public TexturedQuad(PositionTextureVertex[] vertices, int u1, int v1, int u2, int v2, float textureWidth, float textureHeight) {

@@ -2,7 +2,6 @@
 package net.minecraft.client.renderer;
 
 public class OpenGlHelper {
-    public static int field_77478_a;
     public static int field_77476_b;
     public static float lastBrightnessX;
     public static float lastBrightnessY;
@@ -12,6 +11,5 @@ public class OpenGlHelper {
         lastBrightnessX = x;
         lastBrightnessY = y;
     }
-    public static void func_77473_a(int unit) {}
     public static boolean func_148822_b() { return false; }
 }

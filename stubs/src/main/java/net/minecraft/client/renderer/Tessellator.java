@@ -5,7 +5,6 @@ public class Tessellator {
     public static Tessellator field_78398_a = new Tessellator();
 
     public void func_78382_b() {}
-    public void func_78371_b(int mode) {}
     public int func_78381_a() { return 0; }
     public void func_78374_a(double x, double y, double z, double u, double v) {}
     public void func_78377_a(double x, double y, double z) {}

@@ -32,8 +32,6 @@ public class GameSettings {
     public KeyBinding field_74351_w = new KeyBinding("key.forward", 17, "key.categories.movement");
     public KeyBinding field_74370_x = new KeyBinding("key.left", 30, "key.categories.movement");
     public KeyBinding field_74368_y = new KeyBinding("key.back", 31, "key.categories.movement");
-    public KeyBinding field_74366_z = new KeyBinding("key.right", 32, "key.categories.movement");
-    public KeyBinding field_74314_A = new KeyBinding("key.jump", 57, "key.categories.movement");
     public KeyBinding field_74311_E = new KeyBinding("key.sneak", 42, "key.categories.movement");
     public KeyBinding field_74313_G = new KeyBinding("key.use", -99, "key.categories.gameplay");
     public KeyBinding field_151445_Q = new KeyBinding("key.screenshot", 60, "key.categories.misc");

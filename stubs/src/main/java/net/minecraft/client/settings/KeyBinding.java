@@ -5,8 +5,6 @@ public class KeyBinding {
     private final String description;
     private final String category;
     private int keyCode;
-    private boolean pressed;
-    private int pressTime;
 
     public KeyBinding(String description, int keyCode, String category) {
         this.description = description;
@@ -18,14 +16,7 @@ public class KeyBinding {
     public static void func_74510_a(int keyCode, boolean pressed) {}
     public static void func_74508_b() {}
 
-    public boolean func_151470_d() { return pressed; }
-    public boolean func_151468_f() {
-        if (pressTime == 0) return false;
-        pressTime--;
-        return true;
-    }
-    public String func_151464_g() { return description; }
-    public String func_151466_e() { return category; }
+    public boolean func_151468_f() { return false; }
     public int func_151463_i() { return keyCode; }
     public void func_151462_b(int keyCode) { this.keyCode = keyCode; }
 }

@@ -5,7 +5,7 @@ import net.minecraft.entity.Entity;
 import net.minecraft.util.Vec3;
 import net.minecraft.world.World;
 
-public class EntityMinecart extends Entity {
+public abstract class EntityMinecart extends Entity {
     public EntityMinecart(World world) {
         super(world);
     }

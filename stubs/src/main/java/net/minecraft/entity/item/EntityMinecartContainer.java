@@ -4,7 +4,7 @@ package net.minecraft.entity.item;
 import net.minecraft.inventory.IInventory;
 import net.minecraft.world.World;
 
-public class EntityMinecartContainer extends EntityMinecart implements IInventory {
+public abstract class EntityMinecartContainer extends EntityMinecart implements IInventory {
     public EntityMinecartContainer(World world) {
         super(world);
     }

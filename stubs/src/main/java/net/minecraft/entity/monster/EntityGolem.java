@@ -4,7 +4,7 @@ package net.minecraft.entity.monster;
 import net.minecraft.entity.EntityCreature;
 import net.minecraft.world.World;
 
-public class EntityGolem extends EntityCreature {
+public abstract class EntityGolem extends EntityCreature {
     public EntityGolem(World world) {
         super(world);
     }

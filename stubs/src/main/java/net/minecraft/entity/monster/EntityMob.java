@@ -4,7 +4,7 @@ package net.minecraft.entity.monster;
 import net.minecraft.entity.EntityCreature;
 import net.minecraft.world.World;
 
-public class EntityMob extends EntityCreature implements IMob {
+public abstract class EntityMob extends EntityCreature implements IMob {
     public EntityMob(World world) {
         super(world);
     }

@@ -5,7 +5,7 @@ import net.minecraft.entity.EntityAgeable;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.world.World;
 
-public class EntityAnimal extends EntityAgeable {
+public abstract class EntityAnimal extends EntityAgeable {
     public EntityAnimal(World world) {
         super(world);
     }

@@ -3,7 +3,7 @@ package net.minecraft.entity.passive;
 
 import net.minecraft.world.World;
 
-public class EntityTameable extends EntityAnimal {
+public abstract class EntityTameable extends EntityAnimal {
     private boolean tamed;
 
     public EntityTameable(World world) {

@@ -34,6 +34,8 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     public double field_71095_bQ;
     public double field_71085_bR;
     public int dimension;
+
+    private final FoodStats foodStats = new FoodStats();
     private final GameProfile gameProfile;
     private final String name;
 
@@ -141,7 +143,7 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     }
 
     public FoodStats func_71024_bL() {
-        return null;
+        return foodStats;
     }
 
     public boolean func_71043_e(boolean ignoreHunger) {

@@ -21,6 +21,7 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
     public final MinecraftServer field_71133_b;
     public final ItemInWorldManager field_71134_c;
     public int field_71138_i;
+    private final StatisticsFile statsFile = new StatisticsFile();
 
     public EntityPlayerMP(MinecraftServer server, WorldServer world, GameProfile profile, ItemInWorldManager manager) {
         super(world, profile);
@@ -33,7 +34,7 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
     }
 
     public StatisticsFile func_147099_x() {
-        return null;
+        return statsFile;
     }
 
     public void func_143004_u() {

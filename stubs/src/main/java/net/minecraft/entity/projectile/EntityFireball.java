@@ -5,7 +5,7 @@ import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.world.World;
 
-public class EntityFireball extends Entity {
+public abstract class EntityFireball extends Entity {
     public EntityLivingBase field_70235_a;
 
     public EntityFireball(World world) {

@@ -7,7 +7,7 @@ import net.minecraft.entity.IProjectile;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.world.World;
 
-public class EntityThrowable extends Entity implements IProjectile {
+public abstract class EntityThrowable extends Entity implements IProjectile {
     private EntityLivingBase thrower;
 
     public EntityThrowable(World world) {

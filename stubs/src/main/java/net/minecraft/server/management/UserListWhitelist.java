@@ -10,10 +10,6 @@ import com.mojang.authlib.GameProfile;
 public class UserListWhitelist {
     private final Map<String, GameProfile> entries = new LinkedHashMap<>();
 
-    public void func_152687_a(GameProfile profile) {
-        entries.put(profile.getName().toLowerCase(), profile);
-    }
-
     public void func_152684_c(GameProfile profile) {
         entries.remove(profile.getName().toLowerCase());
     }

@@ -633,7 +633,7 @@ public final class ClientCanvasManager {
         }
         ClientCanvas canvas = canvasFor((EntityCanvas) entity);
         mc.func_147108_a(new GuiCanvasPainter((EntityCanvas) entity, canvas,
-                message.owner, message.readOnly));
+                message.owner, message.readOnly, message.unlockedDyes));
     }
 
     // --- Tick ---------------------------------------------------------------------

@@ -131,9 +131,9 @@ public final class RecipeBookGuardDevTest {
                 if (!(mc.field_71462_r instanceof GuiMainMenu) || ++menuTicks < 40) {
                     return;
                 }
-                WorldSettings ws = new WorldSettings(0x1267L, WorldSettings.GameType.SURVIVAL,
+                WorldSettings settings = new WorldSettings(0x1267L, WorldSettings.GameType.SURVIVAL,
                         false, false, WorldType.field_77138_c);
-                mc.func_71371_a(WORLD, WORLD, ws.func_77166_b());
+                mc.func_71371_a(WORLD, WORLD, settings.func_77166_b());
                 next(0);
                 return;
             case 1: // in-game: commands through chat, then seed the inventory on the server

@@ -8100,7 +8100,12 @@ public final class ShootingStarManager {
             gcJitter = null;
         }
 
-        /** A negative index builds the procession's lead body; other indices build debris shed from it. */
+        /**
+         * A negative index builds the procession's lead body; other indices build debris shed from it.
+         *
+         * Procession bodies only: every star built here gets type 6, and its path comes from the
+         * shared gcP0/gcDir rather than the startAz/startEl/dAz/dEl fields, which are zeroed.
+         */
         Star(Procession proc, int index) {
             // Each index gets its own seed, so debris is the same on every run for a given
             // procession. For example, index -1 adds 7919 and index 0 adds 15838.

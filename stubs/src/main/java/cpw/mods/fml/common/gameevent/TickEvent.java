@@ -4,6 +4,7 @@ package cpw.mods.fml.common.gameevent;
 import cpw.mods.fml.common.eventhandler.Event;
 import cpw.mods.fml.relauncher.Side;
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.world.World;
 
 /** Tick events on the FML bus, posted at the START and the END of each tick. */
@@ -44,8 +45,8 @@ public class TickEvent extends Event {
     public static class PlayerTickEvent extends TickEvent {
         public final EntityPlayer player;
 
-        public PlayerTickEvent(Side side, Phase phase, EntityPlayer player) {
-            super(side, phase);
+        public PlayerTickEvent(Phase phase, EntityPlayer player) {
+            super(player instanceof EntityPlayerMP ? Side.SERVER : Side.CLIENT, phase);
             this.player = player;
         }
     }

@@ -1,15 +1,11 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.client.renderer.entity.Render (no registry serves it); only what this mod uses.
 package net.minecraft.client.renderer.entity;
 
-import net.minecraft.client.renderer.RenderBlocks;
 import net.minecraft.entity.Entity;
 import net.minecraft.util.ResourceLocation;
 
 public abstract class Render {
-    protected RenderManager field_76990_c;
-    protected RenderBlocks field_147909_c = new RenderBlocks();
     protected float field_76989_e;
-    protected float field_76987_f = 1.0F;
 
     public abstract void func_76986_a(Entity entity, double x, double y, double z, float yaw, float partialTicks);
     protected abstract ResourceLocation func_110775_a(Entity entity);
@@ -18,5 +14,4 @@ public abstract class Render {
         func_110776_a(func_110775_a(entity));
     }
     protected void func_110776_a(ResourceLocation location) {}
-    public void func_76976_a(RenderManager manager) { this.field_76990_c = manager; }
 }

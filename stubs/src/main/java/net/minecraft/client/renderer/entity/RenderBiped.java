@@ -7,11 +7,8 @@ import net.minecraft.entity.EntityLiving;
 import net.minecraft.util.ResourceLocation;
 
 public class RenderBiped extends RenderLiving {
-    protected ModelBiped field_77071_a;
-
     public RenderBiped(ModelBiped model, float shadowSize) {
         super(model, shadowSize);
-        this.field_77071_a = model;
     }
 
     public void func_76986_a(EntityLiving entity, double x, double y, double z, float yaw, float partialTicks) {}

@@ -12,7 +12,5 @@ public class RenderItem extends Render {
     public void func_76986_a(Entity entity, double x, double y, double z, float yaw, float partialTicks) {}
     protected ResourceLocation func_110775_a(Entity entity) { return null; }
     public void func_82406_b(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y) {}
-    public void func_77021_b(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y) {}
-    public void func_77015_o(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y) {}
     public void func_94148_a(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y, String text) {}
 }

@@ -8,7 +8,6 @@ import net.minecraft.util.ResourceLocation;
 public class RenderPig extends RenderLiving {
     public RenderPig(ModelBase model, ModelBase saddleModel, float shadowSize) {
         super(model, shadowSize);
-        func_77042_a(saddleModel);
     }
 
     protected ResourceLocation func_110775_a(Entity entity) { return null; }

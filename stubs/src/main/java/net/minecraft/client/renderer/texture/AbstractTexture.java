@@ -5,5 +5,4 @@ public abstract class AbstractTexture implements ITextureObject {
     protected int field_110553_a = -1;
 
     public int func_110552_b() { return field_110553_a; }
-    public void func_147631_c() {}
 }

@@ -23,6 +23,10 @@ public class StructureVillagePieces {
         protected void func_143011_b(NBTTagCompound tag) {
         }
 
+        protected net.minecraft.block.Block func_151558_b(net.minecraft.block.Block block, int meta) {
+            return block;
+        }
+
         protected int func_74889_b(World world, StructureBoundingBox box) {
             return -1;
         }
