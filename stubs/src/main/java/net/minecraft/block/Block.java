@@ -72,7 +72,6 @@ public class Block {
 
     protected Material field_149764_J;
     public SoundType field_149762_H = field_149780_i;
-    public SoundType stepSound = field_149780_i;
     public float field_149765_K = 0.6F;
     protected IIcon field_149761_L;
     protected String field_149768_d;
@@ -90,10 +89,6 @@ public class Block {
 
     public static int func_149682_b(Block block) {
         return field_149771_c.func_148757_b(block);
-    }
-
-    public static int getIdFromBlock(Block block) {
-        return func_149682_b(block);
     }
 
     public static Block func_149729_e(int id) {
@@ -136,7 +131,6 @@ public class Block {
 
     public Block func_149672_a(SoundType sound) {
         this.field_149762_H = sound;
-        this.stepSound = sound;
         return this;
     }
 

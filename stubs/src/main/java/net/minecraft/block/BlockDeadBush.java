@@ -24,6 +24,10 @@ public class BlockDeadBush extends BlockBush implements IShearable {
         super(Material.field_151582_l);
     }
 
+    public net.minecraft.item.Item func_149650_a(int meta, Random random, int fortune) {
+        return null;
+    }
+
     public boolean isShearable(ItemStack item, IBlockAccess world, int x, int y, int z) {
         return true;
     }

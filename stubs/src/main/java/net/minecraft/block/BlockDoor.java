@@ -24,6 +24,17 @@ public class BlockDoor extends Block {
         super(material);
     }
 
+    public boolean func_149742_c(World world, int x, int y, int z) {
+        return true;
+    }
+
+    public void func_149695_a(World world, int x, int y, int z, Block neighbor) {
+    }
+
+    public int func_149656_h() {
+        return 1;
+    }
+
     public boolean func_150015_f(IBlockAccess world, int x, int y, int z) {
         return false;
     }

@@ -27,6 +27,9 @@ public abstract class BlockLeaves extends BlockLeavesBase implements IShearable 
     public void func_150122_b(boolean fancy) {
     }
 
+    public void func_149636_a(World world, EntityPlayer player, int x, int y, int z, int meta) {
+    }
+
     public boolean isShearable(ItemStack item, IBlockAccess world, int x, int y, int z) {
         return true;
     }

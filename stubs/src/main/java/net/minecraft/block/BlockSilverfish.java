@@ -23,4 +23,7 @@ public class BlockSilverfish extends Block {
     public BlockSilverfish() {
         super(Material.field_151571_B);
     }
+
+    public void func_149690_a(World world, int x, int y, int z, int meta, float chance, int fortune) {
+    }
 }

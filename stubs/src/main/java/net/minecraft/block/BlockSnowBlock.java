@@ -23,4 +23,7 @@ public class BlockSnowBlock extends Block {
     public BlockSnowBlock() {
         super(Material.field_151596_z);
     }
+
+    public void func_149674_a(World world, int x, int y, int z, Random random) {
+    }
 }

@@ -24,6 +24,9 @@ public class BlockTallGrass extends BlockBush implements IShearable {
         super(Material.field_151582_l);
     }
 
+    public void func_149636_a(World world, EntityPlayer player, int x, int y, int z, int meta) {
+    }
+
     public boolean isShearable(ItemStack item, IBlockAccess world, int x, int y, int z) {
         return true;
     }

@@ -4,6 +4,8 @@ package net.minecraft.client;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.audio.MusicTicker;
 import net.minecraft.client.audio.SoundHandler;
@@ -18,6 +20,8 @@ import net.minecraft.client.particle.EffectRenderer;
 import net.minecraft.client.renderer.EntityRenderer;
 import net.minecraft.client.renderer.RenderGlobal;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.DefaultResourcePack;
+import net.minecraft.client.resources.IResourcePack;
 import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.client.resources.ResourcePackRepository;
 import net.minecraft.client.resources.SimpleReloadableResourceManager;
@@ -27,10 +31,6 @@ import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
 import net.minecraft.world.WorldSettings;
-import java.util.ArrayList;
-import java.util.List;
-import net.minecraft.client.resources.DefaultResourcePack;
-import net.minecraft.client.resources.IResourcePack;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -53,25 +53,32 @@ public class Minecraft {
     public FontRenderer field_71466_p = new FontRenderer();
     public MovingObjectPosition field_71476_x;
 
-    private final Session session = new Session();
-    private final IResourceManager resourceManager = new SimpleReloadableResourceManager();
-    private final ResourcePackRepository resourcePackRepository = new ResourcePackRepository();
-    private final SoundHandler soundHandler = new SoundHandler();
-    private final Framebuffer framebuffer = new Framebuffer();
+    private boolean field_71431_Q;
+    private final Session field_71449_j = new Session();
+    private final DefaultResourcePack field_110450_ap = new DefaultResourcePack();
+    private final List<IResourcePack> field_110449_ao = new ArrayList<IResourcePack>();
+    private final IResourceManager field_110451_am = new SimpleReloadableResourceManager();
+    private final ResourcePackRepository field_110448_aq = new ResourcePackRepository();
+    private final SoundHandler field_147127_av = new SoundHandler();
+    private final Framebuffer field_147124_at = new Framebuffer();
+
+    private Minecraft() {
+        field_110449_ao.add(field_110450_ap);
+    }
 
     public static Minecraft func_71410_x() { return INSTANCE; }
 
-    public Session func_110432_I() { return session; }
+    public Session func_110432_I() { return field_71449_j; }
     public TextureManager func_110434_K() { return field_71446_o; }
     public void func_110436_a() {}
-    public ResourcePackRepository func_110438_M() { return resourcePackRepository; }
-    public IResourceManager func_110442_L() { return resourceManager; }
+    public ResourcePackRepository func_110438_M() { return field_110448_aq; }
+    public IResourceManager func_110442_L() { return field_110451_am; }
     public void func_147108_a(GuiScreen screen) { field_71462_r = screen; }
     public MusicTicker.MusicType func_147109_W() { return MusicTicker.MusicType.MENU; }
-    public Framebuffer func_147110_a() { return framebuffer; }
+    public Framebuffer func_147110_a() { return field_147124_at; }
     public boolean func_147113_T() { return false; }
     public NetHandlerPlayClient func_147114_u() { return null; }
-    public SoundHandler func_147118_V() { return soundHandler; }
+    public SoundHandler func_147118_V() { return field_147127_av; }
     public void func_147120_f() {}
     /** Runs the task at once: the stand-in has no separate client thread. */
     public ListenableFuture func_152344_a(Runnable task) { task.run(); return null; }
@@ -81,14 +88,6 @@ public class Minecraft {
     public boolean func_71387_A() { return false; }
     public void func_71400_g() {}
     public void func_71403_a(WorldClient world) { field_71441_e = world; }
-    private boolean field_71431_Q;
     public boolean func_71356_B() { return false; }
-    private final List<IResourcePack> field_110449_ao = new ArrayList<IResourcePack>();
-    private final DefaultResourcePack field_110450_ap = new DefaultResourcePack();
-
-    {
-        field_110449_ao.add(field_110450_ap);
-    }
-
     private void func_147112_ai() {}
 }

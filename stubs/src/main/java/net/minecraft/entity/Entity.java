@@ -72,20 +72,6 @@ public abstract class Entity {
     public int field_70117_cu;
     public int field_70116_cv;
 
-    // MCP names, as a few handlers write them.
-    public World worldObj;
-    public double posX;
-    public double posY;
-    public double posZ;
-    public double motionX;
-    public double motionY;
-    public double motionZ;
-    public AxisAlignedBB boundingBox;
-    public boolean isDead;
-    public boolean addedToChunk;
-    public int chunkCoordX;
-    public int chunkCoordZ;
-
     private static int nextEntityId;
     private final int entityId = nextEntityId++;
     private final UUID uniqueId = UUID.randomUUID();
@@ -93,7 +79,6 @@ public abstract class Entity {
 
     public Entity(World world) {
         this.field_70170_p = world;
-        this.worldObj = world;
     }
 
     protected void func_70088_a() {
@@ -117,10 +102,6 @@ public abstract class Entity {
 
     public int func_145782_y() {
         return entityId;
-    }
-
-    public int getEntityId() {
-        return func_145782_y();
     }
 
     public UUID func_110124_au() {

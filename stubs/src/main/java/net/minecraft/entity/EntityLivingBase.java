@@ -19,6 +19,10 @@ import net.minecraft.util.Vec3;
 import net.minecraft.world.World;
 
 public abstract class EntityLivingBase extends Entity {
+    /** Swings the held item (an animation; the stand-in shows none). */
+    public void func_71038_i() {
+    }
+
     public HashMap<Integer, PotionEffect> field_70713_bf = new HashMap<Integer, PotionEffect>();
     public float field_70701_bs;
     public float field_70758_at;

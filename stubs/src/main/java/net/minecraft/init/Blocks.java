@@ -174,13 +174,6 @@ public class Blocks {
     public static final BlockStainedGlass field_150399_cn = (BlockStainedGlass) reg(95, "stained_glass", new BlockStainedGlass(Material.field_151592_s));
     public static final BlockStainedGlassPane field_150397_co = (BlockStainedGlassPane) reg(160, "stained_glass_pane", new BlockStainedGlassPane());
 
-    public static final Block stone = field_150348_b;
-    public static final Block dirt = field_150346_d;
-    public static final Block planks = field_150344_f;
-    public static final Block gravel = field_150351_n;
-    public static final Block diamond_ore = field_150482_ag;
-    public static final Block waterlily = field_150392_bi;
-
     /** Names the block and records it in the block registry under its vanilla id and name. */
     private static Block reg(int id, String name, Block block) {
         Block.field_149771_c.func_148756_a(id, name, block);

@@ -177,11 +177,6 @@ public class Items {
     public static final Item field_151086_cn = reg(425, "record_11", new ItemRecord("11"));
     public static final Item field_151084_co = reg(426, "record_wait", new ItemRecord("wait"));
 
-    public static final Item boat = field_151124_az;
-    public static final Item stick = field_151055_y;
-    public static final Item writable_book = field_151099_bA;
-    public static final Item written_book = field_151164_bB;
-
     private static Item reg(int id, String name, Item item) {
         item.func_77655_b(name);
         Item.field_150901_e.func_148756_a(id, name, item);

@@ -79,10 +79,6 @@ public class Item {
         return item;
     }
 
-    public static Item getItemFromBlock(Block block) {
-        return func_150898_a(block);
-    }
-
     public Item func_77625_d(int size) {
         this.field_77777_bU = size;
         return this;

@@ -80,10 +80,6 @@ public final class ItemStack {
         return field_151002_e;
     }
 
-    public Item getItem() {
-        return func_77973_b();
-    }
-
     public int func_77960_j() {
         return field_77991_e;
     }

@@ -70,10 +70,6 @@ public class NBTTagCompound extends NBTBase {
         values.put(key, value);
     }
 
-    public void setInteger(String key, int value) {
-        func_74768_a(key, value);
-    }
-
     public void func_74772_a(String key, long value) {
         values.put(key, value);
     }
@@ -113,10 +109,6 @@ public class NBTTagCompound extends NBTBase {
 
     public int func_74762_e(String key) {
         return number(key).intValue();
-    }
-
-    public int getInteger(String key) {
-        return func_74762_e(key);
     }
 
     public long func_74763_f(String key) {

@@ -38,10 +38,6 @@ public abstract class ChatComponentStyle implements IChatComponent {
         return field_150263_b;
     }
 
-    public ChatStyle getChatStyle() {
-        return func_150256_b();
-    }
-
     @Override
     public String func_150260_c() {
         StringBuilder sb = new StringBuilder(func_150261_e());

@@ -15,10 +15,6 @@ public class ChatStyle {
         return this;
     }
 
-    public ChatStyle setColor(EnumChatFormatting color) {
-        return func_150238_a(color);
-    }
-
     public ChatStyle func_150228_d(Boolean underlined) {
         this.field_150246_e = underlined;
         return this;

@@ -34,14 +34,11 @@ import net.minecraftforge.common.util.ForgeDirection;
  */
 public abstract class World implements IBlockAccess {
     public boolean field_72995_K;
-    public boolean isRemote;
     public Random field_73012_v = new Random();
     public List field_72996_f = new ArrayList();
-    public List loadedEntityList = field_72996_f;
     public List field_73010_i = new ArrayList();
     public List field_147482_g = new ArrayList();
     public final WorldProvider field_73011_w;
-    public final WorldProvider provider;
     public MapStorage field_72988_C;
     public MapStorage perWorldStorage;
     public int field_73008_k;
@@ -60,7 +57,6 @@ public abstract class World implements IBlockAccess {
     protected World(ISaveHandler saveHandler, String name, WorldProvider provider, WorldSettings settings) {
         this.field_73019_z = saveHandler;
         this.field_73011_w = provider;
-        this.provider = provider;
         this.field_72986_A = new WorldInfo(settings, name);
         this.field_72988_C = new MapStorage(saveHandler);
         this.perWorldStorage = this.field_72988_C;
@@ -71,16 +67,8 @@ public abstract class World implements IBlockAccess {
         return Blocks.field_150350_a;
     }
 
-    public Block getBlock(int x, int y, int z) {
-        return func_147439_a(x, y, z);
-    }
-
     public int func_72805_g(int x, int y, int z) {
         return 0;
-    }
-
-    public int getBlockMetadata(int x, int y, int z) {
-        return func_72805_g(x, y, z);
     }
 
     public TileEntity func_147438_o(int x, int y, int z) {
@@ -93,10 +81,6 @@ public abstract class World implements IBlockAccess {
 
     public boolean func_72899_e(int x, int y, int z) {
         return false;
-    }
-
-    public boolean blockExists(int x, int y, int z) {
-        return func_72899_e(x, y, z);
     }
 
     public boolean func_72904_c(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
@@ -117,10 +101,6 @@ public abstract class World implements IBlockAccess {
 
     public boolean func_147468_f(int x, int y, int z) {
         return func_147465_d(x, y, z, Blocks.field_150350_a, 0, 3);
-    }
-
-    public boolean setBlockToAir(int x, int y, int z) {
-        return func_147468_f(x, y, z);
     }
 
     public void func_147455_a(int x, int y, int z, TileEntity tile) {
@@ -223,10 +203,6 @@ public abstract class World implements IBlockAccess {
         return true;
     }
 
-    public boolean spawnEntityInWorld(Entity entity) {
-        return func_72838_d(entity);
-    }
-
     public boolean func_72942_c(Entity bolt) {
         return true;
     }
@@ -292,14 +268,6 @@ public abstract class World implements IBlockAccess {
     public void func_72926_e(int type, int x, int y, int z, int data) {
     }
 
-    public void playAuxSFX(int type, int x, int y, int z, int data) {
-        func_72926_e(type, x, y, z, data);
-    }
-
-    public void playSoundEffect(double x, double y, double z, String sound, float volume, float pitch) {
-        func_72908_a(x, y, z, sound, volume, pitch);
-    }
-
     public void func_72889_a(EntityPlayer except, int type, int x, int y, int z, int data) {
     }
 
@@ -313,10 +281,6 @@ public abstract class World implements IBlockAccess {
 
     public BiomeGenBase func_72807_a(int x, int z) {
         return func_72959_q().func_76935_a(x, z);
-    }
-
-    public BiomeGenBase getBiomeGenForCoords(int x, int z) {
-        return func_72807_a(x, z);
     }
 
     public WorldChunkManager func_72959_q() {
@@ -333,10 +297,6 @@ public abstract class World implements IBlockAccess {
 
     public IChunkProvider func_72863_F() {
         return field_73020_y;
-    }
-
-    public IChunkProvider getChunkProvider() {
-        return func_72863_F();
     }
 
     public int func_72800_K() {
@@ -418,20 +378,12 @@ public abstract class World implements IBlockAccess {
         return true;
     }
 
-    public boolean isDaytime() {
-        return func_72935_r();
-    }
-
     public boolean func_72896_J() {
         return field_72986_A.func_76059_o();
     }
 
     public boolean func_72911_I() {
         return field_72986_A.func_76061_m();
-    }
-
-    public boolean isThundering() {
-        return func_72911_I();
     }
 
     public float func_72867_j(float partialTicks) {

@@ -11,12 +11,10 @@ public abstract class WorldProvider {
     public boolean field_76576_e;
     public float[] field_76573_f = new float[16];
     public int field_76574_g;
-    public int dimensionId;
 
     public static WorldProvider func_76570_a(int dimension) {
         WorldProvider provider = new WorldProvider() { };
         provider.field_76574_g = dimension;
-        provider.dimensionId = dimension;
         provider.field_76575_d = dimension == -1;
         provider.field_76576_e = dimension == -1;
         return provider;
@@ -34,7 +32,7 @@ public abstract class WorldProvider {
         return field_76574_g == 0 ? null : "DIM" + field_76574_g;
     }
 
-    public boolean canRespawnHere() {
+    public boolean func_76567_e() {
         return field_76574_g == 0;
     }
 

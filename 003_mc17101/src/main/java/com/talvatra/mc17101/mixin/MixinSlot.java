@@ -1,5 +1,6 @@
 package com.talvatra.mc17101.mixin;
 
+import com.talvatra.mc17101.core.ContainerPositionResolver;
 import com.talvatra.mc17101.handler.admin.DiamondLogger;
 
 import net.minecraft.entity.player.EntityPlayer;
@@ -69,6 +70,7 @@ public abstract class MixinSlot {
             return;
         }
         DiamondLogger
-                .logContainerWithdraw(player, stack);
+                .logContainerWithdraw(player, stack, stack.field_77994_a,
+                        ContainerPositionResolver.resolve(field_75224_c), ContainerPositionResolver.describe(field_75224_c));
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.command.server.CommandBlockLogic (no registry serves it); only what this mod uses.
 package net.minecraft.command.server;
 
-public abstract class CommandBlockLogic {
+import net.minecraft.command.ICommandSender;
+
+public abstract class CommandBlockLogic implements ICommandSender {
     private String field_145763_e = "";
 
     public void func_145752_a(String command) {

@@ -8,7 +8,6 @@ import net.minecraft.world.World;
 public class EntityItem extends Entity {
     public int field_70292_b;
     public int field_145804_b;
-    public int delayBeforeCanPickup;
     public int lifespan = 6000;
     private ItemStack stack;
 
@@ -33,9 +32,5 @@ public class EntityItem extends Entity {
 
     public void func_92058_a(ItemStack stack) {
         this.stack = stack;
-    }
-
-    public ItemStack getEntityItem() {
-        return func_92059_d();
     }
 }

@@ -7,7 +7,6 @@ import net.minecraft.world.World;
 
 public class EntityHorse extends EntityAnimal {
     private int horseType;
-    private int horseVariant;
     private boolean tame;
     private boolean saddled;
     private String ownerName = "";
@@ -26,7 +25,6 @@ public class EntityHorse extends EntityAnimal {
     }
 
     public void func_110235_q(int variant) {
-        this.horseVariant = variant;
     }
 
     public boolean func_110248_bS() {
@@ -50,7 +48,7 @@ public class EntityHorse extends EntityAnimal {
     }
 
     public boolean func_110261_ca() {
-        return horseType == 3 || horseType == 4;
+        return false;
     }
 
     public String func_152119_ch() {

@@ -33,7 +33,6 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     public double field_71094_bP;
     public double field_71095_bQ;
     public double field_71085_bR;
-    public int dimension;
 
     private final FoodStats foodStats = new FoodStats();
     private final GameProfile gameProfile;
@@ -54,10 +53,6 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
         return name;
     }
 
-    public String getCommandSenderName() {
-        return func_70005_c_();
-    }
-
     public String getDisplayName() {
         return func_70005_c_();
     }
@@ -68,10 +63,6 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     /** Prints what the mod sends to this player, prefixed with the player's name. */
     public void func_145747_a(IChatComponent message) {
         System.out.println("[to " + func_70005_c_() + "] " + (message == null ? null : message.func_150260_c()));
-    }
-
-    public void addChatMessage(IChatComponent message) {
-        func_145747_a(message);
     }
 
     public void func_146105_b(IChatComponent message) {
@@ -88,14 +79,6 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
 
     public World func_130014_f_() {
         return field_70170_p;
-    }
-
-    public ItemStack getHeldItem() {
-        return func_70694_bm();
-    }
-
-    public boolean isSneaking() {
-        return func_70093_af();
     }
 
     @Override
@@ -154,9 +137,6 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     }
 
     public void func_71064_a(StatBase stat, int amount) {
-    }
-
-    public void func_71038_i() {
     }
 
     public void func_71007_a(IInventory inventory) {

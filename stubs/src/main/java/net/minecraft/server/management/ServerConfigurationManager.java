@@ -26,6 +26,7 @@ public class ServerConfigurationManager {
     public final List field_72404_b = new ArrayList();
     private final Set<String> ops = new HashSet<>();
     private final UserListWhitelist field_72411_j = new UserListWhitelist();
+    private final UserListBans field_72401_g = new UserListBans();
     private final Map<String, StatisticsFile> field_148547_k = new HashMap<>();
     protected int field_72402_d = 10;
 
@@ -69,6 +70,10 @@ public class ServerConfigurationManager {
 
     public boolean func_152596_g(GameProfile profile) {
         return profile != null && ops.contains(profile.getName().toLowerCase());
+    }
+
+    public UserListBans func_152608_h() {
+        return field_72401_g;
     }
 
     public UserListWhitelist func_152599_k() {

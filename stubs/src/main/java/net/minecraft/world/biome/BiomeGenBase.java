@@ -69,7 +69,6 @@ public class BiomeGenBase {
     public static final BiomeGenBase field_150583_P = new BiomeGenBase(27).func_76735_a("Birch Forest");
     public static final BiomeGenBase field_150582_Q = new BiomeGenBase(28).func_76735_a("Birch Forest Hills");
     public static final BiomeGenBase field_150585_R = new BiomeGenBase(29).func_76735_a("Roofed Forest");
-    public static final BiomeGenBase hell = field_76778_j;
 
     static {
         for (BiomeGenBase biome : field_76773_a) {

@@ -32,10 +32,6 @@ public class ChunkProviderGenerate implements IChunkProvider {
         return true;
     }
 
-    public boolean chunkExists(int chunkX, int chunkZ) {
-        return func_73149_a(chunkX, chunkZ);
-    }
-
     public Chunk func_73154_d(int chunkX, int chunkZ) {
         return new Chunk(field_73230_p, chunkX, chunkZ);
     }

@@ -26,10 +26,6 @@ public class ChunkProviderServer implements IChunkProvider {
         return false;
     }
 
-    public boolean chunkExists(int chunkX, int chunkZ) {
-        return func_73149_a(chunkX, chunkZ);
-    }
-
     public Chunk func_73154_d(int chunkX, int chunkZ) {
         return func_73158_c(chunkX, chunkZ);
     }

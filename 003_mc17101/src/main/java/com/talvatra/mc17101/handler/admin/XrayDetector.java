@@ -49,44 +49,44 @@ public final class XrayDetector {
      */
     @SubscribeEvent
     public void onBlockPlace(BlockEvent.PlaceEvent event) {
-        if (event.player == null || event.world.isRemote) return;
+        if (event.player == null || event.world.field_72995_K) return;
         if (!inDiamondSearchRange(event)) return;
-        if (event.placedBlock != Blocks.diamond_ore) return;
+        if (event.placedBlock != Blocks.field_150482_ag) return;
         NBTTagCompound data = persistedData(event.player);
-        int credit = data.getInteger(NBT_PLACED);
+        int credit = data.func_74762_e(NBT_PLACED);
         // Placements beyond the cap are ignored, so at most 256 later breaks can be excused.
         if (credit < PLACED_CREDIT_CAP) {
-            data.setInteger(NBT_PLACED, credit + 1);
+            data.func_74768_a(NBT_PLACED, credit + 1);
         }
     }
 
     @SubscribeEvent
     public void onBlockBreak(BlockEvent.BreakEvent event) {
         EntityPlayer player = event.getPlayer();
-        if (player == null || event.world.isRemote) return;
+        if (player == null || event.world.field_72995_K) return;
         if (!inDiamondSearchRange(event)) return;
 
-        boolean isFiller = event.block == Blocks.stone
-            || event.block == Blocks.dirt
-            || event.block == Blocks.gravel;
-        boolean isDiamond = event.block == Blocks.diamond_ore;
+        boolean isFiller = event.block == Blocks.field_150348_b
+            || event.block == Blocks.field_150346_d
+            || event.block == Blocks.field_150351_n;
+        boolean isDiamond = event.block == Blocks.field_150482_ag;
         if (!isFiller && !isDiamond) return;
 
         NBTTagCompound data = persistedData(player);
-        int stone = data.getInteger(NBT_STONE);
-        int diamond = data.getInteger(NBT_DIAMOND);
+        int stone = data.func_74762_e(NBT_STONE);
+        int diamond = data.func_74762_e(NBT_DIAMOND);
 
         // Filler is counted even while a placement credit is outstanding.
         if (isFiller) {
-            data.setInteger(NBT_STONE, stone + 1);
+            data.func_74768_a(NBT_STONE, stone + 1);
             return;
         }
 
         // A diamond ore this player placed themselves explains away instead of counting as a find.
-        int placedCredit = data.getInteger(NBT_PLACED);
+        int placedCredit = data.func_74762_e(NBT_PLACED);
         // Only the diamond tally is skipped, so a player's own ore never shortens a sample.
         if (placedCredit > 0) {
-            data.setInteger(NBT_PLACED, placedCredit - 1);
+            data.func_74768_a(NBT_PLACED, placedCredit - 1);
             return;
         }
 
@@ -94,21 +94,21 @@ public final class XrayDetector {
         // The counter is written back only while the sample is open; the tenth diamond goes
         // straight to evaluation.
         if (diamond < SAMPLE_SIZE) {
-            data.setInteger(NBT_DIAMOND, diamond);
+            data.func_74768_a(NBT_DIAMOND, diamond);
             return;
         }
 
         // sample complete - evaluate and reset either way.
-        data.setInteger(NBT_STONE, 0);
-        data.setInteger(NBT_DIAMOND, 0);
+        data.func_74768_a(NBT_STONE, 0);
+        data.func_74768_a(NBT_DIAMOND, 0);
         // Integer division with diamond equal to SAMPLE_SIZE here: 440 filler over 10 diamond
         // gives 44 and is flagged, while 450 gives exactly 45 and is not.
         int ratio = stone / diamond;
         if (ratio < SUSPICIOUS_RATIO) {
-            AdminLog.log("XRAY", player.getCommandSenderName() + " found " + diamond + " diamond ore while breaking only "
+            AdminLog.log("XRAY", player.func_70005_c_() + " found " + diamond + " diamond ore while breaking only "
                 + stone + " stone/dirt/gravel (" + ratio + " per diamond) at "
-                + (int) Math.floor(player.posX) + ", " + (int) Math.floor(player.posY) + ", " + (int) Math.floor(player.posZ)
-                + " (" + AdminLog.dimName(player.dimension) + ") - possible X-ray");
+                + (int) Math.floor(player.field_70165_t) + ", " + (int) Math.floor(player.field_70163_u) + ", " + (int) Math.floor(player.field_70161_v)
+                + " (" + AdminLog.dimName(player.field_71093_bK) + ") - possible X-ray");
         }
     }
 
@@ -118,7 +118,7 @@ public final class XrayDetector {
     private static boolean inDiamondSearchRange(BlockEvent event) {
         // Both handlers use this same test, so credits earned outside the range never excuse
         // breaks inside it.
-        return event.world.provider.dimensionId == 0 && event.y < 64;
+        return event.world.field_73011_w.field_76574_g == 0 && event.y < 64;
     }
 
     /**
@@ -127,9 +127,9 @@ public final class XrayDetector {
      */
     private static NBTTagCompound persistedData(EntityPlayer player) {
         NBTTagCompound root = player.getEntityData();
-        if (!root.hasKey(EntityPlayer.PERSISTED_NBT_TAG)) {
-            root.setTag(EntityPlayer.PERSISTED_NBT_TAG, new NBTTagCompound());
+        if (!root.func_74764_b(EntityPlayer.PERSISTED_NBT_TAG)) {
+            root.func_74782_a(EntityPlayer.PERSISTED_NBT_TAG, new NBTTagCompound());
         }
-        return root.getCompoundTag(EntityPlayer.PERSISTED_NBT_TAG);
+        return root.func_74775_l(EntityPlayer.PERSISTED_NBT_TAG);
     }
 }

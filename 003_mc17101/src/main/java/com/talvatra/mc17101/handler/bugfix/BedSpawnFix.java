@@ -45,28 +45,28 @@ public final class BedSpawnFix {
         if (e.action != PlayerInteractEvent.Action.RIGHT_CLICK_BLOCK) return;
         if (e.useBlock == Event.Result.DENY) return;
         // only relevant on the server
-        if (e.world.isRemote) return;
+        if (e.world.field_72995_K) return;
 
         World world = e.world;
-        Block block = world.getBlock(e.x, e.y, e.z);
+        Block block = world.func_147439_a(e.x, e.y, e.z);
         if (!(block instanceof BlockBed)) return;
 
         EntityPlayer player = e.entityPlayer;
 
         // vanilla skips onBlockActivated when sneaking with a held item - oblige
-        if (player.isSneaking() && player.getHeldItem() != null) return;
+        if (player.func_70093_af() && player.func_70694_bm() != null) return;
 
-        if (!world.provider.canRespawnHere()) return;
+        if (!world.field_73011_w.func_76567_e()) return;
 
-        boolean isDaytime = world.isDaytime();
+        boolean isDaytime = world.func_72935_r();
         // Night and thunder are left to the vanilla bed.
-        if (!isDaytime || world.isThundering()) return;
+        if (!isDaytime || world.func_72911_I()) return;
 
         // move from the foot half to the head half
         int x = e.x;
         int y = e.y;
         int z = e.z;
-        int meta = world.getBlockMetadata(x, y, z);
+        int meta = world.func_72805_g(x, y, z);
         // When func_149975_b rejects the clicked half, step one block in the direction from
         // func_149895_l: 0 is +z, 1 is -x, 2 is -z, 3 is +x.
         if (!BlockBed.func_149975_b(meta)) {
@@ -83,19 +83,19 @@ public final class BedSpawnFix {
             }
         }
 
-        if (world.getBiomeGenForCoords(x, z) == BiomeGenBase.hell) return;
+        if (world.func_72807_a(x, z) == BiomeGenBase.field_76778_j) return;
         // The stepped-to block must be the same bed and pass func_149975_b, so a half-broken bed
         // sets nothing.
-        if (world.getBlock(x, y, z) != block) return;
-        if (!BlockBed.func_149975_b(world.getBlockMetadata(x, y, z))) return;
+        if (world.func_147439_a(x, y, z) != block) return;
+        if (!BlockBed.func_149975_b(world.func_72805_g(x, y, z))) return;
 
         // The stored spawn height is never below 1.
         if (y < 1) y = 1;
         ChunkCoordinates bed = new ChunkCoordinates(x, y, z);
-        player.setSpawnChunk(bed, false, world.provider.dimensionId);
+        player.setSpawnChunk(bed, false, world.field_73011_w.field_76574_g);
         ChatComponentTranslation msg = new ChatComponentTranslation("message.mc17101.bedspawn.set");
-        msg.getChatStyle().setColor(EnumChatFormatting.GREEN);
-        player.addChatMessage(msg);
+        msg.func_150256_b().func_150238_a(EnumChatFormatting.GREEN);
+        player.func_145747_a(msg);
         // Deny both so the vanilla bed and the held item do not also act on this click.
         e.useBlock = Event.Result.DENY;
         e.useItem = Event.Result.DENY;

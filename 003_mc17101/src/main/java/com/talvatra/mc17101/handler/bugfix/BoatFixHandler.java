@@ -129,7 +129,7 @@ public final class BoatFixHandler {
 
         // Check for boat-lily pad collisions using active boats.
         for (EntityBoat boat : new ArrayList<>(this.activeBoats)) {
-            if (boat == null || boat.isDead || boat.worldObj == null || boat.worldObj.isRemote || !isLoaded(boat)) {
+            if (boat == null || boat.field_70128_L || boat.field_70170_p == null || boat.field_70170_p.field_72995_K || !isLoaded(boat)) {
                 this.activeBoats.remove(boat);
                 continue;
             }
@@ -140,12 +140,12 @@ public final class BoatFixHandler {
 
     private static boolean isLoaded(Entity entity) {
         // chunkExists keeps this check from loading the chunk.
-        return entity.addedToChunk && entity.worldObj.getChunkProvider().chunkExists(entity.chunkCoordX, entity.chunkCoordZ);
+        return entity.field_70175_ag && entity.field_70170_p.func_72863_F().func_73149_a(entity.field_70176_ah, entity.field_70164_aj);
     }
 
     @SubscribeEvent
     public void onWorldUnload(WorldEvent.Unload event) {
-        if (event.world == null || event.world.isRemote) return;
+        if (event.world == null || event.world.field_72995_K) return;
 
         // Clean up drop tracking for the unloaded world.
         Iterator<BoatDropKey> dropIt = this.boatDropLocations.keySet().iterator();
@@ -159,7 +159,7 @@ public final class BoatFixHandler {
         Iterator<EntityBoat> boatIt = this.activeBoats.iterator();
         while (boatIt.hasNext()) {
             EntityBoat boat = boatIt.next();
-            if (boat == null || boat.worldObj == event.world) {
+            if (boat == null || boat.field_70170_p == event.world) {
                 boatIt.remove();
             }
         }
@@ -170,66 +170,66 @@ public final class BoatFixHandler {
     // -----------------------------------------------------------------------
 
     private void handleBoatPath(EntityBoat boat) {
-        double motionX = boat.motionX;
-        double motionZ = boat.motionZ;
+        double motionX = boat.field_70159_w;
+        double motionZ = boat.field_70179_y;
 
         // This is the squared horizontal speed. Below 0.001, about 0.032 blocks per tick, the boat
         // is ignored.
         if (motionX * motionX + motionZ * motionZ < MIN_MOTION_THRESHOLD) return;
 
-        AxisAlignedBB currentBB = boat.boundingBox;
+        AxisAlignedBB currentBB = boat.field_70121_D;
         // Sweep three ticks of motion ahead, then pad 0.5 on every axis. For example, motionX 0.2
         // stretches the box 0.6 forward plus 0.5.
-        AxisAlignedBB sweptBB = currentBB.addCoord(motionX * LOOKAHEAD_MULTIPLIER, 0.0, motionZ * LOOKAHEAD_MULTIPLIER)
-            .expand(BOUNDING_BOX_EXPAND, BOUNDING_BOX_EXPAND, BOUNDING_BOX_EXPAND);
+        AxisAlignedBB sweptBB = currentBB.func_72321_a(motionX * LOOKAHEAD_MULTIPLIER, 0.0, motionZ * LOOKAHEAD_MULTIPLIER)
+            .func_72314_b(BOUNDING_BOX_EXPAND, BOUNDING_BOX_EXPAND, BOUNDING_BOX_EXPAND);
 
-        int minX = MathHelper.floor_double(sweptBB.minX);
+        int minX = MathHelper.func_76128_c(sweptBB.field_72340_a);
         // Adding 1 before flooring makes the exclusive loop bound include the block holding the
         // max edge: maxX 10.3 scans up to x = 10.
-        int maxX = MathHelper.floor_double(sweptBB.maxX + COORD_ADJUST);
-        int minY = MathHelper.floor_double(sweptBB.minY);
-        int maxY = MathHelper.floor_double(sweptBB.maxY + COORD_ADJUST);
-        int minZ = MathHelper.floor_double(sweptBB.minZ);
-        int maxZ = MathHelper.floor_double(sweptBB.maxZ + COORD_ADJUST);
+        int maxX = MathHelper.func_76128_c(sweptBB.field_72336_d + COORD_ADJUST);
+        int minY = MathHelper.func_76128_c(sweptBB.field_72338_b);
+        int maxY = MathHelper.func_76128_c(sweptBB.field_72337_e + COORD_ADJUST);
+        int minZ = MathHelper.func_76128_c(sweptBB.field_72339_c);
+        int maxZ = MathHelper.func_76128_c(sweptBB.field_72334_f + COORD_ADJUST);
 
         for (int x = minX; x < maxX; x++) {
             for (int y = minY; y < maxY; y++) {
                 for (int z = minZ; z < maxZ; z++) {
                     // Skip unloaded positions rather than loading chunks.
-                    if (!boat.worldObj.blockExists(x, y, z)) continue;
+                    if (!boat.field_70170_p.func_72899_e(x, y, z)) continue;
 
-                    Block block = boat.worldObj.getBlock(x, y, z);
-                    if (block != Blocks.waterlily) continue;
+                    Block block = boat.field_70170_p.func_147439_a(x, y, z);
+                    if (block != Blocks.field_150392_bi) continue;
 
                     // Only the lower half of the block counts as the pad.
-                    AxisAlignedBB lilyBB = AxisAlignedBB.getBoundingBox(x,
+                    AxisAlignedBB lilyBB = AxisAlignedBB.func_72330_a(x,
                         y,
                         z,
                         x + COORD_ADJUST,
                         y + LILY_PAD_HEIGHT,
                         z + COORD_ADJUST);
 
-                    if (sweptBB.intersectsWith(lilyBB)) {
-                        boat.worldObj.setBlockToAir(x, y, z);
+                    if (sweptBB.func_72326_a(lilyBB)) {
+                        boat.field_70170_p.func_147468_f(x, y, z);
 
-                        boat.worldObj.playSoundEffect(x + BLOCK_CENTER,
+                        boat.field_70170_p.func_72908_a(x + BLOCK_CENTER,
                             y + BLOCK_CENTER,
                             z + BLOCK_CENTER,
-                            Blocks.waterlily.stepSound.func_150495_a(),
-                            (Blocks.waterlily.stepSound.func_150497_c() + 1.0F) / 2.0F,
-                            Blocks.waterlily.stepSound.func_150494_d() * 0.8F);
+                            Blocks.field_150392_bi.field_149762_H.func_150495_a(),
+                            (Blocks.field_150392_bi.field_149762_H.func_150497_c() + 1.0F) / 2.0F,
+                            Blocks.field_150392_bi.field_149762_H.func_150494_d() * 0.8F);
 
-                        boat.worldObj
-                            .playAuxSFX(2001, x, y, z, Block.getIdFromBlock(Blocks.waterlily));
+                        boat.field_70170_p
+                            .func_72926_e(2001, x, y, z, Block.func_149682_b(Blocks.field_150392_bi));
 
-                        EntityItem item = new EntityItem(boat.worldObj,
+                        EntityItem item = new EntityItem(boat.field_70170_p,
                             x + BLOCK_CENTER,
                             y + BLOCK_CENTER,
                             z + BLOCK_CENTER,
-                            new ItemStack(Blocks.waterlily));
+                            new ItemStack(Blocks.field_150392_bi));
                         // The dropped pad cannot be picked up for 5 ticks.
-                        item.delayBeforeCanPickup = LILY_DROP_PICKUP_DELAY;
-                        boat.worldObj.spawnEntityInWorld(item);
+                        item.field_145804_b = LILY_DROP_PICKUP_DELAY;
+                        boat.field_70170_p.func_72838_d(item);
                     }
                 }
             }
@@ -244,7 +244,7 @@ public final class BoatFixHandler {
     public void onItemSpawn(EntityJoinWorldEvent event) {
         // Runs at highest priority, so stick and plank drops are cancelled before other handlers
         // see them. Boats joining the world are also tracked here.
-        if (event.world.isRemote) return;
+        if (event.world.field_72995_K) return;
 
         if (event.entity instanceof EntityBoat) {
             this.activeBoats.add((EntityBoat) event.entity);
@@ -253,33 +253,33 @@ public final class BoatFixHandler {
         if (!(event.entity instanceof EntityItem)) return;
 
         EntityItem entityItem = (EntityItem) event.entity;
-        ItemStack stack = entityItem.getEntityItem();
-        if (stack.getItem() != Items.stick && stack.getItem() != Item.getItemFromBlock(Blocks.planks)) return;
+        ItemStack stack = entityItem.func_92059_d();
+        if (stack.func_77973_b() != Items.field_151055_y && stack.func_77973_b() != Item.func_150898_a(Blocks.field_150344_f)) return;
 
-        int x = (int) Math.floor(entityItem.posX);
-        int y = (int) Math.floor(entityItem.posY);
-        int z = (int) Math.floor(entityItem.posZ);
+        int x = (int) Math.floor(entityItem.field_70165_t);
+        int y = (int) Math.floor(entityItem.field_70163_u);
+        int z = (int) Math.floor(entityItem.field_70161_v);
 
         // Find the closest dead boat around the drop.
         EntityBoat nearestDeadBoat = null;
         double nearestDistanceSq = Double.MAX_VALUE;
         // The box spans 3 blocks each way around the floored drop position.
-        AxisAlignedBB searchBox = AxisAlignedBB.getBoundingBox(x - BOAT_SEARCH_RANGE,
+        AxisAlignedBB searchBox = AxisAlignedBB.func_72330_a(x - BOAT_SEARCH_RANGE,
             y - BOAT_SEARCH_RANGE,
             z - BOAT_SEARCH_RANGE,
             x + BOAT_SEARCH_RANGE,
             y + BOAT_SEARCH_RANGE,
             z + BOAT_SEARCH_RANGE);
-        for (Object obj : event.world.loadedEntityList) {
+        for (Object obj : event.world.field_72996_f) {
             if (!(obj instanceof EntityBoat)) continue;
             EntityBoat boat = (EntityBoat) obj;
             // Relies on the broken boat still being in loadedEntityList with isDead set when its
             // drops join the world. Live boats are never matched.
-            if (!boat.isDead || boat.boundingBox == null || !boat.boundingBox.intersectsWith(searchBox)) continue;
+            if (!boat.field_70128_L || boat.field_70121_D == null || !boat.field_70121_D.func_72326_a(searchBox)) continue;
 
-            double dx = boat.posX - entityItem.posX;
-            double dy = boat.posY - entityItem.posY;
-            double dz = boat.posZ - entityItem.posZ;
+            double dx = boat.field_70165_t - entityItem.field_70165_t;
+            double dy = boat.field_70163_u - entityItem.field_70163_u;
+            double dz = boat.field_70161_v - entityItem.field_70161_v;
             double distanceSq = dx * dx + dy * dy + dz * dz;
             if (distanceSq < nearestDistanceSq) {
                 nearestDistanceSq = distanceSq;
@@ -289,7 +289,7 @@ public final class BoatFixHandler {
 
         if (nearestDeadBoat == null) return;
 
-        BoatDropKey loc = new BoatDropKey(event.world, nearestDeadBoat.getEntityId());
+        BoatDropKey loc = new BoatDropKey(event.world, nearestDeadBoat.func_145782_y());
         Long previousDropTick = this.boatDropLocations.get(loc);
         // The window is inclusive: a record made at tick 100 still matches at tick 104.
         boolean sameWreck = previousDropTick != null && this.tickCounter - previousDropTick <= DROP_TIMEOUT_TICKS;
@@ -303,17 +303,17 @@ public final class BoatFixHandler {
         // The boat item takes the drop's position, motion and pickup delay, so it moves like the
         // item it replaces.
         EntityItem boatItem = new EntityItem(event.world,
-            entityItem.posX,
-            entityItem.posY,
-            entityItem.posZ,
-            new ItemStack(Items.boat));
-        boatItem.motionX = entityItem.motionX;
-        boatItem.motionY = entityItem.motionY;
-        boatItem.motionZ = entityItem.motionZ;
-        boatItem.delayBeforeCanPickup = entityItem.delayBeforeCanPickup;
+            entityItem.field_70165_t,
+            entityItem.field_70163_u,
+            entityItem.field_70161_v,
+            new ItemStack(Items.field_151124_az));
+        boatItem.field_70159_w = entityItem.field_70159_w;
+        boatItem.field_70181_x = entityItem.field_70181_x;
+        boatItem.field_70179_y = entityItem.field_70179_y;
+        boatItem.field_145804_b = entityItem.field_145804_b;
         // The original drop is cancelled and the wreck recorded only if the boat item actually
         // spawned. Otherwise the stick or plank falls as normal.
-        if (event.world.spawnEntityInWorld(boatItem)) {
+        if (event.world.func_72838_d(boatItem)) {
             event.setCanceled(true);
             this.boatDropLocations.put(loc, this.tickCounter);
         }

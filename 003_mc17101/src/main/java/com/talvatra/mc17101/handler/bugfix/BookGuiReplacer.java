@@ -105,7 +105,7 @@ public final class BookGuiReplacer {
             // Returning leaves the vanilla GUI in place. The same holds for other items and for
             // failures below.
             if (player == null || book == null) return;
-            if (book.getItem() != Items.writable_book && book.getItem() != Items.written_book) return;
+            if (book.func_77973_b() != Items.field_151099_bA && book.func_77973_b() != Items.field_151164_bB) return;
 
             // Replace with the improved GUI.
             event.gui = new ImprovedBookGui(player, book);
