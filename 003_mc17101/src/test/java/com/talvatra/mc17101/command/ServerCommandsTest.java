@@ -1,6 +1,7 @@
 package com.talvatra.mc17101.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,13 +13,21 @@ import com.talvatra.mc17101.core.config.ServerMessageData;
 import com.talvatra.mc17101.core.network.AdminQueryTracker;
 import com.talvatra.mc17101.core.network.NetworkHandler;
 import com.talvatra.mc17101.handler.admin.LoginLogger;
+import com.talvatra.mc17101.network.MessageModListResponse;
 import com.talvatra.mc17101.network.MessageRequestModList;
 
 import cpw.mods.fml.common.gameevent.PlayerEvent;
+import cpw.mods.fml.common.network.simpleimpl.MessageContext;
 import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
+import cpw.mods.fml.relauncher.Side;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +35,9 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.command.ICommandManager;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.monster.EntityZombie;
+import net.minecraft.entity.passive.EntityWolf;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.NetworkManager;
@@ -33,6 +45,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.management.ItemInWorldManager;
 import net.minecraft.util.ChatComponentTranslation;
 import net.minecraft.util.IChatComponent;
+import net.minecraft.world.WorldServer;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -74,9 +87,11 @@ class ServerCommandsTest {
     private ICommandManager commands;
     private Player alice;
     private Player bob;
+    private Path dir;
 
     @BeforeEach
     void startServer(@TempDir Path dir) {
+        this.dir = dir;
         server = new MinecraftServer(new File(dir.toFile(), "world"));
         PlayerPerks.init(dir.toFile());
         NicknameRegistry.resetSession();
@@ -85,7 +100,7 @@ class ServerCommandsTest {
         ServerMessageData.resetSession();
         commands = server.func_71187_D();
         for (Object command : Arrays.asList(new CommandNick(), new CommandSetJoinMsg(), new CommandSetLeaveMsg(),
-                new CommandTps(), new CommandSpeed(), new CommandModList(), new CommandLogins())) {
+                new CommandTps(), new CommandSpeed(), new CommandModList(), new CommandLogins(), new CommandBtb(), new CommandKillChunk())) {
             ((net.minecraft.command.CommandHandler) commands).func_71560_a((net.minecraft.command.ICommand) command);
         }
         alice = new Player(server, "Alice");
@@ -97,11 +112,13 @@ class ServerCommandsTest {
     }
 
     @Test
-    void nickNeedsThePerkAndRefusesRealNamesTakenNicksAndLongNames() {
+    void nickNeedsThePerkAndRefusesRealNamesTakenNicksAndLongNames() throws IOException {
         run(alice, "/nick Star");
         assertEquals("commands.common.noPerk", alice.last());
-        PlayerPerks.give(alice.func_110124_au());
-        PlayerPerks.give(bob.func_110124_au());
+        run(alice, "/btb perk give Alice");
+        commands.func_71556_a(server, "/btb perk give Alice");
+        commands.func_71556_a(server, "/btb perk give Bob");
+        assertEquals("commands.btb.perk_notify", alice.last());
 
         run(alice, "/nick \u00a7cBOB");
         assertEquals("commands.mc17101.nick.taken", alice.last());
@@ -119,6 +136,8 @@ class ServerCommandsTest {
         run(alice, "/nick reset");
         assertNull(NicknameRegistry.displayFor("Alice"));
         assertTrue(PlayerPerks.flush(5_000L));
+        assertTrue(new String(Files.readAllBytes(dir.resolve("mc17101_perks.json")), StandardCharsets.UTF_8)
+                .contains(bob.func_110124_au().toString()));
     }
 
     @Test
@@ -172,19 +191,35 @@ class ServerCommandsTest {
     }
 
     @Test
-    void modListSendsTheRequestAndRoutesOnlyAModListAnswerToTheConsole() {
+    void modListAsksTheClientAndRelaysOnlyTheAskedForAnswer() {
         NetworkHandler.init();
         SimpleNetworkWrapper net = NetworkHandler.INSTANCE;
-        commands.func_71556_a(server, "/modlist Nobody");
+        run(alice, "/modlist Bob");
+        assertEquals("commands.generic.permission", alice.last());
+        alice.op = true;
+        run(alice, "/modlist Nobody");
         assertTrue(net.sent.isEmpty());
 
-        commands.func_71556_a(server, "/modlist Bob");
-        assertEquals(1, net.sent.size());
+        run(alice, "/modlist Bob");
         assertTrue(net.sent.get(0).message instanceof MessageRequestModList);
         assertSame(bob, net.sent.get(0).target);
         assertNull(AdminQueryTracker.consumeAnswer(bob, AdminQueryTracker.Type.RESOURCE_PACK));
-        assertSame(server, AdminQueryTracker.consumeAnswer(bob, AdminQueryTracker.Type.MOD_LIST).requester);
-        assertNull(AdminQueryTracker.consumeAnswer(bob, AdminQueryTracker.Type.MOD_LIST));
+        int heard = alice.heard.size();
+        answer(bob, "\u00a7aFML, Forge");
+        assertEquals(heard + 2, alice.heard.size());
+        assertTrue(alice.heard.get(heard).contains("Bob (2 mods)"), alice.heard.get(heard));
+        assertEquals("  FML, Forge", alice.last());
+        answer(bob, "unasked");
+        assertEquals(heard + 2, alice.heard.size());
+    }
+
+    /** The target's client answers over the wire. */
+    private static void answer(Player from, String mods) {
+        ByteBuf wire = Unpooled.buffer();
+        new MessageModListResponse(from.func_145782_y(), 2, mods).toBytes(wire);
+        MessageModListResponse received = new MessageModListResponse();
+        received.fromBytes(wire);
+        new MessageModListResponse.Handler().onMessage(received, new MessageContext(from.field_71135_a, Side.SERVER));
     }
 
     @Test
@@ -203,5 +238,28 @@ class ServerCommandsTest {
         assertTrue(bob.heard.get(2).contains("LOGOUT \u00a7fAlice"), bob.heard.get(2));
         run(bob, "/logins");
         assertTrue(bob.heard.get(3).contains("Last 3 events"), bob.heard.get(3));
+    }
+
+    @Test
+    void killChunkKillsTheTypeAndSparesPetsUnlessForced() {
+        WorldServer world = server.func_71218_a(0);
+        EntityZombie zombie = new EntityZombie(world);
+        EntityZombie farZombie = new EntityZombie(world);
+        EntityWolf pet = new EntityWolf(world);
+        pet.func_70903_f(true);
+        zombie.func_70107_b(3, 64, -3);
+        farZombie.func_70107_b(40, 64, 3);
+        pet.func_70107_b(15, 64, -16);
+        alice.func_70107_b(0.5, 64, -0.5);
+        for (Entity e : new Entity[] {zombie, farZombie, pet, alice}) world.func_72838_d(e);
+        alice.op = true;
+
+        run(alice, "/killchunk zombie");
+        assertTrue(zombie.field_70128_L && !farZombie.field_70128_L && !pet.field_70128_L);
+        run(alice, "/killchunk all");
+        assertFalse(pet.field_70128_L);
+        assertEquals("commands.btb.spared", alice.last());
+        run(alice, "/killchunk all FORCE");
+        assertTrue(pet.field_70128_L && !alice.field_70128_L);
     }
 }
