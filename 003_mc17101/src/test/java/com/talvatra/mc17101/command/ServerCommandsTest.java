@@ -12,10 +12,13 @@ import com.talvatra.mc17101.core.config.PlayerPerks;
 import com.talvatra.mc17101.core.config.ServerMessageData;
 import com.talvatra.mc17101.core.network.AdminQueryTracker;
 import com.talvatra.mc17101.core.network.NetworkHandler;
+import com.talvatra.mc17101.handler.admin.AdminLog;
 import com.talvatra.mc17101.handler.admin.LoginLogger;
+import com.talvatra.mc17101.handler.gameplay.PlayerConnectionHandler;
 import com.talvatra.mc17101.network.MessageModListResponse;
 import com.talvatra.mc17101.network.MessageRequestModList;
 
+import cpw.mods.fml.common.event.FMLServerStartingEvent;
 import cpw.mods.fml.common.gameevent.PlayerEvent;
 import cpw.mods.fml.common.network.simpleimpl.MessageContext;
 import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
@@ -34,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.command.ICommand;
 import net.minecraft.command.ICommandManager;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.monster.EntityZombie;
@@ -47,6 +51,7 @@ import net.minecraft.util.ChatComponentTranslation;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.world.WorldServer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,17 +99,30 @@ class ServerCommandsTest {
         this.dir = dir;
         server = new MinecraftServer(new File(dir.toFile(), "world"));
         PlayerPerks.init(dir.toFile());
+        NetworkHandler.init();
         NicknameRegistry.resetSession();
         AdminQueryTracker.resetSession();
         LoginLogger.INSTANCE.resetSession();
         ServerMessageData.resetSession();
         commands = server.func_71187_D();
-        for (Object command : Arrays.asList(new CommandNick(), new CommandSetJoinMsg(), new CommandSetLeaveMsg(),
-                new CommandTps(), new CommandSpeed(), new CommandModList(), new CommandLogins(), new CommandBtb(), new CommandKillChunk())) {
-            ((net.minecraft.command.CommandHandler) commands).func_71560_a((net.minecraft.command.ICommand) command);
+        FMLServerStartingEvent starting = new FMLServerStartingEvent(server);
+        for (ICommand command : new ICommand[] {new CommandNick(), new CommandSetJoinMsg(), new CommandSetLeaveMsg(),
+                new CommandTps(), new CommandSpeed(), new CommandModList(), new CommandLogins(), new CommandBtb(),
+                new CommandKillChunk()}) {
+            starting.registerServerCommand(command);
         }
         alice = new Player(server, "Alice");
         bob = new Player(server, "Bob");
+        PlayerPerks.remove(alice.func_110124_au());
+        PlayerPerks.remove(bob.func_110124_au());
+    }
+
+    /** The disk writers finish before the world folder goes. */
+    @AfterEach
+    void drainWriters() {
+        AdminLog.flush(5_000L);
+        LoginLogger.flush(5_000L);
+        PlayerPerks.flush(5_000L);
     }
 
     private void run(Player who, String line) {
@@ -160,6 +178,9 @@ class ServerCommandsTest {
         assertEquals("%player% bye", ServerMessageData.leaveMessageFor(bob));
         run(alice, "/setjoinmsg -p Bob");
         assertNull(ServerMessageData.joinMessageFor(bob));
+
+        new PlayerConnectionHandler().onPlayerLogin(new PlayerEvent.PlayerLoggedInEvent(alice));
+        assertEquals("\u00a7eWelcome Alice\u00a7e!", bob.last());
     }
 
     @Test
@@ -192,7 +213,6 @@ class ServerCommandsTest {
 
     @Test
     void modListAsksTheClientAndRelaysOnlyTheAskedForAnswer() {
-        NetworkHandler.init();
         SimpleNetworkWrapper net = NetworkHandler.INSTANCE;
         run(alice, "/modlist Bob");
         assertEquals("commands.generic.permission", alice.last());

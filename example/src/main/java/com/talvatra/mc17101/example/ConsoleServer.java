@@ -24,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import net.minecraft.command.ICommandSender;
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.network.NetHandlerPlayServer;
+import net.minecraft.network.NetworkManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.StringTranslate;
 import net.minecraft.server.management.ItemInWorldManager;
@@ -140,6 +142,7 @@ public final class ConsoleServer {
             WorldServer world = server.func_71218_a(0);
             GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
             player = new EntityPlayerMP(server, world, profile, new ItemInWorldManager(world));
+            new NetHandlerPlayServer(server, new NetworkManager(), player);
             server.func_71203_ab().func_72377_c(player);
             FMLCommonHandler.instance().bus().post(new PlayerEvent.PlayerLoggedInEvent(player));
         }

@@ -3,16 +3,25 @@ package com.talvatra.mc17101.handler.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+import com.talvatra.mc17101.command.CommandTps;
+
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.command.CommandBase;
+import net.minecraft.command.ICommandSender;
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.management.ItemInWorldManager;
+import net.minecraftforge.event.CommandEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The admin log in the world folder: one line per entry, read back by category and by day. */
+/** The admin log in the world folder: one line per entry, read back by category and by day; the command log in it. */
 class AdminLogTest {
 
     @Test
@@ -28,5 +37,35 @@ class AdminLogTest {
         assertTrue(diamonds.get(0).endsWith("] [DIAMOND] Alice mined  b3"), diamonds.get(0));
         assertEquals(2, AdminLog.readRecentDays(1).size());
         assertEquals(0, AdminLog.readRecentDays(0).size());
+    }
+
+    @Test
+    void commandLogMasksEveryCredentialArgument(@TempDir Path dir) {
+        MinecraftServer server = new MinecraftServer(new File(dir.toFile(), "world"));
+        AdminLog.resetSession();
+        EntityPlayerMP player = new EntityPlayerMP(server, server.func_71218_a(0),
+                new GameProfile(UUID.randomUUID(), "Eve"), new ItemInWorldManager(server.func_71218_a(0)));
+        CommandBase login = new CommandBase() {
+            @Override
+            public String func_71517_b() {
+                return "LOGIN";
+            }
+
+            @Override
+            public String func_71518_a(ICommandSender sender) {
+                return "";
+            }
+
+            @Override
+            public void func_71515_b(ICommandSender sender, String[] args) {
+            }
+        };
+        CommandLogger.INSTANCE.onCommand(new CommandEvent(login, player, new String[] {"hunter2", "hunter2"}));
+        CommandLogger.INSTANCE.onCommand(new CommandEvent(new CommandTps(), player, new String[] {"now"}));
+        assertTrue(AdminLog.flush(5_000L));
+
+        List<String> lines = AdminLog.readCategoryLines("CMD", 1);
+        assertTrue(lines.get(0).contains("Eve ran: /LOGIN *** *** at 0, 0, 0 (Overworld)"), lines.get(0));
+        assertTrue(lines.get(1).contains("Eve ran: /tps now"), lines.get(1));
     }
 }

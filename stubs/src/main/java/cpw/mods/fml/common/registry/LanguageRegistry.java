@@ -3,6 +3,7 @@ package cpw.mods.fml.common.registry;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.util.StatCollector;
 
 /** Localised strings added at run time, by language. */
 public class LanguageRegistry {
@@ -18,6 +19,8 @@ public class LanguageRegistry {
     public String getStringLocalization(String key, String lang) {
         Map<String, String> table = strings.get(lang);
         String value = table == null ? null : table.get(key);
+        // The mods' lang files are in the game's translation table; English answers from there.
+        if (value == null && "en_US".equals(lang) && StatCollector.func_94522_b(key)) value = StatCollector.func_74838_a(key);
         return value == null ? "" : value;
     }
 }
