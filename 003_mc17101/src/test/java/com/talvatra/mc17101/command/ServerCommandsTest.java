@@ -134,6 +134,7 @@ class ServerCommandsTest {
         run(alice, "/nick Star");
         assertEquals("commands.common.noPerk", alice.last());
         run(alice, "/btb perk give Alice");
+        assertEquals("commands.common.opOnly", alice.last());
         commands.func_71556_a(server, "/btb perk give Alice");
         commands.func_71556_a(server, "/btb perk give Bob");
         assertEquals("commands.btb.perk_notify", alice.last());
