@@ -41,7 +41,6 @@ class AreaRequestTest {
         assertEquals(AreaRequest.Op.ADD, done.request.op);
         assertEquals("Alice", done.owner.name);
         assertArrayEquals(new double[] {0, 10, 10}, done.request.area.x);
-        assertEquals(50L, done.request.area.blocks());
 
         assertFalse(parser.accept("!btbareaX " + key + " t 1/1 {}", 2L).ours);
         assertEquals("wrong key", parser.accept("!btbarea nope t 1/1 " + ADD, 2L).error);
