@@ -407,7 +407,8 @@ final class MediaWikiClient {
         return text.toString();
     }
 
-    private static String hex(String algorithm, byte[] bytes) {
+    /** The lowercase hex digest of the bytes; the wiki statistics fingerprints use it too. */
+    static String hex(String algorithm, byte[] bytes) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte value : MessageDigest.getInstance(algorithm).digest(bytes)) {

@@ -1,13 +1,10 @@
 package com.talvatra.mc17101.handler.server.wikistats;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /** The deaths overview: one row per player, most deaths first, rendered for the managed data page. */
@@ -67,19 +64,10 @@ final class ScoreboardWikiSnapshot {
 
     /** Covers the objective name and every row in order; no date, so identical data hashes equal. */
     private static String fingerprint(String objectiveName, List<Map.Entry<String, Integer>> rows) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            StringBuilder canonical = new StringBuilder(FORMAT_VERSION).append('\0').append(objectiveName);
-            for (Map.Entry<String, Integer> row : rows) {
-                canonical.append('\0').append(row.getKey()).append(':').append(row.getValue());
-            }
-            StringBuilder hex = new StringBuilder(64);
-            for (byte value : digest.digest(canonical.toString().getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format(Locale.ROOT, "%02x", Integer.valueOf(value & 0xff)));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException exception) {
-            throw new IllegalStateException("SHA-256 is unavailable", exception);
+        StringBuilder canonical = new StringBuilder(FORMAT_VERSION).append('\0').append(objectiveName);
+        for (Map.Entry<String, Integer> row : rows) {
+            canonical.append('\0').append(row.getKey()).append(':').append(row.getValue());
         }
+        return MediaWikiClient.hex("SHA-256", canonical.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

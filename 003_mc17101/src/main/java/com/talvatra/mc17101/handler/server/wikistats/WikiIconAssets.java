@@ -3,9 +3,6 @@ package com.talvatra.mc17101.handler.server.wikistats;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
 
 /** The bundled icon sprite sheet that is uploaded to the wiki as {@code BTB-WikiStats-Icons-v3.png}. */
 final class WikiIconAssets {
@@ -29,19 +26,7 @@ final class WikiIconAssets {
             if (png.length < 8 || (png[0] & 0xff) != 0x89 || png[1] != 'P' || png[2] != 'N' || png[3] != 'G') {
                 throw new IOException("The bundled wiki icon sprite is not a PNG");
             }
-            return new Sprite(png, sha256(png));
-        }
-    }
-
-    private static String sha256(byte[] bytes) {
-        try {
-            StringBuilder hex = new StringBuilder(64);
-            for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-                hex.append(String.format(Locale.ROOT, "%02x", Integer.valueOf(value & 0xff)));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException exception) {
-            throw new IllegalStateException("SHA-256 is unavailable", exception);
+            return new Sprite(png, MediaWikiClient.hex("SHA-256", png));
         }
     }
 

@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -91,15 +89,7 @@ final class WikiStatIcons {
     }
 
     private static String sha256(String text) {
-        try {
-            StringBuilder hex = new StringBuilder(64);
-            for (byte value : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format(Locale.ROOT, "%02x", Integer.valueOf(value & 0xff)));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException exception) {
-            throw new IllegalStateException("SHA-256 is unavailable", exception);
-        }
+        return MediaWikiClient.hex("SHA-256", text.getBytes(StandardCharsets.UTF_8));
     }
 
     static final class Catalog {
