@@ -3,13 +3,9 @@ package com.talvatra.mc17101.handler.admin;
 import com.talvatra.mc17101.OnePointSevenMod;
 import com.gtnewhorizon.gtnhlib.util.ServerThreadUtil;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -20,8 +16,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 import net.minecraft.command.ICommandSender;
 import net.minecraft.entity.Entity;
@@ -238,54 +232,19 @@ public final class AnimalRestorer {
         if (files == null) return;
         for (File file : files) {
             if (!file.isFile() || !file.getName().endsWith(".mca")) continue;
-            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-                if (raf.length() < 8192L) continue;
-                byte[] locations = new byte[4096];
-                raf.readFully(locations);
-                for (int i = 0; i < 1024; i++) {
-                    int offset = ((locations[i * 4] & 0xFF) << 16) | ((locations[i * 4 + 1] & 0xFF) << 8)
-                            | (locations[i * 4 + 2] & 0xFF);
-                    if (offset == 0) continue;
-                    try {
-                        collectChunkUuids(raf, offset * 4096L, out);
-                    } catch (Exception badChunk) {
-                        // One unreadable chunk does not end the sweep.
+            try {
+                // One unreadable chunk does not end the sweep.
+                SavedWorldFiles.readRegionEntities(file, entity -> {
+                    // A saved rider holds its mount under "Riding"; a short walk covers mount chains.
+                    for (int depth = 0; entity != null && depth < 4; depth++) {
+                        if (entity.func_150297_b("UUIDMost", 4)) {
+                            out.add(new UUID(entity.func_74763_f("UUIDMost"), entity.func_74763_f("UUIDLeast")));
+                        }
+                        entity = entity.func_150297_b("Riding", 10) ? entity.func_74775_l("Riding") : null;
                     }
-                }
+                });
             } catch (Exception e) {
                 OnePointSevenMod.LOG.warn("Animal restore could not read region file {}", file.getName());
-            }
-        }
-    }
-
-    private static void collectChunkUuids(RandomAccessFile raf, long pos, Set<UUID> out) throws Exception {
-        raf.seek(pos);
-        int len = raf.readInt();
-        if (len <= 1 || len > 4 * 1024 * 1024) return;
-        int compression = raf.readByte() & 0xFF;
-        byte[] data = new byte[len - 1];
-        raf.readFully(data);
-        InputStream raw = new ByteArrayInputStream(data);
-        if (compression == 1) {
-            raw = new GZIPInputStream(raw);
-        } else if (compression == 2) {
-            raw = new InflaterInputStream(raw);
-        } else {
-            return;
-        }
-        NBTTagCompound root;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(raw))) {
-            root = CompressedStreamTools.func_74794_a(in);
-        }
-        NBTTagList entities = root.func_74775_l("Level").func_150295_c("Entities", 10);
-        for (int i = 0; i < entities.func_74745_c(); i++) {
-            NBTTagCompound entity = entities.func_150305_b(i);
-            // A saved rider holds its mount under "Riding"; a short walk covers mount chains.
-            for (int depth = 0; entity != null && depth < 4; depth++) {
-                if (entity.func_150297_b("UUIDMost", 4)) {
-                    out.add(new UUID(entity.func_74763_f("UUIDMost"), entity.func_74763_f("UUIDLeast")));
-                }
-                entity = entity.func_150297_b("Riding", 10) ? entity.func_74775_l("Riding") : null;
             }
         }
     }

@@ -3,11 +3,7 @@ package com.talvatra.mc17101.handler.admin;
 import com.talvatra.mc17101.OnePointSevenMod;
 import com.gtnewhorizon.gtnhlib.util.ServerThreadUtil;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,8 +15,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 import net.minecraft.command.ICommandSender;
 import net.minecraft.entity.Entity;
@@ -330,90 +324,17 @@ public final class MuleTracker {
         return badChunks;
     }
 
-    /**
-     * Reads one Anvil region file. The header is 1024 four-byte location entries (3-byte sector
-     * offset plus 1-byte sector count) followed by a 4096-byte timestamp table.
-     */
+    /** Reads one Anvil region file (see {@link SavedWorldFiles#readRegionEntities}). */
     private static int sweepRegionFile(File file, String dimension, String nameFilter, Set<UUID> liveSeen,
         List<Hit> out, int[] namedTotal, boolean allKinds) {
-        RandomAccessFile raf = null;
         try {
-            raf = new RandomAccessFile(file, "r");
-            // Shorter than the two 4096-byte header tables: treated as empty, not as bad.
-            if (raf.length() < 8192L) return 0;
-            byte[] locations = new byte[4096];
-            raf.readFully(locations);
-            int badChunks = 0;
-            for (int i = 0; i < 1024; i++) {
-                int offset = ((locations[i * 4] & 0xFF) << 16) | ((locations[i * 4 + 1] & 0xFF) << 8)
-                    | (locations[i * 4 + 2] & 0xFF);
-                // Offset 0 marks a chunk that was never written.
-                if (offset == 0) continue;
-                try {
-                    // Sector index times the 4096-byte sector size, e.g. offset 3 starts at byte
-                    // 12288; long math keeps large offsets from overflowing int.
-                    readChunk(raf, (long) offset * 4096L, dimension, nameFilter, liveSeen, out, namedTotal, allKinds);
-                } catch (Exception ignored) {
-                    // One unreadable payload must not end the scan: skipped, counted, continued.
-                    badChunks++;
-                }
-            }
-            return badChunks;
+            return SavedWorldFiles.readRegionEntities(file,
+                tag -> addSavedEntity(tag, dimension, nameFilter, liveSeen, out, namedTotal, allKinds, null));
         } catch (Exception e) {
             OnePointSevenMod.LOG.warn("Mule tracker could not read region file {}", file.getName());
             // A file that cannot be opened or read counts as a single bad chunk, however many
             // chunks it held.
             return 1;
-        } finally {
-            if (raf != null) try {
-                raf.close();
-            } catch (Exception ignored) {}
-        }
-    }
-
-    // ---------------------------------------------------------------------------
-    // NBT chunk decoding
-    // ---------------------------------------------------------------------------
-
-    private static void readChunk(RandomAccessFile raf, long pos, String dimension, String nameFilter, Set<UUID> liveSeen,
-        List<Hit> out, int[] namedTotal, boolean allKinds) throws Exception {
-        // A chunk record is a 4-byte length, then one compression byte, then the payload; the
-        // length includes the compression byte.
-        raf.seek(pos);
-        int len = raf.readInt();
-        // Lengths of 0 or 1 carry no payload; the 4 MiB cap bounds the buffer allocated from an
-        // untrusted length. Either way the chunk is skipped without being counted as bad.
-        if (len <= 1 || len > 4 * 1024 * 1024) return;
-        int compression = raf.readByte() & 0xFF;
-        // The length minus the compression byte already read.
-        byte[] data = new byte[len - 1];
-        raf.readFully(data);
-
-        DataInputStream in;
-        if (compression == 1) {
-            in = new DataInputStream(
-                new BufferedInputStream(new GZIPInputStream(new ByteArrayInputStream(data))));
-        } else if (compression == 2) {
-            in = new DataInputStream(
-                new BufferedInputStream(new InflaterInputStream(new ByteArrayInputStream(data))));
-        } else {
-            // Only 1 (gzip) and 2 (zlib) are decoded; any other scheme is skipped silently, not
-            // counted as bad.
-            return;
-        }
-
-        NBTTagCompound root;
-        try {
-            root = CompressedStreamTools.func_74794_a(in);
-        } finally {
-            in.close();
-        }
-        NBTTagCompound level = root.func_74775_l("Level");
-        // Type 10 asks for a list of compounds; a missing or differently typed list yields an
-        // empty list.
-        NBTTagList entities = level.func_150295_c("Entities", 10);
-        for (int i = 0; i < entities.func_74745_c(); i++) {
-            addSavedEntity(entities.func_150305_b(i), dimension, nameFilter, liveSeen, out, namedTotal, allKinds, null);
         }
     }
 

@@ -2,21 +2,31 @@ package com.talvatra.mc17101.handler.admin;
 
 import com.talvatra.mc17101.OnePointSevenMod;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import net.minecraft.nbt.CompressedStreamTools;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagList;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.WorldServer;
 import net.minecraft.world.storage.ThreadedFileIOBase;
 
 /**
  * Disk access underneath {@link MuleTracker}: flushing pending chunk
- * writes, and reading the mounts parked in player files. Everything it
+ * writes, reading the entities saved in region files, and reading the
+ * mounts parked in player files. Everything it
  * reads is raw NBT data - no world objects are touched and no chunk is
  * loaded. Whether a mount's rider is offline is left to the caller.
  */
@@ -151,4 +161,85 @@ public final class SavedWorldFiles {
 	 * Sanity limit per player file (bytes); anything larger is not parsed.
 	 */
 	private static final long MAX_PLAYER_FILE_BYTES = 8L * 1024 * 1024;
+
+	/**
+	 * Reads one Anvil region file straight from disk, so the live region cache is not touched,
+	 * and hands every entity saved in its chunks to {@code visitor}. The header is 1024 four-byte
+	 * location entries (3-byte sector offset plus 1-byte sector count) followed by a 4096-byte
+	 * timestamp table. Returns the count of unreadable chunks; a file that cannot be opened or
+	 * read throws.
+	 */
+	public static int readRegionEntities(File file, Consumer<NBTTagCompound> visitor) throws IOException {
+		RandomAccessFile raf = new RandomAccessFile(file, "r"); //$NON-NLS-1$
+		try {
+			// Shorter than the two 4096-byte header tables: treated as empty, not as bad.
+			if (raf.length() < 8192L) return 0;
+			byte[] locations = new byte[4096];
+			raf.readFully(locations);
+			int badChunks = 0;
+			for (int i = 0; i < 1024; i++) {
+				int offset = ((locations[i * 4] & 0xFF) << 16) | ((locations[i * 4 + 1] & 0xFF) << 8)
+					| (locations[i * 4 + 2] & 0xFF);
+				// Offset 0 marks a chunk that was never written.
+				if (offset == 0) continue;
+				try {
+					// Sector index times the 4096-byte sector size, e.g. offset 3 starts at byte
+					// 12288; long math keeps large offsets from overflowing int.
+					readChunkEntities(raf, (long) offset * 4096L, visitor);
+				} catch (Exception ignored) {
+					// One unreadable payload must not end the scan: skipped, counted, continued.
+					badChunks++;
+				}
+			}
+			return badChunks;
+		} finally {
+			try {
+				raf.close();
+			} catch (IOException ignored) {
+				// The reading is done; a failed close changes nothing.
+			}
+		}
+	}
+
+	private static void readChunkEntities(RandomAccessFile raf, long pos, Consumer<NBTTagCompound> visitor)
+		throws IOException {
+		// A chunk record is a 4-byte length, then one compression byte, then the payload; the
+		// length includes the compression byte.
+		raf.seek(pos);
+		int len = raf.readInt();
+		// Lengths of 0 or 1 carry no payload; the 4 MiB cap bounds the buffer allocated from an
+		// untrusted length. Either way the chunk is skipped without being counted as bad.
+		if (len <= 1 || len > 4 * 1024 * 1024) return;
+		int compression = raf.readByte() & 0xFF;
+		// The length minus the compression byte already read.
+		byte[] data = new byte[len - 1];
+		raf.readFully(data);
+
+		DataInputStream in;
+		if (compression == 1) {
+			in = new DataInputStream(
+				new BufferedInputStream(new GZIPInputStream(new ByteArrayInputStream(data))));
+		} else if (compression == 2) {
+			in = new DataInputStream(
+				new BufferedInputStream(new InflaterInputStream(new ByteArrayInputStream(data))));
+		} else {
+			// Only 1 (gzip) and 2 (zlib) are decoded; any other scheme is skipped silently, not
+			// counted as bad.
+			return;
+		}
+
+		NBTTagCompound root;
+		try {
+			root = CompressedStreamTools.func_74794_a(in);
+		} finally {
+			in.close();
+		}
+		NBTTagCompound level = root.func_74775_l("Level"); //$NON-NLS-1$
+		// Type 10 asks for a list of compounds; a missing or differently typed list yields an
+		// empty list.
+		NBTTagList entities = level.func_150295_c("Entities", 10); //$NON-NLS-1$
+		for (int i = 0; i < entities.func_74745_c(); i++) {
+			visitor.accept(entities.func_150305_b(i));
+		}
+	}
 }
