@@ -11,6 +11,8 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagDouble;
+import net.minecraft.nbt.NBTTagList;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.ChatComponentText;
 import net.minecraft.util.DamageSource;
@@ -74,11 +76,13 @@ public abstract class Entity {
 
     private static int nextEntityId;
     private final int entityId = nextEntityId++;
-    private final UUID uniqueId = UUID.randomUUID();
+    /** The entity's lasting id (saved with it); a player's is its profile's. */
+    protected UUID field_96093_i = UUID.randomUUID();
     private NBTTagCompound customEntityData;
 
     public Entity(World world) {
         this.field_70170_p = world;
+        func_70107_b(0.0D, 0.0D, 0.0D);
     }
 
     protected void func_70088_a() {
@@ -90,14 +94,33 @@ public abstract class Entity {
     protected void func_70014_b(NBTTagCompound tag) {
     }
 
+    /** Reads the saved position, id and Forge data, then the entity's own data. */
     public final void func_70020_e(NBTTagCompound tag) {
+        NBTTagList pos = tag.func_150295_c("Pos", 6);
+        if (pos.func_74745_c() == 3) func_70107_b(pos.func_150309_d(0), pos.func_150309_d(1), pos.func_150309_d(2));
+        if (tag.func_74764_b("UUIDMost")) field_96093_i = new UUID(tag.func_74763_f("UUIDMost"), tag.func_74763_f("UUIDLeast"));
+        if (tag.func_74764_b("ForgeData")) customEntityData = tag.func_74775_l("ForgeData");
+        func_70037_a(tag);
     }
 
+    /** Writes the position, id and Forge data, then the entity's own data. */
     public void func_70109_d(NBTTagCompound tag) {
+        NBTTagList pos = new NBTTagList();
+        for (double d : new double[] {field_70165_t, field_70163_u, field_70161_v}) pos.func_74742_a(new NBTTagDouble(d));
+        tag.func_74782_a("Pos", pos);
+        tag.func_74772_a("UUIDMost", field_96093_i.getMostSignificantBits());
+        tag.func_74772_a("UUIDLeast", field_96093_i.getLeastSignificantBits());
+        if (customEntityData != null) tag.func_74782_a("ForgeData", customEntityData);
+        func_70014_b(tag);
     }
 
+    /** Writes the entity under its registered name ("id"), unless it is dead or unnamed. */
     public boolean func_70039_c(NBTTagCompound tag) {
-        return false;
+        String id = func_70022_Q();
+        if (field_70128_L || id == null) return false;
+        tag.func_74778_a("id", id);
+        func_70109_d(tag);
+        return true;
     }
 
     public int func_145782_y() {
@@ -105,7 +128,7 @@ public abstract class Entity {
     }
 
     public UUID func_110124_au() {
-        return uniqueId;
+        return field_96093_i;
     }
 
     public String func_70005_c_() {
@@ -130,17 +153,18 @@ public abstract class Entity {
     }
 
     public void func_70012_b(double x, double y, double z, float yaw, float pitch) {
-        this.field_70165_t = x;
-        this.field_70163_u = y;
-        this.field_70161_v = z;
+        func_70107_b(x, y, z);
         this.field_70177_z = yaw;
         this.field_70125_A = pitch;
     }
 
+    /** Moves the entity and its box (its width around x and z, its height up from y). */
     public void func_70107_b(double x, double y, double z) {
         this.field_70165_t = x;
         this.field_70163_u = y;
         this.field_70161_v = z;
+        double half = field_70130_N / 2.0F;
+        this.field_70121_D = AxisAlignedBB.func_72330_a(x - half, y, z - half, x + half, y + field_70131_O, z + half);
     }
 
     public void func_70080_a(double x, double y, double z, float yaw, float pitch) {
@@ -158,6 +182,7 @@ public abstract class Entity {
     protected void func_70105_a(float width, float height) {
         this.field_70130_N = width;
         this.field_70131_O = height;
+        func_70107_b(field_70165_t, field_70163_u, field_70161_v);
     }
 
     public void func_70091_d(double dx, double dy, double dz) {
@@ -211,8 +236,11 @@ public abstract class Entity {
         return 0.0F;
     }
 
+    /** The unit vector the entity looks along, from its yaw and pitch (degrees). */
     public Vec3 func_70040_Z() {
-        return null;
+        double yaw = Math.toRadians(field_70177_z);
+        double pitch = Math.toRadians(field_70125_A);
+        return Vec3.func_72443_a(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
     public boolean func_70097_a(DamageSource source, float amount) {

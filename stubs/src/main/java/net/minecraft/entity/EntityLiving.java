@@ -5,6 +5,7 @@ import net.minecraft.entity.ai.EntityAITasks;
 import net.minecraft.entity.ai.EntityLookHelper;
 import net.minecraft.entity.ai.EntitySenses;
 import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.pathfinding.PathNavigate;
 import net.minecraft.world.World;
 
@@ -79,7 +80,19 @@ public abstract class EntityLiving extends EntityLivingBase {
     }
 
     public boolean func_94056_bM() {
-        return false;
+        return !customNameTag.isEmpty();
+    }
+
+    @Override
+    public void func_70014_b(NBTTagCompound tag) {
+        super.func_70014_b(tag);
+        tag.func_74778_a("CustomName", customNameTag);
+    }
+
+    @Override
+    public void func_70037_a(NBTTagCompound tag) {
+        super.func_70037_a(tag);
+        customNameTag = tag.func_74779_i("CustomName");
     }
 
     public String func_94057_bL() {

@@ -37,6 +37,7 @@ public abstract class EntityLivingBase extends Entity {
     protected int field_70718_bc;
     public int field_70725_aQ;
     private float health = 20.0F;
+    private final BaseAttributeMap attributeMap = new BaseAttributeMap();
 
     public EntityLivingBase(World world) {
         super(world);
@@ -94,11 +95,11 @@ public abstract class EntityLivingBase extends Entity {
     }
 
     public IAttributeInstance func_110148_a(IAttribute attribute) {
-        return null;
+        return func_110140_aT().func_111152_a(attribute.func_111108_a());
     }
 
     public BaseAttributeMap func_110140_aT() {
-        return null;
+        return attributeMap;
     }
 
     public CombatTracker func_110142_aN() {
@@ -153,7 +154,7 @@ public abstract class EntityLivingBase extends Entity {
     }
 
     public Vec3 func_70676_i(float partialTicks) {
-        return null;
+        return func_70040_Z();
     }
 
     public void func_70669_a(ItemStack stack) {

@@ -2,12 +2,22 @@
 package net.minecraft.server;
 
 import java.io.File;
+import java.util.ArrayList;
+
+import cpw.mods.fml.common.FMLCommonHandler;
+import cpw.mods.fml.common.gameevent.TickEvent;
+import cpw.mods.fml.relauncher.Side;
 
 import net.minecraft.command.CommandDifficulty;
 import net.minecraft.command.CommandHandler;
 import net.minecraft.command.CommandWeather;
 import net.minecraft.command.ICommandManager;
 import net.minecraft.command.ICommandSender;
+import net.minecraft.command.server.CommandDeOp;
+import net.minecraft.command.server.CommandOp;
+import net.minecraft.command.server.CommandSummon;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.server.management.PlayerProfileCache;
 import net.minecraft.server.management.ServerConfigurationManager;
 import net.minecraft.util.ChatComponentText;
@@ -33,7 +43,7 @@ public class MinecraftServer implements ICommandSender {
     private final PlayerProfileCache field_152366_X;
     /** The worlds by index: 0 the overworld (dimension 0), 1 the nether (-1), 2 the end (1). */
     public WorldServer[] field_71305_c;
-    /** The last 100 tick times in nanoseconds (the stand-in measures none, so they stay 0). */
+    /** The last 100 tick times in nanoseconds. */
     public final long[] field_71311_j = new long[100];
     private int field_71315_w;
 
@@ -45,6 +55,9 @@ public class MinecraftServer implements ICommandSender {
         this.field_71318_t = new ServerConfigurationManager(this);
         field_71321_q.func_71560_a(new CommandWeather());
         field_71321_q.func_71560_a(new CommandDifficulty());
+        field_71321_q.func_71560_a(new CommandOp());
+        field_71321_q.func_71560_a(new CommandDeOp());
+        field_71321_q.func_71560_a(new CommandSummon());
         File saves = worldFolder.getAbsoluteFile().getParentFile();
         SaveHandler save = new SaveHandler(saves, worldFolder.getName(), true);
         WorldSettings settings = new WorldSettings(0L, WorldSettings.GameType.SURVIVAL, true, false, WorldType.field_77137_b);
@@ -95,9 +108,25 @@ public class MinecraftServer implements ICommandSender {
         return field_71315_w;
     }
 
-    /** One server tick; the stand-in only counts it (the tick events are posted by whoever runs the server). */
+    /**
+     * One server tick, timed: the server tick events around each world's tick events, each player's tick events
+     * inside its world's, and the dead entities (not players) leave their world. Whoever runs the server calls it.
+     */
     public void func_71217_p() {
+        long start = System.nanoTime();
+        FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         field_71315_w++;
+        for (WorldServer world : field_71305_c) {
+            FMLCommonHandler.instance().bus().post(new TickEvent.WorldTickEvent(Side.SERVER, TickEvent.Phase.START, world));
+            for (Object player : new ArrayList<Object>(world.field_73010_i)) {
+                FMLCommonHandler.instance().bus().post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, (EntityPlayer) player));
+                FMLCommonHandler.instance().bus().post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, (EntityPlayer) player));
+            }
+            world.field_72996_f.removeIf(e -> ((Entity) e).field_70128_L && !(e instanceof EntityPlayer));
+            FMLCommonHandler.instance().bus().post(new TickEvent.WorldTickEvent(Side.SERVER, TickEvent.Phase.END, world));
+        }
+        FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+        field_71311_j[field_71315_w % field_71311_j.length] = System.nanoTime() - start;
     }
 
     public void func_71222_d() {

@@ -26,7 +26,9 @@ import net.minecraft.world.chunk.IChunkProvider;
 import net.minecraft.world.storage.ISaveHandler;
 import net.minecraft.world.storage.MapStorage;
 import net.minecraft.world.storage.WorldInfo;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.ForgeDirection;
+import net.minecraftforge.event.entity.EntityJoinWorldEvent;
 
 /**
  * A world that holds no simulation: the entity and player lists are plain lists, block reads give
@@ -195,7 +197,11 @@ public abstract class World implements IBlockAccess {
         return false;
     }
 
+    /** Adds the entity after Forge's join event; a cancelled event keeps all but a player out. */
     public boolean func_72838_d(Entity entity) {
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinWorldEvent(entity, this)) && !(entity instanceof EntityPlayer)) {
+            return false;
+        }
         field_72996_f.add(entity);
         if (entity instanceof EntityPlayer) {
             field_73010_i.add(entity);

@@ -6,6 +6,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.management.PlayerManager;
 import net.minecraft.world.gen.ChunkProviderServer;
 import net.minecraft.world.storage.ISaveHandler;
+import net.minecraftforge.common.DimensionManager;
 
 /** A server world over a save folder; it holds no simulation (see World). */
 public class WorldServer extends World {
@@ -20,6 +21,7 @@ public class WorldServer extends World {
         this.field_73059_b = new ChunkProviderServer(this, null, null);
         this.field_73020_y = field_73059_b;
         this.field_85177_Q = new Teleporter(this);
+        DimensionManager.setWorld(dimension, this);
     }
 
     public MinecraftServer func_73046_m() {

@@ -13,7 +13,6 @@ import cpw.mods.fml.common.event.FMLServerStartingEvent;
 import cpw.mods.fml.common.event.FMLServerStoppedEvent;
 import cpw.mods.fml.common.event.FMLServerStoppingEvent;
 import cpw.mods.fml.common.gameevent.PlayerEvent;
-import cpw.mods.fml.common.gameevent.TickEvent;
 import cpw.mods.fml.relauncher.Side;
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,8 +36,8 @@ import net.minecraftforge.common.DimensionManager;
  * Mod Loader would, and no more. It fills the
  * {@code @Mod.Instance} and {@code @SidedProxy} fields, calls the {@code @Mod.EventHandler} methods in FML's order,
  * then runs a stand-in server over a world folder as a console: each line on standard input is a command, run as
- * the console, or {@code as NAME <command>} as the online player NAME (logged in on first use). Every line is one
- * server tick. At the end of input the server stops.
+ * the console, or {@code as NAME <command>} as the online player NAME (logged in on first use), or {@code quit
+ * NAME} to log the player out. Every line is one server tick. At the end of input the server stops.
  *
  * <p>Arguments: {@code [--client] [WORLD_FOLDER]}; with {@code --client} the client proxy is loaded and only
  * preInit, init and postInit run.
@@ -60,6 +59,25 @@ public final class ConsoleServer {
             if (arg.equals("--client")) client = true;
             else world = new File(arg);
         }
+        ConsoleServer console = start(world, client);
+        if (console == null) return;
+        System.out.println("[start] server started over " + world.getAbsolutePath()
+                + "; type commands, \"as NAME <command>\" or \"quit NAME\"");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            console.run(line);
+            console.tick();
+        }
+        console.stop();
+    }
+
+    /**
+     * Loads the mod and starts it as FML does, over the world folder (the config folder sits beside it). With
+     * {@code client} the client proxy is loaded, only preInit, init and postInit run, and null is returned; else
+     * the started server's console.
+     */
+    public static ConsoleServer start(File world, boolean client) throws Exception {
         world = world.getAbsoluteFile();
         File config = new File(world.getParentFile(), "config");
         world.mkdirs();
@@ -73,14 +91,13 @@ public final class ConsoleServer {
         fire(mod, new FMLInitializationEvent());
         fire(mod, new FMLPostInitializationEvent());
         System.out.println("[start] " + (client ? "client" : "server") + " proxy: preInit, init and postInit done");
-        if (client) return;
+        if (client) return null;
 
         MinecraftServer server = new MinecraftServer(world);
         DimensionManager.saveRootDirectory = world;
         fire(mod, new FMLServerAboutToStartEvent(server));
         fire(mod, new FMLServerStartingEvent(server));
-        System.out.println("[start] server started over " + world + "; type commands, or \"as NAME <command>\"");
-        new ConsoleServer(mod, server).console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        return new ConsoleServer(mod, server);
     }
 
     /** Creates the mod object and fills its instance and proxy fields, as FML does before preInit. */
@@ -112,31 +129,39 @@ public final class ConsoleServer {
         }
     }
 
-    private void console(BufferedReader in) throws Exception {
-        String line;
-        while ((line = in.readLine()) != null) {
-            line = line.trim();
-            if (!line.isEmpty()) {
-                ICommandSender sender = server;
-                if (line.startsWith("as ")) {
-                    String[] parts = line.split("\\s+", 3);
-                    sender = player(parts[1]);
-                    line = parts.length > 2 ? parts[2] : "";
-                }
-                if (!line.isEmpty()) {
-                    System.out.println("> " + sender.func_70005_c_() + ": " + line);
-                    server.func_71187_D().func_71556_a(sender, line);
-                }
-            }
-            tick();
+    /**
+     * One input line: {@code quit NAME} logs the player out; {@code as NAME <command>} runs the command as the
+     * online player NAME; any other line is a command run as the console.
+     */
+    public void run(String line) {
+        line = line.trim();
+        ICommandSender sender = server;
+        if (line.startsWith("quit ")) {
+            EntityPlayerMP player = server.func_71203_ab().func_152612_a(line.substring(5).trim());
+            if (player != null) server.func_71203_ab().func_72367_e(player);
+            return;
         }
+        if (line.startsWith("as ")) {
+            String[] parts = line.split("\\s+", 3);
+            sender = player(parts[1]);
+            line = parts.length > 2 ? parts[2] : "";
+        }
+        if (!line.isEmpty()) {
+            System.out.println("> " + sender.func_70005_c_() + ": " + line);
+            server.func_71187_D().func_71556_a(sender, line);
+        }
+    }
+
+    /** Stops the server: serverStopping, the players' data saved, then serverStopped. */
+    public void stop() throws Exception {
         fire(mod, new FMLServerStoppingEvent());
+        server.func_71203_ab().func_72389_g();
         fire(mod, new FMLServerStoppedEvent());
         System.out.println("[start] server stopped");
     }
 
     /** The online player of that name; the first use logs the player in. */
-    private EntityPlayerMP player(String name) {
+    public EntityPlayerMP player(String name) {
         EntityPlayerMP player = server.func_71203_ab().func_152612_a(name);
         if (player == null) {
             WorldServer world = server.func_71218_a(0);
@@ -149,10 +174,12 @@ public final class ConsoleServer {
         return player;
     }
 
-    /** One server tick, as the host's loop posts it. */
-    private void tick() {
-        FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+    /** One server tick. */
+    public void tick() {
         server.func_71217_p();
-        FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+    }
+
+    public MinecraftServer server() {
+        return server;
     }
 }

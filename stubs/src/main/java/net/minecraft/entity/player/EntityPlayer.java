@@ -16,6 +16,8 @@ import net.minecraft.util.ChunkCoordinates;
 import net.minecraft.util.FoodStats;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.world.World;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
@@ -37,11 +39,13 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     private final FoodStats foodStats = new FoodStats();
     private final GameProfile gameProfile;
     private final String name;
+    private String displayname;
 
     public EntityPlayer(World world, GameProfile profile) {
         super(world);
         this.gameProfile = profile;
         this.name = profile == null ? null : profile.getName();
+        if (profile != null && profile.getId() != null) this.field_96093_i = profile.getId();
     }
 
     public GameProfile func_146103_bH() {
@@ -53,11 +57,16 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
         return name;
     }
 
+    /** The name shown for the player, as Forge's NameFormat event last made it. */
     public String getDisplayName() {
-        return func_70005_c_();
+        if (displayname == null) refreshDisplayName();
+        return displayname;
     }
 
     public void refreshDisplayName() {
+        PlayerEvent.NameFormat event = new PlayerEvent.NameFormat(this, func_70005_c_());
+        MinecraftForge.EVENT_BUS.post(event);
+        displayname = event.displayname;
     }
 
     /** Prints what the mod sends to this player, prefixed with the player's name. */

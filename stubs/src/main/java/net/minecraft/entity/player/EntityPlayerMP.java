@@ -29,6 +29,12 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
         this.field_71134_c = manager;
     }
 
+    /** Only operators may use commands, up to the operators' level (4). */
+    @Override
+    public boolean func_70003_b(int level, String command) {
+        return level <= 4 && field_71133_b.func_71203_ab().func_152596_g(func_146103_bH());
+    }
+
     public WorldServer func_71121_q() {
         return (WorldServer) field_70170_p;
     }

@@ -1,6 +1,13 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.server.management.ServerConfigurationManager (no registry serves it); only what this mod uses.
 package net.minecraft.server.management;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,15 +17,20 @@ import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
 
+import cpw.mods.fml.common.FMLCommonHandler;
+import cpw.mods.fml.common.gameevent.PlayerEvent;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.nbt.CompressedStreamTools;
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.stats.StatisticsFile;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.world.Teleporter;
 import net.minecraft.world.WorldServer;
+import net.minecraftforge.common.DimensionManager;
 
 /** The online players, the ops, the whitelist and each player's statistics. */
 public class ServerConfigurationManager {
@@ -34,15 +46,52 @@ public class ServerConfigurationManager {
         this.field_72400_f = server;
     }
 
-    /** A player joins: added to the online list and to the server's name cache. */
+    /**
+     * A player joins: its saved data (world/playerdata/UUID.dat) is read, then it is added to the online list, to
+     * the server's name cache and to its world.
+     */
     public void func_72377_c(EntityPlayerMP player) {
+        File saved = playerData(player);
+        if (saved.isFile()) {
+            try (InputStream in = new FileInputStream(saved)) {
+                player.func_70020_e(CompressedStreamTools.func_74796_a(in));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         field_72404_b.add(player);
         field_72400_f.func_152358_ax().func_152649_a(player.func_146103_bH());
+        player.func_71121_q().func_72838_d(player);
     }
 
-    /** A player leaves. */
+    /** A player leaves: the logout event, then the player leaves the world and the online list. */
     public void func_72367_e(EntityPlayerMP player) {
+        FMLCommonHandler.instance().bus().post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        func_72391_b(player);
+        player.func_71121_q().func_72900_e(player);
         field_72404_b.remove(player);
+    }
+
+    /** Saves the player's data to world/playerdata/UUID.dat. */
+    public void func_72391_b(EntityPlayerMP player) {
+        File saved = playerData(player);
+        saved.getParentFile().mkdirs();
+        NBTTagCompound tag = new NBTTagCompound();
+        player.func_70109_d(tag);
+        try (OutputStream out = new FileOutputStream(saved)) {
+            CompressedStreamTools.func_74799_a(tag, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Saves every online player's data, as the server does when it stops. */
+    public void func_72389_g() {
+        for (Object player : field_72404_b) func_72391_b((EntityPlayerMP) player);
+    }
+
+    private static File playerData(EntityPlayerMP player) {
+        return new File(DimensionManager.getCurrentSaveRootDirectory(), "playerdata/" + player.func_110124_au() + ".dat");
     }
 
     /** The online player of that name (case-insensitive), or null. */
@@ -66,6 +115,10 @@ public class ServerConfigurationManager {
 
     public void func_152605_a(GameProfile profile) {
         ops.add(profile.getName().toLowerCase());
+    }
+
+    public void func_152610_b(GameProfile profile) {
+        ops.remove(profile.getName().toLowerCase());
     }
 
     public boolean func_152596_g(GameProfile profile) {

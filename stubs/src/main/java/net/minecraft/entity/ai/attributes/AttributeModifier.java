@@ -6,10 +6,13 @@ import java.util.UUID;
 public class AttributeModifier {
     private final UUID id;
     private final double amount;
+    /** 0 adds to the base, 1 adds a share of the base, 2 multiplies the total. */
+    final int operation;
 
     public AttributeModifier(UUID id, String name, double amount, int operation) {
         this.id = id;
         this.amount = amount;
+        this.operation = operation;
     }
 
     public UUID func_111167_a() {

@@ -1,0 +1,62 @@
+package com.talvatra.mc17101.example;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
+
+/**
+ * The mod booted once per test run as the start boots it ({@link ConsoleServer#start}), over a temporary folder:
+ * the tests type lines as the start's console does and read what was printed.
+ */
+public final class ModFixture {
+    private static ConsoleServer console;
+    private static File folder;
+
+    private ModFixture() {
+    }
+
+    /** The started server's console; the first call boots the mod. */
+    public static synchronized ConsoleServer console() {
+        if (console == null) {
+            try {
+                folder = Files.createTempDirectory("btb-test").toFile();
+                console = ConsoleServer.start(new File(folder, "world"), false);
+            } catch (Exception e) {
+                throw new IllegalStateException("the mod did not start", e);
+            }
+        }
+        return console;
+    }
+
+    /** The folder holding the test server's world and config folders. */
+    public static File folder() {
+        console();
+        return folder;
+    }
+
+    /** Runs one input line of the start (a command, {@code as NAME <command>} or {@code quit NAME}), then one tick; returns what was printed. */
+    public static String run(String line) {
+        ConsoleServer server = console();
+        return printed(() -> {
+            server.run(line);
+            server.tick();
+        });
+    }
+
+    /** What the action printed on standard output. */
+    public static synchronized String printed(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(bytes, true, "UTF-8"));
+            action.run();
+            return bytes.toString("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setOut(out);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft 1.7.10: net.minecraft.command.server.CommandOp (no registry serves it); the console's /op.
+package net.minecraft.command.server;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.command.CommandBase;
+import net.minecraft.command.ICommandSender;
+import net.minecraft.command.WrongUsageException;
+import net.minecraft.server.MinecraftServer;
+
+/** /op NAME: makes the player an operator (a name the server has not seen yet is taken as it is). */
+public class CommandOp extends CommandBase {
+    @Override
+    public String func_71517_b() {
+        return "op";
+    }
+
+    @Override
+    public int func_82362_a() {
+        return 3;
+    }
+
+    @Override
+    public String func_71518_a(ICommandSender sender) {
+        return "commands.op.usage";
+    }
+
+    @Override
+    public void func_71515_b(ICommandSender sender, String[] args) {
+        if (args.length != 1 || args[0].isEmpty()) throw new WrongUsageException("commands.op.usage");
+        MinecraftServer server = MinecraftServer.func_71276_C();
+        GameProfile profile = server.func_152358_ax().func_152655_a(args[0]);
+        server.func_71203_ab().func_152605_a(profile != null ? profile : new GameProfile(null, args[0]));
+        func_152373_a(sender, this, "commands.op.success", args[0]);
+    }
+}
