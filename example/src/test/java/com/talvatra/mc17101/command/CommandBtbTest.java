@@ -1,70 +1,94 @@
 package com.talvatra.mc17101.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvatra.mc17101.command.ServerCommandsTest.Player;
+import com.talvatra.mc17101.example.ModFixture;
 
-import cpw.mods.fml.common.event.FMLServerStartingEvent;
-
-import java.io.File;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import net.minecraft.command.ICommandManager;
-import net.minecraft.server.MinecraftServer;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-/** The /btb help index and its op topics, typed into the command manager. */
-class CommandBtbHelpTest {
-
-    private ICommandManager commands;
-    private Player alice;
-
-    @BeforeEach
-    void startServer(@TempDir Path dir) {
-        MinecraftServer server = new MinecraftServer(new File(dir.toFile(), "world"));
-        new FMLServerStartingEvent(server).registerServerCommand(new CommandBtb());
-        commands = server.func_71187_D();
-        alice = new Player(server, "Alice");
-    }
-
-    /** What Alice is told when she types the line. */
-    private List<String> type(String line) {
-        alice.heard.clear();
-        commands.func_71556_a(alice, line);
-        return new ArrayList<>(alice.heard);
-    }
+/** /btb typed through the server's command manager: the help index, its op topics, colours, the op gate and perks. */
+class CommandBtbTest {
 
     @Test
     void helpListsPlayerCommandsAndOffersTheOpIndexOnlyToOps() {
-        List<String> plain = Arrays.asList("commands.btb.header", "commands.btb.short.colors",
-                "commands.btb.short.tps", "commands.btb.perk_cosmetics");
-        assertEquals(plain, type("/btb"));
-        assertEquals(Arrays.asList("commands.common.opOnly"), type("/btb op"));
-        assertEquals(Arrays.asList("commands.common.opOnly"), type("/btb RB t:1h"));
-        assertEquals(Arrays.asList("commands.btb.invalidSubcommand"), type("/btb dance"));
+        String plain = ModFixture.run("as CbAnna /btb");
+        assertTrue(plain.contains("[to CbAnna] §6--- BTB commands ---"), plain);
+        assertTrue(plain.contains("[to CbAnna] §e/tps §7- server speed"), plain);
+        assertFalse(plain.contains("Staff commands"), plain);
+        assertTrue(ModFixture.run("as CbAnna /btb op").contains("[to CbAnna] §cOnly operators can use this."));
 
-        alice.op = true;
-        assertEquals("commands.btb.op_hint", type("/btb HELP").get(4));
-        List<String> index = type("/btb op");
-        assertEquals(6, index.size());
-        assertEquals("commands.btb.op_index", index.get(0));
+        ModFixture.run("/op CbAnna");
+        try {
+            assertTrue(ModFixture.run("as CbAnna /btb HELP").contains("[to CbAnna] §b[Staff commands]"));
+            String index = ModFixture.run("as CbAnna /btb op");
+            assertTrue(index.contains("§6--- Staff topics ---"), index);
+            assertTrue(index.contains("§eAnimals and loot §7(animals): §f/btb mules /btb findpet /btb restoreanimals"
+                    + " /btb loot /btb loot"), index);
+            assertEquals(6, index.split("\\[to CbAnna\\]").length - 1, index);
+        } finally {
+            ModFixture.run("/deop CbAnna");
+        }
+    }
+
+    @Test
+    void everyStaffWordIsRefusedToAPlayerWhoIsNoOp() {
+        for (String word : new String[] {"perk give CbBo", "summary", "mules", "findpet", "loot near", "discord list",
+                "area list", "inspect", "l u:CbBo", "vem", "kista", "near", "rb t:1h", "restore t:1h", "history"}) {
+            String said = ModFixture.run("as CbBo /btb " + word);
+            assertTrue(said.contains("[to CbBo] §cOnly operators can use this."), word + ": " + said);
+        }
+        assertTrue(ModFixture.run("as CbBo /btb dance").contains("§cUnknown /btb subcommand."));
     }
 
     @Test
     void opTopicsResolveSwedishAliasesAndUnknownWordsShowTheIndex() {
-        alice.op = true;
-        assertEquals(Arrays.asList("commands.btb.topic_header", "commands.btb.short.mules",
-                "commands.btb.short.findpet", "commands.btb.short.restoreanimals", "commands.btb.short.loot_near",
-                "commands.btb.short.loot_reroll"), type("/btb op DJUR"));
-        assertEquals(type("/btb op world"), type("/btb op värld"));
-        List<String> unknown = type("/btb op weather");
-        assertEquals("commands.btb.op_unknown_topic", unknown.get(0));
-        assertEquals(type("/btb op"), unknown.subList(1, unknown.size()));
+        String animals = ModFixture.run("/btb op DJUR");
+        assertTrue(animals.contains("§6--- Animals and loot ---"), animals);
+        assertTrue(animals.contains("§e/btb loot reroll <table|all> [apply]"), animals);
+        String[][] aliases = {{"chatt", "Chat and names"}, {"namn", "Chat and names"}, {"värld", "World and mobs"},
+            {"varld", "World and mobs"}, {"mobbar", "World and mobs"}, {"loggar", "Logs and reports"},
+            {"historik", "Block history and rollback"}};
+        for (String[] alias : aliases) {
+            assertTrue(ModFixture.run("/btb op " + alias[0]).contains("§6--- " + alias[1] + " ---"), alias[0]);
+        }
+        String unknown = ModFixture.run("/btb op weather");
+        assertTrue(unknown.contains("§cUnknown topic \"weather\". Topics: chat, world, logs, history, animals"), unknown);
+        assertTrue(unknown.contains("§6--- Staff topics ---"), unknown);
+    }
+
+    @Test
+    void colorsShowsTheSixteenCodesOnTwoLinesOfEight() {
+        String said = ModFixture.run("as CbCeci /btb colors");
+        assertTrue(said.contains("[to CbCeci] §0&0 black §1&1 dark_blue §2&2 dark_green §3&3 dark_aqua §4&4 dark_red"
+                + " §5&5 dark_purple §6&6 gold §7&7 gray \n"), said);
+        assertTrue(said.contains("[to CbCeci] §8&8 dark_gray §9&9 blue §a&a green §b&b aqua §c&c red"
+                + " §d&d light_purple §e&e yellow §f&f white \n"), said);
+    }
+
+    @Test
+    void perkIsGivenAndTakenPerPlayerAndTellsOnlyTheNewSupporter() {
+        ModFixture.console().player("CbDag");
+        ModFixture.console().player("CbEbba");
+        String given = ModFixture.run("/btb perk give CbDag");
+        assertTrue(given.contains("§aGave the supporter perk to CbDag."), given);
+        assertTrue(given.contains("[to CbDag] §aYou now have the supporter perk!"), given);
+        assertTrue(ModFixture.run("/btb perk give CbEbba").contains("Gave the supporter perk to CbEbba."));
+        String again = ModFixture.run("/btb perk GIVE CbDag");
+        assertTrue(again.contains("§eCbDag already has the supporter perk."), again);
+        assertFalse(again.contains("[to CbDag]"), again);
+
+        assertTrue(ModFixture.run("/btb perk remove CbDag").contains("§aRemoved the supporter perk from CbDag."));
+        assertTrue(ModFixture.run("/btb perk remove CbDag").contains("§eCbDag has no supporter perk."));
+        assertTrue(ModFixture.run("/btb perk remove CbEbba").contains("Removed the supporter perk from CbEbba."));
+    }
+
+    @Test
+    void perkRefusesAMissingWordAnUnknownWordAndAnUnknownPlayer() {
+        ModFixture.console().player("CbFrej");
+        assertTrue(ModFixture.run("/btb perk give").contains("§cUsage: /btb perk <give|remove> <player>"));
+        assertTrue(ModFixture.run("/btb perk lend CbFrej").contains("§cUsage: /btb perk <give|remove> <player>"));
+        assertTrue(ModFixture.run("/btb perk give CbNobody").contains("commands.generic.player.notFound"));
     }
 }
