@@ -25,4 +25,23 @@ public abstract class DynmapCommonAPIListener {
     public static synchronized void unregister(DynmapCommonAPIListener listener) {
         LISTENERS.remove(listener);
     }
+
+    /** Dynmap's core started: every listener is told its API. */
+    public static synchronized void apiInitialized(DynmapCommonAPI api) {
+        for (DynmapCommonAPIListener listener : new ArrayList<>(LISTENERS)) listener.apiEnabled(api);
+    }
+
+    /** Dynmap's core stopped. */
+    public static synchronized void apiTerminated(DynmapCommonAPI api) {
+        for (DynmapCommonAPIListener listener : new ArrayList<>(LISTENERS)) listener.apiDisabled(api);
+    }
+
+    /** A line typed in the web chat, handed to every listener; whether Dynmap should pass it on. */
+    public static synchronized boolean fireWebChatEvent(String source, String name, String message) {
+        boolean passOn = true;
+        for (DynmapCommonAPIListener listener : new ArrayList<>(LISTENERS)) {
+            passOn = listener.webChatEvent(source, name, message) && passOn;
+        }
+        return passOn;
+    }
 }
