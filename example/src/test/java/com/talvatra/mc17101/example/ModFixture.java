@@ -45,6 +45,25 @@ public final class ModFixture {
         });
     }
 
+    /** Runs one input line, then ticks until what was printed holds {@code text} (at most ten seconds); returns what was printed. */
+    public static synchronized String runUntil(String line, String text) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(bytes, true, "UTF-8"));
+            console().run(line);
+            for (int tick = 0; tick < 200 && !bytes.toString("UTF-8").contains(text); tick++) {
+                console().tick();
+                Thread.sleep(50);
+            }
+            return bytes.toString("UTF-8");
+        } catch (UnsupportedEncodingException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setOut(out);
+        }
+    }
+
     /** What the action printed on standard output. */
     public static synchronized String printed(Runnable action) {
         PrintStream out = System.out;
