@@ -37,9 +37,9 @@ import net.minecraft.world.WorldServer;
  * dimension ("" for the overworld), and "btb_src", the backup it came from. An animal counts as
  * present when its UUID is loaded in a world, saved in a chunk of a region file, or parked on a
  * player in a player file. A missing animal whose death is in the PET admin log is only put back
- * with {@code revive}. The anchor word, when given, limits the run to animals whose name
- * contains it. The disk reads run on a background thread; the result comes back on the server
- * thread.
+ * with {@code revive}. The anchor word, when given, limits the run to the animals it names (see
+ * {@link #selects}). The disk reads run on a background thread; the result comes back on the
+ * server thread.
  */
 public final class AnimalRestorer {
 
@@ -124,13 +124,15 @@ public final class AnimalRestorer {
             sender.func_145747_a(new ChatComponentTranslation("commands.btb.restoreanimals_no_backup", BACKUP_DIR));
             return;
         }
+        int selected = 0;
         int missing = 0;
         int restored = 0;
         int failed = 0;
         for (NBTTagCompound tag : animals) {
             String name = tag.func_74779_i("CustomName");
             if (name.isEmpty() || !tag.func_150297_b("UUIDMost", 4)) continue;
-            if (anchor != null && !name.toLowerCase(Locale.ROOT).contains(anchor.toLowerCase(Locale.ROOT))) continue;
+            if (anchor != null && !selects(tag, name, anchor)) continue;
+            selected++;
             if (present.contains(new UUID(tag.func_74763_f("UUIDMost"), tag.func_74763_f("UUIDLeast")))) continue;
             missing++;
             boolean dead = diedOf(name, deathLines);
@@ -156,12 +158,34 @@ public final class AnimalRestorer {
             sender.func_145747_a(new ChatComponentTranslation("commands.btb.mules_more", missing - MAX_CHAT_LINES));
         }
         if (missing == 0) {
-            sender.func_145747_a(new ChatComponentTranslation("commands.btb.restoreanimals_none", animals.size()));
+            sender.func_145747_a(new ChatComponentTranslation("commands.btb.restoreanimals_none",
+                    anchor == null ? animals.size() : selected));
         } else if (apply) {
             sender.func_145747_a(new ChatComponentTranslation("commands.btb.restoreanimals_applied", restored, failed));
         } else {
             sender.func_145747_a(new ChatComponentTranslation("commands.btb.restoreanimals_preview", missing));
         }
+    }
+
+    /**
+     * True when the anchor word names the animal: {@code *} and {@code named} every named animal,
+     * an entity name (Horse, Wolf, Ozelot, Villager) the animals of that type, a known player's
+     * name the animals that player owns, any other word the animals whose name holds it.
+     */
+    private static boolean selects(NBTTagCompound tag, String name, String anchor) {
+        if (anchor.equals("*") || anchor.equalsIgnoreCase("named")) return true;
+        String id = tag.func_74779_i("id");
+        if (EntityList.field_75625_b.containsKey(anchor) || EntityList.field_75625_b.containsKey("Entity" + anchor)) {
+            return id.equals(anchor) || id.equals("Entity" + anchor);
+        }
+        MinecraftServer server = MinecraftServer.func_71276_C();
+        for (String player : server.func_152358_ax().func_152654_a()) {
+            if (player.equalsIgnoreCase(anchor)) {
+                String owner = DeathLogger.ownerName(server.field_71305_c[0], tag.func_74779_i("OwnerUUID"));
+                return anchor.equalsIgnoreCase(owner);
+            }
+        }
+        return name.toLowerCase(Locale.ROOT).contains(anchor.toLowerCase(Locale.ROOT));
     }
 
     /** True when a PET death line names the animal ({@code "Name"} in quotes). */
