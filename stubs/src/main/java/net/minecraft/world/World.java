@@ -150,10 +150,28 @@ public abstract class World implements IBlockAccess {
     }
 
     public MovingObjectPosition func_72901_a(Vec3 from, Vec3 to, boolean stopOnLiquid) {
-        return null;
+        return func_147447_a(from, to, stopOnLiquid, false, false);
     }
 
+    /** The first block the segment enters, each block that is not air counted as a full cube; null when none. */
     public MovingObjectPosition func_147447_a(Vec3 from, Vec3 to, boolean stopOnLiquid, boolean ignoreNoBox, boolean returnLast) {
+        Vec3 d = Vec3.func_72443_a(to.field_72450_a - from.field_72450_a, to.field_72448_b - from.field_72448_b,
+                to.field_72449_c - from.field_72449_c);
+        int steps = (int) Math.ceil(d.func_72433_c() * 64);
+        int[] last = null;
+        for (int i = 0; i <= steps; i++) {
+            Vec3 at = from.func_72441_c(d.field_72450_a * i / Math.max(1, steps), d.field_72448_b * i / Math.max(1, steps),
+                    d.field_72449_c * i / Math.max(1, steps));
+            int[] b = {(int) Math.floor(at.field_72450_a), (int) Math.floor(at.field_72448_b), (int) Math.floor(at.field_72449_c)};
+            if (last != null && java.util.Arrays.equals(b, last)) continue;
+            if (func_147439_a(b[0], b[1], b[2]).func_149688_o() != Material.field_151579_a) {
+                // The face entered: top 1, bottom 0, south 3, north 2, east 5, west 4.
+                int side = last == null ? 1 : b[1] != last[1] ? (b[1] < last[1] ? 1 : 0)
+                        : b[2] != last[2] ? (b[2] < last[2] ? 3 : 2) : (b[0] < last[0] ? 5 : 4);
+                return new MovingObjectPosition(b[0], b[1], b[2], side, at);
+            }
+            last = b;
+        }
         return null;
     }
 
