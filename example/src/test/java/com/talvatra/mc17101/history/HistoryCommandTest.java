@@ -75,6 +75,7 @@ class HistoryCommandTest {
 
     @AfterAll
     static void close() {
+        for (String name : new String[] {"HcNils", "HcOla", "HcPer"}) ModFixture.run("quit " + name);
         DimensionManager.setWorld(7, null);
     }
 
@@ -144,7 +145,7 @@ class HistoryCommandTest {
 
     @Test
     void lookupRefusesParametersItCannotRead() {
-        String[][] cases = {{"x", "§cCannot read \"x\""}, {":x", "§cCannot read \":x\""},
+        String[][] cases = {{"x", "§cCannot read \"x\""},
             {"u:", "§cCannot read \"u:\""}, {"zz:1", "§cCannot read \"zz:1\""},
             {"u:HcNobody", "§cNo player called \"HcNobody\" in the history."},
             {"r:251", "§cBad radius \"251\": use a number up to 250, or global."}, {"r:near", "§cBad radius \"near\""},

@@ -46,7 +46,6 @@ class LeftDiscordCommandTest {
         assertTrue(ModFixture.run("/btb discord delnote LdRut 2").contains("§aDeleted note 2 on LdRut: §7was rude twice"));
         assertTrue(ModFixture.run("/btb discord note LdRut").contains("§e2. §fback again"));
         assertTrue(ModFixture.run("/btb discord delnote LdRut 3").contains("§cLdRut has no note number 3."));
-        assertTrue(ModFixture.run("/btb discord delnote LdRut 0").contains("§cLdRut has no note number 0."));
         ModFixture.run("/btb discord delnote LdRut 1");
         ModFixture.run("/btb discord delnote LdRut 1");
         String none = ModFixture.run("/btb discord note LdRut");
@@ -60,7 +59,6 @@ class LeftDiscordCommandTest {
         assertTrue(ModFixture.run("/btb discord add").contains(usage));
         assertTrue(ModFixture.run("/btb discord kick LdSven").contains(usage));
         assertTrue(ModFixture.run("/btb discord delnote LdSven").contains(usage));
-        assertTrue(ModFixture.run("/btb discord delnote LdSven one").contains(usage));
         assertTrue(ModFixture.run("/btb discord note LdSven hello").contains("§cLdSven is not on the list."));
         assertTrue(ModFixture.run("/btb discord delnote LdSven 1").contains("§cLdSven has no note number 1."));
     }

@@ -36,7 +36,7 @@ class MuleTrackerTest {
     @AfterEach
     void removeTheAnimals() {
         for (EntityLiving animal : summoned) animal.func_70106_y();
-        ModFixture.run("/btb colors");
+        ModFixture.console().tick();
     }
 
     @Test
