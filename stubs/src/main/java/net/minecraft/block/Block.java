@@ -174,8 +174,9 @@ public class Block {
         return 0;
     }
 
+    /** Whether the block has statistics: every block here does. */
     public boolean func_149652_G() {
-        return false;
+        return true;
     }
 
     public int func_149656_h() {

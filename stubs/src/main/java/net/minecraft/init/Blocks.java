@@ -3,6 +3,7 @@ package net.minecraft.init;
 
 import net.minecraft.block.*;
 import net.minecraft.block.material.Material;
+import net.minecraft.item.Item;
 
 /** Every vanilla block the mod names, as one plain instance of its kind under its SRG name (and its MCP name where the mod uses that). */
 public class Blocks {
@@ -174,9 +175,10 @@ public class Blocks {
     public static final BlockStainedGlass field_150399_cn = (BlockStainedGlass) reg(95, "stained_glass", new BlockStainedGlass(Material.field_151592_s));
     public static final BlockStainedGlassPane field_150397_co = (BlockStainedGlassPane) reg(160, "stained_glass_pane", new BlockStainedGlassPane());
 
-    /** Names the block and records it in the block registry under its vanilla id and name. */
+    /** Names the block and records it in the block registry under its vanilla id and name, with its item (air has none). */
     private static Block reg(int id, String name, Block block) {
-        Block.field_149771_c.func_148756_a(id, name, block);
-        return block.func_149663_c(name);
+        Block.field_149771_c.func_148756_a(id, name, block.func_149663_c(name));
+        if (id > 0) Item.func_150898_a(block);
+        return block;
     }
 }

@@ -64,8 +64,8 @@ public class Item {
     }
 
     /**
-     * The item of a block: the one made for it, else one ItemBlock made on first request and registered
-     * under the block's id and name (as the game registers a block's item).
+     * The item of a block: the one registered with it (see Blocks, GameRegistry), else a new ItemBlock, registered
+     * under the block's id and name unless an item holds that name.
      */
     public static Item func_150898_a(Block block) {
         if (block == null) return null;

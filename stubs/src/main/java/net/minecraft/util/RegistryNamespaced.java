@@ -19,9 +19,15 @@ public class RegistryNamespaced implements Iterable {
     private final Map<Object, Integer> ids = new IdentityHashMap<>();
     private final List<Object> order = new ArrayList<>();
 
-    /** Puts an object under an id and a name ("minecraft:" is added to a name without a domain). */
+    /** Puts an object under an id and a name ("minecraft:" is added to a name without a domain); one object a name. */
     public void func_148756_a(int id, String name, Object object) {
         String key = name.indexOf(':') < 0 ? "minecraft:" + name : name;
+        Object previous = byName.get(key);
+        if (previous != null && previous != object) {
+            order.remove(previous);
+            names.remove(previous);
+            byId.remove(ids.remove(previous), previous);
+        }
         if (!names.containsKey(object)) order.add(object);
         byName.put(key, object);
         names.put(object, key);
