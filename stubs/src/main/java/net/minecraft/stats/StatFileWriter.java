@@ -10,6 +10,8 @@ import net.minecraft.util.IJsonSerializable;
 /** The values of one player's statistics. */
 public class StatFileWriter {
     protected final Map<StatBase, Integer> field_150875_a = new HashMap<>();
+    /** The progress kept with some statistics' values (the biomes of Adventuring Time). */
+    protected final Map<StatBase, IJsonSerializable> progress = new HashMap<>();
 
     public boolean func_77443_a(Achievement achievement) {
         return func_77444_a(achievement) > 0;
@@ -29,6 +31,6 @@ public class StatFileWriter {
     }
 
     public IJsonSerializable func_150870_b(StatBase stat) {
-        return null;
+        return progress.get(stat);
     }
 }

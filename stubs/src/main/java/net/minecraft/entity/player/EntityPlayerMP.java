@@ -21,12 +21,13 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
     public final MinecraftServer field_71133_b;
     public final ItemInWorldManager field_71134_c;
     public int field_71138_i;
-    private final StatisticsFile statsFile = new StatisticsFile();
+    private final StatisticsFile statsFile;
 
     public EntityPlayerMP(MinecraftServer server, WorldServer world, GameProfile profile, ItemInWorldManager manager) {
         super(world, profile);
         this.field_71133_b = server;
         this.field_71134_c = manager;
+        this.statsFile = server.func_71203_ab().func_152602_a(this);
     }
 
     /** Only operators may use commands, up to the operators' level (4). */

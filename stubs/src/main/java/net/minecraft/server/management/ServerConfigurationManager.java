@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
@@ -39,7 +40,7 @@ public class ServerConfigurationManager {
     private final Set<String> ops = new HashSet<>();
     private final UserListWhitelist field_72411_j = new UserListWhitelist();
     private final UserListBans field_72401_g = new UserListBans();
-    private final Map<String, StatisticsFile> field_148547_k = new HashMap<>();
+    private final Map<UUID, StatisticsFile> field_148547_k = new HashMap<>();
     protected int field_72402_d = 10;
 
     public ServerConfigurationManager(MinecraftServer server) {
@@ -70,9 +71,10 @@ public class ServerConfigurationManager {
         func_72391_b(player);
         player.func_71121_q().func_72900_e(player);
         field_72404_b.remove(player);
+        field_148547_k.remove(player.func_110124_au());
     }
 
-    /** Saves the player's data to world/playerdata/UUID.dat. */
+    /** Saves the player's data to world/playerdata/UUID.dat, and its statistics. */
     public void func_72391_b(EntityPlayerMP player) {
         File saved = playerData(player);
         saved.getParentFile().mkdirs();
@@ -83,6 +85,8 @@ public class ServerConfigurationManager {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        StatisticsFile stats = field_148547_k.get(player.func_110124_au());
+        if (stats != null) stats.func_150883_b();
     }
 
     /** Saves every online player's data, as the server does when it stops. */
@@ -109,8 +113,13 @@ public class ServerConfigurationManager {
         return names;
     }
 
+    /** The player's statistics, read from world/stats/UUID.json when first asked for. */
     public StatisticsFile func_152602_a(EntityPlayer player) {
-        return field_148547_k.computeIfAbsent(player.func_70005_c_().toLowerCase(), k -> new StatisticsFile());
+        return field_148547_k.computeIfAbsent(player.func_110124_au(), id -> {
+            StatisticsFile stats = new StatisticsFile(field_72400_f, new File(DimensionManager.getCurrentSaveRootDirectory(), "stats/" + id + ".json"));
+            stats.func_150882_a();
+            return stats;
+        });
     }
 
     public void func_152605_a(GameProfile profile) {
