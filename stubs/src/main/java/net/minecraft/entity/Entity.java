@@ -79,6 +79,7 @@ public abstract class Entity {
     /** The entity's lasting id (saved with it); a player's is its profile's. */
     protected UUID field_96093_i = UUID.randomUUID();
     private NBTTagCompound customEntityData;
+    private boolean sneaking;
 
     public Entity(World world) {
         this.field_70170_p = world;
@@ -270,10 +271,11 @@ public abstract class Entity {
     }
 
     public boolean func_70093_af() {
-        return false;
+        return sneaking;
     }
 
     public void func_70095_a(boolean sneaking) {
+        this.sneaking = sneaking;
     }
 
     public boolean func_70051_ag() {

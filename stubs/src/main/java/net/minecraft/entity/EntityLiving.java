@@ -14,6 +14,8 @@ public abstract class EntityLiving extends EntityLivingBase {
     public EntityAITasks field_70715_bh = new EntityAITasks();
     private String customNameTag = "";
     private EntityLivingBase attackTarget;
+    private final ItemStack[] equipment = new ItemStack[5];
+    private boolean persistenceRequired;
 
     public EntityLiving(World world) {
         super(world);
@@ -37,10 +39,22 @@ public abstract class EntityLiving extends EntityLivingBase {
     }
 
     public void func_110163_bv() {
+        this.persistenceRequired = true;
     }
 
     public boolean func_104002_bU() {
-        return false;
+        return persistenceRequired;
+    }
+
+    /** The held item (0) or an armour piece (1 boots .. 4 helmet). */
+    @Override
+    public ItemStack func_71124_b(int slot) {
+        return equipment[slot];
+    }
+
+    @Override
+    public void func_70062_b(int slot, ItemStack stack) {
+        equipment[slot] = stack;
     }
 
     public IEntityLivingData func_110161_a(IEntityLivingData data) {

@@ -38,6 +38,7 @@ public abstract class EntityLivingBase extends Entity {
     public int field_70725_aQ;
     private float health = 20.0F;
     private final BaseAttributeMap attributeMap = new BaseAttributeMap();
+    private final CombatTracker combatTracker = new CombatTracker();
 
     public EntityLivingBase(World world) {
         super(world);
@@ -103,7 +104,7 @@ public abstract class EntityLivingBase extends Entity {
     }
 
     public CombatTracker func_110142_aN() {
-        return null;
+        return combatTracker;
     }
 
     public boolean func_82165_m(int potionId) {
@@ -111,14 +112,16 @@ public abstract class EntityLivingBase extends Entity {
     }
 
     public boolean func_70644_a(Potion potion) {
-        return false;
+        return field_70713_bf.containsKey(potion.field_76415_H);
     }
 
+    /** Keeps the effect by its potion id (no ticking down in the stand-in). */
     public void func_70690_d(PotionEffect effect) {
+        field_70713_bf.put(effect.func_76456_a(), effect);
     }
 
     public PotionEffect func_70660_b(Potion potion) {
-        return null;
+        return field_70713_bf.get(potion.field_76415_H);
     }
 
     public void func_82170_o(int potionId) {

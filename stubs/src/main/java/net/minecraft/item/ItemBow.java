@@ -2,4 +2,7 @@
 package net.minecraft.item;
 
 public class ItemBow extends Item {
+    public ItemBow() {
+        func_77656_e(384);
+    }
 }

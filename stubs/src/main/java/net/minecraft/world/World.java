@@ -398,8 +398,9 @@ public abstract class World implements IBlockAccess {
         return field_96442_D;
     }
 
+    /** Daytime while the sky is bright (field_73008_k, the light the sky has lost, under 4). */
     public boolean func_72935_r() {
-        return true;
+        return field_73008_k < 4;
     }
 
     public boolean func_72896_J() {

@@ -9,6 +9,7 @@ import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.item.EntityItem;
 import net.minecraft.inventory.Container;
+import net.minecraft.inventory.ContainerPlayer;
 import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.stats.StatBase;
@@ -40,12 +41,14 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     private final GameProfile gameProfile;
     private final String name;
     private String displayname;
+    private boolean sleeping;
 
     public EntityPlayer(World world, GameProfile profile) {
         super(world);
         this.gameProfile = profile;
         this.name = profile == null ? null : profile.getName();
         if (profile != null && profile.getId() != null) this.field_96093_i = profile.getId();
+        this.field_71070_bA = this.field_71069_bz = new ContainerPlayer();
     }
 
     public GameProfile func_146103_bH() {
@@ -97,6 +100,18 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
 
     public ItemStack func_71045_bC() {
         return field_71071_by.func_70448_g();
+    }
+
+    /** The held item (0) or an armour piece (1 boots .. 4 helmet). */
+    @Override
+    public ItemStack func_71124_b(int slot) {
+        return slot == 0 ? field_71071_by.func_70448_g() : field_71071_by.field_70460_b[slot - 1];
+    }
+
+    @Override
+    public void func_70062_b(int slot, ItemStack stack) {
+        if (slot == 0) field_71071_by.field_70462_a[field_71071_by.field_70461_c] = stack;
+        else field_71071_by.field_70460_b[slot - 1] = stack;
     }
 
     public void func_71028_bD() {
@@ -155,11 +170,20 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
         return true;
     }
 
+    /** Lies down in the bed there. */
     public EnumStatus func_71018_a(int x, int y, int z) {
+        this.sleeping = true;
         return EnumStatus.OK;
     }
 
+    /** Wakes up. */
     public void func_70999_a(boolean immediately, boolean updateWorld, boolean setSpawn) {
+        this.sleeping = false;
+    }
+
+    @Override
+    public boolean func_70608_bn() {
+        return sleeping;
     }
 
     public boolean func_70998_m(Entity entity) {

@@ -8,6 +8,7 @@ import net.minecraft.inventory.ICrafting;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.management.ItemInWorldManager;
+import net.minecraft.stats.StatBase;
 import net.minecraft.stats.StatisticsFile;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.tileentity.TileEntityBrewingStand;
@@ -42,6 +43,12 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
 
     public StatisticsFile func_147099_x() {
         return statsFile;
+    }
+
+    /** Adds to the statistic in the player's stats file. */
+    @Override
+    public void func_71064_a(StatBase stat, int amount) {
+        statsFile.func_150873_a(this, stat, statsFile.func_77444_a(stat) + amount);
     }
 
     public void func_143004_u() {

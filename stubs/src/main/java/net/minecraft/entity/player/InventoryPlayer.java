@@ -44,10 +44,20 @@ public class InventoryPlayer implements IInventory {
     }
 
     public boolean func_146028_b(Item item) {
+        for (ItemStack stack : field_70462_a) {
+            if (stack != null && stack.func_77973_b() == item) return true;
+        }
         return false;
     }
 
+    /** Takes one of the item from the first stack holding it. */
     public boolean func_146026_a(Item item) {
+        for (int i = 0; i < field_70462_a.length; i++) {
+            if (field_70462_a[i] != null && field_70462_a[i].func_77973_b() == item) {
+                if (--field_70462_a[i].field_77994_a <= 0) field_70462_a[i] = null;
+                return true;
+            }
+        }
         return false;
     }
 

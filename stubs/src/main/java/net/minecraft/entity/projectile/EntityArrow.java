@@ -44,6 +44,7 @@ public class EntityArrow extends Entity implements IProjectile {
     }
 
     public void func_70240_a(int knockback) {
+        this.field_70256_ap = knockback;
     }
 
     public void func_70243_d(boolean critical) {
