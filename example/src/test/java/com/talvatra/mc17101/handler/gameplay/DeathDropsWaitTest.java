@@ -4,63 +4,47 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.talvatra.mc17101.core.config.ModConfig;
+import com.talvatra.mc17101.example.ModFixture;
 
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.gameevent.PlayerEvent;
 
-import java.io.File;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.UUID;
+import java.util.List;
 
 import net.minecraft.entity.item.EntityItem;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.init.Items;
 import net.minecraft.item.ItemStack;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.management.ItemInWorldManager;
 import net.minecraft.util.DamageSource;
-import net.minecraft.world.WorldServer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.item.ItemExpireEvent;
 import net.minecraftforge.event.entity.player.PlayerDropsEvent;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-/** A dead player's drops wait in the world until they respawn, as registered on both buses by the mod. */
+/** A dead player's drops wait in the world until they respawn, through the handler the mod registers on both buses. */
 class DeathDropsWaitTest {
 
-    private WorldServer overworld;
-    private EntityPlayerMP alice;
-    private String owner;
-
-    @BeforeEach
-    void start(@TempDir Path dir) {
-        ModConfig.deathDropsWaitEnabled = true;
-        MinecraftServer server = new MinecraftServer(new File(dir.toFile(), "world"));
-        overworld = server.func_71218_a(0);
-        alice = new EntityPlayerMP(server, overworld, new GameProfile(UUID.randomUUID(), "Alice"),
-                new ItemInWorldManager(overworld));
-        server.func_71203_ab().func_72377_c(alice);
-        owner = alice.func_110124_au().toString();
-        MinecraftForge.EVENT_BUS.register(DeathDropsWait.INSTANCE);
-        FMLCommonHandler.instance().bus().register(DeathDropsWait.INSTANCE);
-    }
+    private final EntityPlayerMP alice = ModFixture.console().player("DeathAlice");
+    private final String owner = alice.func_110124_au().toString();
+    private final List<EntityItem> items = new ArrayList<>();
 
     @AfterEach
     void stop() {
-        MinecraftForge.EVENT_BUS.unregister(DeathDropsWait.INSTANCE);
-        FMLCommonHandler.instance().bus().unregister(DeathDropsWait.INSTANCE);
+        ModConfig.deathDropsWaitEnabled = true;
+        alice.field_70128_L = false;
+        alice.func_70606_j(20.0F);
+        DeathDropsWait.data().removeForTest(owner);
+        items.forEach(EntityItem::func_70106_y);
     }
 
     private EntityItem drop() {
-        EntityItem item = new EntityItem(overworld, 0, 64, 0, new ItemStack(Items.field_151045_i));
-        overworld.field_72996_f.add(item);
+        EntityItem item = new EntityItem(alice.field_70170_p, 0, 64, 0, new ItemStack(Items.field_151045_i));
+        alice.field_70170_p.field_72996_f.add(item);
+        items.add(item);
         return item;
     }
 
@@ -71,14 +55,19 @@ class DeathDropsWaitTest {
         return event.isCanceled() && item.field_70292_b == 0;
     }
 
-    @Test
-    void deathDropsOutliveTheirLifespanUntilTheOwnerRespawns() {
+    private EntityItem die() {
         EntityItem death = drop();
-        EntityItem other = drop();
         ArrayList<EntityItem> drops = new ArrayList<>();
         drops.add(death);
         alice.field_70128_L = true;
         MinecraftForge.EVENT_BUS.post(new PlayerDropsEvent(alice, DamageSource.field_76377_j, drops, false));
+        return death;
+    }
+
+    @Test
+    void deathDropsOutliveTheirLifespanUntilTheOwnerRespawns() {
+        EntityItem death = die();
+        EntityItem other = drop();
         assertEquals(owner, death.getEntityData().func_74779_i(DeathDropsWait.OWNER_TAG));
 
         assertTrue(expireKept(death));
@@ -103,6 +92,14 @@ class DeathDropsWaitTest {
         alice.field_70128_L = false;
         alice.func_70606_j(20.0F);
         assertFalse(DeathDropsWait.waiting(owner));
+        assertFalse(DeathDropsWait.data().isWaiting(owner));
+    }
+
+    @Test
+    void withTheSwitchOffDeathDropsAreNotHeld() {
+        ModConfig.deathDropsWaitEnabled = false;
+        EntityItem death = die();
+        assertFalse(death.getEntityData().func_74764_b(DeathDropsWait.OWNER_TAG));
         assertFalse(DeathDropsWait.data().isWaiting(owner));
     }
 }

@@ -4,83 +4,58 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvatra.mc17101.handler.entity.EndermanDropHandler;
+import com.talvatra.mc17101.example.ModFixture;
+import com.talvatra.mc17101.example.TestWorld;
+import com.talvatra.mc17101.item.ModItems;
 
 import cpw.mods.fml.common.eventhandler.Event;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 import net.minecraft.block.Block;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.item.EntityItem;
 import net.minecraft.entity.monster.EntityCreeper;
-import net.minecraft.entity.monster.EntityPigZombie;
-import net.minecraft.entity.monster.EntitySkeleton;
 import net.minecraft.entity.monster.EntityEnderman;
+import net.minecraft.entity.monster.EntityGhast;
+import net.minecraft.entity.monster.EntityPigZombie;
 import net.minecraft.entity.monster.EntitySilverfish;
+import net.minecraft.entity.monster.EntitySkeleton;
 import net.minecraft.entity.monster.EntityZombie;
+import net.minecraft.entity.passive.EntityWolf;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.entity.projectile.EntityLargeFireball;
 import net.minecraft.init.Blocks;
 import net.minecraft.init.Items;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.DamageSource;
-import net.minecraft.world.World;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.player.BonemealEvent;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Drop, fall and bone-meal handlers registered on the Forge bus as the mod registers them, fed posted events. */
+/**
+ * The drop, fall and bone-meal handlers the mod registers on the Forge bus (with the enderman drop of
+ * handler/entity), fed posted events.
+ */
 class DropAndFallHandlersTest {
 
-    /** A world that keeps the blocks set in it (air elsewhere). */
-    static final class BlockWorld extends World {
-        final Map<List<Integer>, Block> blocks = new HashMap<>();
+    private final TestWorld world = new TestWorld();
 
-        @Override
-        public Block func_147439_a(int x, int y, int z) {
-            return blocks.getOrDefault(List.of(x, y, z), Blocks.field_150350_a);
-        }
-
-        @Override
-        public boolean func_147465_d(int x, int y, int z, Block block, int meta, int flags) {
-            blocks.put(List.of(x, y, z), block);
-            return true;
-        }
-    }
-
-    private final List<Object> handlers = new ArrayList<>();
-    private BlockWorld world;
-
-    @BeforeEach
-    void register() {
-        world = new BlockWorld();
-        handlers.add(new SilverfishDropHandler());
-        handlers.add(new EndermanDropHandler());
-        handlers.add(new ChargedCreeperHeadDropHandler());
-        handlers.add(new HayBaleFallHandler());
-        handlers.add(new SugarcaneBonemealHandler());
-        handlers.forEach(MinecraftForge.EVENT_BUS::register);
-    }
-
-    @AfterEach
-    void unregister() {
-        handlers.forEach(MinecraftForge.EVENT_BUS::unregister);
-    }
-
-    /** A random whose nextInt always gives the same answer. */
+    /** A random whose nextInt and nextFloat always give the same answer. */
     private static Random fixed(int value) {
         return new Random() {
             @Override
             public int nextInt(int bound) {
+                return value;
+            }
+
+            @Override
+            public float nextFloat() {
                 return value;
             }
         };
@@ -155,23 +130,72 @@ class DropAndFallHandlersTest {
                 .drops.isEmpty());
     }
 
-    private float fall(float distance) {
-        EntityZombie zombie = new EntityZombie(world);
-        zombie.func_70107_b(10.5, 65.0, 20.5);
-        zombie.field_70121_D = AxisAlignedBB.func_72330_a(10.2, 65.0, 20.2, 10.8, 67.0, 20.8);
-        LivingFallEvent event = new LivingFallEvent(zombie, distance);
+    @Test
+    void aTamedWolfGetsOneDogDiscFromSkeletonsAndOnlyPlayerFireballsGetTheDroopyDisc() {
+        world.field_73012_v = fixed(0);
+        EntityWolf wolf = new EntityWolf(world);
+        DamageSource bite = DamageSource.func_76358_a(wolf);
+        assertTrue(drops(new EntitySkeleton(world), bite, false).drops.isEmpty());
+        wolf.func_70903_f(true);
+        assertSame(ModItems.DOG_DISC,
+                drops(new EntitySkeleton(world), bite, false).drops.get(0).func_92059_d().func_77973_b());
+        assertTrue(drops(new EntitySkeleton(world), bite, false).drops.isEmpty());
+
+        EntityPlayerMP player = ModFixture.console().player("DropAlice");
+        EntityLargeFireball fireball = new EntityLargeFireball(world);
+        assertSame(ModItems.DROOPY_DISC, drops(new EntityGhast(world), DamageSource.func_76362_a(fireball, player),
+                false).drops.get(0).func_92059_d().func_77973_b());
+        assertTrue(drops(new EntityGhast(world), DamageSource.func_76365_a(player), false).drops.isEmpty());
+        world.field_73012_v = fixed(1);
+        assertTrue(drops(new EntityGhast(world), DamageSource.func_76362_a(fireball, player), false).drops.isEmpty());
+    }
+
+    private float fall(EntityLivingBase entity, float distance) {
+        entity.func_70107_b(10.5, 65.0, 20.5);
+        entity.field_70121_D = AxisAlignedBB.func_72330_a(10.2, 65.0, 20.2, 10.8, 67.0, 20.8);
+        LivingFallEvent event = new LivingFallEvent(entity, distance);
         MinecraftForge.EVENT_BUS.post(event);
         return event.distance;
     }
 
     @Test
     void hayCutsTheFallPastThreeBlocksToAFifthAndABedToAHalf() {
-        assertEquals(13.0F, fall(13.0F));
+        EntityZombie zombie = new EntityZombie(world);
+        assertEquals(13.0F, fall(zombie, 13.0F));
         world.func_147449_b(10, 64, 20, Blocks.field_150407_cf);
-        assertEquals(5.0F, fall(13.0F), 1e-5F);
-        assertEquals(2.5F, fall(2.5F));
+        assertEquals(5.0F, fall(zombie, 13.0F), 1e-5F);
+        assertEquals(2.5F, fall(zombie, 2.5F));
         world.func_147449_b(10, 64, 20, Blocks.field_150324_C);
-        assertEquals(8.0F, fall(13.0F), 1e-5F);
+        assertEquals(8.0F, fall(zombie, 13.0F), 1e-5F);
+    }
+
+    @Test
+    void aKnockbackStickCushionsTheNextFallOfItsTargetOnly() {
+        KnockbackStickHandler.resetForTest();
+        EntityPlayerMP player = ModFixture.console().player("DropAlice");
+        EntityZombie zombie = new EntityZombie(world);
+        ItemStack stick = new ItemStack(ModItems.KNOCKBACK_STICK);
+        assertTrue(stick.func_77973_b().onLeftClickEntity(stick, player, zombie));
+        assertTrue(zombie.field_70181_x > 0.0, "the target is lifted");
+
+        assertEquals(0.0F, fall(zombie, 10.0F));
+        assertTrue(world.sounds.contains("mob.slime.small"), world.sounds.toString());
+        assertEquals(10.0F, fall(zombie, 10.0F));
+    }
+
+    @Test
+    void theStickWaitsBetweenSwingsAndSparesTargetsJustLaunched() {
+        KnockbackStickHandler.resetForTest();
+        EntityPlayerMP player = ModFixture.console().player("DropAlice");
+        EntityPlayerMP other = ModFixture.console().player("DropBob");
+        EntityZombie first = new EntityZombie(world);
+        EntityZombie second = new EntityZombie(world);
+        ItemStack stick = new ItemStack(ModItems.KNOCKBACK_STICK);
+        assertEquals(KnockbackStickHandler.Outcome.PUSHED, KnockbackStickHandler.whack(player, stick, first));
+        assertEquals(KnockbackStickHandler.Outcome.COOLDOWN, KnockbackStickHandler.whack(player, stick, second));
+        assertEquals(KnockbackStickHandler.Outcome.GRACE, KnockbackStickHandler.whack(other, stick, first));
+        for (int i = 0; i < KnockbackStickHandler.SWING_COOLDOWN_TICKS; i++) ModFixture.console().tick();
+        assertEquals(KnockbackStickHandler.Outcome.PUSHED, KnockbackStickHandler.whack(player, stick, second));
     }
 
     private Event.Result bonemeal(int y) {
