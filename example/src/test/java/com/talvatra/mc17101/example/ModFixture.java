@@ -6,6 +6,17 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
 
+import com.talvatra.mc17101.core.network.NetworkHandler;
+import cpw.mods.fml.common.network.internal.FMLProxyPacket;
+import cpw.mods.fml.common.network.simpleimpl.IMessage;
+import cpw.mods.fml.common.network.simpleimpl.IMessageHandler;
+import cpw.mods.fml.common.network.simpleimpl.MessageContext;
+import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
+import cpw.mods.fml.relauncher.Side;
+import io.netty.buffer.ByteBuf;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.network.Packet;
+
 /**
  * The mod booted once per test run as the start boots it ({@link ConsoleServer#start}), over a temporary folder:
  * the tests type lines as the start's console does and read what was printed.
@@ -76,6 +87,36 @@ public final class ModFixture {
             throw new IllegalStateException(e);
         } finally {
             System.setOut(out);
+        }
+    }
+
+    /**
+     * Carries a message over the mod's channel as the host does: its packet (discriminator byte, then its bytes) is
+     * read on the other side, the server when {@code from} is a player and a client when null, into a new message
+     * of the type registered under that discriminator, which the handler registered for it handles. Fails unless
+     * the discriminator is {@code id} and the registration is for the receiving side. Returns the decoded message.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T extends IMessage> T deliver(int id, Object messageOrPacket, EntityPlayerMP from) {
+        Packet packet = messageOrPacket instanceof Packet ? (Packet) messageOrPacket
+                : NetworkHandler.INSTANCE.getPacketFrom((IMessage) messageOrPacket);
+        ByteBuf wire = ((FMLProxyPacket) packet).payload();
+        int sent = wire.readByte();
+        Side side = from == null ? Side.CLIENT : Side.SERVER;
+        SimpleNetworkWrapper.Registration found = NetworkHandler.INSTANCE.registrations.stream()
+                .filter(r -> r.discriminator == sent).findFirst().orElse(null);
+        if (sent != id || found == null || found.side != side) {
+            throw new AssertionError("sent as " + sent + ", registered " + (found == null ? "nowhere"
+                    : "for " + found.side) + "; expected " + id + " for " + side);
+        }
+        try {
+            T received = (T) found.message.getDeclaredConstructor().newInstance();
+            received.fromBytes(wire);
+            IMessageHandler handler = (IMessageHandler) found.handler.getDeclaredConstructor().newInstance();
+            handler.onMessage(received, new MessageContext(from == null ? null : from.field_71135_a, side));
+            return received;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -163,7 +163,9 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     public void func_71064_a(StatBase stat, int amount) {
     }
 
+    /** Opens the inventory's chest screen: the chest's slots and the player's become the open container. */
     public void func_71007_a(IInventory inventory) {
+        field_71070_bA = new net.minecraft.inventory.ContainerChest(field_71071_by, inventory);
     }
 
     public boolean func_82247_a(int x, int y, int z, int side, ItemStack stack) {

@@ -39,8 +39,23 @@ public class InventoryPlayer implements IInventory {
         return field_70460_b[slot];
     }
 
+    /** Puts the stack into the main inventory: onto stacks of the same item, then into the first empty slot. */
     public boolean func_70441_a(ItemStack stack) {
-        return false;
+        if (stack == null || stack.field_77994_a <= 0) return false;
+        for (ItemStack held : field_70462_a) {
+            if (held != null && held.func_77973_b() == stack.func_77973_b() && held.func_77960_j() == stack.func_77960_j()
+                    && held.func_77985_e() && ItemStack.func_77970_a(held, stack)) {
+                int moved = Math.min(stack.field_77994_a, held.func_77976_d() - held.field_77994_a);
+                held.field_77994_a += moved;
+                stack.field_77994_a -= moved;
+                if (stack.field_77994_a == 0) return true;
+            }
+        }
+        int empty = func_70447_i();
+        if (empty < 0) return false;
+        field_70462_a[empty] = stack.func_77946_l();
+        stack.field_77994_a = 0;
+        return true;
     }
 
     public boolean func_146028_b(Item item) {

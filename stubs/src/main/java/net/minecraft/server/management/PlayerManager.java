@@ -2,10 +2,21 @@
 package net.minecraft.server.management;
 
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.world.WorldServer;
 
 public class PlayerManager {
-    /** Whether the player watches the chunk; the stand-in tracks no chunks. */
+    /** How many chunks around its own a player watches (the server's view distance). */
+    private static final int VIEW_DISTANCE = 10;
+    private final WorldServer world;
+
+    public PlayerManager(WorldServer world) {
+        this.world = world;
+    }
+
+    /** Whether the player, in this manager's world, watches the chunk: within the view distance of the player's chunk. */
     public boolean func_72694_a(EntityPlayerMP player, int chunkX, int chunkZ) {
-        return false;
+        int x = (int) Math.floor(player.field_70165_t) >> 4;
+        int z = (int) Math.floor(player.field_70161_v) >> 4;
+        return player.field_70170_p == world && Math.abs(x - chunkX) <= VIEW_DISTANCE && Math.abs(z - chunkZ) <= VIEW_DISTANCE;
     }
 }

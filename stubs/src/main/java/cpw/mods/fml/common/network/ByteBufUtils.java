@@ -22,15 +22,44 @@ public class ByteBufUtils {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    /** Plain stand-in: item stacks are not serialised here; writes an empty marker. */
+    /** Writes the item id (-1 for none), the count, the damage, then the tag compressed with its length (-1 for none). */
     public static void writeItemStack(ByteBuf to, ItemStack stack) {
-        to.writeShort(-1);
+        if (stack == null) {
+            to.writeShort(-1);
+            return;
+        }
+        to.writeShort(net.minecraft.item.Item.func_150891_b(stack.func_77973_b()));
+        to.writeByte(stack.field_77994_a);
+        to.writeShort(stack.func_77960_j());
+        if (stack.func_77978_p() == null) {
+            to.writeShort(-1);
+            return;
+        }
+        try {
+            byte[] tag = net.minecraft.nbt.CompressedStreamTools.func_74798_a(stack.func_77978_p());
+            to.writeShort(tag.length);
+            to.writeBytes(tag);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
-    /** Plain stand-in: reads the marker written by {@link #writeItemStack} and returns null. */
+    /** Reads a stack written by {@link #writeItemStack}; null for none. */
     public static ItemStack readItemStack(ByteBuf from) {
-        from.readShort();
-        return null;
+        int id = from.readShort();
+        if (id < 0) return null;
+        ItemStack stack = new ItemStack(net.minecraft.item.Item.func_150899_d(id), from.readByte(), from.readShort());
+        int length = from.readShort();
+        if (length >= 0) {
+            byte[] tag = new byte[length];
+            from.readBytes(tag);
+            try {
+                stack.func_77982_d(net.minecraft.nbt.CompressedStreamTools.func_152457_a(tag, null));
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return stack;
     }
 
     private static void writeVarInt(ByteBuf to, int value) {
