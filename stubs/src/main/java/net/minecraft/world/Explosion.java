@@ -8,6 +8,7 @@ import java.util.Map;
 
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.item.EntityTNTPrimed;
 
 /** Records where it goes off; it breaks no blocks and pushes no entities. */
 public class Explosion {
@@ -42,6 +43,7 @@ public class Explosion {
     }
 
     public EntityLivingBase func_94613_c() {
+        if (field_77283_e instanceof EntityTNTPrimed) return ((EntityTNTPrimed) field_77283_e).func_94083_c();
         return field_77283_e instanceof EntityLivingBase ? (EntityLivingBase) field_77283_e : null;
     }
 }

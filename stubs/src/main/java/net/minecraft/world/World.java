@@ -298,7 +298,7 @@ public abstract class World implements IBlockAccess {
     }
 
     public Chunk func_72964_e(int chunkX, int chunkZ) {
-        return null;
+        return field_73020_y == null ? null : field_73020_y.func_73154_d(chunkX, chunkZ);
     }
 
     public IChunkProvider func_72863_F() {
