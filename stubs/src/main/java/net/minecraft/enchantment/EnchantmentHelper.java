@@ -10,8 +10,9 @@ import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
+import net.minecraft.util.EntityDamageSource;
 
-/** Reads enchantments from a stack's "ench" list; the combat hooks do nothing in the stand-in. */
+/** Reads enchantments from a stack's "ench" list; of the combat hooks only thorns acts in the stand-in. */
 public class EnchantmentHelper {
     public static int func_77506_a(int id, ItemStack stack) {
         if (stack == null || !stack.func_77942_o()) return 0;
@@ -55,7 +56,14 @@ public class EnchantmentHelper {
         return 0;
     }
 
+    /** Thorns on the victim's armour hurt the attacker: 15% chance a level, 1 to 4 thorns damage. */
     public static void func_151384_a(EntityLivingBase victim, Entity attacker) {
+        for (int slot = 1; slot <= 4 && attacker != null; slot++) {
+            int level = func_77506_a(Enchantment.field_92091_k.field_77352_x, victim.func_71124_b(slot));
+            if (level > 0 && victim.func_70681_au().nextFloat() < 0.15F * level) {
+                attacker.func_70097_a(new EntityDamageSource("thorns", victim), 1 + victim.func_70681_au().nextInt(4));
+            }
+        }
     }
 
     public static void func_151385_b(EntityLivingBase attacker, Entity target) {

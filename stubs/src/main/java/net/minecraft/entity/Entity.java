@@ -79,6 +79,7 @@ public abstract class Entity {
     /** The entity's lasting id (saved with it); a player's is its profile's. */
     protected UUID field_96093_i = UUID.randomUUID();
     private NBTTagCompound customEntityData;
+    private int fireTicks;
 
     public Entity(World world) {
         this.field_70170_p = world;
@@ -212,8 +213,10 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    /** The light where the entity stands, 0 to 1 (full light, 15, is 1). */
     public float func_70013_c(float partialTicks) {
-        return 0.0F;
+        return field_70170_p == null ? 0.0F : field_70170_p.func_72957_l((int) Math.floor(field_70165_t),
+                (int) Math.floor(field_70163_u), (int) Math.floor(field_70161_v)) / 15.0F;
     }
 
     public int func_70070_b(float partialTicks) {
@@ -247,14 +250,17 @@ public abstract class Entity {
         return false;
     }
 
+    /** Sets the entity burning for that many seconds, unless it already burns longer. */
     public void func_70015_d(int seconds) {
+        fireTicks = Math.max(fireTicks, seconds * 20);
     }
 
     public void func_70066_B() {
+        fireTicks = 0;
     }
 
     public boolean func_70027_ad() {
-        return false;
+        return fireTicks > 0;
     }
 
     public boolean func_70067_L() {

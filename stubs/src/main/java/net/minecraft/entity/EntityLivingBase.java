@@ -111,14 +111,16 @@ public abstract class EntityLivingBase extends Entity {
     }
 
     public boolean func_70644_a(Potion potion) {
-        return false;
+        return field_70713_bf.containsKey(potion.field_76415_H);
     }
 
+    /** Keeps the effect by its potion id (no ticking down in the stand-in). */
     public void func_70690_d(PotionEffect effect) {
+        field_70713_bf.put(effect.func_76456_a(), effect);
     }
 
     public PotionEffect func_70660_b(Potion potion) {
-        return null;
+        return field_70713_bf.get(potion.field_76415_H);
     }
 
     public void func_82170_o(int potionId) {

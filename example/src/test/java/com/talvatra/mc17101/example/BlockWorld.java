@@ -15,13 +15,14 @@ import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.world.WorldServer;
 import net.minecraft.world.WorldSettings;
 import net.minecraft.world.WorldType;
+import net.minecraft.world.biome.BiomeGenBase;
 import net.minecraft.world.gen.ChunkProviderServer;
 import net.minecraftforge.common.DimensionManager;
 
 /**
  * Test data: a small server world of the fixture's server that keeps the blocks, metadata and tile entities set
- * in it (every chunk counts as loaded, every block stored is a full cube), and notes the sounds and world effects
- * played in it. It is not one of the server's worlds, so the server does not tick it.
+ * in it (every chunk counts as loaded, every block stored is a full cube), the biome set for it, and notes the sounds
+ * and world effects played in it. It is not one of the server's worlds, so the server does not tick it.
  */
 public final class BlockWorld extends WorldServer {
     private final Map<List<Integer>, Block> blocks = new HashMap<>();
@@ -31,6 +32,8 @@ public final class BlockWorld extends WorldServer {
     public final List<String> sounds = new ArrayList<>();
     /** Each world effect played, as "id x y z". */
     public final List<String> effects = new ArrayList<>();
+    /** The biome everywhere, when set. */
+    public BiomeGenBase biome;
 
     public BlockWorld(int dimension) {
         super(ModFixture.console().server(), null, "blocks", dimension,
@@ -91,6 +94,11 @@ public final class BlockWorld extends WorldServer {
         tile.field_145848_d = y;
         tile.field_145849_e = z;
         tiles.put(at(x, y, z), tile);
+    }
+
+    @Override
+    public BiomeGenBase func_72807_a(int x, int z) {
+        return biome != null ? biome : super.func_72807_a(x, z);
     }
 
     @Override

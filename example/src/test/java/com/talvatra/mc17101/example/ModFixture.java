@@ -5,6 +5,12 @@ import java.io.File;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.talvatra.mc17101.core.network.NetworkHandler;
+import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
+import net.minecraft.entity.player.EntityPlayerMP;
 
 /**
  * The mod booted once per test run as the start boots it ({@link ConsoleServer#start}), over a temporary folder:
@@ -77,5 +83,14 @@ public final class ModFixture {
         } finally {
             System.setOut(out);
         }
+    }
+
+    /** The messages of the type the mod has sent the player on its channel, oldest first. */
+    public static <T> List<T> sentTo(EntityPlayerMP player, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (SimpleNetworkWrapper.Sent sent : new ArrayList<>(NetworkHandler.INSTANCE.sent)) {
+            if (sent.target == player && type.isInstance(sent.message)) found.add(type.cast(sent.message));
+        }
+        return found;
     }
 }

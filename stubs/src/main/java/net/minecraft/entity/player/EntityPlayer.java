@@ -40,6 +40,7 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     private final GameProfile gameProfile;
     private final String name;
     private String displayname;
+    private final java.util.Map<Integer, ChunkCoordinates> spawnPoints = new java.util.HashMap<>();
 
     public EntityPlayer(World world, GameProfile profile) {
         super(world);
@@ -99,6 +100,18 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
         return field_71071_by.func_70448_g();
     }
 
+    /** The held item (0) or an armour piece (1 boots .. 4 helmet). */
+    @Override
+    public ItemStack func_71124_b(int slot) {
+        return slot == 0 ? field_71071_by.func_70448_g() : field_71071_by.field_70460_b[slot - 1];
+    }
+
+    @Override
+    public void func_70062_b(int slot, ItemStack stack) {
+        if (slot == 0) field_71071_by.field_70462_a[field_71071_by.field_70461_c] = stack;
+        else field_71071_by.field_70460_b[slot - 1] = stack;
+    }
+
     public void func_71028_bD() {
     }
 
@@ -142,7 +155,9 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
         return false;
     }
 
+    /** Adds one to the statistic (an achievement: unlocks it). */
     public void func_71029_a(StatBase stat) {
+        func_71064_a(stat, 1);
     }
 
     public void func_71064_a(StatBase stat, int amount) {
@@ -169,11 +184,13 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     public void func_71016_p() {
     }
 
+    /** The spawn point set in the dimension, or null. */
     public ChunkCoordinates getBedLocation(int dimension) {
-        return null;
+        return spawnPoints.get(dimension);
     }
 
     public void setSpawnChunk(ChunkCoordinates coords, boolean forced, int dimension) {
+        spawnPoints.put(dimension, coords);
     }
 
     public boolean isSpawnForced(int dimension) {

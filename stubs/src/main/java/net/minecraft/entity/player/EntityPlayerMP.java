@@ -8,6 +8,7 @@ import net.minecraft.inventory.ICrafting;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.management.ItemInWorldManager;
+import net.minecraft.stats.StatBase;
 import net.minecraft.stats.StatisticsFile;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.tileentity.TileEntityBrewingStand;
@@ -40,8 +41,20 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
         return (WorldServer) field_70170_p;
     }
 
+    /** Travels to the dimension's world, through the player list. */
+    @Override
+    public void func_71027_c(int dimension) {
+        field_71133_b.func_71203_ab().transferPlayerToDimension(this, dimension, field_71133_b.func_71218_a(dimension).func_85176_s());
+    }
+
     public StatisticsFile func_147099_x() {
         return statsFile;
+    }
+
+    /** Adds to the statistic in the player's stats file. */
+    @Override
+    public void func_71064_a(StatBase stat, int amount) {
+        statsFile.func_150873_a(this, stat, statsFile.func_77444_a(stat) + amount);
     }
 
     public void func_143004_u() {

@@ -156,8 +156,12 @@ public class ServerConfigurationManager {
         for (Object player : field_72404_b) ((EntityPlayerMP) player).field_71135_a.func_147359_a(packet);
     }
 
-    /** Moves a player to another dimension; the stand-in keeps one world per dimension but moves nothing. */
+    /** Moves a player from its world to the dimension's world, where it stands at the same coordinates. */
     public void transferPlayerToDimension(EntityPlayerMP player, int dimension, Teleporter teleporter) {
+        player.func_71121_q().func_72973_f(player);
+        player.field_71093_bK = dimension;
+        player.field_70170_p = field_72400_f.func_71218_a(dimension);
+        player.func_71121_q().func_72838_d(player);
     }
 
     public void transferEntityToWorld(Entity entity, int dimension, WorldServer from, WorldServer to, Teleporter teleporter) {

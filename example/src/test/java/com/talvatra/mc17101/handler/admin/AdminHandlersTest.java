@@ -8,13 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import com.talvatra.mc17101.command.CommandTps;
 import com.talvatra.mc17101.core.config.ModConfig;
-import com.talvatra.mc17101.core.network.NetworkHandler;
 import com.talvatra.mc17101.example.BlockWorld;
 import com.talvatra.mc17101.example.ModFixture;
 import com.talvatra.mc17101.network.MessageRequestModList;
 import com.talvatra.mc17101.network.MessageRequestResourcePack;
-
-import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -85,18 +82,6 @@ class AdminHandlersTest {
         MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(x, y, z, world, block, 0, player));
     }
 
-    /** The audit's questions sent to the player. */
-    private static List<Object> questionsTo(EntityPlayerMP player) {
-        List<Object> messages = new ArrayList<>();
-        for (SimpleNetworkWrapper.Sent sent : new ArrayList<>(NetworkHandler.INSTANCE.sent)) {
-            if (sent.target == player && (sent.message instanceof MessageRequestModList
-                    || sent.message instanceof MessageRequestResourcePack)) {
-                messages.add(sent.message);
-            }
-        }
-        return messages;
-    }
-
     @Test
     void bossSpawnIsLoggedOnceAndItsDeathCountsTheBlocksItsBlastsDestroyed() {
         BlockWorld world = new BlockWorld(0);
@@ -122,10 +107,8 @@ class AdminHandlersTest {
     @Test
     void joinersAreAskedForModsAndPacksAndASilentOneIsLogged() throws Exception {
         EntityPlayerMP asked = player("AdmAudit");
-        List<Object> questions = questionsTo(asked);
-        assertEquals(2, questions.size(), questions.toString());
-        assertTrue(questions.get(0) instanceof MessageRequestModList, questions.toString());
-        assertTrue(questions.get(1) instanceof MessageRequestResourcePack, questions.toString());
+        assertEquals(1, ModFixture.sentTo(asked, MessageRequestModList.class).size());
+        assertEquals(1, ModFixture.sentTo(asked, MessageRequestResourcePack.class).size());
 
         ClientModAudit.awaitExpiredForTest(asked.func_110124_au());
         for (int i = 0; i < 20; i++) ModFixture.console().tick();
@@ -139,7 +122,8 @@ class AdminHandlersTest {
         ModConfig.clientAuditEnabled = false;
         try {
             EntityPlayerMP unasked = player("AdmNoAudit");
-            assertTrue(questionsTo(unasked).isEmpty(), questionsTo(unasked).toString());
+            assertTrue(ModFixture.sentTo(unasked, MessageRequestModList.class).isEmpty());
+            assertTrue(ModFixture.sentTo(unasked, MessageRequestResourcePack.class).isEmpty());
             assertFalse(ClientModAudit.awaitingForTest(unasked.func_110124_au()));
         } finally {
             ModConfig.clientAuditEnabled = true;
