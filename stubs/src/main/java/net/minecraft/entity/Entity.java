@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.entity.Entity (no registry serves it); only what this mod uses.
 package net.minecraft.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -22,6 +24,8 @@ import net.minecraft.util.Vec3;
 import net.minecraft.world.Explosion;
 import net.minecraft.world.World;
 import net.minecraftforge.common.IExtendedEntityProperties;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityEvent;
 
 public abstract class Entity {
     public World field_70170_p;
@@ -80,10 +84,13 @@ public abstract class Entity {
     protected UUID field_96093_i = UUID.randomUUID();
     private NBTTagCompound customEntityData;
     private int fireTicks;
+    private final Map<String, IExtendedEntityProperties> extendedProperties = new LinkedHashMap<>();
 
+    /** Forge's constructing event follows, so mods can attach their properties. */
     public Entity(World world) {
         this.field_70170_p = world;
         func_70107_b(0.0D, 0.0D, 0.0D);
+        MinecraftForge.EVENT_BUS.post(new EntityEvent.EntityConstructing(this));
     }
 
     protected void func_70088_a() {
@@ -102,6 +109,7 @@ public abstract class Entity {
         if (tag.func_74764_b("UUIDMost")) field_96093_i = new UUID(tag.func_74763_f("UUIDMost"), tag.func_74763_f("UUIDLeast"));
         if (tag.func_74764_b("ForgeData")) customEntityData = tag.func_74775_l("ForgeData");
         func_70037_a(tag);
+        for (IExtendedEntityProperties properties : extendedProperties.values()) properties.loadNBTData(tag);
     }
 
     /** Writes the position, id and Forge data, then the entity's own data. */
@@ -113,6 +121,7 @@ public abstract class Entity {
         tag.func_74772_a("UUIDLeast", field_96093_i.getLeastSignificantBits());
         if (customEntityData != null) tag.func_74782_a("ForgeData", customEntityData);
         func_70014_b(tag);
+        for (IExtendedEntityProperties properties : extendedProperties.values()) properties.saveNBTData(tag);
     }
 
     /** Writes the entity under its registered name ("id"), unless it is dead or unnamed. */
@@ -366,12 +375,15 @@ public abstract class Entity {
         return null;
     }
 
+    /** Attaches the properties (saved and read with the entity) and lets them know their entity. */
     public String registerExtendedProperties(String identifier, IExtendedEntityProperties properties) {
+        extendedProperties.put(identifier, properties);
+        properties.init(this, field_70170_p);
         return identifier;
     }
 
     public IExtendedEntityProperties getExtendedProperties(String identifier) {
-        return null;
+        return extendedProperties.get(identifier);
     }
 
     public boolean func_70104_M() {
