@@ -38,6 +38,7 @@ public abstract class EntityLivingBase extends Entity {
     public int field_70725_aQ;
     private float health = 20.0F;
     private final BaseAttributeMap attributeMap = new BaseAttributeMap();
+    private int arrowsStuck;
 
     public EntityLivingBase(World world) {
         super(world);
@@ -174,8 +175,13 @@ public abstract class EntityLivingBase extends Entity {
         return false;
     }
 
+    /** The arrows stuck in the body. */
     public int func_85035_bI() {
-        return 0;
+        return arrowsStuck;
+    }
+
+    public void func_85034_r(int count) {
+        this.arrowsStuck = count;
     }
 
     public int func_70658_aO() {

@@ -36,6 +36,10 @@ public class Item {
         public float func_77998_b() {
             return field_78010_h;
         }
+
+        public int func_77997_a() {
+            return field_78002_g;
+        }
     }
 
     /** Every item by name and id. */

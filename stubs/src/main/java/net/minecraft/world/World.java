@@ -235,11 +235,18 @@ public abstract class World implements IBlockAccess {
     }
 
     public EntityPlayer func_72890_a(Entity entity, double range) {
-        return null;
+        return func_72977_a(entity.field_70165_t, entity.field_70163_u, entity.field_70161_v, range);
     }
 
+    /** The player nearest the spot within the range (a negative range: at any distance), or null. */
     public EntityPlayer func_72977_a(double x, double y, double z, double range) {
-        return null;
+        EntityPlayer nearest = null;
+        for (Object o : field_73010_i) {
+            EntityPlayer player = (EntityPlayer) o;
+            double d = player.func_70092_e(x, y, z);
+            if ((range < 0 || d < range * range) && (nearest == null || d < nearest.func_70092_e(x, y, z))) nearest = player;
+        }
+        return nearest;
     }
 
     public void func_72900_e(Entity entity) {

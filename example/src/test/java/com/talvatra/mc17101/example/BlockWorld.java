@@ -16,18 +16,20 @@ import net.minecraft.world.WorldServer;
 import net.minecraft.world.WorldSettings;
 import net.minecraft.world.WorldType;
 import net.minecraft.world.biome.BiomeGenBase;
+import net.minecraft.world.chunk.Chunk;
 import net.minecraft.world.gen.ChunkProviderServer;
 import net.minecraftforge.common.DimensionManager;
 
 /**
  * Test data: a small server world of the fixture's server that keeps the blocks, metadata and tile entities set
- * in it (every chunk counts as loaded, every block stored is a full cube), the biome set for it, and notes the sounds
- * and world effects played in it. It is not one of the server's worlds, so the server does not tick it.
+ * in it (every chunk counts as loaded and keeps the entities that joined in it, every block stored is a full cube),
+ * the biome set for it, and notes the sounds and world effects played in it. It is not one of the server's worlds, so the server does not tick it.
  */
 public final class BlockWorld extends WorldServer {
     private final Map<List<Integer>, Block> blocks = new HashMap<>();
     private final Map<List<Integer>, Integer> metas = new HashMap<>();
     private final Map<List<Integer>, TileEntity> tiles = new HashMap<>();
+    private final Map<List<Integer>, Chunk> chunks = new HashMap<>();
     /** Each sound played, as "name x y z" with the coordinates floored. */
     public final List<String> sounds = new ArrayList<>();
     /** Each world effect played, as "id x y z". */
@@ -46,12 +48,29 @@ public final class BlockWorld extends WorldServer {
             public boolean func_73149_a(int chunkX, int chunkZ) {
                 return true;
             }
+
+            @Override
+            public Chunk func_73158_c(int chunkX, int chunkZ) {
+                return chunks.computeIfAbsent(Arrays.asList(chunkX, chunkZ), k -> new Chunk(BlockWorld.this, chunkX, chunkZ));
+            }
         };
         field_73020_y = field_73059_b;
     }
 
     private static List<Integer> at(int x, int y, int z) {
         return Arrays.asList(x, y, z);
+    }
+
+    /** The entity joins the world, then the chunk it stands in. */
+    @Override
+    public boolean func_72838_d(Entity entity) {
+        if (!super.func_72838_d(entity)) return false;
+        entity.field_70175_ag = true;
+        entity.field_70176_ah = (int) Math.floor(entity.field_70165_t / 16.0D);
+        entity.field_70162_ai = Math.max(0, Math.min(15, (int) Math.floor(entity.field_70163_u / 16.0D)));
+        entity.field_70164_aj = (int) Math.floor(entity.field_70161_v / 16.0D);
+        func_72964_e(entity.field_70176_ah, entity.field_70164_aj).field_76645_j[entity.field_70162_ai].add(entity);
+        return true;
     }
 
     @Override

@@ -115,7 +115,6 @@ class BugfixHandlersTest {
         BlockWorld world = new BlockWorld(0);
         world.func_147449_b(61, 63, 60, Blocks.field_150392_bi);
         EntityBoat boat = new EntityBoat(world, 60.5, 63, 60.5);
-        boat.field_70175_ag = true;
         boat.field_70159_w = 0.2;
         world.func_72838_d(boat);
         ModFixture.run("");

@@ -90,7 +90,7 @@ class EntityHandlersTest {
 
     @Test
     void aSecondCopyOfAVillagerIsRejectedAndLogged() {
-        WorldServer world = overworld();
+        BlockWorld world = new BlockWorld(0);
         NBTTagCompound id = new NBTTagCompound();
         UUID uuid = UUID.randomUUID();
         id.func_74772_a("UUIDMost", uuid.getMostSignificantBits());
@@ -104,6 +104,7 @@ class EntityHandlersTest {
         assertTrue(world.func_72838_d(original));
         assertFalse(world.func_72838_d(copy));
         assertTrue(copy.field_70128_L);
+        assertTrue(world.field_72996_f.contains(original) && !world.field_72996_f.contains(copy));
 
         assertTrue(AdminLog.flush(5_000L));
         List<String> lines = AdminLog.readCategoryLines("DUPE", 1).stream()
@@ -111,7 +112,6 @@ class EntityHandlersTest {
         assertEquals(1, lines.size(), lines.toString());
         assertTrue(lines.get(0).endsWith("A Villager appeared twice: copy at 703, 64, 700 (Overworld), original at "
                 + "700, 64, 700 (Overworld) - copy rejected"), lines.get(0));
-        original.func_70106_y();
     }
 
     @Test
