@@ -85,6 +85,7 @@ public abstract class Entity {
     private NBTTagCompound customEntityData;
     private int fireTicks;
     private final Map<String, IExtendedEntityProperties> extendedProperties = new LinkedHashMap<>();
+    private boolean sneaking;
 
     /** Forge's constructing event follows, so mods can attach their properties. */
     public Entity(World world) {
@@ -285,10 +286,11 @@ public abstract class Entity {
     }
 
     public boolean func_70093_af() {
-        return false;
+        return sneaking;
     }
 
     public void func_70095_a(boolean sneaking) {
+        this.sneaking = sneaking;
     }
 
     public boolean func_70051_ag() {

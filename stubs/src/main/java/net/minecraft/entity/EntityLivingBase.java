@@ -39,6 +39,7 @@ public abstract class EntityLivingBase extends Entity {
     private float health = 20.0F;
     private final BaseAttributeMap attributeMap = new BaseAttributeMap();
     private int arrowsStuck;
+    private final CombatTracker combatTracker = new CombatTracker();
 
     public EntityLivingBase(World world) {
         super(world);
@@ -104,7 +105,7 @@ public abstract class EntityLivingBase extends Entity {
     }
 
     public CombatTracker func_110142_aN() {
-        return null;
+        return combatTracker;
     }
 
     public boolean func_82165_m(int potionId) {

@@ -9,6 +9,7 @@ import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.item.EntityItem;
 import net.minecraft.inventory.Container;
+import net.minecraft.inventory.ContainerPlayer;
 import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.stats.StatBase;
@@ -41,12 +42,14 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     private final String name;
     private String displayname;
     private final java.util.Map<Integer, ChunkCoordinates> spawnPoints = new java.util.HashMap<>();
+    private boolean sleeping;
 
     public EntityPlayer(World world, GameProfile profile) {
         super(world);
         this.gameProfile = profile;
         this.name = profile == null ? null : profile.getName();
         if (profile != null && profile.getId() != null) this.field_96093_i = profile.getId();
+        this.field_71070_bA = this.field_71069_bz = new ContainerPlayer();
     }
 
     public GameProfile func_146103_bH() {
@@ -170,11 +173,20 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
         return true;
     }
 
+    /** Lies down in the bed there. */
     public EnumStatus func_71018_a(int x, int y, int z) {
+        this.sleeping = true;
         return EnumStatus.OK;
     }
 
+    /** Wakes up. */
     public void func_70999_a(boolean immediately, boolean updateWorld, boolean setSpawn) {
+        this.sleeping = false;
+    }
+
+    @Override
+    public boolean func_70608_bn() {
+        return sleeping;
     }
 
     public boolean func_70998_m(Entity entity) {
