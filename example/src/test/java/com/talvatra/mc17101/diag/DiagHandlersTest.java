@@ -98,10 +98,7 @@ class DiagHandlersTest {
         EntityPlayerMP listener = ModFixture.console().player("DiagListener");
         KeptPackets connection = new KeptPackets();
         new NetHandlerPlayServer(server(), connection, listener);
-        listener.field_70170_p.field_73010_i.remove(listener);
-        listener.field_70170_p = world;
-        world.field_73010_i.add(listener);
-        listener.func_70012_b(0.5, 64, 0.5, 0.0F, 0.0F);
+        world.enter(listener).func_70012_b(0.5, 64, 0.5, 0.0F, 0.0F);
         try {
             assertTrue(AcousticTraces.start(listener, true));
             for (int i = 0; i < 200 && AcousticTraces.count() > 0; i++) ModFixture.console().tick();

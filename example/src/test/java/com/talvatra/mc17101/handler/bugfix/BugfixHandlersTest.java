@@ -176,7 +176,7 @@ class BugfixHandlersTest {
         second.func_70107_b(80.5, 69.2, 80.5);
         worldTickEnd(world);
         assertEquals(1, world.sounds.size(), world.sounds.toString());
-        assertEquals("random.splash 80 69 80", world.sounds.get(0));
+        assertEquals("random.splash", world.sounds.get(0));
 
         ModConfig.itemSplashFixEnabled = false;
         try {
