@@ -73,7 +73,14 @@ public class Minecraft {
     public void func_110436_a() {}
     public ResourcePackRepository func_110438_M() { return field_110448_aq; }
     public IResourceManager func_110442_L() { return field_110451_am; }
-    public void func_147108_a(GuiScreen screen) { field_71462_r = screen; }
+    /** Opens a screen: Forge's GuiOpenEvent may replace or cancel it; the opened screen is initialised at the window's size. */
+    public void func_147108_a(GuiScreen screen) {
+        net.minecraftforge.client.event.GuiOpenEvent event = new net.minecraftforge.client.event.GuiOpenEvent(screen);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return;
+        if (field_71462_r != null) field_71462_r.func_146281_b();
+        field_71462_r = event.gui;
+        if (event.gui != null) event.gui.func_146280_a(this, field_71443_c, field_71440_d);
+    }
     public MusicTicker.MusicType func_147109_W() { return MusicTicker.MusicType.MENU; }
     public Framebuffer func_147110_a() { return field_147124_at; }
     public boolean func_147113_T() { return false; }

@@ -25,12 +25,25 @@ public class GuiScreen extends Gui {
         this.field_146295_m = height;
         this.field_146292_n.clear();
         func_73866_w_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.client.event.GuiScreenEvent.InitGuiEvent.Post(this, field_146292_n));
     }
     public void func_73866_w_() {}
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {}
     protected void func_146284_a(GuiButton button) {}
     protected void func_73869_a(char c, int key) {}
-    protected void func_73864_a(int mouseX, int mouseY, int button) {}
+    /** A left click on a button: Forge's ActionPerformedEvent.Pre may take it, else the screen's actionPerformed. */
+    protected void func_73864_a(int mouseX, int mouseY, int button) {
+        if (button != 0) return;
+        for (Object o : new ArrayList<Object>(field_146292_n)) {
+            GuiButton b = (GuiButton) o;
+            if (!b.func_146116_c(field_146297_k, mouseX, mouseY)) continue;
+            net.minecraftforge.client.event.GuiScreenEvent.ActionPerformedEvent.Pre event =
+                    new net.minecraftforge.client.event.GuiScreenEvent.ActionPerformedEvent.Pre(this, b, field_146292_n);
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) break;
+            func_146284_a(event.button);
+        }
+    }
     protected void func_146286_b(int mouseX, int mouseY, int state) {}
     protected void func_146273_a(int mouseX, int mouseY, int button, long time) {}
     public void func_146274_d() {}

@@ -11,6 +11,8 @@ import net.minecraft.util.ResourceLocation;
 public class SimpleReloadableResourceManager implements IReloadableResourceManager {
     private final List<IResourceManagerReloadListener> listeners = new ArrayList<IResourceManagerReloadListener>();
 
+    /** The reload listeners, in registration order. */
+    public List<IResourceManagerReloadListener> listeners() { return listeners; }
     @Override
     public void func_110542_a(IResourceManagerReloadListener listener) { listeners.add(listener); }
     @Override

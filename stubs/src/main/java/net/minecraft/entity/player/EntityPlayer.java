@@ -180,7 +180,14 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
         return false;
     }
 
+    /** A client player: FML shows the screen the mod's GUI handler gives for the id (a server player's side is not stood in). */
     public void openGui(Object mod, int id, World world, int x, int y, int z) {
+        if (this instanceof EntityPlayerMP) return;
+        for (Object[] entry : cpw.mods.fml.common.network.NetworkRegistry.INSTANCE.guiHandlers) {
+            if (entry[0] != mod) continue;
+            Object gui = ((cpw.mods.fml.common.network.IGuiHandler) entry[1]).getClientGuiElement(id, this, world, x, y, z);
+            net.minecraft.client.Minecraft.func_71410_x().func_147108_a((net.minecraft.client.gui.GuiScreen) gui);
+        }
     }
 
     public static enum EnumChatVisibility {

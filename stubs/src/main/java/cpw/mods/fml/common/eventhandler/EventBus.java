@@ -56,6 +56,11 @@ public class EventBus {
         listeners.sort(Comparator.comparingInt(l -> l.priority.ordinal()));
     }
 
+    /** Whether an object of that class is registered on this bus. */
+    public synchronized boolean isRegistered(Class<?> type) {
+        return listeners.stream().anyMatch(l -> type.isInstance(l.owner));
+    }
+
     public synchronized void unregister(Object target) {
         listeners.removeIf(l -> l.owner == target);
     }
