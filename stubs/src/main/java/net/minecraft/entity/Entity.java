@@ -83,6 +83,7 @@ public abstract class Entity {
     public Entity(World world) {
         this.field_70170_p = world;
         func_70107_b(0.0D, 0.0D, 0.0D);
+        func_70088_a();
     }
 
     protected void func_70088_a() {
