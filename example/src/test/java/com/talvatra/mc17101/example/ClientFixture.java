@@ -1,6 +1,8 @@
 package com.talvatra.mc17101.example;
 
 import com.mojang.authlib.GameProfile;
+import cpw.mods.fml.common.FMLCommonHandler;
+import cpw.mods.fml.common.network.FMLNetworkEvent;
 import cpw.mods.fml.common.network.NetworkRegistry;
 import cpw.mods.fml.common.network.simpleimpl.IMessage;
 import cpw.mods.fml.common.network.simpleimpl.IMessageHandler;
@@ -17,6 +19,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
@@ -152,5 +155,13 @@ public final class ClientFixture {
             throw new IllegalStateException(e);
         }
         return Minecraft.func_71410_x().field_71462_r;
+    }
+
+    /** Joins a server that has the mod, as FML tells it: connected, then the server's channels registered. */
+    public static void connect() {
+        folder();
+        FMLCommonHandler.instance().bus().post(new FMLNetworkEvent.ClientConnectedToServerEvent());
+        FMLCommonHandler.instance().bus().post(new FMLNetworkEvent.CustomPacketRegistrationEvent<Object>(
+                "REGISTER", Collections.singleton("mc17101"), Side.CLIENT));
     }
 }
