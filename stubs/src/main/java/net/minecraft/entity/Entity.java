@@ -303,8 +303,11 @@ public abstract class Entity {
         return false;
     }
 
+    /** Rides the mount (null gets off); the mount knows its rider. */
     public void func_70078_a(Entity mount) {
+        if (field_70154_o != null) field_70154_o.field_70153_n = null;
         this.field_70154_o = mount;
+        if (mount != null) mount.field_70153_n = this;
     }
 
     public void func_70063_aa() {

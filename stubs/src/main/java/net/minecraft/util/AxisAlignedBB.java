@@ -66,9 +66,30 @@ public class AxisAlignedBB {
                 && v.field_72448_b < field_72337_e && v.field_72449_c > field_72339_c && v.field_72449_c < field_72334_f;
     }
 
-    /** Where the segment enters the box; the stand-in does no ray tests, so it is always null. */
+    /** Where the segment from..to first meets a face of the box (side 0..5: -y, +y, -z, +z, -x, +x), or null. */
     public MovingObjectPosition func_72327_a(Vec3 from, Vec3 to) {
-        return null;
+        double[] min = {field_72340_a, field_72338_b, field_72339_c}, max = {field_72336_d, field_72337_e, field_72334_f};
+        double[] start = {from.field_72450_a, from.field_72448_b, from.field_72449_c};
+        double[] step = {to.field_72450_a - start[0], to.field_72448_b - start[1], to.field_72449_c - start[2]};
+        int[][] sides = {{4, 5}, {0, 1}, {2, 3}};
+        double best = 2;
+        int side = -1;
+        for (int axis = 0; axis < 3; axis++) {
+            for (int face = 0; face < 2 && step[axis] != 0; face++) {
+                double t = ((face == 0 ? min[axis] : max[axis]) - start[axis]) / step[axis];
+                boolean onFace = t >= 0 && t <= 1 && t < best;
+                for (int other = 0; other < 3 && onFace; other++) {
+                    double at = start[other] + step[other] * t;
+                    onFace = other == axis || at >= min[other] && at <= max[other];
+                }
+                if (onFace) {
+                    best = t;
+                    side = sides[axis][face];
+                }
+            }
+        }
+        return side < 0 ? null : new MovingObjectPosition(0, 0, 0, side, Vec3.func_72443_a(start[0] + step[0] * best,
+                start[1] + step[1] * best, start[2] + step[2] * best));
     }
 
     /** A copy grown by the amounts on each side. */

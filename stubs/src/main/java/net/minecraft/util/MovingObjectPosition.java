@@ -16,6 +16,16 @@ public class MovingObjectPosition {
     public Vec3 field_72307_f;
     public Entity field_72308_g;
 
+    /** A hit on the block at x, y, z, on that side, at the hit point. */
+    public MovingObjectPosition(int x, int y, int z, int side, Vec3 hit) {
+        this.field_72313_a = MovingObjectType.BLOCK;
+        this.field_72311_b = x;
+        this.field_72312_c = y;
+        this.field_72309_d = z;
+        this.field_72310_e = side;
+        this.field_72307_f = hit;
+    }
+
     public MovingObjectPosition(Entity entity) {
         this.field_72313_a = MovingObjectType.ENTITY;
         this.field_72308_g = entity;

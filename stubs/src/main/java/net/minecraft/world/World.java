@@ -169,8 +169,14 @@ public abstract class World implements IBlockAccess {
         return new ArrayList();
     }
 
+    /** The loaded entities of the type whose boxes meet the box. */
     public List func_72872_a(Class type, AxisAlignedBB box) {
-        return new ArrayList();
+        List found = new ArrayList();
+        for (Object o : field_72996_f) {
+            AxisAlignedBB bounds = ((Entity) o).field_70121_D;
+            if (type.isInstance(o) && bounds != null && bounds.func_72326_a(box)) found.add(o);
+        }
+        return found;
     }
 
     public List func_82733_a(Class type, AxisAlignedBB box, IEntitySelector selector) {
@@ -206,6 +212,10 @@ public abstract class World implements IBlockAccess {
         if (entity instanceof EntityPlayer) {
             field_73010_i.add(entity);
         }
+        // The entity joins the chunk it stands in.
+        entity.field_70175_ag = true;
+        entity.field_70176_ah = (int) Math.floor(entity.field_70165_t / 16.0D);
+        entity.field_70164_aj = (int) Math.floor(entity.field_70161_v / 16.0D);
         return true;
     }
 

@@ -10,6 +10,11 @@ import java.util.UUID;
 public class UsernameCache {
     private static final Map<UUID, String> map = new HashMap<>();
 
+    /** Remembers a player's name; Forge does it when the player joins. */
+    public static void setUsername(UUID uuid, String username) {
+        map.put(uuid, username);
+    }
+
     public static Map<UUID, String> getMap() {
         return Collections.unmodifiableMap(new HashMap<>(map));
     }

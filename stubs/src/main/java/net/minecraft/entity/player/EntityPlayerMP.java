@@ -49,7 +49,9 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
     public void func_71120_a(Container container) {
     }
 
+    /** Sets the game mode; the creative ability follows it. */
     public void func_71033_a(WorldSettings.GameType gameType) {
+        field_71075_bZ.field_75098_d = gameType == WorldSettings.GameType.CREATIVE;
     }
 
     public void func_71058_b(int x, int y, int z) {

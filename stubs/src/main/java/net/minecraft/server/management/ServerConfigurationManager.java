@@ -31,6 +31,7 @@ import net.minecraft.util.IChatComponent;
 import net.minecraft.world.Teleporter;
 import net.minecraft.world.WorldServer;
 import net.minecraftforge.common.DimensionManager;
+import net.minecraftforge.common.UsernameCache;
 
 /** The online players, the ops, the whitelist and each player's statistics. */
 public class ServerConfigurationManager {
@@ -61,6 +62,7 @@ public class ServerConfigurationManager {
         }
         field_72404_b.add(player);
         field_72400_f.func_152358_ax().func_152649_a(player.func_146103_bH());
+        UsernameCache.setUsername(player.func_110124_au(), player.func_70005_c_());
         player.func_71121_q().func_72838_d(player);
     }
 
