@@ -2,18 +2,26 @@ package com.talvatra.mc17101.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.talvatra.mc17101.command.ServerCommandsTest.Player;
+import com.mojang.authlib.GameProfile;
 
 import cpw.mods.fml.common.event.FMLServerStartingEvent;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.command.ICommandManager;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.network.NetHandlerPlayServer;
+import net.minecraft.network.NetworkManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.management.ItemInWorldManager;
+import net.minecraft.util.ChatComponentTranslation;
+import net.minecraft.util.IChatComponent;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +29,31 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The /btb help index and its op topics, typed into the command manager. */
 class CommandBtbHelpTest {
+
+    /** A joined player who remembers what it was told (translation keys, or plain text). */
+    static final class Player extends EntityPlayerMP {
+        final List<String> heard = new ArrayList<>();
+        boolean op;
+
+        Player(MinecraftServer server, String name) {
+            super(server, server.func_71218_a(0), new GameProfile(
+                    UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name),
+                    new ItemInWorldManager(server.func_71218_a(0)));
+            new NetHandlerPlayServer(server, new NetworkManager(), this);
+            server.func_71203_ab().func_72377_c(this);
+        }
+
+        @Override
+        public void func_145747_a(IChatComponent message) {
+            heard.add(message instanceof ChatComponentTranslation
+                    ? ((ChatComponentTranslation) message).func_150268_i() : message.func_150260_c());
+        }
+
+        @Override
+        public boolean func_70003_b(int level, String command) {
+            return op;
+        }
+    }
 
     private ICommandManager commands;
     private Player alice;
