@@ -1,7 +1,9 @@
 package com.talvatra.mc17101.command;
 
 import static com.talvatra.mc17101.command.ServerCommandsTest.place;
+import static com.talvatra.mc17101.command.ServerCommandsTest.player;
 import static com.talvatra.mc17101.command.ServerCommandsTest.sentSince;
+import static com.talvatra.mc17101.example.ModFixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,14 +29,6 @@ import org.junit.jupiter.api.Test;
 
 /** /grieflog, /audit, /logins, /packcheck and /modlist: their arguments, limits and where a client's answer goes. */
 class AdminCommandsTest {
-
-    private static String run(String line) {
-        return ModFixture.run(line);
-    }
-
-    private static EntityPlayerMP player(String name) {
-        return ModFixture.console().player(name);
-    }
 
     @Test
     void griefLogNearNeedsAPlayerAndANumber() {

@@ -1,11 +1,12 @@
 package com.talvatra.mc17101.command;
 
+import static com.talvatra.mc17101.command.ServerCommandsTest.player;
+import static com.talvatra.mc17101.example.ModFixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvatra.mc17101.core.config.ServerMessageData;
-import com.talvatra.mc17101.example.ModFixture;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 
@@ -13,14 +14,6 @@ import org.junit.jupiter.api.Test;
 
 /** /setjoinmsg and /setleavemsg: the perk and op rules, the length cap, the placeholder, other and offline players, the shared fallback. */
 class ConnectionMessageCommandsTest {
-
-    private static String run(String line) {
-        return ModFixture.run(line);
-    }
-
-    private static EntityPlayerMP player(String name) {
-        return ModFixture.console().player(name);
-    }
 
     @Test
     void ownMessageNeedsThePerkAndOthersMessagesNeedOp() {

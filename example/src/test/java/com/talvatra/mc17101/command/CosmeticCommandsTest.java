@@ -1,12 +1,13 @@
 package com.talvatra.mc17101.command;
 
+import static com.talvatra.mc17101.command.ServerCommandsTest.player;
+import static com.talvatra.mc17101.example.ModFixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvatra.mc17101.core.NicknameRegistry;
 import com.talvatra.mc17101.core.config.NameColorManager;
-import com.talvatra.mc17101.example.ModFixture;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 
@@ -19,13 +20,9 @@ class CosmeticCommandsTest {
 
     private EntityPlayerMP ada;
 
-    private static String run(String line) {
-        return ModFixture.run(line);
-    }
-
     @BeforeEach
     void supporter() {
-        ada = ModFixture.console().player("CoAda");
+        ada = player("CoAda");
         run("/btb perk give CoAda");
     }
 
@@ -57,8 +54,8 @@ class CosmeticCommandsTest {
 
     @Test
     void nickMayNotBeAnotherPlayersRealNameOnlineOrOffline() {
-        ModFixture.console().player("CoCid");
-        ModFixture.console().player("CoDee");
+        player("CoCid");
+        player("CoDee");
         run("quit CoDee");
         String online = run("as CoAda /nick \u00a7cCOCID");
         String offline = run("as CoAda /nick codee");
@@ -79,16 +76,16 @@ class CosmeticCommandsTest {
 
     @Test
     void nameColorLetsOnlyOpsColourOthers() {
-        ModFixture.console().player("CoEve");
+        player("CoEve");
         String other = run("as CoAda /namecolor CoEve c");
         assertTrue(other.contains("[to CoAda] \u00a7cYou can only change your own name colour."), other);
         String noPerk = run("as CoEve /namecolor CoEve c");
         assertTrue(noPerk.contains("[to CoEve] \u00a7cYou need the supporter perk for this."), noPerk);
-        assertNull(NameColorManager.getColor(ModFixture.console().player("CoEve").func_110124_au()));
+        assertNull(NameColorManager.getColor(player("CoEve").func_110124_au()));
         run("/op CoAda");
         run("as CoAda /namecolor CoEve b");
         run("/deop CoAda");
-        assertEquals(Character.valueOf('b'), NameColorManager.getColor(ModFixture.console().player("CoEve").func_110124_au()));
+        assertEquals(Character.valueOf('b'), NameColorManager.getColor(player("CoEve").func_110124_au()));
         run("/namecolor CoEve clear");
     }
 

@@ -1,10 +1,10 @@
 package com.talvatra.mc17101.command;
 
+import static com.talvatra.mc17101.command.ServerCommandsTest.player;
 import static com.talvatra.mc17101.command.ServerCommandsTest.summon;
+import static com.talvatra.mc17101.example.ModFixture.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.talvatra.mc17101.example.ModFixture;
 
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLiving;
@@ -21,25 +21,21 @@ class EntityCommandsTest {
 
     private EntityPlayerMP ada;
 
-    private static String run(String line) {
-        return ModFixture.run(line);
-    }
-
     @BeforeEach
     void operator() {
-        ada = ModFixture.console().player("EnAda");
+        ada = player("EnAda");
         run("/op EnAda");
     }
 
     @AfterEach
-    void player() {
+    void deop() {
         run("/deop EnAda");
     }
 
     @Test
     void sweepsSpareNamedTamedAndRiddenMobsUnlessForced() {
         ada.func_70107_b(2088.5, 64, 2088.5);
-        EntityPlayerMP ben = ModFixture.console().player("EnBen");
+        EntityPlayerMP ben = player("EnBen");
         ben.func_70107_b(2090.5, 64, 2090.5);
         Entity named = summon("Cow", 2081.5, 64, 2081.5);
         ((EntityLiving) named).func_94058_c("Bessie");

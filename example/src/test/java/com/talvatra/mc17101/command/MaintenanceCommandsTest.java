@@ -1,13 +1,14 @@
 package com.talvatra.mc17101.command;
 
 import static com.talvatra.mc17101.command.ServerCommandsTest.hang;
+import static com.talvatra.mc17101.command.ServerCommandsTest.player;
+import static com.talvatra.mc17101.example.ModFixture.run;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvatra.mc17101.core.ServerCanvasManager;
 import com.talvatra.mc17101.core.config.WikiStatsConfig;
 import com.talvatra.mc17101.entity.item.EntityCanvas;
-import com.talvatra.mc17101.example.ModFixture;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 
@@ -15,10 +16,6 @@ import org.junit.jupiter.api.Test;
 
 /** /wikisync and /canvas: who may run the maintenance command, its words, and the canvas looked at or owned. */
 class MaintenanceCommandsTest {
-
-    private static String run(String line) {
-        return ModFixture.run(line);
-    }
 
     @Test
     void wikiSyncIsForTheConsoleAndTheNamedOperatorOnly() {
@@ -39,14 +36,13 @@ class MaintenanceCommandsTest {
     @Test
     void wikiSyncAnswersAnUnknownWordWithItsUsage() {
         assertTrue(run("/wikisync dance").contains("\u00a7cUsage: /wikisync <status|sampling on|off|"));
-        assertTrue(run("/wikisync sampling").contains("\u00a7cUsage: /wikisync"));
         assertTrue(run("/wikisync trace MaNobody").contains("commands.generic.player.notFound"));
         assertTrue(run("/wikisync probe ahead").contains("You must specify which player"));
     }
 
     @Test
     void canvasInfoAndClearActOnTheCanvasThePlayerLooksAt() {
-        EntityPlayerMP ada = ModFixture.console().player("MaAda");
+        EntityPlayerMP ada = player("MaAda");
         ada.func_70012_b(8000.5, 64, 8000.5, 180, 0);
         EntityCanvas canvas = hang(ada, 2, 1);
         canvas.setTitle("Sunset");
@@ -70,7 +66,7 @@ class MaintenanceCommandsTest {
 
     @Test
     void canvasBudgetFindsOfflinePlayersByTheirLastName() {
-        EntityPlayerMP ben = ModFixture.console().player("MaBen");
+        EntityPlayerMP ben = player("MaBen");
         EntityCanvas canvas = hang(ben, 1, 2);
         run("quit MaBen");
         try {

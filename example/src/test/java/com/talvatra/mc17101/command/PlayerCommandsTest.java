@@ -1,5 +1,7 @@
 package com.talvatra.mc17101.command;
 
+import static com.talvatra.mc17101.command.ServerCommandsTest.player;
+import static com.talvatra.mc17101.example.ModFixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,18 +21,14 @@ class PlayerCommandsTest {
 
     private EntityPlayerMP ada;
 
-    private static String run(String line) {
-        return ModFixture.run(line);
-    }
-
     @BeforeEach
     void operator() {
-        ada = ModFixture.console().player("PlAda");
+        ada = player("PlAda");
         run("/op PlAda");
     }
 
     @AfterEach
-    void survivalPlayer() {
+    void deop() {
         run("as PlAda /speed reset");
         run("/g s PlAda");
         run("/deop PlAda");

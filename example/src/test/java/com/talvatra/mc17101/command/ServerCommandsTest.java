@@ -1,5 +1,6 @@
 package com.talvatra.mc17101.command;
 
+import static com.talvatra.mc17101.example.ModFixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,11 +43,8 @@ import org.junit.jupiter.api.Test;
 /** One short test for each server command the mod registers (but /btb and /wikistats), typed through the command manager. */
 class ServerCommandsTest {
 
-    private static String run(String line) {
-        return ModFixture.run(line);
-    }
-
-    private static EntityPlayerMP player(String name) {
+    /** The online player of that name; the first use logs the player in. */
+    static EntityPlayerMP player(String name) {
         return ModFixture.console().player(name);
     }
 

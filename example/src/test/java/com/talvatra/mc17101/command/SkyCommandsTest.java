@@ -1,13 +1,14 @@
 package com.talvatra.mc17101.command;
 
+import static com.talvatra.mc17101.command.ServerCommandsTest.player;
 import static com.talvatra.mc17101.command.ServerCommandsTest.sentSince;
 import static com.talvatra.mc17101.command.ServerCommandsTest.wire;
+import static com.talvatra.mc17101.example.ModFixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvatra.mc17101.core.network.NetworkHandler;
-import com.talvatra.mc17101.example.ModFixture;
 import com.talvatra.mc17101.network.MessageShootingStar;
 
 import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
@@ -29,19 +30,15 @@ class SkyCommandsTest {
     private EntityPlayerMP ada;
     private EntityPlayerMP ben;
 
-    private static String run(String line) {
-        return ModFixture.run(line);
-    }
-
     @BeforeEach
     void operator() {
-        ada = ModFixture.console().player("SkAda");
-        ben = ModFixture.console().player("SkBen");
+        ada = player("SkAda");
+        ben = player("SkBen");
         run("/op SkAda");
     }
 
     @AfterEach
-    void player() {
+    void deop() {
         run("/deop SkAda");
     }
 
