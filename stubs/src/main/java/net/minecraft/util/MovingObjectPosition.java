@@ -16,14 +16,13 @@ public class MovingObjectPosition {
     public Vec3 field_72307_f;
     public Entity field_72308_g;
 
-    /** A hit on the block at x, y, z, on that side, at the hit point. */
     public MovingObjectPosition(int x, int y, int z, int side, Vec3 hit) {
         this.field_72313_a = MovingObjectType.BLOCK;
         this.field_72311_b = x;
         this.field_72312_c = y;
         this.field_72309_d = z;
         this.field_72310_e = side;
-        this.field_72307_f = hit;
+        this.field_72307_f = Vec3.func_72443_a(hit.field_72450_a, hit.field_72448_b, hit.field_72449_c);
     }
 
     public MovingObjectPosition(Entity entity) {

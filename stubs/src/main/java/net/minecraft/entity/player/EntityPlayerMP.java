@@ -8,6 +8,7 @@ import net.minecraft.inventory.ICrafting;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.management.ItemInWorldManager;
+import net.minecraft.stats.StatBase;
 import net.minecraft.stats.StatisticsFile;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.tileentity.TileEntityBrewingStand;
@@ -21,12 +22,13 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
     public final MinecraftServer field_71133_b;
     public final ItemInWorldManager field_71134_c;
     public int field_71138_i;
-    private final StatisticsFile statsFile = new StatisticsFile();
+    private final StatisticsFile statsFile;
 
     public EntityPlayerMP(MinecraftServer server, WorldServer world, GameProfile profile, ItemInWorldManager manager) {
         super(world, profile);
         this.field_71133_b = server;
         this.field_71134_c = manager;
+        this.statsFile = server.func_71203_ab().func_152602_a(this);
     }
 
     /** Only operators may use commands, up to the operators' level (4). */
@@ -41,6 +43,12 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
 
     public StatisticsFile func_147099_x() {
         return statsFile;
+    }
+
+    /** Adds to the statistic in the player's stats file. */
+    @Override
+    public void func_71064_a(StatBase stat, int amount) {
+        statsFile.func_150873_a(this, stat, statsFile.func_77444_a(stat) + amount);
     }
 
     public void func_143004_u() {
