@@ -79,6 +79,7 @@ public abstract class Entity {
     /** The entity's lasting id (saved with it); a player's is its profile's. */
     protected UUID field_96093_i = UUID.randomUUID();
     private NBTTagCompound customEntityData;
+    private boolean sneaking;
 
     public Entity(World world) {
         this.field_70170_p = world;
@@ -271,10 +272,11 @@ public abstract class Entity {
     }
 
     public boolean func_70093_af() {
-        return false;
+        return sneaking;
     }
 
     public void func_70095_a(boolean sneaking) {
+        this.sneaking = sneaking;
     }
 
     public boolean func_70051_ag() {
@@ -304,8 +306,11 @@ public abstract class Entity {
         return false;
     }
 
+    /** Rides the mount (null gets off); the mount knows its rider. */
     public void func_70078_a(Entity mount) {
+        if (field_70154_o != null) field_70154_o.field_70153_n = null;
         this.field_70154_o = mount;
+        if (mount != null) mount.field_70153_n = this;
     }
 
     public void func_70063_aa() {

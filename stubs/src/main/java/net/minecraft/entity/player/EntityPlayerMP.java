@@ -8,6 +8,7 @@ import net.minecraft.inventory.ICrafting;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.management.ItemInWorldManager;
+import net.minecraft.stats.StatBase;
 import net.minecraft.stats.StatisticsFile;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.tileentity.TileEntityBrewingStand;
@@ -44,13 +45,21 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
         return statsFile;
     }
 
+    /** Adds to the statistic in the player's stats file. */
+    @Override
+    public void func_71064_a(StatBase stat, int amount) {
+        statsFile.func_150873_a(this, stat, statsFile.func_77444_a(stat) + amount);
+    }
+
     public void func_143004_u() {
     }
 
     public void func_71120_a(Container container) {
     }
 
+    /** Sets the game mode; the creative ability follows it. */
     public void func_71033_a(WorldSettings.GameType gameType) {
+        field_71075_bZ.field_75098_d = gameType == WorldSettings.GameType.CREATIVE;
     }
 
     public void func_71058_b(int x, int y, int z) {
