@@ -91,6 +91,7 @@ public abstract class Entity {
     public Entity(World world) {
         this.field_70170_p = world;
         func_70107_b(0.0D, 0.0D, 0.0D);
+        func_70088_a();
         MinecraftForge.EVENT_BUS.post(new EntityEvent.EntityConstructing(this));
     }
 
@@ -320,8 +321,11 @@ public abstract class Entity {
         return false;
     }
 
+    /** Rides the mount (null gets off); the mount knows its rider. */
     public void func_70078_a(Entity mount) {
+        if (field_70154_o != null) field_70154_o.field_70153_n = null;
         this.field_70154_o = mount;
+        if (mount != null) mount.field_70153_n = this;
     }
 
     public void func_70063_aa() {

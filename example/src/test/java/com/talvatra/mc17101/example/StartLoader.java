@@ -11,7 +11,8 @@ public final class StartLoader implements LauncherInterceptor {
 
     public StartLoader() {
         try {
-            loader = ForgeStart.prepare(false);
+            // The client tests' JVM (-Dbtb.client=true) takes the client side's mixins.
+            loader = ForgeStart.prepare(Boolean.getBoolean("btb.client"));
         } catch (Exception e) {
             throw new IllegalStateException("the start's loader could not be made", e);
         }
