@@ -2,14 +2,17 @@
 package net.minecraft.world.gen;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import net.minecraft.world.ChunkCoordIntPair;
 import net.minecraft.world.WorldServer;
 import net.minecraft.world.chunk.Chunk;
 import net.minecraft.world.chunk.IChunkProvider;
 import net.minecraft.world.chunk.storage.IChunkLoader;
 
-/** Loads no chunks: nothing exists, and a chunk asked for is an empty one. */
+/** Generates nothing: a chunk asked for is an empty one, kept loaded from then on. */
 public class ChunkProviderServer implements IChunkProvider {
     public IChunkProvider field_73246_d;
     public IChunkLoader field_73247_e;
@@ -22,8 +25,10 @@ public class ChunkProviderServer implements IChunkProvider {
         this.field_73246_d = generator;
     }
 
+    private final Map<ChunkCoordIntPair, Chunk> loaded = new HashMap<>();
+
     public boolean func_73149_a(int chunkX, int chunkZ) {
-        return false;
+        return loaded.containsKey(new ChunkCoordIntPair(chunkX, chunkZ));
     }
 
     public Chunk func_73154_d(int chunkX, int chunkZ) {
@@ -31,7 +36,11 @@ public class ChunkProviderServer implements IChunkProvider {
     }
 
     public Chunk func_73158_c(int chunkX, int chunkZ) {
-        return new Chunk(field_73251_h, chunkX, chunkZ);
+        return loaded.computeIfAbsent(new ChunkCoordIntPair(chunkX, chunkZ), k -> {
+            Chunk chunk = new Chunk(field_73251_h, chunkX, chunkZ);
+            field_73245_g.add(chunk);
+            return chunk;
+        });
     }
 
     public void func_73241_b(int chunkX, int chunkZ) {
