@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.entity.Entity (no registry serves it); only what this mod uses.
 package net.minecraft.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -22,6 +24,8 @@ import net.minecraft.util.Vec3;
 import net.minecraft.world.Explosion;
 import net.minecraft.world.World;
 import net.minecraftforge.common.IExtendedEntityProperties;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityEvent;
 
 public abstract class Entity {
     public World field_70170_p;
@@ -79,11 +83,16 @@ public abstract class Entity {
     /** The entity's lasting id (saved with it); a player's is its profile's. */
     protected UUID field_96093_i = UUID.randomUUID();
     private NBTTagCompound customEntityData;
+    private int fireTicks;
+    private final Map<String, IExtendedEntityProperties> extendedProperties = new LinkedHashMap<>();
     private boolean sneaking;
 
+    /** Forge's constructing event follows, so mods can attach their properties. */
     public Entity(World world) {
         this.field_70170_p = world;
         func_70107_b(0.0D, 0.0D, 0.0D);
+        func_70088_a();
+        MinecraftForge.EVENT_BUS.post(new EntityEvent.EntityConstructing(this));
     }
 
     protected void func_70088_a() {
@@ -102,6 +111,7 @@ public abstract class Entity {
         if (tag.func_74764_b("UUIDMost")) field_96093_i = new UUID(tag.func_74763_f("UUIDMost"), tag.func_74763_f("UUIDLeast"));
         if (tag.func_74764_b("ForgeData")) customEntityData = tag.func_74775_l("ForgeData");
         func_70037_a(tag);
+        for (IExtendedEntityProperties properties : extendedProperties.values()) properties.loadNBTData(tag);
     }
 
     /** Writes the position, id and Forge data, then the entity's own data. */
@@ -113,6 +123,7 @@ public abstract class Entity {
         tag.func_74772_a("UUIDLeast", field_96093_i.getLeastSignificantBits());
         if (customEntityData != null) tag.func_74782_a("ForgeData", customEntityData);
         func_70014_b(tag);
+        for (IExtendedEntityProperties properties : extendedProperties.values()) properties.saveNBTData(tag);
     }
 
     /** Writes the entity under its registered name ("id"), unless it is dead or unnamed. */
@@ -213,8 +224,10 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    /** The light where the entity stands, 0 to 1 (full light, 15, is 1). */
     public float func_70013_c(float partialTicks) {
-        return 0.0F;
+        return field_70170_p == null ? 0.0F : field_70170_p.func_72957_l((int) Math.floor(field_70165_t),
+                (int) Math.floor(field_70163_u), (int) Math.floor(field_70161_v)) / 15.0F;
     }
 
     public int func_70070_b(float partialTicks) {
@@ -248,14 +261,17 @@ public abstract class Entity {
         return false;
     }
 
+    /** Sets the entity burning for that many seconds, unless it already burns longer. */
     public void func_70015_d(int seconds) {
+        fireTicks = Math.max(fireTicks, seconds * 20);
     }
 
     public void func_70066_B() {
+        fireTicks = 0;
     }
 
     public boolean func_70027_ad() {
-        return false;
+        return fireTicks > 0;
     }
 
     public boolean func_70067_L() {
@@ -305,8 +321,11 @@ public abstract class Entity {
         return false;
     }
 
+    /** Rides the mount (null gets off); the mount knows its rider. */
     public void func_70078_a(Entity mount) {
+        if (field_70154_o != null) field_70154_o.field_70153_n = null;
         this.field_70154_o = mount;
+        if (mount != null) mount.field_70153_n = this;
     }
 
     public void func_70063_aa() {
@@ -362,12 +381,15 @@ public abstract class Entity {
         return null;
     }
 
+    /** Attaches the properties (saved and read with the entity) and lets them know their entity. */
     public String registerExtendedProperties(String identifier, IExtendedEntityProperties properties) {
+        extendedProperties.put(identifier, properties);
+        properties.init(this, field_70170_p);
         return identifier;
     }
 
     public IExtendedEntityProperties getExtendedProperties(String identifier) {
-        return null;
+        return extendedProperties.get(identifier);
     }
 
     public boolean func_70104_M() {

@@ -187,8 +187,14 @@ public abstract class World implements IBlockAccess {
         return new ArrayList();
     }
 
+    /** The loaded entities of the type whose boxes meet the box. */
     public List func_72872_a(Class type, AxisAlignedBB box) {
-        return new ArrayList();
+        List found = new ArrayList();
+        for (Object o : field_72996_f) {
+            AxisAlignedBB bounds = ((Entity) o).field_70121_D;
+            if (type.isInstance(o) && bounds != null && bounds.func_72326_a(box)) found.add(o);
+        }
+        return found;
     }
 
     public List func_82733_a(Class type, AxisAlignedBB box, IEntitySelector selector) {
@@ -224,6 +230,10 @@ public abstract class World implements IBlockAccess {
         if (entity instanceof EntityPlayer) {
             field_73010_i.add(entity);
         }
+        // The entity joins the chunk it stands in.
+        entity.field_70175_ag = true;
+        entity.field_70176_ah = (int) Math.floor(entity.field_70165_t / 16.0D);
+        entity.field_70164_aj = (int) Math.floor(entity.field_70161_v / 16.0D);
         return true;
     }
 
@@ -235,11 +245,18 @@ public abstract class World implements IBlockAccess {
     }
 
     public EntityPlayer func_72890_a(Entity entity, double range) {
-        return null;
+        return func_72977_a(entity.field_70165_t, entity.field_70163_u, entity.field_70161_v, range);
     }
 
+    /** The player nearest the spot within the range (a negative range: at any distance), or null. */
     public EntityPlayer func_72977_a(double x, double y, double z, double range) {
-        return null;
+        EntityPlayer nearest = null;
+        for (Object o : field_73010_i) {
+            EntityPlayer player = (EntityPlayer) o;
+            double d = player.func_70092_e(x, y, z);
+            if ((range < 0 || d < range * range) && (nearest == null || d < nearest.func_70092_e(x, y, z))) nearest = player;
+        }
+        return nearest;
     }
 
     public void func_72900_e(Entity entity) {
@@ -316,7 +333,7 @@ public abstract class World implements IBlockAccess {
     }
 
     public Chunk func_72964_e(int chunkX, int chunkZ) {
-        return null;
+        return field_73020_y == null ? null : field_73020_y.func_73154_d(chunkX, chunkZ);
     }
 
     public IChunkProvider func_72863_F() {

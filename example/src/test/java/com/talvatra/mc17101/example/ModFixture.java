@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.talvatra.mc17101.core.network.NetworkHandler;
 import cpw.mods.fml.common.network.internal.FMLProxyPacket;
@@ -118,5 +120,14 @@ public final class ModFixture {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The messages of the type the mod has sent the player on its channel, oldest first. */
+    public static <T> List<T> sentTo(EntityPlayerMP player, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (SimpleNetworkWrapper.Sent sent : new ArrayList<>(NetworkHandler.INSTANCE.sent)) {
+            if (sent.target == player && type.isInstance(sent.message)) found.add(type.cast(sent.message));
+        }
+        return found;
     }
 }

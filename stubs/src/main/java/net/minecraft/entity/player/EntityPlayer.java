@@ -41,6 +41,7 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     private final GameProfile gameProfile;
     private final String name;
     private String displayname;
+    private final java.util.Map<Integer, ChunkCoordinates> spawnPoints = new java.util.HashMap<>();
     private boolean sleeping;
 
     public EntityPlayer(World world, GameProfile profile) {
@@ -157,7 +158,9 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
         return false;
     }
 
+    /** Adds one to the statistic (an achievement: unlocks it). */
     public void func_71029_a(StatBase stat) {
+        func_71064_a(stat, 1);
     }
 
     public void func_71064_a(StatBase stat, int amount) {
@@ -195,18 +198,27 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     public void func_71016_p() {
     }
 
+    /** The spawn point set in the dimension, or null. */
     public ChunkCoordinates getBedLocation(int dimension) {
-        return null;
+        return spawnPoints.get(dimension);
     }
 
     public void setSpawnChunk(ChunkCoordinates coords, boolean forced, int dimension) {
+        spawnPoints.put(dimension, coords);
     }
 
     public boolean isSpawnForced(int dimension) {
         return false;
     }
 
+    /** A client player: FML shows the screen the mod's GUI handler gives for the id (a server player's side is not stood in). */
     public void openGui(Object mod, int id, World world, int x, int y, int z) {
+        if (this instanceof EntityPlayerMP) return;
+        for (Object[] entry : cpw.mods.fml.common.network.NetworkRegistry.INSTANCE.guiHandlers) {
+            if (entry[0] != mod) continue;
+            Object gui = ((cpw.mods.fml.common.network.IGuiHandler) entry[1]).getClientGuiElement(id, this, world, x, y, z);
+            net.minecraft.client.Minecraft.func_71410_x().func_147108_a((net.minecraft.client.gui.GuiScreen) gui);
+        }
     }
 
     public static enum EnumChatVisibility {

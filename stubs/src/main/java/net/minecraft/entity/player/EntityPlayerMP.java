@@ -41,6 +41,12 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
         return (WorldServer) field_70170_p;
     }
 
+    /** Travels to the dimension's world, through the player list. */
+    @Override
+    public void func_71027_c(int dimension) {
+        field_71133_b.func_71203_ab().transferPlayerToDimension(this, dimension, field_71133_b.func_71218_a(dimension).func_85176_s());
+    }
+
     public StatisticsFile func_147099_x() {
         return statsFile;
     }
@@ -57,7 +63,9 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
     public void func_71120_a(Container container) {
     }
 
+    /** Sets the game mode; the creative ability follows it. */
     public void func_71033_a(WorldSettings.GameType gameType) {
+        field_71075_bZ.field_75098_d = gameType == WorldSettings.GameType.CREATIVE;
     }
 
     public void func_71058_b(int x, int y, int z) {

@@ -32,6 +32,7 @@ import net.minecraft.util.IChatComponent;
 import net.minecraft.world.Teleporter;
 import net.minecraft.world.WorldServer;
 import net.minecraftforge.common.DimensionManager;
+import net.minecraftforge.common.UsernameCache;
 
 /** The online players, the ops, the whitelist and each player's statistics. */
 public class ServerConfigurationManager {
@@ -62,6 +63,7 @@ public class ServerConfigurationManager {
         }
         field_72404_b.add(player);
         field_72400_f.func_152358_ax().func_152649_a(player.func_146103_bH());
+        UsernameCache.setUsername(player.func_110124_au(), player.func_70005_c_());
         player.func_71121_q().func_72838_d(player);
     }
 
@@ -156,8 +158,12 @@ public class ServerConfigurationManager {
         for (Object player : field_72404_b) ((EntityPlayerMP) player).field_71135_a.func_147359_a(packet);
     }
 
-    /** Moves a player to another dimension; the stand-in keeps one world per dimension but moves nothing. */
+    /** Moves a player from its world to the dimension's world, where it stands at the same coordinates. */
     public void transferPlayerToDimension(EntityPlayerMP player, int dimension, Teleporter teleporter) {
+        player.func_71121_q().func_72973_f(player);
+        player.field_71093_bK = dimension;
+        player.field_70170_p = field_72400_f.func_71218_a(dimension);
+        player.func_71121_q().func_72838_d(player);
     }
 
     public void transferEntityToWorld(Entity entity, int dimension, WorldServer from, WorldServer to, Teleporter teleporter) {
