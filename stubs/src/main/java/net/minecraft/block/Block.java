@@ -62,7 +62,6 @@ public class Block {
 
     public static final SoundType field_149769_e = new SoundType("stone", 1.0F, 1.0F);
     public static final SoundType field_149766_f = new SoundType("wood", 1.0F, 1.0F);
-    public static final SoundType field_149767_g = new SoundType("gravel", 1.0F, 1.0F);
     public static final SoundType field_149779_h = new SoundType("grass", 1.0F, 1.0F);
     public static final SoundType field_149780_i = new SoundType("stone", 1.0F, 1.0F);
     public static final SoundType field_149777_j = new SoundType("stone", 1.0F, 1.5F);

@@ -1,23 +1,10 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.block.BlockJukebox (no registry serves it); only what this mod uses.
 package net.minecraft.block;
 
-import java.util.ArrayList;
-import java.util.Random;
-
 import net.minecraft.block.material.Material;
-import net.minecraft.entity.player.EntityPlayer;
-import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.tileentity.TileEntity;
-import net.minecraft.tileentity.TileEntitySkull;
-import net.minecraft.util.AxisAlignedBB;
-import net.minecraft.util.IIcon;
-import net.minecraft.util.IRegistry;
-import net.minecraft.util.RegistryDefaulted;
-import net.minecraft.world.IBlockAccess;
 import net.minecraft.world.World;
-import net.minecraftforge.common.IPlantable;
-import net.minecraftforge.common.IShearable;
 
 public class BlockJukebox extends BlockContainer {
     public static class TileEntityJukebox extends TileEntity {
@@ -25,10 +12,6 @@ public class BlockJukebox extends BlockContainer {
 
         public ItemStack func_145856_a() {
             return record;
-        }
-
-        public void func_145857_a(ItemStack stack) {
-            this.record = stack;
         }
     }
 

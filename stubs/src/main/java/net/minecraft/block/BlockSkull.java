@@ -1,23 +1,9 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.block.BlockSkull (no registry serves it); only what this mod uses.
 package net.minecraft.block;
 
-import java.util.ArrayList;
-import java.util.Random;
-
 import net.minecraft.block.material.Material;
-import net.minecraft.entity.player.EntityPlayer;
-import net.minecraft.inventory.IInventory;
-import net.minecraft.item.ItemStack;
-import net.minecraft.tileentity.TileEntity;
 import net.minecraft.tileentity.TileEntitySkull;
-import net.minecraft.util.AxisAlignedBB;
-import net.minecraft.util.IIcon;
-import net.minecraft.util.IRegistry;
-import net.minecraft.util.RegistryDefaulted;
-import net.minecraft.world.IBlockAccess;
 import net.minecraft.world.World;
-import net.minecraftforge.common.IPlantable;
-import net.minecraftforge.common.IShearable;
 
 public class BlockSkull extends BlockContainer {
     public BlockSkull() {
@@ -25,9 +11,5 @@ public class BlockSkull extends BlockContainer {
     }
 
     public void func_149965_a(World world, int x, int y, int z, TileEntitySkull skull) {
-    }
-
-    public TileEntity func_149915_a(World world, int meta) {
-        return null;
     }
 }

@@ -17,11 +17,6 @@ public class CommandDifficulty extends CommandBase {
     }
 
     @Override
-    public String func_71518_a(ICommandSender sender) {
-        return "commands.difficulty.usage";
-    }
-
-    @Override
     public void func_71515_b(ICommandSender sender, String[] args) {
         if (args.length <= 0) throw new WrongUsageException("commands.difficulty.usage");
         int level = func_71532_a(sender, args[0], 0, 3);

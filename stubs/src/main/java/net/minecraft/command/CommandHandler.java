@@ -99,9 +99,4 @@ public class CommandHandler implements ICommandManager {
         if (command == null || !command.func_71519_b(sender)) return null;
         return command.func_71516_a(sender, Arrays.copyOfRange(words, 1, words.length));
     }
-
-    @Override
-    public Map func_71555_a() {
-        return field_71562_a;
-    }
 }

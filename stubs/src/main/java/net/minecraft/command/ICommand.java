@@ -6,7 +6,9 @@ import java.util.List;
 public interface ICommand extends Comparable {
     String func_71517_b();
 
-    String func_71518_a(ICommandSender sender);
+    default String func_71518_a(ICommandSender sender) {
+        return null;
+    }
 
     List func_71514_a();
 

@@ -10,79 +10,24 @@ public abstract class CreativeTabs {
     public static CreativeTabs[] field_78032_a = new CreativeTabs[12];
 
     public static final CreativeTabs field_78030_b = new CreativeTabs(0, "buildingBlocks") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
     };
     public static final CreativeTabs field_78031_c = new CreativeTabs(1, "decorations") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
     };
     public static final CreativeTabs field_78028_d = new CreativeTabs(2, "redstone") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
     };
     public static final CreativeTabs field_78029_e = new CreativeTabs(3, "transportation") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
     };
     public static final CreativeTabs field_78026_f = new CreativeTabs(4, "misc") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
-    };
-    public static final CreativeTabs field_78027_g = new CreativeTabs(5, "search") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
-    };
-    public static final CreativeTabs field_78039_h = new CreativeTabs(6, "food") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
     };
     public static final CreativeTabs field_78040_i = new CreativeTabs(7, "tools") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
     };
     public static final CreativeTabs field_78037_j = new CreativeTabs(8, "combat") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
     };
     public static final CreativeTabs field_78038_k = new CreativeTabs(9, "brewing") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
     };
     public static final CreativeTabs field_78035_l = new CreativeTabs(10, "materials") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
-    };
-    public static final CreativeTabs field_78036_m = new CreativeTabs(11, "inventory") {
-        @Override
-        public Item func_78016_d() {
-            return null;
-        }
     };
 
-    private final int field_78033_n;
     private final String field_78034_o;
 
     public CreativeTabs(int index, String label) {
@@ -91,7 +36,6 @@ public abstract class CreativeTabs {
             System.arraycopy(field_78032_a, 0, grown, 0, field_78032_a.length);
             field_78032_a = grown;
         }
-        this.field_78033_n = index;
         this.field_78034_o = label;
         field_78032_a[index] = this;
     }
@@ -104,7 +48,9 @@ public abstract class CreativeTabs {
         return field_78034_o;
     }
 
-    public abstract Item func_78016_d();
+    public Item func_78016_d() {
+        return null;
+    }
 
     public void func_78018_a(List list) {
     }

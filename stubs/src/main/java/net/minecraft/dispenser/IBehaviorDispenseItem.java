@@ -4,5 +4,7 @@ package net.minecraft.dispenser;
 import net.minecraft.item.ItemStack;
 
 public interface IBehaviorDispenseItem {
-    ItemStack func_82482_a(IBlockSource source, ItemStack stack);
+    default ItemStack func_82482_a(IBlockSource source, ItemStack stack) {
+        return null;
+    }
 }

@@ -6,11 +6,6 @@ public class ClickEvent {
         OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND;
     }
 
-    private final Action field_150671_a;
-    private final String field_150670_b;
-
     public ClickEvent(Action action, String value) {
-        this.field_150671_a = action;
-        this.field_150670_b = value;
     }
 }

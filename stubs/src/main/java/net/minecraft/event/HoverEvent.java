@@ -8,11 +8,6 @@ public class HoverEvent {
         SHOW_TEXT, SHOW_ACHIEVEMENT, SHOW_ITEM;
     }
 
-    private final Action field_150704_a;
-    private final IChatComponent field_150703_b;
-
     public HoverEvent(Action action, IChatComponent value) {
-        this.field_150704_a = action;
-        this.field_150703_b = value;
     }
 }

@@ -47,7 +47,9 @@ public abstract class Container {
         return null;
     }
 
-    public abstract boolean func_75145_c(EntityPlayer player);
+    public boolean func_75145_c(EntityPlayer player) {
+        return false;
+    }
 
     public void func_75130_a(IInventory inventory) {
         func_75142_b();

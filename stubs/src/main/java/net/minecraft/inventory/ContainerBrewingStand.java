@@ -1,16 +1,12 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.inventory.ContainerBrewingStand (no registry serves it); only what this mod uses.
 package net.minecraft.inventory;
 
-import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraft.tileentity.TileEntityBrewingStand;
 
 /** The three bottle slots and the ingredient slot, then the player's inventory. */
 public class ContainerBrewingStand extends Container {
-    private final TileEntityBrewingStand field_75188_e;
-
     public ContainerBrewingStand(InventoryPlayer playerInventory, TileEntityBrewingStand stand) {
-        this.field_75188_e = stand;
         func_75146_a(new Slot(stand, 0, 56, 46));
         func_75146_a(new Slot(stand, 1, 79, 53));
         func_75146_a(new Slot(stand, 2, 102, 46));
@@ -19,10 +15,5 @@ public class ContainerBrewingStand extends Container {
             for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col + row * 9 + 9, 8 + col * 18, 84 + row * 18));
         }
         for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col, 8 + col * 18, 142));
-    }
-
-    @Override
-    public boolean func_75145_c(EntityPlayer player) {
-        return field_75188_e.func_70300_a(player);
     }
 }

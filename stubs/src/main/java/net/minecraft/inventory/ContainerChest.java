@@ -1,24 +1,14 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.inventory.ContainerChest (no registry serves it); only what this mod uses.
 package net.minecraft.inventory;
 
-import net.minecraft.entity.player.EntityPlayer;
-
 /** A chest's slots, then the player's inventory. */
 public class ContainerChest extends Container {
-    private final IInventory field_75155_e;
-
     public ContainerChest(IInventory playerInventory, IInventory chest) {
-        this.field_75155_e = chest;
         int rows = chest.func_70302_i_() / 9;
         for (int i = 0; i < chest.func_70302_i_(); i++) func_75146_a(new Slot(chest, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col + row * 9 + 9, 8 + col * 18, 103 + row * 18));
         }
         for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col, 8 + col * 18, 161));
-    }
-
-    @Override
-    public boolean func_75145_c(EntityPlayer player) {
-        return field_75155_e.func_70300_a(player);
     }
 }

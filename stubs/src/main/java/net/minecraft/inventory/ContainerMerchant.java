@@ -2,19 +2,14 @@
 package net.minecraft.inventory;
 
 import net.minecraft.entity.IMerchant;
-import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraft.world.World;
 
 /** The two payment slots and the result slot, then the player's inventory. */
 public class ContainerMerchant extends Container {
-    private final IMerchant field_75178_e;
     private final InventoryMerchant field_75176_f;
-    private final World field_75177_g;
 
     public ContainerMerchant(InventoryPlayer playerInventory, IMerchant merchant, World world) {
-        this.field_75178_e = merchant;
-        this.field_75177_g = world;
         this.field_75176_f = new InventoryMerchant(null, merchant);
         func_75146_a(new Slot(field_75176_f, 0, 36, 53));
         func_75146_a(new Slot(field_75176_f, 1, 62, 53));
@@ -23,10 +18,5 @@ public class ContainerMerchant extends Container {
             for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col + row * 9 + 9, 8 + col * 18, 84 + row * 18));
         }
         for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col, 8 + col * 18, 142));
-    }
-
-    @Override
-    public boolean func_75145_c(EntityPlayer player) {
-        return true;
     }
 }

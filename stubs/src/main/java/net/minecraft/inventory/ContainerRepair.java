@@ -9,14 +9,12 @@ import net.minecraft.world.World;
 public class ContainerRepair extends Container {
     private IInventory field_82852_f = new InventoryCraftResult();
     private IInventory field_82853_g = new InventoryBasic("Repair", true, 2);
-    private final World field_82860_h;
     public int field_82854_e;
     public int field_82856_l;
     private String field_82857_m;
     private final EntityPlayer field_82855_n;
 
     public ContainerRepair(InventoryPlayer playerInventory, World world, int x, int y, int z, EntityPlayer player) {
-        this.field_82860_h = world;
         this.field_82855_n = player;
         func_75146_a(new Slot(field_82853_g, 0, 27, 47));
         func_75146_a(new Slot(field_82853_g, 1, 76, 47));

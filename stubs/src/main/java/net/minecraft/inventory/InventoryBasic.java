@@ -8,11 +8,9 @@ public class InventoryBasic implements IInventory {
     private String field_70483_a;
     private final int field_70481_b;
     private final ItemStack[] field_70482_c;
-    private boolean field_94051_e;
 
     public InventoryBasic(String name, boolean customName, int size) {
         this.field_70483_a = name;
-        this.field_94051_e = customName;
         this.field_70481_b = size;
         this.field_70482_c = new ItemStack[size];
     }
@@ -55,10 +53,5 @@ public class InventoryBasic implements IInventory {
     @Override
     public String func_145825_b() {
         return field_70483_a;
-    }
-
-    @Override
-    public boolean func_145818_k_() {
-        return field_94051_e;
     }
 }

@@ -7,13 +7,9 @@ import net.minecraft.item.ItemStack;
 
 /** The merchant's two payment slots and its result slot. */
 public class InventoryMerchant implements IInventory {
-    private final IMerchant field_70476_a;
     private final ItemStack[] field_70474_b = new ItemStack[3];
-    private final EntityPlayer field_70475_c;
 
     public InventoryMerchant(EntityPlayer player, IMerchant merchant) {
-        this.field_70475_c = player;
-        this.field_70476_a = merchant;
     }
 
     @Override

@@ -7,15 +7,11 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.village.MerchantRecipe;
 
 public class SlotMerchantResult extends Slot {
-    private final InventoryMerchant field_75233_a;
     private EntityPlayer field_75232_b;
-    private final IMerchant field_75234_h;
 
     public SlotMerchantResult(EntityPlayer player, IMerchant merchant, InventoryMerchant inventory, int index, int x, int y) {
         super(inventory, index, x, y);
         this.field_75232_b = player;
-        this.field_75234_h = merchant;
-        this.field_75233_a = inventory;
     }
 
     private boolean func_75230_a(MerchantRecipe recipe, ItemStack first, ItemStack second) {

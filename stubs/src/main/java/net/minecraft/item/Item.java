@@ -46,7 +46,6 @@ public class Item {
     protected int field_77777_bU = 64;
     private int field_77699_b;
     protected boolean field_77787_bX;
-    protected boolean field_77789_bW;
     private CreativeTabs field_77701_a;
     private String field_77774_bZ;
     protected String field_111218_cA;
@@ -119,7 +118,6 @@ public class Item {
     }
 
     public Item func_77664_n() {
-        this.field_77789_bW = true;
         return this;
     }
 

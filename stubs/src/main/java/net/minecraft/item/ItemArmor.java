@@ -19,12 +19,10 @@ public class ItemArmor extends Item {
 
     /** 0 helmet, 1 chestplate, 2 leggings, 3 boots. */
     public final int field_77881_a;
-    public final int field_77880_c;
     private final ArmorMaterial field_77878_bZ;
 
     public ItemArmor(ArmorMaterial material, int renderIndex, int armorType) {
         this.field_77878_bZ = material;
-        this.field_77880_c = renderIndex;
         this.field_77881_a = armorType;
         this.field_77777_bU = 1;
         func_77656_e(MAX_DAMAGE_ARRAY[armorType] * material.field_78048_f);

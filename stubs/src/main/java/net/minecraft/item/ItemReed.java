@@ -4,9 +4,6 @@ package net.minecraft.item;
 import net.minecraft.block.Block;
 
 public class ItemReed extends Item {
-    private final Block field_150935_a;
-
     public ItemReed(Block block) {
-        this.field_150935_a = block;
     }
 }

@@ -4,12 +4,7 @@ package net.minecraft.item;
 import net.minecraft.block.Block;
 
 public class ItemSeedFood extends ItemFood {
-    private final Block field_150908_b;
-    private final Block field_82809_c;
-
     public ItemSeedFood(int healAmount, float saturation, Block crop, Block soil) {
         super(healAmount, saturation, false);
-        this.field_150908_b = crop;
-        this.field_82809_c = soil;
     }
 }

@@ -4,11 +4,6 @@ package net.minecraft.item;
 import net.minecraft.block.Block;
 
 public class ItemSeeds extends Item {
-    private final Block field_150925_a;
-    private final Block field_77838_b;
-
     public ItemSeeds(Block crop, Block soil) {
-        this.field_150925_a = crop;
-        this.field_77838_b = soil;
     }
 }

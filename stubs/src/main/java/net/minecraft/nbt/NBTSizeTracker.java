@@ -2,9 +2,6 @@
 package net.minecraft.nbt;
 
 public class NBTSizeTracker {
-    public final long limit;
-
     public NBTSizeTracker(long limit) {
-        this.limit = limit;
     }
 }

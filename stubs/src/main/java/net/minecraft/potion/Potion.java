@@ -8,10 +8,7 @@ public class Potion {
     public static final Potion field_76424_c = new Potion(1, "potion.moveSpeed");
     public static final Potion field_76421_d = new Potion(2, "potion.moveSlowdown");
     public static final Potion field_76422_e = new Potion(3, "potion.digSpeed");
-    public static final Potion field_76419_f = new Potion(4, "potion.digSlowDown");
     public static final Potion field_76420_g = new Potion(5, "potion.damageBoost");
-    public static final Potion field_76432_h = new Potion(6, "potion.heal");
-    public static final Potion field_76433_i = new Potion(7, "potion.harm");
     public static final Potion field_76430_j = new Potion(8, "potion.jump");
     public static final Potion field_76431_k = new Potion(9, "potion.confusion");
     public static final Potion field_76428_l = new Potion(10, "potion.regeneration");
@@ -25,9 +22,7 @@ public class Potion {
     public static final Potion field_76437_t = new Potion(18, "potion.weakness");
     public static final Potion field_76436_u = new Potion(19, "potion.poison");
     public static final Potion field_82731_v = new Potion(20, "potion.wither");
-    public static final Potion field_76434_w = new Potion(21, "potion.healthBoost");
     public static final Potion field_76444_x = new Potion(22, "potion.absorption");
-    public static final Potion field_76443_y = new Potion(23, "potion.saturation");
 
     public final int field_76415_H;
     private String field_76416_I;

@@ -5,7 +5,6 @@ public class PotionEffect {
     private final int field_76462_a;
     private int field_76460_b;
     private int field_76461_c;
-    private boolean field_82723_d;
 
     public PotionEffect(int id, int duration) {
         this(id, duration, 0);
@@ -19,7 +18,6 @@ public class PotionEffect {
         this.field_76462_a = id;
         this.field_76460_b = duration;
         this.field_76461_c = amplifier;
-        this.field_82723_d = ambient;
     }
 
     public int func_76456_a() {

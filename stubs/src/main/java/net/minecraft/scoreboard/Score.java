@@ -2,14 +2,8 @@
 package net.minecraft.scoreboard;
 
 public class Score {
-    private final ScoreObjective field_96657_b;
-    private final String field_96654_c;
+    private String field_96654_c;
     private int field_96655_e;
-
-    public Score(Scoreboard scoreboard, ScoreObjective objective, String playerName) {
-        this.field_96657_b = objective;
-        this.field_96654_c = playerName;
-    }
 
     public int func_96652_c() {
         return field_96655_e;

@@ -2,15 +2,8 @@
 package net.minecraft.scoreboard;
 
 public class ScoreObjective {
-    private final Scoreboard field_96686_a;
-    private final String field_96684_b;
+    private Scoreboard field_96686_a;
     private String field_96683_d;
-
-    public ScoreObjective(Scoreboard scoreboard, String name) {
-        this.field_96686_a = scoreboard;
-        this.field_96684_b = name;
-        this.field_96683_d = name;
-    }
 
     public Scoreboard func_96682_a() {
         return field_96686_a;

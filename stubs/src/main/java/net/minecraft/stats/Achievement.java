@@ -35,7 +35,6 @@ public class Achievement extends StatBase {
 
     @Override
     public Achievement func_75966_h() {
-        this.field_75972_f = true;
         return this;
     }
 

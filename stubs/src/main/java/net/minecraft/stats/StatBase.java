@@ -13,7 +13,6 @@ public class StatBase {
 
     public final String field_75975_e;
     private final IChatComponent field_75978_a;
-    public boolean field_75972_f;
     private final IStatType field_75976_b;
 
     public StatBase(String id, IChatComponent name, IStatType type) {
@@ -27,7 +26,6 @@ public class StatBase {
     }
 
     public StatBase func_75966_h() {
-        this.field_75972_f = true;
         return this;
     }
 

@@ -7,8 +7,4 @@ public class StatBasic extends StatBase {
     public StatBasic(String id, IChatComponent name, IStatType type) {
         super(id, name, type);
     }
-
-    public StatBasic(String id, IChatComponent name) {
-        super(id, name);
-    }
 }

@@ -5,10 +5,7 @@ import net.minecraft.item.Item;
 import net.minecraft.util.IChatComponent;
 
 public class StatCrafting extends StatBase {
-    private final Item field_150960_a;
-
     public StatCrafting(String id, IChatComponent name, Item item) {
         super(id, name);
-        this.field_150960_a = item;
     }
 }

@@ -5,11 +5,9 @@ import net.minecraft.nbt.NBTTagCompound;
 
 public abstract class MobSpawnerBaseLogic {
     public class WeightedRandomMinecart {
-        public final NBTTagCompound field_98222_b;
         public final String field_98223_c;
 
         public WeightedRandomMinecart(NBTTagCompound properties, String entityType) {
-            this.field_98222_b = properties;
             this.field_98223_c = entityType;
         }
     }

@@ -1,16 +1,12 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.tileentity.TileEntityBeacon (no registry serves it); only what this mod uses.
 package net.minecraft.tileentity;
 
-import net.minecraft.block.Block;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.inventory.IInventory;
-import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
-import net.minecraft.world.World;
 
 public class TileEntityBeacon extends TileEntity implements IInventory {
     private boolean field_146015_k;
-    private ItemStack field_146011_o;
     private final ItemStack[] slots = new ItemStack[1];
 
     public int func_70302_i_() {

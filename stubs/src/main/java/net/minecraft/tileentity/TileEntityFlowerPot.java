@@ -1,24 +1,11 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.tileentity.TileEntityFlowerPot (no registry serves it); only what this mod uses.
 package net.minecraft.tileentity;
 
-import net.minecraft.block.Block;
-import net.minecraft.entity.player.EntityPlayer;
-import net.minecraft.inventory.IInventory;
 import net.minecraft.item.Item;
-import net.minecraft.item.ItemStack;
-import net.minecraft.world.World;
 
 public class TileEntityFlowerPot extends TileEntity {
     private Item field_145967_a;
     private int field_145968_i;
-
-    public TileEntityFlowerPot() {
-    }
-
-    public TileEntityFlowerPot(Item item, int meta) {
-        this.field_145967_a = item;
-        this.field_145968_i = meta;
-    }
 
     public void func_145964_a(Item item, int meta) {
         this.field_145967_a = item;

@@ -6,9 +6,6 @@ public class ChunkCoordinates implements Comparable {
     public int field_71572_b;
     public int field_71573_c;
 
-    public ChunkCoordinates() {
-    }
-
     public ChunkCoordinates(int x, int y, int z) {
         this.field_71574_a = x;
         this.field_71572_b = y;

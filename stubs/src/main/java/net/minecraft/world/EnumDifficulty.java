@@ -20,8 +20,4 @@ public enum EnumDifficulty {
     public String func_151526_b() {
         return resourceKey;
     }
-
-    public static EnumDifficulty func_151523_a(int id) {
-        return values()[id % values().length];
-    }
 }

@@ -11,24 +11,19 @@ import net.minecraft.entity.EntityLivingBase;
 
 /** Records where it goes off; it breaks no blocks and pushes no entities. */
 public class Explosion {
-    public boolean field_77286_a;
     public boolean field_82755_b = true;
     public double field_77284_b;
     public double field_77285_c;
     public double field_77282_d;
     public Entity field_77283_e;
-    public float field_77280_f;
     public List field_77281_g = new ArrayList();
     private final Map field_77288_k = new HashMap();
-    private final World worldObj;
 
     public Explosion(World world, Entity exploder, double x, double y, double z, float size) {
-        this.worldObj = world;
         this.field_77283_e = exploder;
         this.field_77284_b = x;
         this.field_77285_c = y;
         this.field_77282_d = z;
-        this.field_77280_f = size;
     }
 
     public void func_77278_a() {

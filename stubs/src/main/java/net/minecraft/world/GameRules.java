@@ -39,8 +39,4 @@ public class GameRules {
     public boolean func_82765_e(String name) {
         return rules.containsKey(name);
     }
-
-    public String[] func_82763_b() {
-        return rules.keySet().toArray(new String[0]);
-    }
 }

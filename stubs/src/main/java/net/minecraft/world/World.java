@@ -39,7 +39,6 @@ public abstract class World implements IBlockAccess {
     public Random field_73012_v = new Random();
     public List field_72996_f = new ArrayList();
     public List field_73010_i = new ArrayList();
-    public List field_147482_g = new ArrayList();
     public final WorldProvider field_73011_w;
     public MapStorage field_72988_C;
     public MapStorage perWorldStorage;

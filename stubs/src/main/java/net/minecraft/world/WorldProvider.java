@@ -4,10 +4,7 @@ package net.minecraft.world;
 import net.minecraft.world.biome.WorldChunkManager;
 
 public abstract class WorldProvider {
-    public World field_76579_a;
-    public WorldType field_76577_b = WorldType.field_77137_b;
     public WorldChunkManager field_76578_c = new WorldChunkManager();
-    public boolean field_76575_d;
     public boolean field_76576_e;
     public float[] field_76573_f = new float[16];
     public int field_76574_g;
@@ -15,13 +12,11 @@ public abstract class WorldProvider {
     public static WorldProvider func_76570_a(int dimension) {
         WorldProvider provider = new WorldProvider() { };
         provider.field_76574_g = dimension;
-        provider.field_76575_d = dimension == -1;
         provider.field_76576_e = dimension == -1;
         return provider;
     }
 
     public final void func_76558_a(World world) {
-        this.field_76579_a = world;
     }
 
     public String func_80007_l() {

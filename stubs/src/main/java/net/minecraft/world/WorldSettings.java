@@ -18,7 +18,6 @@ public class WorldSettings {
 
     private final long seed;
     private final GameType gameType;
-    private final boolean mapFeatures;
     private final boolean hardcore;
     private final WorldType terrainType;
     private boolean commandsAllowed;
@@ -27,7 +26,6 @@ public class WorldSettings {
     public WorldSettings(long seed, GameType gameType, boolean mapFeatures, boolean hardcore, WorldType terrainType) {
         this.seed = seed;
         this.gameType = gameType;
-        this.mapFeatures = mapFeatures;
         this.hardcore = hardcore;
         this.terrainType = terrainType;
     }

@@ -19,13 +19,8 @@ public class ForgeChunkManager {
 
     /** A chunk-loading ticket of a mod or a player in a world. */
     public static class Ticket {
-        public final World world;
-        private final String player;
-
-        public Ticket(World world, String player) {
-            this.world = world;
-            this.player = player;
-        }
+        public World world;
+        private String player;
 
         public boolean isPlayerTicket() {
             return player != null;

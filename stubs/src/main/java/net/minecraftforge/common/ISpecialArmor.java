@@ -5,15 +5,9 @@ package net.minecraftforge.common;
 public interface ISpecialArmor {
     /** How much of a hit one armour piece absorbs. */
     public static class ArmorProperties {
-        public int Priority;
-        public int AbsorbMax;
-        public double AbsorbRatio;
         public int Slot;
 
         public ArmorProperties(int priority, double ratio, int max) {
-            Priority = priority;
-            AbsorbRatio = ratio;
-            AbsorbMax = max;
         }
     }
 }

@@ -6,10 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.block.Block;
 import net.minecraft.init.Blocks;
 import net.minecraft.init.Items;
-import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 
 /**
@@ -59,14 +57,6 @@ public class OreDictionary {
     public static synchronized String getOreName(int id) {
         initVanillaEntries();
         return id >= 0 && id < NAMES.size() ? NAMES.get(id) : "Unknown";
-    }
-
-    public static void registerOre(String name, Item ore) {
-        registerOre(name, new ItemStack(ore));
-    }
-
-    public static void registerOre(String name, Block ore) {
-        registerOre(name, new ItemStack(ore));
     }
 
     public static synchronized void registerOre(String name, ItemStack ore) {

@@ -81,10 +81,6 @@ public class ShapedOreRecipe implements IRecipe {
         return output;
     }
 
-    public int func_77570_a() {
-        return input.length;
-    }
-
     /** Plain stand-in: the grid is not matched. */
     public boolean func_77569_a(InventoryCrafting inv, World world) {
         return false;

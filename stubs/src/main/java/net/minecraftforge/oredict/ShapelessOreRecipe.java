@@ -10,15 +10,8 @@ import net.minecraft.world.World;
 
 /** A shapeless recipe whose ingredients may be ore names (an ore name becomes the list of its stacks). */
 public class ShapelessOreRecipe implements IRecipe {
-    private final ItemStack output;
+    private ItemStack output;
     private final ArrayList<Object> input = new ArrayList<>();
-
-    public ShapelessOreRecipe(ItemStack result, Object... recipe) {
-        output = result;
-        for (Object in : recipe) {
-            input.add(ShapedOreRecipe.ingredient(in));
-        }
-    }
 
     /** The ingredients: ItemStacks and lists of stacks (ore names). */
     public ArrayList<Object> getInput() {
@@ -27,10 +20,6 @@ public class ShapelessOreRecipe implements IRecipe {
 
     public ItemStack func_77571_b() {
         return output;
-    }
-
-    public int func_77570_a() {
-        return input.size();
     }
 
     /** Plain stand-in: the grid is not matched. */

@@ -7,6 +7,4 @@ import cpw.mods.fml.common.eventhandler.Event;
 /** Fired on the client when the player presses pick-block; cancelling skips the default handling. */
 @Cancelable
 public class PickBlockEvent extends Event {
-    public PickBlockEvent() {
-    }
 }

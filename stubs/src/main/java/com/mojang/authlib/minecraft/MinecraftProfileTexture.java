@@ -9,13 +9,8 @@ public class MinecraftProfileTexture {
         SKIN, CAPE;
     }
 
-    private final String url;
-    private final Map<String, String> metadata;
-
-    public MinecraftProfileTexture(String url, Map<String, String> metadata) {
-        this.url = url;
-        this.metadata = metadata;
-    }
+    private String url;
+    private Map<String, String> metadata;
 
     /** The last path part of the URL. */
     public String getHash() {

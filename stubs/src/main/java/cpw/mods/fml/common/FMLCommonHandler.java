@@ -27,14 +27,6 @@ public class FMLCommonHandler {
         return bus;
     }
 
-    public Side getSide() {
-        return side;
-    }
-
-    public Side getEffectiveSide() {
-        return side;
-    }
-
     public MinecraftServer getMinecraftServerInstance() {
         return MinecraftServer.func_71276_C();
     }

@@ -7,15 +7,9 @@ public class MapColor {
     public static final MapColor field_151661_c = new MapColor(1, 0);
     public static final MapColor field_151658_d = new MapColor(2, 0);
     public static final MapColor field_151659_e = new MapColor(3, 0);
-    public static final MapColor field_151656_f = new MapColor(4, 0);
-    public static final MapColor field_151657_g = new MapColor(5, 0);
-    public static final MapColor field_151668_h = new MapColor(6, 0);
-    public static final MapColor field_151669_i = new MapColor(7, 0);
     public static final MapColor field_151666_j = new MapColor(8, 0);
-    public static final MapColor field_151667_k = new MapColor(9, 0);
     public static final MapColor field_151664_l = new MapColor(10, 0);
     public static final MapColor field_151665_m = new MapColor(11, 0);
-    public static final MapColor field_151662_n = new MapColor(12, 0);
     public static final MapColor field_151663_o = new MapColor(13, 0);
     public static final MapColor field_151677_p = new MapColor(14, 0);
     public static final MapColor field_151676_q = new MapColor(15, 0);
@@ -35,17 +29,13 @@ public class MapColor {
     public static final MapColor field_151646_E = new MapColor(29, 0);
     public static final MapColor field_151647_F = new MapColor(30, 0);
     public static final MapColor field_151648_G = new MapColor(31, 0);
-    public static final MapColor field_151652_H = new MapColor(32, 0);
-    public static final MapColor field_151653_I = new MapColor(33, 0);
     public static final MapColor field_151654_J = new MapColor(34, 0);
     public static final MapColor field_151655_K = new MapColor(35, 0);
 
-    public final int field_76291_p;
     public final int field_76290_q;
 
     private MapColor(int index, int colour) {
         this.field_76290_q = index;
-        this.field_76291_p = colour;
         field_76281_a[index] = this;
     }
 

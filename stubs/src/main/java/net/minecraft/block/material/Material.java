@@ -37,17 +37,11 @@ public class Material {
     public static final Material field_151569_G = new Material(MapColor.field_151660_b, true, false, false);
     public static final Material field_76233_E = new Material(MapColor.field_151660_b, true, false, false);
 
-    private final MapColor mapColor;
     private final boolean solid;
     private final boolean liquid;
     private final boolean replaceable;
 
-    public Material(MapColor mapColor) {
-        this(mapColor, true, false, false);
-    }
-
     private Material(MapColor mapColor, boolean solid, boolean liquid, boolean replaceable) {
-        this.mapColor = mapColor;
         this.solid = solid;
         this.liquid = liquid;
         this.replaceable = replaceable;

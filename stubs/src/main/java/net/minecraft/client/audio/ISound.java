@@ -8,12 +8,18 @@ public interface ISound {
         NONE, LINEAR;
     }
     ResourceLocation func_147650_b();
-    boolean func_147657_c();
-    int func_147652_d();
+    default boolean func_147657_c() {
+        return false;
+    }
+    default int func_147652_d() {
+        return 0;
+    }
     float func_147653_e();
     float func_147655_f();
     float func_147649_g();
     float func_147654_h();
     float func_147651_i();
-    ISound.AttenuationType func_147656_j();
+    default ISound.AttenuationType func_147656_j() {
+        return null;
+    }
 }

@@ -6,12 +6,10 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.util.ResourceLocation;
 
 public class MovingSoundMinecartRiding extends MovingSound {
-    private final EntityPlayer field_147672_k;
     private final EntityMinecart field_147671_l;
 
     public MovingSoundMinecartRiding(EntityPlayer player, EntityMinecart cart) {
         super(new ResourceLocation("minecraft:minecart.inside"));
-        this.field_147672_k = player;
         this.field_147671_l = cart;
         this.field_147659_g = true;
     }

@@ -6,10 +6,6 @@ import net.minecraft.client.settings.GameSettings;
 public class GuiOptionButton extends GuiButton {
     private final GameSettings.Options option;
 
-    public GuiOptionButton(int id, int x, int y, String text) {
-        this(id, x, y, null, text);
-    }
-
     public GuiOptionButton(int id, int x, int y, GameSettings.Options option, String text) {
         super(id, x, y, 150, 20, text);
         this.option = option;

@@ -2,9 +2,5 @@
 package net.minecraft.client.gui;
 
 public class GuiPlayerInfo {
-    public final String field_78831_a;
-
-    public GuiPlayerInfo(String name) {
-        this.field_78831_a = name;
-    }
+    public String field_78831_a;
 }

@@ -5,5 +5,4 @@ public class ModelVillager extends ModelBase {
     public ModelRenderer field_78191_a = new ModelRenderer(this);
 
     public ModelVillager(float grow) {}
-    public ModelVillager(float grow, float yOffset, int textureWidth, int textureHeight) {}
 }

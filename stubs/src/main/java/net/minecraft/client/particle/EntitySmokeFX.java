@@ -4,10 +4,6 @@ package net.minecraft.client.particle;
 import net.minecraft.world.World;
 
 public class EntitySmokeFX extends EntityFX {
-    public EntitySmokeFX(World world, double x, double y, double z, double vx, double vy, double vz) {
-        this(world, x, y, z, vx, vy, vz, 1.0F);
-    }
-
     public EntitySmokeFX(World world, double x, double y, double z, double vx, double vy, double vz, float scale) {
         super(world, x, y, z, vx, vy, vz);
     }

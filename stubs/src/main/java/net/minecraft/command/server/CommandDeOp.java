@@ -23,11 +23,6 @@ public class CommandDeOp extends CommandBase {
     }
 
     @Override
-    public String func_71518_a(ICommandSender sender) {
-        return "commands.deop.usage";
-    }
-
-    @Override
     public void func_71515_b(ICommandSender sender, String[] args) {
         if (args.length != 1 || args[0].isEmpty()) throw new WrongUsageException("commands.deop.usage");
         ServerConfigurationManager players = MinecraftServer.func_71276_C().func_71203_ab();

@@ -21,11 +21,6 @@ public class CommandOp extends CommandBase {
     }
 
     @Override
-    public String func_71518_a(ICommandSender sender) {
-        return "commands.op.usage";
-    }
-
-    @Override
     public void func_71515_b(ICommandSender sender, String[] args) {
         if (args.length != 1 || args[0].isEmpty()) throw new WrongUsageException("commands.op.usage");
         MinecraftServer server = MinecraftServer.func_71276_C();

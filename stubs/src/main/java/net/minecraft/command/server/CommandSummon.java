@@ -28,11 +28,6 @@ public class CommandSummon extends CommandBase {
     }
 
     @Override
-    public String func_71518_a(ICommandSender sender) {
-        return "commands.summon.usage";
-    }
-
-    @Override
     public void func_71515_b(ICommandSender sender, String[] args) {
         if (args.length != 1 && args.length != 4) throw new WrongUsageException("commands.summon.usage");
         World world = sender.func_130014_f_();

@@ -5,10 +5,6 @@ import net.minecraft.entity.Entity;
 import net.minecraft.world.World;
 
 public class EntityLightningBolt extends Entity {
-    public EntityLightningBolt(World world) {
-        super(world);
-    }
-
     public EntityLightningBolt(World world, double x, double y, double z) {
         super(world);
         func_70107_b(x, y, z);

@@ -6,10 +6,6 @@ import net.minecraft.entity.projectile.EntityThrowable;
 import net.minecraft.world.World;
 
 public class EntityEnderPearl extends EntityThrowable {
-    public EntityEnderPearl(World world) {
-        super(world);
-    }
-
     public EntityEnderPearl(World world, EntityLivingBase thrower) {
         super(world, thrower);
     }

@@ -6,10 +6,6 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
 
 public class EntityFireworkRocket extends Entity {
-    public EntityFireworkRocket(World world) {
-        super(world);
-    }
-
     public EntityFireworkRocket(World world, double x, double y, double z, ItemStack stack) {
         super(world);
         func_70107_b(x, y, z);

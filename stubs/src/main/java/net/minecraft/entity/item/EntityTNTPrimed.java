@@ -9,10 +9,6 @@ public class EntityTNTPrimed extends Entity {
     public int field_70516_a;
     private EntityLivingBase placer;
 
-    public EntityTNTPrimed(World world) {
-        super(world);
-    }
-
     public EntityTNTPrimed(World world, double x, double y, double z, EntityLivingBase placer) {
         super(world);
         func_70107_b(x, y, z);

@@ -5,10 +5,6 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
 
 public class EntityPotion extends EntityThrowable {
-    public EntityPotion(World world) {
-        super(world);
-    }
-
     public EntityPotion(World world, double x, double y, double z, ItemStack stack) {
         super(world, x, y, z);
     }

@@ -30,7 +30,4 @@ public abstract class EntityThrowable extends Entity implements IProjectile {
     public EntityLivingBase func_85052_h() {
         return thrower;
     }
-
-    public void func_70186_c(double x, double y, double z, float velocity, float inaccuracy) {
-    }
 }

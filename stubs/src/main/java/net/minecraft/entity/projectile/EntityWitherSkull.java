@@ -5,10 +5,6 @@ import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.world.World;
 
 public class EntityWitherSkull extends EntityFireball {
-    public EntityWitherSkull(World world) {
-        super(world);
-    }
-
     public EntityWitherSkull(World world, EntityLivingBase shooter, double accelX, double accelY, double accelZ) {
         super(world, shooter, accelX, accelY, accelZ);
     }

@@ -10,7 +10,9 @@ public interface IRecipe {
 
     ItemStack func_77572_b(InventoryCrafting grid);
 
-    int func_77570_a();
+    default int func_77570_a() {
+        return 0;
+    }
 
     ItemStack func_77571_b();
 }

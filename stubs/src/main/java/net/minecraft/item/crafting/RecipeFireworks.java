@@ -18,11 +18,6 @@ public class RecipeFireworks implements IRecipe {
     }
 
     @Override
-    public int func_77570_a() {
-        return 9;
-    }
-
-    @Override
     public ItemStack func_77571_b() {
         return null;
     }

@@ -48,9 +48,4 @@ public class ShapelessRecipes implements IRecipe {
     public ItemStack func_77572_b(InventoryCrafting grid) {
         return field_77580_a.func_77946_l();
     }
-
-    @Override
-    public int func_77570_a() {
-        return field_77579_b.size();
-    }
 }

@@ -11,11 +11,9 @@ import net.minecraft.server.MinecraftServer;
 
 /** The profiles of the players seen, by name; the stand-in asks no account service. */
 public class PlayerProfileCache {
-    private final MinecraftServer field_152667_h;
     private final Map<String, GameProfile> field_152661_c = new HashMap<>();
 
     public PlayerProfileCache(MinecraftServer server) {
-        this.field_152667_h = server;
     }
 
     public void func_152649_a(GameProfile profile) {

@@ -21,29 +21,16 @@ public class BiomeDecorator {
     protected WorldGenerator field_76816_n = new WorldGenMinable(Blocks.field_150450_ax, 7);
     protected WorldGenerator field_76817_o = new WorldGenMinable(Blocks.field_150482_ag, 7);
     protected WorldGenerator field_76831_p = new WorldGenMinable(Blocks.field_150369_x, 6);
-    public int field_76833_y;
     public int field_76832_z;
     public int field_76802_A = 2;
     public int field_76803_B = 1;
     public int field_76804_C;
-    public int field_76798_D;
     public int field_76799_E;
     public int field_76800_F;
     public int field_76801_G = 1;
     public int field_76805_H = 3;
     public int field_76806_I = 1;
-    public int field_76807_J;
     public boolean field_76808_K = true;
-
-    public void func_150512_a(World world, Random random, BiomeGenBase biome, int chunkX, int chunkZ) {
-        this.field_76815_a = world;
-        this.field_76813_b = random;
-        this.field_76814_c = chunkX;
-        this.field_76811_d = chunkZ;
-        func_76797_b();
-        this.field_76815_a = null;
-        this.field_76813_b = null;
-    }
 
     protected void func_76797_b() {
     }

@@ -28,16 +28,10 @@ public class BiomeGenBase {
     }
 
     public static class SpawnListEntry {
-        public int field_76292_a;
         public Class field_76300_b;
-        public int field_76301_c;
-        public int field_76299_d;
 
         public SpawnListEntry(Class entityClass, int weight, int minGroup, int maxGroup) {
             this.field_76300_b = entityClass;
-            this.field_76292_a = weight;
-            this.field_76301_c = minGroup;
-            this.field_76299_d = maxGroup;
         }
     }
 
@@ -79,20 +73,14 @@ public class BiomeGenBase {
     }
 
     public String field_76791_y;
-    public int field_76790_z;
     public final int field_76756_M;
     public float field_76750_F = 0.5F;
-    public float field_76751_G = 0.5F;
-    public float field_76748_D = 0.1F;
-    public float field_76749_E = 0.2F;
     public Block field_76752_A = Blocks.field_150349_c;
     public int field_150604_aj;
     public Block field_76753_B = Blocks.field_150346_d;
     public BiomeDecorator field_76760_I;
     protected List field_76761_J = new ArrayList();
     protected List field_76762_K = new ArrayList();
-    protected List field_76755_L = new ArrayList();
-    protected List field_82914_M = new ArrayList();
     protected boolean field_76766_R;
     protected boolean field_76765_S = true;
 
@@ -124,19 +112,15 @@ public class BiomeGenBase {
     }
 
     public BiomeGenBase func_76739_b(int color) {
-        this.field_76790_z = color;
         return this;
     }
 
     public BiomeGenBase func_76732_a(float temperature, float rainfall) {
         this.field_76750_F = temperature;
-        this.field_76751_G = rainfall;
         return this;
     }
 
     public BiomeGenBase func_150570_a(Height height) {
-        this.field_76748_D = height.field_150777_a;
-        this.field_76749_E = height.field_150776_b;
         return this;
     }
 

@@ -8,9 +8,7 @@ import net.minecraft.world.World;
 import net.minecraft.world.chunk.IChunkProvider;
 
 public class MapGenBase {
-    protected int field_75040_a = 8;
     protected Random field_75038_b = new Random();
-    protected World field_75039_c;
 
     public void func_151539_a(IChunkProvider provider, World world, int chunkX, int chunkZ, Block[] blocks) {
     }

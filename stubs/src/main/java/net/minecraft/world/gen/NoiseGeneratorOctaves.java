@@ -5,10 +5,7 @@ import java.util.Random;
 
 /** Gives flat noise: every value is zero. */
 public class NoiseGeneratorOctaves {
-    private final int octaves;
-
     public NoiseGeneratorOctaves(Random random, int octaves) {
-        this.octaves = octaves;
     }
 
     public double[] func_76304_a(double[] out, int x, int y, int z, int sizeX, int sizeY, int sizeZ, double scaleX, double scaleY, double scaleZ) {

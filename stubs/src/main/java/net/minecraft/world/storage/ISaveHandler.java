@@ -5,8 +5,4 @@ import java.io.File;
 
 public interface ISaveHandler {
     File func_75765_b();
-
-    String func_75760_g();
-
-    File func_75758_b(String name);
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.world.storage.MapData (no registry serves it); only what this mod uses.
 package net.minecraft.world.storage;
 
-import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.world.WorldSavedData;
 
 public class MapData extends WorldSavedData {
@@ -13,11 +12,5 @@ public class MapData extends WorldSavedData {
 
     public MapData(String name) {
         super(name);
-    }
-
-    public void func_76184_a(NBTTagCompound tag) {
-    }
-
-    public void func_76187_b(NBTTagCompound tag) {
     }
 }

@@ -8,12 +8,10 @@ import net.minecraft.world.WorldSavedData;
 
 /** Holds the saved data objects set in it, by name, in memory only. */
 public class MapStorage {
-    private final ISaveHandler saveHandler;
     private final Map<String, WorldSavedData> loadedDataMap = new HashMap<String, WorldSavedData>();
     private final Map<String, Short> idCounts = new HashMap<String, Short>();
 
     public MapStorage(ISaveHandler saveHandler) {
-        this.saveHandler = saveHandler;
     }
 
     public WorldSavedData func_75742_a(Class type, String name) {

@@ -9,10 +9,7 @@ public class WorldInfo {
     private long seed;
     private WorldType terrainType = WorldType.field_77137_b;
     private String generatorOptions = "";
-    private WorldSettings.GameType gameType = WorldSettings.GameType.SURVIVAL;
     private boolean hardcore;
-    private boolean commandsAllowed;
-    private String worldName;
     private int spawnX;
     private int spawnY = 64;
     private int spawnZ;
@@ -21,17 +18,13 @@ public class WorldInfo {
     private boolean raining;
     private int rainTime;
     private boolean thundering;
-    private int thunderTime;
     private final GameRules theGameRules = new GameRules();
 
     public WorldInfo(WorldSettings settings, String worldName) {
-        this.worldName = worldName;
         if (settings != null) {
             this.seed = settings.func_77160_d();
-            this.gameType = settings.func_77162_e();
             this.hardcore = settings.func_77164_g();
             this.terrainType = settings.func_77165_h();
-            this.commandsAllowed = settings.func_77163_i();
             this.generatorOptions = settings.func_82749_j();
         }
     }
@@ -74,10 +67,6 @@ public class WorldInfo {
         this.worldTime = time;
     }
 
-    public String func_76065_j() {
-        return worldName;
-    }
-
     public boolean func_76061_m() {
         return thundering;
     }
@@ -86,12 +75,7 @@ public class WorldInfo {
         this.thundering = thundering;
     }
 
-    public int func_76071_n() {
-        return thunderTime;
-    }
-
     public void func_76090_f(int time) {
-        this.thunderTime = time;
     }
 
     public boolean func_76059_o() {
@@ -110,10 +94,6 @@ public class WorldInfo {
         this.rainTime = time;
     }
 
-    public WorldSettings.GameType func_76077_q() {
-        return gameType;
-    }
-
     public boolean func_76093_s() {
         return hardcore;
     }
@@ -124,10 +104,6 @@ public class WorldInfo {
 
     public String func_82571_y() {
         return generatorOptions;
-    }
-
-    public boolean func_76086_u() {
-        return commandsAllowed;
     }
 
     public GameRules func_82574_x() {

@@ -8,10 +8,4 @@ import net.minecraft.util.IChatComponent;
 @Cancelable
 public class ClientChatReceivedEvent extends Event {
     public IChatComponent message;
-    public final byte type;
-
-    public ClientChatReceivedEvent(byte type, IChatComponent message) {
-        this.type = type;
-        this.message = message;
-    }
 }

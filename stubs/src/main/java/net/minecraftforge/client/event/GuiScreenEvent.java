@@ -17,12 +17,10 @@ public class GuiScreenEvent extends Event {
 
     public static class ActionPerformedEvent extends GuiScreenEvent {
         public GuiButton button;
-        public List buttonList;
 
         public ActionPerformedEvent(GuiScreen gui, GuiButton button, List buttonList) {
             super(gui);
             this.button = button;
-            this.buttonList = buttonList;
         }
 
         @Cancelable
@@ -35,15 +33,8 @@ public class GuiScreenEvent extends Event {
     }
 
     public static class DrawScreenEvent extends GuiScreenEvent {
-        public final int mouseX;
-        public final int mouseY;
-        public final float renderPartialTicks;
-
         public DrawScreenEvent(GuiScreen gui, int mouseX, int mouseY, float renderPartialTicks) {
             super(gui);
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
-            this.renderPartialTicks = renderPartialTicks;
         }
 
         public static class Post extends GuiScreenEvent.DrawScreenEvent {

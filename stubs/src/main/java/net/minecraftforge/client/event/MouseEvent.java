@@ -6,23 +6,7 @@ import cpw.mods.fml.common.eventhandler.Event;
 
 @Cancelable
 public class MouseEvent extends Event {
-    public final int x;
-    public final int y;
-    public final int dx;
-    public final int dy;
-    public final int dwheel;
-    public final int button;
-    public final boolean buttonstate;
-    public final long nanoseconds;
-
-    public MouseEvent(int x, int y, int dx, int dy, int dwheel, int button, boolean buttonstate, long nanoseconds) {
-        this.x = x;
-        this.y = y;
-        this.dx = dx;
-        this.dy = dy;
-        this.dwheel = dwheel;
-        this.button = button;
-        this.buttonstate = buttonstate;
-        this.nanoseconds = nanoseconds;
-    }
+    public int dwheel;
+    public int button;
+    public boolean buttonstate;
 }

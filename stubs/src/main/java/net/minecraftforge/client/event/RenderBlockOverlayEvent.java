@@ -12,22 +12,7 @@ public class RenderBlockOverlayEvent extends Event {
         FIRE, BLOCK, WATER;
     }
 
-    public final EntityPlayer player;
-    public final float renderPartialTicks;
-    public final OverlayType overlayType;
-    public final Block blockForOverlay;
-    public final int blockX;
-    public final int blockY;
-    public final int blockZ;
-
     public RenderBlockOverlayEvent(EntityPlayer player, float renderPartialTicks, OverlayType type, Block block, int blockX, int blockY, int blockZ) {
-        this.player = player;
-        this.renderPartialTicks = renderPartialTicks;
-        this.overlayType = type;
-        this.blockForOverlay = block;
-        this.blockX = blockX;
-        this.blockY = blockY;
-        this.blockZ = blockZ;
     }
 
 }

@@ -49,12 +49,10 @@ public class RenderGameOverlayEvent extends Event {
 
     public static class Text extends Pre {
         public final ArrayList<String> left;
-        public final ArrayList<String> right;
 
         public Text(RenderGameOverlayEvent parent, ArrayList<String> left, ArrayList<String> right) {
             super(parent, ElementType.ALL);
             this.left = left;
-            this.right = right;
         }
     }
 

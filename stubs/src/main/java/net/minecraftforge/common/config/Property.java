@@ -33,10 +33,7 @@ public class Property {
     private String defaultValue;
     private String[] defaultValues;
     public String comment;
-    private String minValue;
-    private String maxValue;
     private boolean changed;
-    private boolean showInGui = true;
     private boolean requiresMcRestart;
 
     public Property(String name, String value, Type type) {
@@ -177,40 +174,23 @@ public class Property {
     }
 
     public Property setMinValue(int min) {
-        minValue = Integer.toString(min);
         return this;
     }
 
     public Property setMaxValue(int max) {
-        maxValue = Integer.toString(max);
         return this;
     }
 
     public Property setMinValue(double min) {
-        minValue = Double.toString(min);
         return this;
     }
 
     public Property setMaxValue(double max) {
-        maxValue = Double.toString(max);
         return this;
-    }
-
-    String getMinValue() {
-        return minValue;
-    }
-
-    String getMaxValue() {
-        return maxValue;
     }
 
     public Property setShowInGui(boolean show) {
-        showInGui = show;
         return this;
-    }
-
-    public boolean showInGui() {
-        return showInGui;
     }
 
     public Property setRequiresMcRestart(boolean requires) {

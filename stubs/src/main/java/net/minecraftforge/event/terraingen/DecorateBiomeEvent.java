@@ -8,16 +8,7 @@ import net.minecraft.world.World;
 
 /** Biome decoration events on the terrain-gen bus. */
 public class DecorateBiomeEvent extends Event {
-    public final World world;
-    public final Random rand;
-    public final int chunkX;
-    public final int chunkZ;
-
     public DecorateBiomeEvent(World world, Random rand, int chunkX, int chunkZ) {
-        this.world = world;
-        this.rand = rand;
-        this.chunkX = chunkX;
-        this.chunkZ = chunkZ;
     }
 
     /** Asks whether one decoration kind is placed; result DENY skips it. */
@@ -26,11 +17,8 @@ public class DecorateBiomeEvent extends Event {
             CLAY, LAKE;
         }
 
-        public final EventType type;
-
         public Decorate(World world, Random rand, int chunkX, int chunkZ, EventType type) {
             super(world, rand, chunkX, chunkZ);
-            this.type = type;
         }
     }
 }

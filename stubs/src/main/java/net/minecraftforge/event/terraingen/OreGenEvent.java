@@ -9,16 +9,7 @@ import net.minecraft.world.gen.feature.WorldGenerator;
 
 /** Ore generation events on the ore-gen bus. */
 public class OreGenEvent extends Event {
-    public final World world;
-    public final Random rand;
-    public final int worldX;
-    public final int worldZ;
-
     public OreGenEvent(World world, Random rand, int worldX, int worldZ) {
-        this.world = world;
-        this.rand = rand;
-        this.worldX = worldX;
-        this.worldZ = worldZ;
     }
 
     /** Fired before the ores of a chunk are generated. */
@@ -41,14 +32,9 @@ public class OreGenEvent extends Event {
             COAL, DIAMOND, DIRT, GOLD, GRAVEL, IRON, LAPIS, REDSTONE;
         }
 
-        public final EventType type;
-        public final WorldGenerator generator;
-
         public GenerateMinable(World world, Random rand, WorldGenerator generator, int worldX, int worldZ,
                 EventType type) {
             super(world, rand, worldX, worldZ);
-            this.generator = generator;
-            this.type = type;
         }
     }
 }

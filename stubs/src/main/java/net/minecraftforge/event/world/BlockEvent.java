@@ -65,7 +65,6 @@ public class BlockEvent extends Event {
         public final ItemStack itemInHand;
         public final BlockSnapshot blockSnapshot;
         public final Block placedBlock;
-        public final Block placedAgainst;
 
         public PlaceEvent(BlockSnapshot blockSnapshot, Block placedBlock, Block placedAgainst, ItemStack itemInHand,
                 EntityPlayer player) {
@@ -75,7 +74,6 @@ public class BlockEvent extends Event {
             this.itemInHand = itemInHand;
             this.blockSnapshot = blockSnapshot;
             this.placedBlock = placedBlock;
-            this.placedAgainst = placedAgainst;
         }
     }
 

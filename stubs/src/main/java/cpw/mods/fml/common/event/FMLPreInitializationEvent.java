@@ -3,29 +3,16 @@ package cpw.mods.fml.common.event;
 
 import java.io.File;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /** FML's pre-init stage: tells the mod where its config lives. */
 public class FMLPreInitializationEvent {
     private final File configDir;
-    private final String modId;
 
     /** @param configDir the game's config folder; @param modId the mod's id (names the suggested file and the log) */
     public FMLPreInitializationEvent(File configDir, String modId) {
         this.configDir = configDir;
-        this.modId = modId;
     }
 
     public File getModConfigurationDirectory() {
         return configDir;
-    }
-
-    public File getSuggestedConfigurationFile() {
-        return new File(configDir, modId + ".cfg");
-    }
-
-    public Logger getModLog() {
-        return LogManager.getLogger(modId);
     }
 }

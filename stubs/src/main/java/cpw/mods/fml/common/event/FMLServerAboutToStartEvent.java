@@ -10,8 +10,4 @@ public class FMLServerAboutToStartEvent {
     public FMLServerAboutToStartEvent(MinecraftServer server) {
         this.server = server;
     }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
 }

@@ -29,18 +29,7 @@ public class NetworkRegistry {
 
     /** A point in a dimension with a range, for sendToAllAround. */
     public static class TargetPoint {
-        public final int dimension;
-        public final double x;
-        public final double y;
-        public final double z;
-        public final double range;
-
         public TargetPoint(int dimension, double x, double y, double z, double range) {
-            this.dimension = dimension;
-            this.x = x;
-            this.y = y;
-            this.z = z;
-            this.range = range;
         }
     }
 }

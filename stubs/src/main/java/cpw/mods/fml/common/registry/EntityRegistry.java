@@ -18,43 +18,15 @@ import net.minecraft.world.biome.BiomeGenBase;
 public class EntityRegistry {
     /** One registered mod entity. */
     public static final class Registration {
-        public final Class<? extends Entity> entityClass;
-        public final String name;
-        public final int id;
-        public final Object mod;
-        public final int trackingRange;
-        public final int updateFrequency;
-        public final boolean sendsVelocityUpdates;
-
         Registration(Class<? extends Entity> entityClass, String name, int id, Object mod, int trackingRange,
                 int updateFrequency, boolean sendsVelocityUpdates) {
-            this.entityClass = entityClass;
-            this.name = name;
-            this.id = id;
-            this.mod = mod;
-            this.trackingRange = trackingRange;
-            this.updateFrequency = updateFrequency;
-            this.sendsVelocityUpdates = sendsVelocityUpdates;
         }
     }
 
     /** One natural spawn rule. */
     public static final class Spawn {
-        public final Class<? extends EntityLiving> entityClass;
-        public final int weight;
-        public final int min;
-        public final int max;
-        public final EnumCreatureType type;
-        public final BiomeGenBase[] biomes;
-
         Spawn(Class<? extends EntityLiving> entityClass, int weight, int min, int max, EnumCreatureType type,
                 BiomeGenBase[] biomes) {
-            this.entityClass = entityClass;
-            this.weight = weight;
-            this.min = min;
-            this.max = max;
-            this.type = type;
-            this.biomes = biomes;
         }
     }
 

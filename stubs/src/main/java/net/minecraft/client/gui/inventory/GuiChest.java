@@ -7,5 +7,4 @@ public class GuiChest extends GuiContainer {
     public GuiChest(IInventory playerInventory, IInventory chestInventory) {
         super(null);
     }
-    protected void func_146976_a(float partialTicks, int mouseX, int mouseY) {}
 }

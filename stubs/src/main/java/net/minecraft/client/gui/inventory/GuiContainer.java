@@ -17,7 +17,8 @@ public abstract class GuiContainer extends GuiScreen {
     }
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {}
     protected void func_146979_b(int mouseX, int mouseY) {}
-    protected abstract void func_146976_a(float partialTicks, int mouseX, int mouseY);
+    protected void func_146976_a(float partialTicks, int mouseX, int mouseY) {
+    }
     private Slot field_147006_u;
     private boolean field_146995_H;
     private boolean field_146993_M;

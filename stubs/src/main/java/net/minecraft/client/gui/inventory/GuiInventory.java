@@ -8,5 +8,4 @@ public class GuiInventory extends InventoryEffectRenderer {
     public GuiInventory(EntityPlayer player) {
         super(null);
     }
-    protected void func_146976_a(float partialTicks, int mouseX, int mouseY) {}
 }

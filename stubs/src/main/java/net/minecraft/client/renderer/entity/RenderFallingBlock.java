@@ -5,6 +5,5 @@ import net.minecraft.entity.Entity;
 import net.minecraft.util.ResourceLocation;
 
 public class RenderFallingBlock extends Render {
-    public void func_76986_a(Entity entity, double x, double y, double z, float yaw, float partialTicks) {}
     protected ResourceLocation func_110775_a(Entity entity) { return null; }
 }

@@ -9,7 +9,6 @@ import net.minecraft.item.ItemStack;
 
 public class RenderItem extends Render {
     public float field_77023_b;
-    public void func_76986_a(Entity entity, double x, double y, double z, float yaw, float partialTicks) {}
     protected ResourceLocation func_110775_a(Entity entity) { return null; }
     public void func_82406_b(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y) {}
     public void func_94148_a(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y, String text) {}

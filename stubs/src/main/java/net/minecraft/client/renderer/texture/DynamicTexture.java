@@ -2,12 +2,9 @@
 package net.minecraft.client.renderer.texture;
 
 import java.awt.image.BufferedImage;
-import net.minecraft.client.resources.IResourceManager;
 
 public class DynamicTexture extends AbstractTexture {
     private final int[] field_110566_b;
-    private final int field_94233_j;
-    private final int field_94234_k;
 
     public DynamicTexture(BufferedImage image) {
         this(image.getWidth(), image.getHeight());
@@ -15,12 +12,9 @@ public class DynamicTexture extends AbstractTexture {
     }
 
     public DynamicTexture(int width, int height) {
-        this.field_94233_j = width;
-        this.field_94234_k = height;
         this.field_110566_b = new int[width * height];
     }
 
-    public void func_110551_a(IResourceManager manager) {}
     public void func_110564_a() {}
     public int[] func_110565_c() { return field_110566_b; }
 }

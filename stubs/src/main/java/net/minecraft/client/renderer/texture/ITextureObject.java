@@ -5,6 +5,7 @@ import java.io.IOException;
 import net.minecraft.client.resources.IResourceManager;
 
 public interface ITextureObject {
-    void func_110551_a(IResourceManager manager) throws IOException;
+    default void func_110551_a(IResourceManager manager) throws IOException {
+    }
     int func_110552_b();
 }

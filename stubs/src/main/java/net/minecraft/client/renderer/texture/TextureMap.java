@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.texture;
 
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.util.IIcon;
 import net.minecraft.util.ResourceLocation;
 
@@ -12,13 +11,8 @@ public class TextureMap extends AbstractTexture implements IIconRegister {
     public static final ResourceLocation field_110576_c = new ResourceLocation("textures/atlas/items.png");
 
     private final Map<String, TextureAtlasSprite> field_110574_e = new HashMap<String, TextureAtlasSprite>();
-    private final int field_110582_d;
+    private int field_110582_d;
 
-    public TextureMap(int type, String basePath) {
-        this.field_110582_d = type;
-    }
-
-    public void func_110551_a(IResourceManager manager) {}
     public IIcon func_94245_a(String name) {
         TextureAtlasSprite sprite = field_110574_e.get(name);
         if (sprite == null) {

@@ -4,9 +4,6 @@ package net.minecraft.network.play.client;
 import net.minecraft.network.Packet;
 
 public class C09PacketHeldItemChange extends Packet {
-    private int field_149615_a;
-
     public C09PacketHeldItemChange(int slot) {
-        this.field_149615_a = slot;
     }
 }

@@ -8,9 +8,6 @@ public class C16PacketClientStatus extends Packet {
         PERFORM_RESPAWN, REQUEST_STATS, OPEN_INVENTORY_ACHIEVEMENT;
     }
 
-    private EnumState field_149437_a;
-
     public C16PacketClientStatus(EnumState state) {
-        this.field_149437_a = state;
     }
 }

@@ -5,9 +5,6 @@ import net.minecraft.entity.Entity;
 import net.minecraft.network.Packet;
 
 public class S18PacketEntityTeleport extends Packet {
-    private int field_149458_a;
-
     public S18PacketEntityTeleport(Entity entity) {
-        this.field_149458_a = entity.func_145782_y();
     }
 }

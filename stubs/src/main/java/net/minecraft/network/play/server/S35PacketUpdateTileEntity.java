@@ -5,17 +5,9 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.Packet;
 
 public class S35PacketUpdateTileEntity extends Packet {
-    private int field_148863_a;
-    private int field_148861_b;
-    private int field_148862_c;
-    private int field_148860_d;
     private NBTTagCompound field_148859_e;
 
     public S35PacketUpdateTileEntity(int x, int y, int z, int action, NBTTagCompound tag) {
-        this.field_148863_a = x;
-        this.field_148861_b = y;
-        this.field_148862_c = z;
-        this.field_148860_d = action;
         this.field_148859_e = tag;
     }
 

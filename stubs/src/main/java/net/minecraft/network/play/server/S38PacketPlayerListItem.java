@@ -5,13 +5,9 @@ import net.minecraft.network.Packet;
 
 public class S38PacketPlayerListItem extends Packet {
     private String field_149126_a;
-    private boolean field_149124_b;
-    private int field_149125_c;
 
     public S38PacketPlayerListItem(String name, boolean online, int ping) {
         this.field_149126_a = name;
-        this.field_149124_b = online;
-        this.field_149125_c = ping;
     }
 
     public String func_149122_c() {

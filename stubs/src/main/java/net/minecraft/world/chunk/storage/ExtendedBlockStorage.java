@@ -2,10 +2,7 @@
 package net.minecraft.world.chunk.storage;
 
 public class ExtendedBlockStorage {
-    private final int field_76684_a;
-
     public ExtendedBlockStorage(int yBase, boolean hasSky) {
-        this.field_76684_a = yBase;
     }
     public void func_150818_a(int x, int y, int z, net.minecraft.block.Block block) {
     }

@@ -7,10 +7,7 @@ import net.minecraft.block.Block;
 import net.minecraft.world.World;
 
 public class WorldGenFlowers extends WorldGenerator {
-    private Block field_150552_a;
-
     public WorldGenFlowers(Block flower) {
-        this.field_150552_a = flower;
     }
 
     public boolean func_76484_a(World world, Random random, int x, int y, int z) {

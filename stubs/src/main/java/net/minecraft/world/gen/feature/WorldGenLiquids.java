@@ -7,10 +7,7 @@ import net.minecraft.block.Block;
 import net.minecraft.world.World;
 
 public class WorldGenLiquids extends WorldGenerator {
-    private final Block field_150521_a;
-
     public WorldGenLiquids(Block liquid) {
-        this.field_150521_a = liquid;
     }
 
     public boolean func_76484_a(World world, Random random, int x, int y, int z) {

@@ -7,12 +7,7 @@ import net.minecraft.block.Block;
 import net.minecraft.world.World;
 
 public class WorldGenTallGrass extends WorldGenerator {
-    private final Block field_150522_a;
-    private final int field_150521_b;
-
     public WorldGenTallGrass(Block block, int meta) {
-        this.field_150522_a = block;
-        this.field_150521_b = meta;
     }
 
     public boolean func_76484_a(World world, Random random, int x, int y, int z) {

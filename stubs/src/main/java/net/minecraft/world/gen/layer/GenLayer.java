@@ -3,10 +3,8 @@ package net.minecraft.world.gen.layer;
 
 public abstract class GenLayer {
     protected GenLayer field_75909_a;
-    protected long field_75907_b;
 
     public GenLayer(long seed) {
-        this.field_75907_b = seed;
     }
 
     public abstract int[] func_75904_a(int areaX, int areaZ, int width, int depth);

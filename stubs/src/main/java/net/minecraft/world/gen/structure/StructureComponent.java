@@ -10,19 +10,19 @@ import net.minecraft.world.World;
 public abstract class StructureComponent {
     protected StructureBoundingBox field_74887_e;
     protected int field_74885_f;
-    protected int field_74886_g;
 
     public StructureComponent() {
     }
 
     protected StructureComponent(int type) {
-        this.field_74886_g = type;
         this.field_74885_f = -1;
     }
 
-    protected abstract void func_143012_a(NBTTagCompound tag);
+    protected void func_143012_a(NBTTagCompound tag) {
+    }
 
-    protected abstract void func_143011_b(NBTTagCompound tag);
+    protected void func_143011_b(NBTTagCompound tag) {
+    }
 
     public abstract boolean func_74875_a(World world, Random random, StructureBoundingBox box);
 

@@ -3,7 +3,6 @@ package net.minecraft.world.gen.structure;
 
 import java.util.Random;
 
-import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.world.World;
 
 public class StructureVillagePieces {
@@ -11,16 +10,6 @@ public class StructureVillagePieces {
         protected int field_143015_k = -1;
 
         public Village() {
-        }
-
-        protected Village(int type) {
-            super(type);
-        }
-
-        protected void func_143012_a(NBTTagCompound tag) {
-        }
-
-        protected void func_143011_b(NBTTagCompound tag) {
         }
 
         protected net.minecraft.block.Block func_151558_b(net.minecraft.block.Block block, int meta) {

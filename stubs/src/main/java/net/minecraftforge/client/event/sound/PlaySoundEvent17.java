@@ -7,16 +7,12 @@ import net.minecraft.client.audio.SoundCategory;
 import net.minecraft.client.audio.SoundManager;
 
 public class PlaySoundEvent17 extends Event {
-    public final SoundManager manager;
     public final ISound sound;
-    public final SoundCategory category;
     public final String name;
     public ISound result;
 
     public PlaySoundEvent17(SoundManager manager, ISound sound, SoundCategory category) {
-        this.manager = manager;
         this.sound = sound;
-        this.category = category;
         this.name = sound.func_147650_b().func_110623_a();
         this.result = sound;
     }

@@ -13,7 +13,6 @@ import net.minecraft.util.DamageSource;
 public class LivingDropsEvent extends LivingEvent {
     public final DamageSource source;
     public final ArrayList<EntityItem> drops;
-    public final int lootingLevel;
     public final boolean recentlyHit;
 
     public LivingDropsEvent(EntityLivingBase entity, DamageSource source, ArrayList<EntityItem> drops,
@@ -21,7 +20,6 @@ public class LivingDropsEvent extends LivingEvent {
         super(entity);
         this.source = source;
         this.drops = drops;
-        this.lootingLevel = lootingLevel;
         this.recentlyHit = recentlyHit;
     }
 }

@@ -6,10 +6,7 @@ import net.minecraftforge.event.entity.EntityEvent;
 
 /** An event about a minecart. */
 public class MinecartEvent extends EntityEvent {
-    public final EntityMinecart minecart;
-
     public MinecartEvent(EntityMinecart minecart) {
         super(minecart);
-        this.minecart = minecart;
     }
 }

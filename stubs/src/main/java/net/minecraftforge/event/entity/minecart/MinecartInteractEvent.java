@@ -8,10 +8,7 @@ import net.minecraft.entity.player.EntityPlayer;
 /** Fired when a player right-clicks a minecart; cancelling stops the interaction. */
 @Cancelable
 public class MinecartInteractEvent extends MinecartEvent {
-    public final EntityPlayer player;
-
     public MinecartInteractEvent(EntityMinecart minecart, EntityPlayer player) {
         super(minecart);
-        this.player = player;
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.item.ItemStack;
 
 /** Fired while an item's tooltip is built; handlers may add lines. */
 public class ItemTooltipEvent extends PlayerEvent {
-    public final boolean showAdvancedItemTooltips;
     public final ItemStack itemStack;
     public final List<String> toolTip;
 
@@ -16,6 +15,5 @@ public class ItemTooltipEvent extends PlayerEvent {
         super(player);
         this.itemStack = itemStack;
         this.toolTip = toolTip;
-        this.showAdvancedItemTooltips = showAdvanced;
     }
 }

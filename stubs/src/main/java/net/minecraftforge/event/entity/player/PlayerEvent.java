@@ -32,33 +32,23 @@ public class PlayerEvent extends LivingEvent {
     @Cancelable
     public static class BreakSpeed extends PlayerEvent {
         public final Block block;
-        public final int metadata;
         public final float originalSpeed;
         public float newSpeed;
-        public final int x;
-        public final int y;
-        public final int z;
 
         public BreakSpeed(EntityPlayer player, Block block, int metadata, float original, int x, int y, int z) {
             super(player);
             this.block = block;
-            this.metadata = metadata;
             this.originalSpeed = original;
             this.newSpeed = original;
-            this.x = x;
-            this.y = y;
-            this.z = z;
         }
     }
 
     /** Asks for the name shown for a player; handlers may change displayname. */
     public static class NameFormat extends PlayerEvent {
-        public final String username;
         public String displayname;
 
         public NameFormat(EntityPlayer player, String username) {
             super(player);
-            this.username = username;
             this.displayname = username;
         }
     }

@@ -7,21 +7,16 @@ import net.minecraft.item.ItemStack;
 /** Events of a player using (eating, drinking, drawing) an item. */
 public class PlayerUseItemEvent extends PlayerEvent {
     public final ItemStack item;
-    public int duration;
 
     public PlayerUseItemEvent(EntityPlayer player, ItemStack item, int duration) {
         super(player);
         this.item = item;
-        this.duration = duration;
     }
 
     /** Fired when the use is finished; result is what the player gets. */
     public static class Finish extends PlayerUseItemEvent {
-        public ItemStack result;
-
         public Finish(EntityPlayer player, ItemStack item, int duration, ItemStack result) {
             super(player, item, duration);
-            this.result = result;
         }
     }
 }

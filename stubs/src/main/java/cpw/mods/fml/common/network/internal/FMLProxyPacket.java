@@ -6,20 +6,7 @@ import net.minecraft.network.Packet;
 
 /** A raw payload on a named channel. */
 public class FMLProxyPacket extends Packet {
-    private final ByteBuf payload;
-    private final String channel;
-
     public FMLProxyPacket(ByteBuf payload, String channel) {
-        this.payload = payload;
-        this.channel = channel;
-    }
-
-    public ByteBuf payload() {
-        return payload;
-    }
-
-    public String channel() {
-        return channel;
     }
 
     /** The client-to-server packet form (here the same object). */
