@@ -6,27 +6,18 @@ import java.util.List;
 import net.minecraft.item.Item;
 
 /** A creative-inventory tab. */
-public abstract class CreativeTabs {
+public class CreativeTabs {
     public static CreativeTabs[] field_78032_a = new CreativeTabs[12];
 
-    public static final CreativeTabs field_78030_b = new CreativeTabs(0, "buildingBlocks") {
-    };
-    public static final CreativeTabs field_78031_c = new CreativeTabs(1, "decorations") {
-    };
-    public static final CreativeTabs field_78028_d = new CreativeTabs(2, "redstone") {
-    };
-    public static final CreativeTabs field_78029_e = new CreativeTabs(3, "transportation") {
-    };
-    public static final CreativeTabs field_78026_f = new CreativeTabs(4, "misc") {
-    };
-    public static final CreativeTabs field_78040_i = new CreativeTabs(7, "tools") {
-    };
-    public static final CreativeTabs field_78037_j = new CreativeTabs(8, "combat") {
-    };
-    public static final CreativeTabs field_78038_k = new CreativeTabs(9, "brewing") {
-    };
-    public static final CreativeTabs field_78035_l = new CreativeTabs(10, "materials") {
-    };
+    public static final CreativeTabs field_78030_b = new CreativeTabs(0, "buildingBlocks");
+    public static final CreativeTabs field_78031_c = new CreativeTabs(1, "decorations");
+    public static final CreativeTabs field_78028_d = new CreativeTabs(2, "redstone");
+    public static final CreativeTabs field_78029_e = new CreativeTabs(3, "transportation");
+    public static final CreativeTabs field_78026_f = new CreativeTabs(4, "misc");
+    public static final CreativeTabs field_78040_i = new CreativeTabs(7, "tools");
+    public static final CreativeTabs field_78037_j = new CreativeTabs(8, "combat");
+    public static final CreativeTabs field_78038_k = new CreativeTabs(9, "brewing");
+    public static final CreativeTabs field_78035_l = new CreativeTabs(10, "materials");
 
     private final String field_78034_o;
 

@@ -11,12 +11,12 @@ public class ContainerMerchant extends Container {
 
     public ContainerMerchant(InventoryPlayer playerInventory, IMerchant merchant, World world) {
         this.field_75176_f = new InventoryMerchant(null, merchant);
-        func_75146_a(new Slot(field_75176_f, 0, 36, 53));
-        func_75146_a(new Slot(field_75176_f, 1, 62, 53));
-        func_75146_a(new Slot(field_75176_f, 2, 120, 53));
+        func_75146_a(new Slot(field_75176_f, 0, 0, 0));
+        func_75146_a(new Slot(field_75176_f, 1, 0, 0));
+        func_75146_a(new Slot(field_75176_f, 2, 0, 0));
         for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col + row * 9 + 9, 8 + col * 18, 84 + row * 18));
+            for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col + row * 9 + 9, 0, 0));
         }
-        for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col, 8 + col * 18, 142));
+        for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col, 0, 0));
     }
 }

@@ -16,13 +16,13 @@ public class ContainerRepair extends Container {
 
     public ContainerRepair(InventoryPlayer playerInventory, World world, int x, int y, int z, EntityPlayer player) {
         this.field_82855_n = player;
-        func_75146_a(new Slot(field_82853_g, 0, 27, 47));
-        func_75146_a(new Slot(field_82853_g, 1, 76, 47));
-        func_75146_a(new Slot(field_82852_f, 2, 134, 47));
+        func_75146_a(new Slot(field_82853_g, 0, 0, 0));
+        func_75146_a(new Slot(field_82853_g, 1, 0, 0));
+        func_75146_a(new Slot(field_82852_f, 2, 0, 0));
         for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col + row * 9 + 9, 8 + col * 18, 84 + row * 18));
+            for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col + row * 9 + 9, 0, 0));
         }
-        for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col, 8 + col * 18, 142));
+        for (int col = 0; col < 9; col++) func_75146_a(new Slot(playerInventory, col, 0, 0));
     }
 
     public void func_82850_a(String name) {

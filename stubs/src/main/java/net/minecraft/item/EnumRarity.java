@@ -4,16 +4,14 @@ package net.minecraft.item;
 import net.minecraft.util.EnumChatFormatting;
 
 public enum EnumRarity {
-    common(EnumChatFormatting.WHITE, "Common"),
-    uncommon(EnumChatFormatting.YELLOW, "Uncommon"),
-    rare(EnumChatFormatting.AQUA, "Rare"),
-    epic(EnumChatFormatting.LIGHT_PURPLE, "Epic");
+    common(EnumChatFormatting.WHITE),
+    uncommon(EnumChatFormatting.YELLOW),
+    rare(EnumChatFormatting.AQUA),
+    epic(EnumChatFormatting.LIGHT_PURPLE);
 
     public final EnumChatFormatting field_77937_e;
-    public final String field_77934_f;
 
-    EnumRarity(EnumChatFormatting color, String name) {
+    EnumRarity(EnumChatFormatting color) {
         this.field_77937_e = color;
-        this.field_77934_f = name;
     }
 }

@@ -20,16 +20,13 @@ import net.minecraft.world.World;
 
 public class Item {
     public static enum ToolMaterial {
-        WOOD(0, 59, 2.0F), STONE(1, 131, 4.0F), IRON(2, 250, 6.0F), EMERALD(3, 1561, 8.0F), GOLD(0, 32, 12.0F);
+        WOOD(2.0F), STONE(4.0F), IRON(6.0F), EMERALD(8.0F), GOLD(12.0F);
 
         private int field_78001_f;
         private int field_78002_g;
         private float field_78010_h;
-        public Item customCraftingMaterial = null;
 
-        ToolMaterial(int harvestLevel, int maxUses, float efficiency) {
-            this.field_78001_f = harvestLevel;
-            this.field_78002_g = maxUses;
+        ToolMaterial(float efficiency) {
             this.field_78010_h = efficiency;
         }
 

@@ -50,7 +50,7 @@ public class ItemArmor extends Item {
     }
 
     public void func_82813_b(ItemStack stack, int color) {
-        if (field_77878_bZ != ArmorMaterial.CLOTH) throw new UnsupportedOperationException("Can't dye non-leather!");
+        if (field_77878_bZ != ArmorMaterial.CLOTH) throw new UnsupportedOperationException("only leather is dyed");
         if (stack.func_77978_p() == null) stack.func_77982_d(new NBTTagCompound());
         NBTTagCompound tag = stack.func_77978_p();
         if (!tag.func_150297_b("display", 10)) tag.func_74782_a("display", new NBTTagCompound());

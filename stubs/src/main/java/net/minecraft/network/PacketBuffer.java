@@ -29,7 +29,7 @@ public class PacketBuffer extends DuplicatedByteBuf {
             b = readByte();
             value |= (b & 127) << shift;
             shift += 7;
-            if (shift > 35) throw new RuntimeException("VarInt too big");
+            if (shift > 35) throw new RuntimeException("VarInt too long");
         } while ((b & 128) == 128);
         return value;
     }
@@ -37,19 +37,19 @@ public class PacketBuffer extends DuplicatedByteBuf {
     /** Writes a string as a VarInt byte length and its UTF-8 bytes. */
     public void func_150785_a(String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > 32767) throw new IOException("String too big (was " + bytes.length + " bytes encoded, max 32767)");
+        if (bytes.length > 32767) throw new IOException("string too long");
         func_150787_b(bytes.length);
         writeBytes(bytes);
     }
 
     public String func_150789_c(int maxLength) throws IOException {
         int length = func_150792_a();
-        if (length > maxLength * 4) throw new IOException("The received encoded string buffer length is longer than maximum allowed");
-        if (length < 0) throw new IOException("The received encoded string buffer length is less than zero! Weird string!");
+        if (length > maxLength * 4) throw new IOException("string too long");
+        if (length < 0) throw new IOException("negative string length");
         byte[] bytes = new byte[length];
         readBytes(bytes);
         String text = new String(bytes, StandardCharsets.UTF_8);
-        if (text.length() > maxLength) throw new IOException("The received string length is longer than maximum allowed");
+        if (text.length() > maxLength) throw new IOException("string too long");
         return text;
     }
 }

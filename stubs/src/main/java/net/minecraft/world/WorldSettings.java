@@ -17,21 +17,17 @@ public class WorldSettings {
     }
 
     private final long seed;
-    private final GameType gameType;
     private final boolean hardcore;
     private final WorldType terrainType;
-    private boolean commandsAllowed;
     private String generatorOptions = "";
 
     public WorldSettings(long seed, GameType gameType, boolean mapFeatures, boolean hardcore, WorldType terrainType) {
         this.seed = seed;
-        this.gameType = gameType;
         this.hardcore = hardcore;
         this.terrainType = terrainType;
     }
 
     public WorldSettings func_77166_b() {
-        this.commandsAllowed = true;
         return this;
     }
 
@@ -44,20 +40,12 @@ public class WorldSettings {
         return seed;
     }
 
-    public GameType func_77162_e() {
-        return gameType;
-    }
-
     public boolean func_77164_g() {
         return hardcore;
     }
 
     public WorldType func_77165_h() {
         return terrainType;
-    }
-
-    public boolean func_77163_i() {
-        return commandsAllowed;
     }
 
     public String func_82749_j() {

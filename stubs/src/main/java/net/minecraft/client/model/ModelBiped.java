@@ -25,15 +25,15 @@ public class ModelBiped extends ModelBase {
     public ModelBiped(float grow, float yOffset, int textureWidth, int textureHeight) {
         this.field_78090_t = textureWidth;
         this.field_78089_u = textureHeight;
-        this.field_78116_c = new ModelRenderer(this, 0, 0);
-        this.field_78114_d = new ModelRenderer(this, 32, 0);
-        this.field_78115_e = new ModelRenderer(this, 16, 16);
-        this.field_78112_f = new ModelRenderer(this, 40, 16);
-        this.field_78113_g = new ModelRenderer(this, 40, 16);
-        this.field_78123_h = new ModelRenderer(this, 0, 16);
-        this.field_78124_i = new ModelRenderer(this, 0, 16);
-        this.field_78121_j = new ModelRenderer(this, 24, 0);
-        this.field_78122_k = new ModelRenderer(this, 0, 0);
+        this.field_78116_c = new ModelRenderer(this);
+        this.field_78114_d = new ModelRenderer(this);
+        this.field_78115_e = new ModelRenderer(this);
+        this.field_78112_f = new ModelRenderer(this);
+        this.field_78113_g = new ModelRenderer(this);
+        this.field_78123_h = new ModelRenderer(this);
+        this.field_78124_i = new ModelRenderer(this);
+        this.field_78121_j = new ModelRenderer(this);
+        this.field_78122_k = new ModelRenderer(this);
     }
 
     public void func_78111_c(float scale) {}

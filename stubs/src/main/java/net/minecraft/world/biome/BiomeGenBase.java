@@ -18,12 +18,7 @@ import net.minecraft.world.gen.feature.WorldGenerator;
 
 public class BiomeGenBase {
     public static class Height {
-        public float field_150777_a;
-        public float field_150776_b;
-
         public Height(float rootHeight, float variation) {
-            this.field_150777_a = rootHeight;
-            this.field_150776_b = variation;
         }
     }
 
