@@ -2,8 +2,6 @@
 package net.minecraft.client.audio;
 
 public interface ISoundEventAccessor<T> {
-    default int func_148721_a() {
-        return 0;
-    }
+    int func_148721_a();
     T func_148720_g();
 }

@@ -5,7 +5,13 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.ItemStack;
 
 public class GuiScreenBook extends GuiScreen {
-    private EntityPlayer field_146468_g;
-    private ItemStack field_146474_h;
-    private boolean field_146475_i;
+    private final EntityPlayer field_146468_g;
+    private final ItemStack field_146474_h;
+    private final boolean field_146475_i;
+
+    public GuiScreenBook(EntityPlayer player, ItemStack book, boolean editable) {
+        this.field_146468_g = player;
+        this.field_146474_h = book;
+        this.field_146475_i = editable;
+    }
 }

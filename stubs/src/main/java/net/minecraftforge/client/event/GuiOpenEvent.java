@@ -8,4 +8,8 @@ import net.minecraft.client.gui.GuiScreen;
 @Cancelable
 public class GuiOpenEvent extends Event {
     public GuiScreen gui;
+
+    public GuiOpenEvent(GuiScreen gui) {
+        this.gui = gui;
+    }
 }

@@ -8,16 +8,29 @@ import cpw.mods.fml.relauncher.Side;
 
 /** Connection events on the FML bus. */
 public class FMLNetworkEvent<T> extends Event {
+    public FMLNetworkEvent() {
+    }
+
     public static class ClientConnectedToServerEvent extends FMLNetworkEvent<Object> {
+        public ClientConnectedToServerEvent() {
+        }
     }
 
     public static class ClientDisconnectionFromServerEvent extends FMLNetworkEvent<Object> {
+        public ClientDisconnectionFromServerEvent() {
+        }
     }
 
     /** A peer registered or unregistered custom channels. */
     public static class CustomPacketRegistrationEvent<H> extends FMLNetworkEvent<H> {
-        public String operation;
-        public Set<String> registrations;
-        public Side side;
+        public final String operation;
+        public final Set<String> registrations;
+        public final Side side;
+
+        public CustomPacketRegistrationEvent(String operation, Set<String> registrations, Side side) {
+            this.operation = operation;
+            this.registrations = registrations;
+            this.side = side;
+        }
     }
 }
