@@ -2,6 +2,8 @@
 package net.minecraft.client.audio;
 
 public interface ISoundEventAccessor<T> {
-    int func_148721_a();
+    default int func_148721_a() {
+        return 0;
+    }
     T func_148720_g();
 }

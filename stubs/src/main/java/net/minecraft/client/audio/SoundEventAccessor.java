@@ -3,13 +3,10 @@ package net.minecraft.client.audio;
 
 public class SoundEventAccessor implements ISoundEventAccessor<SoundPoolEntry> {
     private final SoundPoolEntry entry;
-    private final int weight;
 
     public SoundEventAccessor(SoundPoolEntry entry, int weight) {
         this.entry = entry;
-        this.weight = weight;
     }
 
-    public int func_148721_a() { return weight; }
     public SoundPoolEntry func_148720_g() { return entry; }
 }

@@ -17,8 +17,6 @@ public class FMLNetworkEvent<T> extends Event {
     }
 
     public static class ClientDisconnectionFromServerEvent extends FMLNetworkEvent<Object> {
-        public ClientDisconnectionFromServerEvent() {
-        }
     }
 
     /** A peer registered or unregistered custom channels. */
