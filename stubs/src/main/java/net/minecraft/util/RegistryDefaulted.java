@@ -4,7 +4,7 @@ package net.minecraft.util;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Records what is put in it; a key not put in it gives the default object. */
+/** Records what is put in it. */
 public class RegistryDefaulted implements IRegistry {
     private final Map<Object, Object> map = new HashMap<Object, Object>();
 

@@ -7,7 +7,7 @@ import java.io.File;
 public class FMLPreInitializationEvent {
     private final File configDir;
 
-    /** @param configDir the game's config folder; @param modId the mod's id (names the suggested file and the log) */
+    /** @param configDir the game's config folder; @param modId the mod's id */
     public FMLPreInitializationEvent(File configDir, String modId) {
         this.configDir = configDir;
     }
