@@ -41,6 +41,7 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     private final GameProfile gameProfile;
     private final String name;
     private String displayname;
+    private final java.util.Map<Integer, ChunkCoordinates> spawnPoints = new java.util.HashMap<>();
     private boolean sleeping;
 
     public EntityPlayer(World world, GameProfile profile) {
@@ -157,7 +158,9 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
         return false;
     }
 
+    /** Adds one to the statistic (an achievement: unlocks it). */
     public void func_71029_a(StatBase stat) {
+        func_71064_a(stat, 1);
     }
 
     public void func_71064_a(StatBase stat, int amount) {
@@ -193,11 +196,13 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
     public void func_71016_p() {
     }
 
+    /** The spawn point set in the dimension, or null. */
     public ChunkCoordinates getBedLocation(int dimension) {
-        return null;
+        return spawnPoints.get(dimension);
     }
 
     public void setSpawnChunk(ChunkCoordinates coords, boolean forced, int dimension) {
+        spawnPoints.put(dimension, coords);
     }
 
     public boolean isSpawnForced(int dimension) {

@@ -41,6 +41,12 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
         return (WorldServer) field_70170_p;
     }
 
+    /** Travels to the dimension's world, through the player list. */
+    @Override
+    public void func_71027_c(int dimension) {
+        field_71133_b.func_71203_ab().transferPlayerToDimension(this, dimension, field_71133_b.func_71218_a(dimension).func_85176_s());
+    }
+
     public StatisticsFile func_147099_x() {
         return statsFile;
     }
