@@ -20,13 +20,14 @@ import net.minecraft.world.World;
 
 public class Item {
     public static enum ToolMaterial {
-        WOOD(2.0F), STONE(4.0F), IRON(6.0F), EMERALD(8.0F), GOLD(12.0F);
+        WOOD(59, 2.0F), STONE(131, 4.0F), IRON(250, 6.0F), EMERALD(1561, 8.0F), GOLD(32, 12.0F);
 
         private int field_78001_f;
         private int field_78002_g;
         private float field_78010_h;
 
-        ToolMaterial(float efficiency) {
+        ToolMaterial(int maxUses, float efficiency) {
+            this.field_78002_g = maxUses;
             this.field_78010_h = efficiency;
         }
 

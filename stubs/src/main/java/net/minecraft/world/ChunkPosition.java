@@ -2,9 +2,15 @@
 package net.minecraft.world;
 
 public class ChunkPosition {
-    public int field_151329_a;
-    public int field_151327_b;
-    public int field_151328_c;
+    public final int field_151329_a;
+    public final int field_151327_b;
+    public final int field_151328_c;
+
+    public ChunkPosition(int x, int y, int z) {
+        this.field_151329_a = x;
+        this.field_151327_b = y;
+        this.field_151328_c = z;
+    }
 
     @Override
     public boolean equals(Object other) {

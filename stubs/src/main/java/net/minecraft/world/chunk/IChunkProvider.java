@@ -4,9 +4,7 @@ package net.minecraft.world.chunk;
 public interface IChunkProvider {
     boolean func_73149_a(int chunkX, int chunkZ);
 
-    default Chunk func_73154_d(int chunkX, int chunkZ) {
-        return null;
-    }
+    Chunk func_73154_d(int chunkX, int chunkZ);
 
     Chunk func_73158_c(int chunkX, int chunkZ);
 }

@@ -26,6 +26,10 @@ public class ChunkProviderServer implements IChunkProvider {
         return false;
     }
 
+    public Chunk func_73154_d(int chunkX, int chunkZ) {
+        return func_73158_c(chunkX, chunkZ);
+    }
+
     public Chunk func_73158_c(int chunkX, int chunkZ) {
         return new Chunk(field_73251_h, chunkX, chunkZ);
     }

@@ -7,12 +7,23 @@ import net.minecraft.world.gen.layer.GenLayer;
 
 /** World type events on the terrain-gen bus. */
 public class WorldTypeEvent extends Event {
-    public WorldType worldType;
+    public final WorldType worldType;
+
+    public WorldTypeEvent(WorldType worldType) {
+        this.worldType = worldType;
+    }
 
     /** Fired when a world builds its biome layers; handlers may set newBiomeGens. */
     public static class InitBiomeGens extends WorldTypeEvent {
-        public long seed;
-        public GenLayer[] originalBiomeGens;
+        public final long seed;
+        public final GenLayer[] originalBiomeGens;
         public GenLayer[] newBiomeGens;
+
+        public InitBiomeGens(WorldType worldType, long seed, GenLayer[] original) {
+            super(worldType);
+            this.seed = seed;
+            this.originalBiomeGens = original;
+            this.newBiomeGens = original.clone();
+        }
     }
 }
