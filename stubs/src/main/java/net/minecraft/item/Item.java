@@ -20,15 +20,13 @@ import net.minecraft.world.World;
 
 public class Item {
     public static enum ToolMaterial {
-        WOOD(0, 59, 2.0F), STONE(1, 131, 4.0F), IRON(2, 250, 6.0F), EMERALD(3, 1561, 8.0F), GOLD(0, 32, 12.0F);
+        WOOD(59, 2.0F), STONE(131, 4.0F), IRON(250, 6.0F), EMERALD(1561, 8.0F), GOLD(32, 12.0F);
 
         private int field_78001_f;
         private int field_78002_g;
         private float field_78010_h;
-        public Item customCraftingMaterial = null;
 
-        ToolMaterial(int harvestLevel, int maxUses, float efficiency) {
-            this.field_78001_f = harvestLevel;
+        ToolMaterial(int maxUses, float efficiency) {
             this.field_78002_g = maxUses;
             this.field_78010_h = efficiency;
         }
@@ -50,7 +48,6 @@ public class Item {
     protected int field_77777_bU = 64;
     private int field_77699_b;
     protected boolean field_77787_bX;
-    protected boolean field_77789_bW;
     private CreativeTabs field_77701_a;
     private String field_77774_bZ;
     protected String field_111218_cA;
@@ -123,7 +120,6 @@ public class Item {
     }
 
     public Item func_77664_n() {
-        this.field_77789_bW = true;
         return this;
     }
 
