@@ -6,7 +6,14 @@ import net.minecraft.network.Packet;
 
 /** A raw payload on a named channel. */
 public class FMLProxyPacket extends Packet {
+    private final ByteBuf payload;
+
     public FMLProxyPacket(ByteBuf payload, String channel) {
+        this.payload = payload;
+    }
+
+    public ByteBuf payload() {
+        return payload;
     }
 
     /** The client-to-server packet form (here the same object). */
