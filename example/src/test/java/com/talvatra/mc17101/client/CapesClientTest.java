@@ -2,11 +2,14 @@ package com.talvatra.mc17101.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.talvatra.mc17101.core.network.NetworkHandler;
 import com.talvatra.mc17101.example.ClientFixture;
+import com.talvatra.mc17101.example.ModFixture;
+import com.talvatra.mc17101.network.MessageBroadcastCape;
 import com.talvatra.mc17101.network.MessageRequestCape;
 import com.talvatra.mc17101.network.MessageUploadCape;
 import cpw.mods.fml.common.gameevent.TickEvent;
@@ -55,5 +58,21 @@ class CapesClientTest {
         // Seen again: asked only once per connection.
         player.field_70170_p.func_72838_d(new AbstractClientPlayer(player.field_70170_p, new GameProfile(otherId, "CapeOtto")));
         assertEquals(sent, NetworkHandler.INSTANCE.sent.size());
+    }
+
+    @Test
+    void aCapeTheServerBroadcastsIsShownAndAnEmptyOneTakesItAway() throws Exception {
+        ClientFixture.player("CapeWatcher");
+        UUID owner = UUID.nameUUIDFromBytes("OfflinePlayer:CapeBea".getBytes("UTF-8"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", png);
+        ModFixture.deliver(12, new MessageBroadcastCape(owner, png.toByteArray()), null);
+        for (int i = 0; i < 100 && !ClientCapeManager.INSTANCE.hasCape(owner); i++) {
+            Thread.sleep(20);
+            ClientCapeManager.INSTANCE.onClientTick(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        }
+        assertTrue(ClientCapeManager.INSTANCE.hasCape(owner));
+        ModFixture.deliver(12, new MessageBroadcastCape(owner, new byte[0]), null);
+        assertFalse(ClientCapeManager.INSTANCE.hasCape(owner));
     }
 }
