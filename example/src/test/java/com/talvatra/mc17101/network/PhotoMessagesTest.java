@@ -95,10 +95,11 @@ class PhotoMessagesTest {
     }
 
     /** The chunks of that photo the server has sent Paul so far. */
-    private List<MessageDownloadPhotoChunk> downloaded(long photoId, int ticks) {
-        for (int i = 0; i < ticks; i++) {
+    private List<MessageDownloadPhotoChunk> downloaded(long photoId) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
             if (ModFixture.sentTo(paul, MessageDownloadPhotoChunk.class).stream().anyMatch(c -> c.photoId == photoId
                     && c.chunkIndex == Math.max(0, c.totalChunks - 1))) break;
+            Thread.sleep(20);
             ModFixture.console().tick();
         }
         return ModFixture.sentTo(paul, MessageDownloadPhotoChunk.class).stream().filter(c -> c.photoId == photoId)
@@ -106,7 +107,7 @@ class PhotoMessagesTest {
     }
 
     @Test
-    void aSnapAuthorisesAnUploadWhichIsStoredCleanAndSentToWhoeverAsks() throws IOException {
+    void aSnapAuthorisesAnUploadWhichIsStoredCleanAndSentToWhoeverAsks() throws Exception {
         int before = ModFixture.sentTo(pia, MessageCameraSnap.class).size();
         ModFixture.deliver(17, new MessageCameraAction(camera().func_145782_y(), MessageCameraAction.ACTION_SNAP), pia);
         long photoId = snapSince(before);
@@ -120,7 +121,7 @@ class PhotoMessagesTest {
         assertEquals(sent.getRGB(159, 159), kept.getRGB(159, 159));
 
         ModFixture.deliver(2, new MessageRequestPhoto(photoId), paul);
-        List<MessageDownloadPhotoChunk> chunks = downloaded(photoId, 200);
+        List<MessageDownloadPhotoChunk> chunks = downloaded(photoId);
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (MessageDownloadPhotoChunk chunk : chunks) joined.write(chunk.data);
         assertTrue(chunks.size() > 1);
@@ -128,9 +129,9 @@ class PhotoMessagesTest {
     }
 
     @Test
-    void aPhotoNobodyHasIsAnsweredWithAnEmptyReply() {
+    void aPhotoNobodyHasIsAnsweredWithAnEmptyReply() throws InterruptedException {
         ModFixture.deliver(2, new MessageRequestPhoto(4_000_001L), paul);
-        List<MessageDownloadPhotoChunk> reply = downloaded(4_000_001L, 200);
+        List<MessageDownloadPhotoChunk> reply = downloaded(4_000_001L);
         assertEquals(1, reply.size());
         assertEquals(0, reply.get(0).totalChunks);
         assertEquals(0, reply.get(0).data.length);
