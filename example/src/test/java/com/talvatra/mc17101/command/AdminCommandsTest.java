@@ -17,10 +17,6 @@ import com.talvatra.mc17101.network.MessageRequestResourcePack;
 import com.talvatra.mc17101.network.MessageResourcePackResponse;
 
 import cpw.mods.fml.common.network.simpleimpl.IMessage;
-import cpw.mods.fml.common.network.simpleimpl.IMessageHandler;
-import cpw.mods.fml.common.network.simpleimpl.MessageContext;
-import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
-import cpw.mods.fml.relauncher.Side;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.init.Blocks;
@@ -140,18 +136,8 @@ class AdminCommandsTest {
         assertEquals(0, sentSince(from, MessageRequestResourcePack.class).size());
     }
 
-    /** The player's client answers, through the handler the mod registered for the answer on its channel. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    /** The player's client answers over the mod's channel (mod lists as message 8, packs as 6), as the mod registered them. */
     private static void answer(EntityPlayerMP from, IMessage reply) {
-        for (SimpleNetworkWrapper.Registration registration : NetworkHandler.INSTANCE.registrations) {
-            if (registration.message == reply.getClass() && registration.side == Side.SERVER) {
-                try {
-                    IMessageHandler handler = (IMessageHandler) registration.handler.getDeclaredConstructor().newInstance();
-                    handler.onMessage(reply, new MessageContext(from.field_71135_a, Side.SERVER));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
+        ModFixture.deliver(reply instanceof MessageModListResponse ? 8 : 6, reply, from);
     }
 }
