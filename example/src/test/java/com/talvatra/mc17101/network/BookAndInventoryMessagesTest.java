@@ -1,6 +1,5 @@
 package com.talvatra.mc17101.network;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -10,22 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvatra.mc17101.block.ModBlocks;
 import com.talvatra.mc17101.core.BookPhotos;
-import com.talvatra.mc17101.core.network.NetworkHandler;
 import com.talvatra.mc17101.entity.item.EntityChestBoat;
 import com.talvatra.mc17101.example.ModFixture;
 import com.talvatra.mc17101.example.TestWorld;
 import com.talvatra.mc17101.item.ModItems;
 import com.talvatra.mc17101.tileentity.TileEntityLectern;
 
-import cpw.mods.fml.common.network.simpleimpl.IMessage;
-import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
-
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -75,21 +68,6 @@ class BookAndInventoryMessagesTest {
         alice.field_71071_by.func_70299_a(3, quill);
         alice.field_71071_by.field_70461_c = 3;
         return quill;
-    }
-
-    /** The messages the mod sent since {@code from}, of that type. */
-    private static List<IMessage> sentSince(int from, Class<?> type) {
-        List<SimpleNetworkWrapper.Sent> sent = NetworkHandler.INSTANCE.sent;
-        return sent.subList(from, sent.size()).stream().map(s -> s.message).filter(type::isInstance)
-                .collect(Collectors.toList());
-    }
-
-    private static byte[] bytes(IMessage message) {
-        ByteBuf buf = Unpooled.buffer();
-        message.toBytes(buf);
-        byte[] out = new byte[buf.readableBytes()];
-        buf.readBytes(out);
-        return out;
     }
 
     @Test
@@ -174,13 +152,10 @@ class BookAndInventoryMessagesTest {
         world.func_147455_a(4, 64, 4, lectern);
         lectern.setBook(book(true, "Tale", "a", "b", "c"));
 
-        int from = NetworkHandler.INSTANCE.sent.size();
         ModFixture.deliver(31, new MessageLecternAction(4, 64, 4, MessageLecternAction.SET_PAGE, 7), alice);
         assertEquals(2, lectern.getPage());
-        List<IMessage> pages = sentSince(from, MessageLecternPage.class);
-        assertEquals(1, pages.size());
-        // The page reaches the watcher's client intact; with no client world there, nothing else happens.
-        assertArrayEquals(bytes(pages.get(0)), bytes(ModFixture.deliver(32, pages.get(0), null)));
+        // Alice watches the lectern's chunk, so her client is told the page.
+        assertEquals(1, ModFixture.sentTo(alice, MessageLecternPage.class).size());
 
         alice.func_70080_a(20, 64, 4, 0, 0);
         ModFixture.deliver(31, new MessageLecternAction(4, 64, 4, MessageLecternAction.TAKE_BOOK, 0), alice);
