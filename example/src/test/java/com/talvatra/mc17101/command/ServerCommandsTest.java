@@ -48,14 +48,10 @@ class ServerCommandsTest {
         return ModFixture.console().player(name);
     }
 
-    private static WorldServer overworld() {
-        return ModFixture.console().server().func_71218_a(0);
-    }
-
     /** Summons the entity with /summon and returns it. */
     static Entity summon(String type, double x, double y, double z) {
         run("/summon " + type + " " + x + " " + y + " " + z);
-        List<?> loaded = overworld().field_72996_f;
+        List<?> loaded = ModFixture.overworld().field_72996_f;
         return (Entity) loaded.get(loaded.size() - 1);
     }
 
@@ -114,7 +110,7 @@ class ServerCommandsTest {
         for (WorldServer world : DimensionManager.getWorlds()) total += world.field_72996_f.size();
         String census = run("/debugentities");
         assertTrue(census.contains("Total Entities: " + total), census);
-        long squids = overworld().field_72996_f.stream().filter(e -> e.getClass() == first.getClass()).count();
+        long squids = ModFixture.overworld().field_72996_f.stream().filter(e -> e.getClass() == first.getClass()).count();
         assertTrue(census.contains("- EntitySquid: \u00a7f" + squids), census);
 
         String kill = run("/debugentities kill squid");
@@ -233,7 +229,7 @@ class ServerCommandsTest {
 
     @Test
     void pyramidsListsTheSeedsCentresWithDistanceAndDirection() {
-        long[] centers = BrickPyramidGenerator.getActiveCenters(overworld());
+        long[] centers = BrickPyramidGenerator.getActiveCenters(ModFixture.overworld());
         int x = (int) (centers[0] >> 32) * 16 + 8;
         int z = (int) centers[0] * 16 + 8;
         EntityPlayerMP ivy = player("ScIvy");
@@ -324,7 +320,7 @@ class ServerCommandsTest {
     void mobsFindsTheBusiestChunksOfAType() {
         Entity[] bats = {summon("Bat", 3201, 40, 3202), summon("Bat", 3203, 40, 3210), summon("Bat", 3250, 40, 3202)};
         String text = run("/mobs find bat 2");
-        long all = overworld().field_72996_f.stream().filter(e -> e.getClass() == bats[0].getClass()).count();
+        long all = ModFixture.overworld().field_72996_f.stream().filter(e -> e.getClass() == bats[0].getClass()).count();
         assertTrue(text.contains(all + " \u00a76\"bat\"\u00a7f in"), text);
         assertTrue(text.contains("#1: 2\u00a77\u00d7 \u00a7fdim 0 x=3208 z=3208"), text);
         assertTrue(text.contains("#2: 1\u00a77\u00d7 \u00a7fdim 0 x=3256 z=3208"), text);

@@ -11,10 +11,7 @@ import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
 import cpw.mods.fml.relauncher.Side;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -64,21 +61,6 @@ public final class ClientFixture {
             mc.field_71439_g = new EntityClientPlayerMP(mc.field_71441_e, new GameProfile(id, name), null, null);
         }
         return mc.field_71439_g;
-    }
-
-    /** What the action printed on standard output. */
-    public static synchronized String printed(Runnable action) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(bytes, true, "UTF-8"));
-            action.run();
-            return bytes.toString("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            System.setOut(out);
-        }
     }
 
     /** Opens the screen as the game does; returns the screen open then (the GuiOpenEvent may have replaced it). */

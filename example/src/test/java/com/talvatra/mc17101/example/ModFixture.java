@@ -10,7 +10,10 @@ import java.util.List;
 
 import com.talvatra.mc17101.core.network.NetworkHandler;
 import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
+import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.world.World;
+import net.minecraft.world.WorldServer;
 
 /**
  * The mod booted once per test run as the start boots it ({@link ConsoleServer#start}), over a temporary folder:
@@ -68,6 +71,20 @@ public final class ModFixture {
         } finally {
             System.setOut(out);
         }
+    }
+
+    /** The test server's overworld. */
+    public static WorldServer overworld() {
+        return console().server().func_71218_a(0);
+    }
+
+    /** The entities of the type among the world's loaded entities. */
+    public static List<Entity> entitiesOf(World world, Class<?> type) {
+        List<Entity> found = new ArrayList<>();
+        for (Object o : world.field_72996_f) {
+            if (type.isInstance(o)) found.add((Entity) o);
+        }
+        return found;
     }
 
     /** What the action printed on standard output. */

@@ -107,7 +107,7 @@ class HistoryCommandTest {
     }
 
     /** What the action printed, the history's searches it started answered. */
-    private static String answered(Runnable action) {
+    static String answered(Runnable action) {
         return ModFixture.printed(() -> {
             action.run();
             CountDownLatch done = new CountDownLatch(1);

@@ -11,8 +11,6 @@ import com.talvatra.mc17101.example.ModFixture;
 import cpw.mods.fml.common.eventhandler.Event;
 
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.command.CommandBase;
 import net.minecraft.command.ICommandSender;
@@ -39,23 +37,8 @@ import org.junit.jupiter.api.Test;
  */
 class HistoryHandlersTest {
 
-    /** What the action printed, with the history's searches it started answered. */
-    private static String answered(Runnable action) {
-        return ModFixture.printed(() -> {
-            action.run();
-            CountDownLatch done = new CountDownLatch(1);
-            HistoryStore.active().async(done::countDown);
-            try {
-                assertTrue(done.await(10, TimeUnit.SECONDS));
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            ModFixture.console().tick();
-        });
-    }
-
     private static String lookup(String parameters) {
-        return answered(() -> ModFixture.console().run("/btb lookup " + parameters));
+        return HistoryCommandTest.answered(() -> ModFixture.console().run("/btb lookup " + parameters));
     }
 
     private static final CommandBase LOGIN = new CommandBase() {
@@ -142,13 +125,13 @@ class HistoryHandlersTest {
         try {
             PlayerInteractEvent click = new PlayerInteractEvent(inspector, PlayerInteractEvent.Action.RIGHT_CLICK_BLOCK,
                     1700, 64, 0, 1, world);
-            String shown = answered(() -> MinecraftForge.EVENT_BUS.post(click));
+            String shown = HistoryCommandTest.answered(() -> MinecraftForge.EVENT_BUS.post(click));
             assertTrue(click.isCanceled());
             assertEquals(Event.Result.DENY, click.useBlock);
             assertTrue(shown.contains("[to HisInspector] ") && shown.contains("1700 65 0"), shown);
 
             AttackEntityEvent hit = new AttackEntityEvent(inspector, new EntityItemFrame(world, 1710, 70, 3, 0));
-            shown = answered(() -> MinecraftForge.EVENT_BUS.post(hit));
+            shown = HistoryCommandTest.answered(() -> MinecraftForge.EVENT_BUS.post(hit));
             assertTrue(hit.isCanceled());
             assertTrue(shown.contains("1710 70 3"), shown);
         } finally {

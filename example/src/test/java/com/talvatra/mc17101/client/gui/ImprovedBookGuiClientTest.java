@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvatra.mc17101.example.ClientFixture;
+import com.talvatra.mc17101.example.ModFixture;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +35,7 @@ class ImprovedBookGuiClientTest {
 
         // Export asks for a name (empty: "book"), Enter saves the pages with a marker line between them.
         ClientFixture.click(9);
-        String saved = ClientFixture.printed(() -> ClientFixture.type('\r', 28));
+        String saved = ModFixture.printed(() -> ClientFixture.type('\r', 28));
         assertTrue(saved.contains("mc17101/books/book.txt"), saved);
         File books = new File(ClientFixture.folder(), "mc17101/books");
         assertEquals("first\n=== 2 ===\nsecond",
@@ -44,7 +45,7 @@ class ImprovedBookGuiClientTest {
         Files.write(new File(books, "saga.txt").toPath(), "one\n=== two\ntwo\n===\nthree".getBytes(StandardCharsets.UTF_8));
         GuiScreen list = ClientFixture.click(10);
         assertTrue(list instanceof BookFileListGui, String.valueOf(list));
-        String imported = ClientFixture.printed(() -> ClientFixture.click(101));
+        String imported = ModFixture.printed(() -> ClientFixture.click(101));
         assertTrue(imported.contains("Imported 3 pages from saga.txt"), imported);
         assertTrue(ClientFixture.click(0) == null);
         NBTTagList now = book.func_77978_p().func_150295_c("pages", 8);

@@ -39,7 +39,6 @@ import net.minecraft.util.DamageSource;
 import net.minecraft.world.ChunkPosition;
 import net.minecraft.world.Explosion;
 import net.minecraft.world.World;
-import net.minecraft.world.WorldServer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.CommandEvent;
@@ -53,10 +52,6 @@ import org.junit.jupiter.api.Test;
 
 /** The admin loggers and guards as the mod registered them, fed the events they listen for. */
 class AdminHandlersTest {
-
-    private static WorldServer overworld() {
-        return ModFixture.console().server().func_71218_a(0);
-    }
 
     private static EntityPlayerMP player(String name) {
         return ModFixture.console().player(name);
@@ -176,10 +171,10 @@ class AdminHandlersTest {
 
     @Test
     void onlyTamedPetsDeathsAreLogged() {
-        EntityWolf rex = new EntityWolf(overworld());
+        EntityWolf rex = new EntityWolf(ModFixture.overworld());
         rex.func_70903_f(true);
         rex.func_94058_c("AdmRex");
-        EntityWolf stray = new EntityWolf(overworld());
+        EntityWolf stray = new EntityWolf(ModFixture.overworld());
         stray.func_94058_c("AdmStray");
         MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(rex, DamageSource.field_76377_j));
         MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(stray, DamageSource.field_76377_j));
@@ -192,7 +187,7 @@ class AdminHandlersTest {
     private static void mine(EntityPlayerMP miner, ItemStack tool) {
         miner.field_71071_by.func_70299_a(0, tool);
         miner.field_71071_by.field_70461_c = 0;
-        breakBlock(overworld(), miner, Blocks.field_150482_ag, 1, 12, -2);
+        breakBlock(ModFixture.overworld(), miner, Blocks.field_150482_ag, 1, 12, -2);
     }
 
     @Test
@@ -206,7 +201,7 @@ class AdminHandlersTest {
         mine(alice, both);
         mine(alice, fortune);
         mine(alice, null);
-        breakBlock(overworld(), alice, Blocks.field_150348_b, 0, 70, 0);
+        breakBlock(ModFixture.overworld(), alice, Blocks.field_150348_b, 0, 70, 0);
 
         List<String> lines = logged("DIAMOND", "AdmDiamond ");
         assertEquals(3, lines.size(), lines.toString());
@@ -220,8 +215,8 @@ class AdminHandlersTest {
         EntityPlayerMP alice = player("AdmToss");
         ItemStack book = new ItemStack(Items.field_151134_bR, 2).func_151001_c("Free stuff");
         String base = Items.field_151134_bR.func_77653_i(book);
-        MinecraftForge.EVENT_BUS.post(new ItemTossEvent(new EntityItem(overworld(), 5.7, 64.2, -0.5, book), alice));
-        MinecraftForge.EVENT_BUS.post(new ItemTossEvent(new EntityItem(overworld(), 0, 64, 0,
+        MinecraftForge.EVENT_BUS.post(new ItemTossEvent(new EntityItem(ModFixture.overworld(), 5.7, 64.2, -0.5, book), alice));
+        MinecraftForge.EVENT_BUS.post(new ItemTossEvent(new EntityItem(ModFixture.overworld(), 0, 64, 0,
                 new ItemStack(Items.field_151042_j, 9)), alice));
 
         List<String> lines = logged("VALUABLE", "AdmToss ");
@@ -245,9 +240,9 @@ class AdminHandlersTest {
             });
             assertTrue(printed.contains("[to AdmTrapOp] "), printed);
             assertFalse(printed.contains("[kick"), printed);
-            ChunkCoordinates spawn = overworld().func_72861_E();
+            ChunkCoordinates spawn = ModFixture.overworld().func_72861_E();
             assertEquals(spawn.field_71574_a + 0.5, trapped.field_70165_t, 1e-9);
-            assertEquals(overworld().func_72825_h(spawn.field_71574_a, spawn.field_71573_c) + 0.1, trapped.field_70163_u, 1e-9);
+            assertEquals(ModFixture.overworld().func_72825_h(spawn.field_71574_a, spawn.field_71573_c) + 0.1, trapped.field_70163_u, 1e-9);
 
             printed = ModFixture.run("");
             assertTrue(printed.contains("[kick AdmTrapped] " + ModConfig.endTrapMessage), printed);
@@ -269,10 +264,10 @@ class AdminHandlersTest {
     void placedTntFireAndLavaAreKeptAndSeededBackFromTheLog() {
         GriefLogger grief = GriefLogger.INSTANCE;
         EntityPlayerMP mallory = player("AdmMallory");
-        place(overworld(), mallory, Blocks.field_150335_W, 10, 64, -5);
-        place(overworld(), mallory, Blocks.field_150348_b, 11, 64, -5);
-        place(overworld(), mallory, Blocks.field_150356_k, 40, 64, -5);
-        place(overworld(), mallory, Blocks.field_150480_ab, 10, 70, -5);
+        place(ModFixture.overworld(), mallory, Blocks.field_150335_W, 10, 64, -5);
+        place(ModFixture.overworld(), mallory, Blocks.field_150348_b, 11, 64, -5);
+        place(ModFixture.overworld(), mallory, Blocks.field_150356_k, 40, 64, -5);
+        place(ModFixture.overworld(), mallory, Blocks.field_150480_ab, 10, 70, -5);
         assertEquals(3, grief.getByPlayer("admmallory", 10).size());
         assertTrue(AdminLog.flush(5_000L));
 
@@ -349,11 +344,11 @@ class AdminHandlersTest {
     @Test
     void xrayFlagsALowFillerRatioButNotOwnPlacedOre() {
         EntityPlayerMP miner = player("AdmMole");
-        place(overworld(), miner, Blocks.field_150482_ag, 0, 12, 0);
+        place(ModFixture.overworld(), miner, Blocks.field_150482_ag, 0, 12, 0);
         for (int round = 0; round < 2; round++) {
             int filler = round == 0 ? 440 : 450;
-            for (int i = 0; i < filler; i++) breakBlock(overworld(), miner, Blocks.field_150348_b, 0, 12, 0);
-            for (int i = 0; i < 11 - round; i++) breakBlock(overworld(), miner, Blocks.field_150482_ag, 0, 12, 0);
+            for (int i = 0; i < filler; i++) breakBlock(ModFixture.overworld(), miner, Blocks.field_150348_b, 0, 12, 0);
+            for (int i = 0; i < 11 - round; i++) breakBlock(ModFixture.overworld(), miner, Blocks.field_150482_ag, 0, 12, 0);
         }
 
         List<String> flagged = logged("XRAY", "AdmMole ");

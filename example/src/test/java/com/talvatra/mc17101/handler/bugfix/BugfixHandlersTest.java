@@ -46,18 +46,6 @@ import org.junit.jupiter.api.Test;
 /** The server-side bug fixes as the mod registered them, fed the events they listen for. */
 class BugfixHandlersTest {
 
-    private static WorldServer overworld() {
-        return ModFixture.console().server().func_71218_a(0);
-    }
-
-    private static List<Entity> entitiesOf(World world, Class<?> type) {
-        List<Entity> found = new ArrayList<>();
-        for (Object o : world.field_72996_f) {
-            if (type.isInstance(o)) found.add((Entity) o);
-        }
-        return found;
-    }
-
     private static void worldTickEnd(World world) {
         FMLCommonHandler.instance().bus().post(new TickEvent.WorldTickEvent(Side.SERVER, TickEvent.Phase.END, world));
     }
@@ -89,7 +77,7 @@ class BugfixHandlersTest {
 
     @Test
     void aBrokenBoatsSticksAndPlanksBecomeOneBoat() {
-        WorldServer world = overworld();
+        WorldServer world = ModFixture.overworld();
         EntityBoat boat = new EntityBoat(world, 500.5, 64, 500.5);
         world.func_72838_d(boat);
         boat.func_70106_y();
@@ -99,7 +87,7 @@ class BugfixHandlersTest {
         assertTrue(world.func_72838_d(far));
 
         List<Entity> boats = new ArrayList<>();
-        for (Entity e : entitiesOf(world, EntityItem.class)) {
+        for (Entity e : ModFixture.entitiesOf(world, EntityItem.class)) {
             ItemStack stack = ((EntityItem) e).func_92059_d();
             if (e.field_70165_t > 499 && e.field_70165_t < 502 && e.field_70161_v > 499 && e.field_70161_v < 502) {
                 assertSame(Items.field_151124_az, stack.func_77973_b());
@@ -120,7 +108,7 @@ class BugfixHandlersTest {
         ModFixture.run("");
 
         assertSame(Blocks.field_150350_a, world.func_147439_a(61, 63, 60));
-        List<Entity> pads = entitiesOf(world, EntityItem.class);
+        List<Entity> pads = ModFixture.entitiesOf(world, EntityItem.class);
         assertEquals(1, pads.size());
         assertSame(Blocks.field_150392_bi, net.minecraft.block.Block.func_149634_a(((EntityItem) pads.get(0)).func_92059_d().func_77973_b()));
         boat.func_70106_y();
@@ -153,7 +141,7 @@ class BugfixHandlersTest {
         egg.field_70159_w = 0.5;
         assertFalse(world.func_72838_d(egg));
 
-        List<Entity> eggs = entitiesOf(world, EntityEgg.class);
+        List<Entity> eggs = ModFixture.entitiesOf(world, EntityEgg.class);
         assertEquals(1, eggs.size());
         assertTrue(eggs.get(0) instanceof EntityFixedEgg);
         assertEquals(10.25, eggs.get(0).field_70165_t);
@@ -193,10 +181,10 @@ class BugfixHandlersTest {
         EntityPlayerMP milker = ModFixture.console().player("BugMilker");
         milker.field_71071_by.func_70299_a(0, new ItemStack(Items.field_151133_ar));
         milker.field_71071_by.field_70461_c = 0;
-        EntityCow calf = new EntityCow(overworld());
+        EntityCow calf = new EntityCow(ModFixture.overworld());
         calf.func_70873_a(-24000);
         EntityInteractEvent onCalf = new EntityInteractEvent(milker, calf);
-        EntityInteractEvent onCow = new EntityInteractEvent(milker, new EntityCow(overworld()));
+        EntityInteractEvent onCow = new EntityInteractEvent(milker, new EntityCow(ModFixture.overworld()));
         MinecraftForge.EVENT_BUS.post(onCalf);
         MinecraftForge.EVENT_BUS.post(onCow);
         assertTrue(onCalf.isCanceled());
@@ -205,9 +193,9 @@ class BugfixHandlersTest {
 
     @Test
     void aMobWhoseCartDiedIsLiftedOnce() {
-        EntityZombie rider = new EntityZombie(overworld());
+        EntityZombie rider = new EntityZombie(ModFixture.overworld());
         rider.func_70107_b(90.5, 64, 90.5);
-        EntityMinecartEmpty cart = new EntityMinecartEmpty(overworld(), 90.5, 64, 90.5);
+        EntityMinecartEmpty cart = new EntityMinecartEmpty(ModFixture.overworld(), 90.5, 64, 90.5);
         rider.func_70078_a(cart);
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingUpdateEvent(rider));
         cart.func_70106_y();
@@ -276,12 +264,12 @@ class BugfixHandlersTest {
         chest.func_77966_a(Enchantment.field_92091_k, 10);
         knight.field_71071_by.field_70460_b[2] = chest;
         try {
-            Biter wolf = new Biter(overworld());
+            Biter wolf = new Biter(ModFixture.overworld());
             MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(knight, DamageSource.func_76358_a(wolf), 2.0F));
             assertEquals("thorns", wolf.hurtBy.field_76373_n);
 
-            Biter harmless = new Biter(overworld());
-            Lurker zombie = new Lurker(overworld());
+            Biter harmless = new Biter(ModFixture.overworld());
+            Lurker zombie = new Lurker(ModFixture.overworld());
             MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(knight, DamageSource.func_76358_a(harmless), 0.0F));
             MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(knight, DamageSource.func_76358_a(zombie), 2.0F));
             assertNull(harmless.hurtBy);

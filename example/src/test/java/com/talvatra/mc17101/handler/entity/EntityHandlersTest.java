@@ -29,8 +29,6 @@ import net.minecraft.init.Items;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.DamageSource;
-import net.minecraft.world.World;
-import net.minecraft.world.WorldServer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -41,18 +39,6 @@ import org.junit.jupiter.api.Test;
 
 /** The entity handlers as the mod registered them, fed the events they listen for. */
 class EntityHandlersTest {
-
-    private static WorldServer overworld() {
-        return ModFixture.console().server().func_71218_a(0);
-    }
-
-    private static List<Entity> entitiesOf(World world, Class<?> type) {
-        List<Entity> found = new ArrayList<>();
-        for (Object o : world.field_72996_f) {
-            if (type.isInstance(o)) found.add((Entity) o);
-        }
-        return found;
-    }
 
     @Test
     void aChickenKeepsItsSavedEggTimerWhenItJoinsAWorld() {
@@ -71,20 +57,20 @@ class EntityHandlersTest {
 
     @Test
     void anEndermanDropsTheBlockItCarriesUnlessMobLootIsOff() {
-        EntityEnderman carrier = new EntityEnderman(overworld());
+        EntityEnderman carrier = new EntityEnderman(ModFixture.overworld());
         carrier.func_146081_a(Blocks.field_150349_c);
         ArrayList<EntityItem> drops = new ArrayList<>();
         MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(carrier, DamageSource.field_76377_j, drops, 0, true));
         assertEquals(1, drops.size());
         assertSame(Blocks.field_150349_c, net.minecraft.block.Block.func_149634_a(drops.get(0).func_92059_d().func_77973_b()));
 
-        overworld().func_82736_K().func_82764_b("doMobLoot", "false");
+        ModFixture.overworld().func_82736_K().func_82764_b("doMobLoot", "false");
         try {
             ArrayList<EntityItem> none = new ArrayList<>();
             MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(carrier, DamageSource.field_76377_j, none, 0, true));
             assertTrue(none.isEmpty());
         } finally {
-            overworld().func_82736_K().func_82764_b("doMobLoot", "true");
+            ModFixture.overworld().func_82736_K().func_82764_b("doMobLoot", "true");
         }
     }
 
@@ -124,7 +110,7 @@ class EntityHandlersTest {
         MinecraftForge.EVENT_BUS.post(new BlockEvent.PlaceEvent(new BlockSnapshot(world, 30, 66, 30, Blocks.field_150350_a, 0),
                 Blocks.field_150465_bP, Blocks.field_150341_Y, new ItemStack(Items.field_151144_bL, 1, 2), summoner));
 
-        List<Entity> giants = entitiesOf(world, EntitySmartGiant.class);
+        List<Entity> giants = ModFixture.entitiesOf(world, EntitySmartGiant.class);
         assertEquals(1, giants.size());
         assertEquals(64.0, giants.get(0).field_70163_u);
         assertSame(Blocks.field_150350_a, world.func_147439_a(30, 65, 30));
@@ -138,20 +124,20 @@ class EntityHandlersTest {
         world.func_147449_b(30, 65, 30, Blocks.field_150341_Y);
         MinecraftForge.EVENT_BUS.post(new BlockEvent.PlaceEvent(new BlockSnapshot(world, 30, 66, 30, Blocks.field_150350_a, 0),
                 Blocks.field_150465_bP, Blocks.field_150341_Y, new ItemStack(Items.field_151144_bL, 1, 0), null));
-        assertTrue(entitiesOf(world, EntitySmartGiant.class).isEmpty());
+        assertTrue(ModFixture.entitiesOf(world, EntitySmartGiant.class).isEmpty());
         assertSame(Blocks.field_150341_Y, world.func_147439_a(30, 65, 30));
     }
 
     @Test
     void aDeadJockeysWildOcelotGoesWithItButATamedOneStays() {
-        EntityZombie jockey = new EntityZombie(overworld());
-        EntityOcelot wild = new EntityOcelot(overworld());
+        EntityZombie jockey = new EntityZombie(ModFixture.overworld());
+        EntityOcelot wild = new EntityOcelot(ModFixture.overworld());
         jockey.func_70078_a(wild);
         MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(jockey, DamageSource.field_76377_j));
         assertTrue(wild.field_70128_L);
 
-        EntityZombie other = new EntityZombie(overworld());
-        EntityOcelot tamed = new EntityOcelot(overworld());
+        EntityZombie other = new EntityZombie(ModFixture.overworld());
+        EntityOcelot tamed = new EntityOcelot(ModFixture.overworld());
         tamed.func_70903_f(true);
         other.func_70078_a(tamed);
         MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(other, DamageSource.field_76377_j));
