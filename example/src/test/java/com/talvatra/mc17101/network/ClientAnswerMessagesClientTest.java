@@ -7,9 +7,11 @@ import com.talvatra.mc17101.core.network.NetworkHandler;
 import com.talvatra.mc17101.example.ClientFixture;
 import com.talvatra.mc17101.example.ModFixture;
 
+import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.Loader;
 import cpw.mods.fml.common.ModContainer;
 import cpw.mods.fml.common.network.ByteBufUtils;
+import cpw.mods.fml.common.network.FMLNetworkEvent;
 import cpw.mods.fml.common.network.simpleimpl.IMessage;
 import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
 
@@ -51,5 +53,16 @@ class ClientAnswerMessagesClientTest {
         ByteBuf answer = lastToServer(MessageResourcePackResponse.class);
         assertEquals(43, answer.readInt());
         assertEquals("Default", ByteBufUtils.readUTF8String(answer));
+    }
+
+    @Test
+    void noAnswerGoesToAServerWithoutTheModsChannel() {
+        ClientFixture.connect();
+        FMLCommonHandler.instance().bus().post(new FMLNetworkEvent.ClientDisconnectionFromServerEvent());
+        int sent = NetworkHandler.INSTANCE.sent.size();
+        ModFixture.deliver(7, new MessageRequestModList(44), null);
+        ModFixture.deliver(5, new MessageRequestResourcePack(45), null);
+        assertEquals(sent, NetworkHandler.INSTANCE.sent.size());
+        ClientFixture.connect();
     }
 }
