@@ -5,7 +5,7 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.play.client.C12PacketUpdateSign;
 import net.minecraft.server.MinecraftServer;
 
-/** A player's connection on the server; the stand-in sends no packets. */
+/** A player's connection on the server; what is sent on it is kept by its NetworkManager. */
 public class NetHandlerPlayServer {
     public final NetworkManager field_147371_a;
     private final MinecraftServer field_147367_d;
