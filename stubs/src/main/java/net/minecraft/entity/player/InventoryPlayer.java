@@ -39,7 +39,15 @@ public class InventoryPlayer implements IInventory {
         return field_70460_b[slot];
     }
 
+    /** Puts the stack into the first empty main slot (its size then 0); false when there is none. */
     public boolean func_70441_a(ItemStack stack) {
+        for (int i = 0; i < field_70462_a.length; i++) {
+            if (field_70462_a[i] == null) {
+                field_70462_a[i] = stack.func_77946_l();
+                stack.field_77994_a = 0;
+                return true;
+            }
+        }
         return false;
     }
 
