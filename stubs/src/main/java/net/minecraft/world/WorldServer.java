@@ -14,6 +14,7 @@ public class WorldServer extends World {
     public ChunkProviderServer field_73059_b;
     private final EntityTracker field_73062_L = new EntityTracker();
     private final Teleporter field_85177_Q;
+    private final PlayerManager field_73063_M = new PlayerManager(this);
 
     public WorldServer(MinecraftServer server, ISaveHandler saveHandler, String worldName, int dimension, WorldSettings settings) {
         super(saveHandler, worldName, WorldProvider.func_76570_a(dimension), settings);
@@ -33,7 +34,7 @@ public class WorldServer extends World {
     }
 
     public PlayerManager func_73040_p() {
-        return null;
+        return field_73063_M;
     }
 
     public Teleporter func_85176_s() {

@@ -209,11 +209,16 @@ public class EntityPlayer extends EntityLivingBase implements ICommandSender {
         return false;
     }
 
-    /** A client player: FML shows the screen the mod's GUI handler gives for the id (a server player's side is not stood in). */
+    /** FML opens the mod's GUI for the id: a server player gets its container, a client player its screen. */
     public void openGui(Object mod, int id, World world, int x, int y, int z) {
-        if (this instanceof EntityPlayerMP) return;
         for (Object[] entry : cpw.mods.fml.common.network.NetworkRegistry.INSTANCE.guiHandlers) {
             if (entry[0] != mod) continue;
+            // On the server the player gets the handler's container.
+            if (this instanceof EntityPlayerMP) {
+                Object container = ((cpw.mods.fml.common.network.IGuiHandler) entry[1]).getServerGuiElement(id, this, world, x, y, z);
+                if (container != null) field_71070_bA = (Container) container;
+                continue;
+            }
             Object gui = ((cpw.mods.fml.common.network.IGuiHandler) entry[1]).getClientGuiElement(id, this, world, x, y, z);
             net.minecraft.client.Minecraft.func_71410_x().func_147108_a((net.minecraft.client.gui.GuiScreen) gui);
         }
