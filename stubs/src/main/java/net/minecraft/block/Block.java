@@ -182,8 +182,9 @@ public class Block {
         return 0;
     }
 
+    /** A full opaque cube; air is none. */
     public boolean func_149662_c() {
-        return true;
+        return field_149764_J != Material.field_151579_a;
     }
 
     public boolean func_149686_d() {
@@ -266,8 +267,9 @@ public class Block {
         return field_149768_d;
     }
 
+    /** The block drops its own item. */
     public Item func_149650_a(int meta, Random random, int fortune) {
-        return null;
+        return Item.func_150898_a(this);
     }
 
     public int func_149692_a(int meta) {

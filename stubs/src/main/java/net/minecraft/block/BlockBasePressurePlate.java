@@ -25,8 +25,9 @@ public abstract class BlockBasePressurePlate extends Block {
         func_149658_d(texture);
     }
 
+    /** The box on the plate where entities press it. */
     protected AxisAlignedBB func_150061_a(int x, int y, int z) {
-        return null;
+        return AxisAlignedBB.func_72330_a(x + 0.125, y, z + 0.125, x + 0.875, y + 0.25, z + 0.875);
     }
 
     protected int func_150065_e(World world, int x, int y, int z) {

@@ -182,8 +182,14 @@ public abstract class World implements IBlockAccess {
         return new ArrayList();
     }
 
+    /** The loaded entities but the one given whose boxes meet the box. */
     public List func_72839_b(Entity except, AxisAlignedBB box) {
-        return new ArrayList();
+        List found = new ArrayList();
+        for (Object o : field_72996_f) {
+            AxisAlignedBB bounds = ((Entity) o).field_70121_D;
+            if (o != except && bounds != null && bounds.func_72326_a(box)) found.add(o);
+        }
+        return found;
     }
 
     /** The loaded entities of the type whose boxes meet the box. */
