@@ -9,6 +9,7 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.tileentity.TileEntity;
+import net.minecraft.tileentity.TileEntityChest;
 import net.minecraft.tileentity.TileEntitySkull;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.IIcon;
@@ -33,6 +34,6 @@ public class BlockChest extends BlockContainer {
     }
 
     public TileEntity func_149915_a(World world, int meta) {
-        return null;
+        return new TileEntityChest();
     }
 }

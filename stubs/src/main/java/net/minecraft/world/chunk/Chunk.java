@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.block.Block;
-import net.minecraft.init.Blocks;
 import net.minecraft.world.World;
 import net.minecraft.world.chunk.storage.ExtendedBlockStorage;
 
@@ -32,8 +31,9 @@ public class Chunk {
         }
     }
 
+    /** The block at the chunk's column x, z (0..15) and height y: its world's block there. */
     public Block func_150810_a(int x, int y, int z) {
-        return Blocks.field_150350_a;
+        return field_76637_e.func_147439_a((field_76635_g << 4) + x, y, (field_76647_h << 4) + z);
     }
 
     public int func_76628_c(int x, int y, int z) {
@@ -44,8 +44,9 @@ public class Chunk {
         return 0;
     }
 
+    /** The base height of the top section that may hold blocks (the stand-in keeps none apart: the top one). */
     public int func_76625_h() {
-        return 0;
+        return 240;
     }
 
     public boolean func_76621_g() {
