@@ -1,5 +1,6 @@
 package com.talvatra.mc17101.crafting;
 
+import static com.talvatra.mc17101.crafting.RecipeFixesTest.craft;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,14 +13,9 @@ import com.talvatra.mc17101.item.ItemStrawHat;
 import com.talvatra.mc17101.item.ModItems;
 
 import net.minecraft.block.Block;
-import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.init.Blocks;
 import net.minecraft.init.Items;
-import net.minecraft.inventory.Container;
-import net.minecraft.inventory.InventoryCrafting;
-import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
-import net.minecraft.item.crafting.CraftingManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,22 +26,6 @@ class ModRecipesTest {
     @BeforeAll
     static void boot() {
         ModFixture.console();
-    }
-
-    /** What the crafting manager makes of a 3x3 grid with the given stacks in slots 0..8 (null for empty). */
-    private static ItemStack craft(Object... slots) {
-        InventoryCrafting grid = new InventoryCrafting(new Container() {
-            @Override
-            public boolean func_75145_c(EntityPlayer player) {
-                return true;
-            }
-        }, 3, 3);
-        for (int i = 0; i < slots.length; i++) {
-            Object slot = slots[i];
-            grid.func_70299_a(i, slot instanceof Block ? new ItemStack((Block) slot)
-                    : slot instanceof Item ? new ItemStack((Item) slot) : (ItemStack) slot);
-        }
-        return CraftingManager.func_77594_a().func_82787_a(grid, null);
     }
 
     @Test

@@ -28,7 +28,7 @@ class RecipeFixesTest {
     }
 
     /** What the crafting manager makes of a 3x3 grid with the given stacks in slots 0..8 (null for empty). */
-    private static ItemStack craft(Object... slots) {
+    static ItemStack craft(Object... slots) {
         InventoryCrafting grid = new InventoryCrafting(new Container() {
             @Override
             public boolean func_75145_c(EntityPlayer player) {

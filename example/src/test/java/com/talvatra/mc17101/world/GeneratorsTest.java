@@ -164,7 +164,8 @@ class GeneratorsTest {
                 chest.field_145849_e)));
     }
 
-    private static List<String> contents(TileEntityChest chest) {
+    /** The chest's stacks as "slot stack". */
+    static List<String> contents(TileEntityChest chest) {
         List<String> stacks = new ArrayList<>();
         for (int slot = 0; slot < chest.func_70302_i_(); slot++) {
             ItemStack stack = chest.func_70301_a(slot);

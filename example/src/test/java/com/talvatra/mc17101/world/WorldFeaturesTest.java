@@ -1,5 +1,6 @@
 package com.talvatra.mc17101.world;
 
+import static com.talvatra.mc17101.world.GeneratorsTest.contents;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -8,9 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvatra.mc17101.example.ModFixture;
 import com.talvatra.mc17101.item.ModItems;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
@@ -64,15 +63,6 @@ class WorldFeaturesTest {
         Block[] dry = column(62);
         SwampPools.lay(dry, null, 3, 2, -0.2);
         assertSame(Blocks.field_150349_c, dry[base + 62]);
-    }
-
-    private static List<String> contents(TileEntityChest chest) {
-        List<String> stacks = new ArrayList<>();
-        for (int slot = 0; slot < chest.func_70302_i_(); slot++) {
-            ItemStack stack = chest.func_70301_a(slot);
-            if (stack != null) stacks.add(slot + " " + stack);
-        }
-        return stacks;
     }
 
     private static Set<Item> items(WeightedRandomChestContent[] table) {
