@@ -184,11 +184,8 @@ public abstract class World implements IBlockAccess {
 
     /** The loaded entities but the one given whose boxes meet the box. */
     public List func_72839_b(Entity except, AxisAlignedBB box) {
-        List found = new ArrayList();
-        for (Object o : field_72996_f) {
-            AxisAlignedBB bounds = ((Entity) o).field_70121_D;
-            if (o != except && bounds != null && bounds.func_72326_a(box)) found.add(o);
-        }
+        List found = func_72872_a(Entity.class, box);
+        found.remove(except);
         return found;
     }
 
