@@ -10,6 +10,7 @@ import cpw.mods.fml.relauncher.Side;
 
 import net.minecraft.command.CommandDifficulty;
 import net.minecraft.command.CommandHandler;
+import net.minecraft.command.CommandTime;
 import net.minecraft.command.CommandWeather;
 import net.minecraft.command.ICommandManager;
 import net.minecraft.command.ICommandSender;
@@ -54,6 +55,7 @@ public class MinecraftServer implements ICommandSender {
         this.field_152366_X = new PlayerProfileCache(this);
         this.field_71318_t = new ServerConfigurationManager(this);
         field_71321_q.func_71560_a(new CommandWeather());
+        field_71321_q.func_71560_a(new CommandTime());
         field_71321_q.func_71560_a(new CommandDifficulty());
         field_71321_q.func_71560_a(new CommandOp());
         field_71321_q.func_71560_a(new CommandDeOp());
@@ -109,8 +111,9 @@ public class MinecraftServer implements ICommandSender {
     }
 
     /**
-     * One server tick, timed: the server tick events around each world's tick events, each player's tick events
-     * inside its world's, and the dead entities (not players) leave their world. Whoever runs the server calls it.
+     * One server tick, timed: the server tick events around each world's tick events; inside a world's, its total
+     * time and (while the doDaylightCycle rule is on) its time of day advance by one, each player's tick events
+     * follow, and the dead entities (not players) leave their world. Whoever runs the server calls it.
      */
     public void func_71217_p() {
         long start = System.nanoTime();
@@ -118,6 +121,8 @@ public class MinecraftServer implements ICommandSender {
         field_71315_w++;
         for (WorldServer world : field_71305_c) {
             FMLCommonHandler.instance().bus().post(new TickEvent.WorldTickEvent(Side.SERVER, TickEvent.Phase.START, world));
+            world.func_82738_a(world.func_82737_E() + 1L);
+            if (world.func_82736_K().func_82766_b("doDaylightCycle")) world.func_72877_b(world.func_72820_D() + 1L);
             for (Object player : new ArrayList<Object>(world.field_73010_i)) {
                 FMLCommonHandler.instance().bus().post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, (EntityPlayer) player));
                 FMLCommonHandler.instance().bus().post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, (EntityPlayer) player));

@@ -448,12 +448,14 @@ public abstract class World implements IBlockAccess {
     public void func_147442_i(float strength) {
     }
 
+    /** The sun's angle from the time of day, as a fraction of a turn: 0 at noon (6000), 0.25 at sunset, 0.75 at sunrise (0). */
     public float func_72826_c(float partialTicks) {
-        return 0.0F;
+        float angle = (func_72820_D() % 24000L + partialTicks) / 24000.0F - 0.25F;
+        return angle < 0.0F ? angle + 1.0F : angle;
     }
 
     public float func_72929_e(float partialTicks) {
-        return 0.0F;
+        return func_72826_c(partialTicks) * (float) Math.PI * 2.0F;
     }
 
     public int func_72967_a(float partialTicks) {

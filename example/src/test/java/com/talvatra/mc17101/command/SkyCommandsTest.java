@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvatra.mc17101.core.network.NetworkHandler;
+import com.talvatra.mc17101.example.ModFixture;
 import com.talvatra.mc17101.network.MessageShootingStar;
 
 import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
@@ -16,6 +17,8 @@ import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
 import io.netty.buffer.ByteBuf;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.nbt.NBTTagList;
@@ -100,6 +103,35 @@ class SkyCommandsTest {
         assertTrue(text.contains("[to SkAda] \u00a76[Star] \u00a7fDay "), text);
         assertTrue(text.contains("Venus:") && text.contains("Next comet: \u00a7b/time add "), text);
         assertEquals(0, sentSince(from, MessageShootingStar.class).size());
+    }
+
+    @Test
+    void eachTickAdvancesTheTimeOfDayAndTheConsolesTimeMovesTheSky() {
+        run("/time set 0");
+        assertTrue(run("/star info").contains("daytime (no stars)"));
+        long before = ModFixture.overworld().func_72820_D();
+        for (int i = 0; i < 200; i++) run("");
+        assertEquals(before + 200, ModFixture.overworld().func_72820_D());
+        run("/time add 13000");
+        String night = run("/star info");
+        run("/time set 0");
+        assertTrue(night.contains("night (stars active)"), night);
+    }
+
+    @Test
+    void theCometTheReadoutAnnouncesReachesTheOverworldsPlayers() {
+        run("/time set 0");
+        String info = run("/star info");
+        Matcher next = Pattern.compile("Next comet: \u00a7b/time add (\\d+)").matcher(info);
+        assertTrue(next.find(), info);
+        int from = NetworkHandler.INSTANCE.sent.size();
+        run("/time add " + next.group(1));
+        for (int i = 0; i < 200 && sentSince(from, MessageShootingStar.class).isEmpty(); i++) run("");
+        run("/time set 0");
+        SimpleNetworkWrapper.Sent comet = sentSince(from, MessageShootingStar.class).get(0);
+        assertEquals(0, comet.target);
+        assertEquals(MessageShootingStar.TYPE_COMET, wire(comet.message).getByte(8));
+        assertTrue(credited(ada, "comet"));
     }
 
     @Test

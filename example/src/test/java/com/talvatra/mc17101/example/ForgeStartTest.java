@@ -16,22 +16,33 @@ class ForgeStartTest {
 
     @Test
     void runsCommandsAsConsoleAndAsPlayers(@TempDir File dir) throws Exception {
+        String text = start(dir, "as Alice /tps\n/btb perk give Alice\nas Alice /nick Ally\n");
+        assertTrue(text.contains("[to Alice] \u00a76[TPS]"), text);
+        assertTrue(text.contains("Gave the supporter perk to Alice."), text);
+        assertTrue(text.contains("You are now known as Ally."), text);
+        assertTrue(text.contains("[start] server stopped"), text);
+    }
+
+    @Test
+    void aPlayerSeenInAnEarlierRunIsKnownAfterARestart(@TempDir File dir) throws Exception {
+        start(dir, "as Bob /tps\nquit Bob\n");
+        String text = start(dir, "/btb area grant Bob\n");
+        assertTrue(text.contains("Bob may now edit map areas"), text);
+    }
+
+    /** Runs the start over the world folder in the directory with the input lines; returns what it printed. */
+    private static String start(File dir, String input) throws Exception {
         InputStream in = System.in;
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try {
-            System.setIn(new ByteArrayInputStream("as Alice /tps\n/btb perk give Alice\nas Alice /nick Ally\n"
-                    .getBytes(StandardCharsets.UTF_8)));
+            System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
             System.setOut(new PrintStream(printed, true, "UTF-8"));
             ForgeStart.main(new String[] {new File(dir, "world").getPath()});
         } finally {
             System.setIn(in);
             System.setOut(out);
         }
-        String text = printed.toString("UTF-8");
-        assertTrue(text.contains("[to Alice] \u00a76[TPS]"), text);
-        assertTrue(text.contains("Gave the supporter perk to Alice."), text);
-        assertTrue(text.contains("You are now known as Ally."), text);
-        assertTrue(text.contains("[start] server stopped"), text);
+        return printed.toString("UTF-8");
     }
 }
