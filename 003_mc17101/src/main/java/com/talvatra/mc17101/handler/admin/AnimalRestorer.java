@@ -228,9 +228,10 @@ public final class AnimalRestorer {
         return kind + " \"" + name + "\" at " + where + " (" + dim + ")";
     }
 
-    /** Every animal entry of every backup file, in file order. */
+    /** Every animal of every backup file, in file order; an animal in several files only once. */
     private static List<NBTTagCompound> readBackup(File dir) {
         List<NBTTagCompound> animals = new ArrayList<>();
+        Set<UUID> seen = new HashSet<>();
         File[] files = dir.listFiles();
         if (files == null) return animals;
         Arrays.sort(files);
@@ -238,7 +239,10 @@ public final class AnimalRestorer {
             if (!file.isFile() || !file.getName().endsWith(".dat")) continue;
             try (InputStream in = new FileInputStream(file)) {
                 NBTTagList list = CompressedStreamTools.func_74796_a(in).func_150295_c("Animals", 10);
-                for (int i = 0; i < list.func_74745_c(); i++) animals.add(list.func_150305_b(i));
+                for (int i = 0; i < list.func_74745_c(); i++) {
+                    NBTTagCompound tag = list.func_150305_b(i);
+                    if (seen.add(new UUID(tag.func_74763_f("UUIDMost"), tag.func_74763_f("UUIDLeast")))) animals.add(tag);
+                }
             } catch (Exception unreadable) {
                 OnePointSevenMod.LOG.warn("Could not read animal backup {}", file.getName());
             }

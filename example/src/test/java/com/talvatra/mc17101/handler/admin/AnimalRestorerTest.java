@@ -8,6 +8,7 @@ import com.talvatra.mc17101.example.ModFixture;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import net.minecraft.entity.EntityList;
@@ -103,5 +104,18 @@ class AnimalRestorerTest {
         }
         assertTrue(back, "Gone is in the world again");
         assertEquals("Rex Smith", listed(restore("*")));
+    }
+
+    @Test
+    @Order(3)
+    void anAnimalInTwoBackupsComesBackOnce() throws Exception {
+        File dir = new File(ModFixture.overworld().func_72860_G().func_75765_b(), "btb_restore");
+        Files.copy(new File(dir, "AnimalRestorerTest.dat").toPath(), new File(dir, "AnimalRestorerTest2.dat").toPath());
+        String listed = restore("Smith");
+        assertTrue(listed.contains("1 animals are missing"), listed);
+        String applied = restore("apply Smith");
+        assertTrue(applied.contains("Put back 1 animals; 0 failed."), applied);
+        assertEquals(1, ModFixture.entitiesOf(ModFixture.overworld(), EntityLiving.class).stream()
+                .filter(e -> "Smith".equals(((EntityLiving) e).func_94057_bL())).count());
     }
 }
