@@ -91,17 +91,17 @@ public final class WikiStatsConfig {
         }
     }
 
-    /** Null when the wiki address and bot login are usable, otherwise what is missing. */
+    /** Null when the wiki address and bot login are usable, otherwise the name of the field missing or unusable. */
     public static String connectionValidationError() {
-        if (apiUrl == null || apiUrl.isEmpty()) return "apiUrl is not set";
+        if (apiUrl == null || apiUrl.isEmpty()) return "apiUrl";
         String lower = apiUrl.toLowerCase(Locale.ROOT);
         if (!lower.startsWith("https://") && !lower.startsWith("http://")) {
-            return "apiUrl must be an http(s) address of api.php";
+            return "apiUrl";
         }
         if (botUsername == null || botUsername.indexOf('@') <= 0) {
-            return "botUsername must be a bot-password login such as Account@BotName";
+            return "botUsername";
         }
-        if (botPassword == null || botPassword.isEmpty()) return "botPassword is not set";
+        if (botPassword == null || botPassword.isEmpty()) return "botPassword";
         return null;
     }
 
@@ -109,8 +109,8 @@ public final class WikiStatsConfig {
     public static String overviewValidationError() {
         String error = connectionValidationError();
         if (error != null) return error;
-        if (dataPage == null || dataPage.isEmpty()) return "dataPage is not set";
-        if (scoreboardObjective == null || scoreboardObjective.isEmpty()) return "scoreboardObjective is not set";
+        if (dataPage == null || dataPage.isEmpty()) return "dataPage";
+        if (scoreboardObjective == null || scoreboardObjective.isEmpty()) return "scoreboardObjective";
         return null;
     }
 
@@ -118,7 +118,7 @@ public final class WikiStatsConfig {
     public static String allStatsValidationError() {
         String error = connectionValidationError();
         if (error != null) return error;
-        if (allStatsDataPage == null || allStatsDataPage.isEmpty()) return "allStatsDataPage is not set";
+        if (allStatsDataPage == null || allStatsDataPage.isEmpty()) return "allStatsDataPage";
         return null;
     }
 
@@ -128,7 +128,7 @@ public final class WikiStatsConfig {
         if (error != null) return error;
         error = allStatsValidationError();
         if (error != null) return error;
-        if (dailyPublishHour < 0 || dailyPublishHour > 23) return "dailyPublishHour must be 0-23";
+        if (dailyPublishHour < 0 || dailyPublishHour > 23) return "dailyPublishHour";
         return null;
     }
 

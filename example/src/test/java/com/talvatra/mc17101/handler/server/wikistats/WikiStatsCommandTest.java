@@ -95,7 +95,7 @@ class WikiStatsCommandTest {
         assertTrue(refused.contains("Wiki statistics failed: Wiki login failed"), refused);
         config("apiUrl=ftp://wiki/api.php\nbotUsername=Account@Bot\nbotPassword=x\n");
         String address = ModFixture.run("/wikistats test");
-        assertTrue(address.contains("not set up: apiUrl must be an http(s) address of api.php"), address);
+        assertTrue(address.contains("not set up: apiUrl\n"), address);
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.talvatra.mc17101.handler.server.wikistats;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.talvatra.mc17101.OnePointSevenMod;
 import com.talvatra.mc17101.core.config.WikiStatsConfig;
 import com.talvatra.mc17101.example.ModFixture;
 import cpw.mods.fml.common.FMLCommonHandler;
@@ -12,6 +14,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -118,5 +126,30 @@ class WikiStatsSchedulerTest {
         aMinuteOfTicks();
         awaitWikiWork();
         assertEquals(now().toLocalDate().toString(), WikiStatsConfig.lastAutomaticPublishDate);
+    }
+
+    @Test
+    void aMissingFieldIsNamedInTheWarning() throws Exception {
+        WikiStatsCommandTest.config("enabled=true\ndailyPublishHour=0\n");
+        List<String> warnings = new ArrayList<>();
+        AbstractAppender appender = new AbstractAppender("warnings", null, null) {
+            @Override
+            public void append(LogEvent event) {
+                warnings.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        Logger log = (Logger) OnePointSevenMod.LOG;
+        Level level = log.getLevel();
+        log.addAppender(appender);
+        log.setLevel(Level.WARN);
+        try {
+            aMinuteOfTicks();
+        } finally {
+            log.setLevel(level);
+            log.removeAppender(appender);
+        }
+        assertTrue(warnings.contains("Automatic wiki statistics publish is enabled but config field apiUrl is missing"),
+                warnings.toString());
     }
 }
