@@ -16,9 +16,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -72,6 +74,9 @@ public final class SongAnalyzer {
     /** Measured shapes by key, as in the cache file. Guarded by this. */
     private Map<String, SongAnalysis> cache;
 
+    /** Keys that gave no measurement this run; they are not queued again. Guarded by this. */
+    private final Set<String> failed = new HashSet<String>();
+
     private Thread worker;
     private int measuredCount;
     private int cachedCount;
@@ -105,6 +110,7 @@ public final class SongAnalyzer {
                 song.setAnalysis(cached);
                 return;
             }
+            if (failed.contains(key)) return;
             List<MusicSong> songs = waiting.get(key);
             if (songs != null) {
                 if (!songs.contains(song)) songs.add(song);
@@ -158,6 +164,7 @@ public final class SongAnalyzer {
                     cache.put(key, result);
                     measuredCount++;
                 } else {
+                    failed.add(key);
                     failedCount++;
                 }
             }

@@ -15,6 +15,7 @@ import net.minecraft.client.audio.SoundHandler;
 import net.minecraft.client.audio.SoundPoolEntry;
 import net.minecraft.client.audio.SoundRegistry;
 import net.minecraft.util.ResourceLocation;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Music selection: the library the reload listener builds from the game's music events, and the player's pick. */
@@ -31,8 +32,8 @@ class MusicPlayerClientTest {
         registry.func_148762_a(composite);
     }
 
-    @Test
-    void picksFromThePlacesSongsOtherThanTheCurrentAndDisabledOnes() throws Exception {
+    @BeforeAll
+    static void gameAndMenuMusic() throws Exception {
         ClientFixture.folder();
         SoundHandler handler = Minecraft.func_71410_x().func_147118_V();
         Field registryField = SoundHandler.class.getDeclaredField("field_147697_e");
@@ -42,7 +43,10 @@ class MusicPlayerClientTest {
         musicEvent(registry, "music.menu", "menu/menu1");
         // The resources reload: the library the client proxy registered rebuilds.
         MusicLibrary.INSTANCE.func_110549_a(Minecraft.func_71410_x().func_110442_L());
+    }
 
+    @Test
+    void picksFromThePlacesSongsOtherThanTheCurrentAndDisabledOnes() {
         int poolMode = ModConfig.musicPool;
         ModConfig.musicPool = MusicPlayer.POOL_BY_PLACE;
         try {
@@ -64,5 +68,16 @@ class MusicPlayerClientTest {
         } finally {
             ModConfig.musicPool = poolMode;
         }
+    }
+
+    @Test
+    void aSongThatCannotBeDecodedIsNotQueuedAgain() throws Exception {
+        // The reload queued every song; no codec decodes them here.
+        while (SongAnalyzer.INSTANCE.busy()) Thread.sleep(10);
+        String idle = SongAnalyzer.INSTANCE.toString();
+        // The player asks for its next song on every tick while the song has no analysis.
+        SongAnalyzer.INSTANCE.request(MusicLibrary.INSTANCE.byId("minecraft:music/game/calm1"), true);
+        while (SongAnalyzer.INSTANCE.busy()) Thread.sleep(10);
+        assertEquals(idle, SongAnalyzer.INSTANCE.toString());
     }
 }
