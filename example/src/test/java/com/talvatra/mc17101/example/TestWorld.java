@@ -10,7 +10,6 @@ import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.init.Blocks;
 import net.minecraft.tileentity.TileEntity;
-import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.world.WorldServer;
 import net.minecraft.world.WorldSettings;
 import net.minecraft.world.WorldType;
@@ -19,8 +18,8 @@ import net.minecraftforge.common.DimensionManager;
 
 /**
  * Test data: a small server world of the test server that keeps the blocks, metadata and tile entities set in it
- * (air elsewhere) and the names of the sounds played in it, and finds its entities by box; all its chunks are
- * loaded. It stands for a dimension without replacing the server's world there, so nothing ticks it but the tests.
+ * (air elsewhere) and the names of the sounds played in it; all its chunks are loaded. It stands for a dimension
+ * without replacing the server's world there, so nothing ticks it but the tests.
  */
 public class TestWorld extends WorldServer {
 
@@ -102,15 +101,6 @@ public class TestWorld extends WorldServer {
     @Override
     public boolean func_72899_e(int x, int y, int z) {
         return true;
-    }
-
-    @Override
-    public List func_72872_a(Class type, AxisAlignedBB box) {
-        List found = new ArrayList();
-        for (Object entity : field_72996_f) {
-            if (type.isInstance(entity) && ((Entity) entity).field_70121_D.func_72326_a(box)) found.add(entity);
-        }
-        return found;
     }
 
     @Override
