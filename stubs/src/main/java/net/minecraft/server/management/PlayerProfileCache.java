@@ -3,6 +3,7 @@ package net.minecraft.server.management;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class PlayerProfileCache {
                 put(new GameProfile(UUID.fromString(profile.get("uuid").getAsString()), profile.get("name").getAsString()));
             }
         } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + file, e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -53,7 +54,7 @@ public class PlayerProfileCache {
         try {
             Files.write(file.toPath(), profiles.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            throw new IllegalStateException("cannot write " + file, e);
+            throw new UncheckedIOException(e);
         }
     }
 
