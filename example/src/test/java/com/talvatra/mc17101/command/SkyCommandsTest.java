@@ -43,6 +43,8 @@ class SkyCommandsTest {
     @AfterEach
     void deop() {
         run("/deop SkAda");
+        run("/time set 0");
+        ModFixture.daylightCycle(false);
     }
 
     /** Whether the player is credited with having seen the sky event. */
@@ -107,6 +109,7 @@ class SkyCommandsTest {
 
     @Test
     void eachTickAdvancesTheTimeOfDayAndTheConsolesTimeMovesTheSky() {
+        ModFixture.daylightCycle(true);
         run("/time set 0");
         assertTrue(run("/star info").contains("daytime (no stars)"));
         long before = ModFixture.overworld().func_72820_D();
@@ -114,12 +117,12 @@ class SkyCommandsTest {
         assertEquals(before + 200, ModFixture.overworld().func_72820_D());
         run("/time add 13000");
         String night = run("/star info");
-        run("/time set 0");
         assertTrue(night.contains("night (stars active)"), night);
     }
 
     @Test
     void theCometTheReadoutAnnouncesReachesTheOverworldsPlayers() {
+        ModFixture.daylightCycle(true);
         run("/time set 0");
         String info = run("/star info");
         Matcher next = Pattern.compile("Next comet: \u00a7b/time add (\\d+)").matcher(info);
@@ -127,7 +130,6 @@ class SkyCommandsTest {
         int from = NetworkHandler.INSTANCE.sent.size();
         run("/time add " + next.group(1));
         for (int i = 0; i < 200 && sentSince(from, MessageShootingStar.class).isEmpty(); i++) run("");
-        run("/time set 0");
         SimpleNetworkWrapper.Sent comet = sentSince(from, MessageShootingStar.class).get(0);
         assertEquals(0, comet.target);
         assertEquals(MessageShootingStar.TYPE_COMET, wire(comet.message).getByte(8));

@@ -39,6 +39,7 @@ public final class ModFixture {
             try {
                 folder = Files.createTempDirectory("btb-test").toFile();
                 console = ConsoleServer.start(new File(folder, "world"), false);
+                daylightCycle(false);
             } catch (Exception e) {
                 throw new IllegalStateException("the mod did not start", e);
             }
@@ -77,6 +78,16 @@ public final class ModFixture {
             throw new IllegalStateException(e);
         } finally {
             System.setOut(out);
+        }
+    }
+
+    /**
+     * Turns the worlds' doDaylightCycle rule on or off. The tests run with it off, so the time of day stays where a
+     * test sets it however many ticks the run takes; a test that needs the day to move turns it on.
+     */
+    public static void daylightCycle(boolean on) {
+        for (WorldServer world : console().server().field_71305_c) {
+            world.func_82736_K().func_82764_b("doDaylightCycle", String.valueOf(on));
         }
     }
 
