@@ -16,6 +16,8 @@ import net.minecraft.command.ICommandManager;
 import net.minecraft.command.ICommandSender;
 import net.minecraft.command.server.CommandDeOp;
 import net.minecraft.command.server.CommandOp;
+import net.minecraft.command.server.CommandServerBan;
+import net.minecraft.command.server.CommandServerPardon;
 import net.minecraft.command.server.CommandSummon;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
@@ -29,6 +31,7 @@ import net.minecraft.world.WorldServer;
 import net.minecraft.world.WorldSettings;
 import net.minecraft.world.WorldType;
 import net.minecraft.world.storage.SaveHandler;
+import net.minecraftforge.common.UsernameCache;
 
 /**
  * A stand-in dedicated server over one world folder: its worlds (overworld, nether, end), the list of online
@@ -53,12 +56,15 @@ public class MinecraftServer implements ICommandSender {
         field_71309_l = this;
         this.field_71308_o = worldFolder;
         this.field_152366_X = new PlayerProfileCache(this);
+        UsernameCache.load(func_71209_f("usernamecache.json"));
         this.field_71318_t = new ServerConfigurationManager(this);
         field_71321_q.func_71560_a(new CommandWeather());
         field_71321_q.func_71560_a(new CommandTime());
         field_71321_q.func_71560_a(new CommandDifficulty());
         field_71321_q.func_71560_a(new CommandOp());
         field_71321_q.func_71560_a(new CommandDeOp());
+        field_71321_q.func_71560_a(new CommandServerBan());
+        field_71321_q.func_71560_a(new CommandServerPardon());
         field_71321_q.func_71560_a(new CommandSummon());
         File saves = worldFolder.getAbsoluteFile().getParentFile();
         SaveHandler save = new SaveHandler(saves, worldFolder.getName(), true);

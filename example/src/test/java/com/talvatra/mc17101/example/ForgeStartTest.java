@@ -26,8 +26,10 @@ class ForgeStartTest {
     @Test
     void aPlayerSeenInAnEarlierRunIsKnownAfterARestart(@TempDir File dir) throws Exception {
         start(dir, "as Bob /tps\nquit Bob\n");
-        String text = start(dir, "/btb area grant Bob\n");
+        String text = start(dir, "/btb area grant Bob\n/setjoinmsg -p Bob Welcome back\n");
         assertTrue(text.contains("Bob may now edit map areas"), text);
+        // The offline player is found through Forge's username cache, kept between runs.
+        assertTrue(text.contains("Join message set: \u00a7f%player% Welcome back\u00a77 (Bob)"), text);
     }
 
     /** Runs the start over the world folder in the directory with the input lines; returns what it printed. */

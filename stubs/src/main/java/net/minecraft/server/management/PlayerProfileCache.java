@@ -6,7 +6,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -28,31 +31,44 @@ public class PlayerProfileCache {
 
     public PlayerProfileCache(MinecraftServer server) {
         this.file = server.func_71209_f("usercache.json");
-        if (!file.isFile()) return;
-        try {
-            String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            for (JsonElement entry : new JsonParser().parse(json).getAsJsonArray()) {
-                JsonObject profile = entry.getAsJsonObject();
-                put(new GameProfile(UUID.fromString(profile.get("uuid").getAsString()), profile.get("name").getAsString()));
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        for (GameProfile profile : read(file)) put(profile);
     }
 
     /** Keeps the profile and writes the cache file. */
     public void func_152649_a(GameProfile profile) {
         if (profile == null || profile.getName() == null || profile.getId() == null) return;
         put(profile);
-        JsonArray profiles = new JsonArray();
-        for (GameProfile seen : field_152661_c.values()) {
+        write(file, field_152661_c.values());
+    }
+
+    /** The profiles in a JSON file of {name, uuid} entries (no uuid when it is not known); none without the file. */
+    static List<GameProfile> read(File file) {
+        List<GameProfile> profiles = new ArrayList<>();
+        if (!file.isFile()) return profiles;
+        try {
+            String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            for (JsonElement entry : new JsonParser().parse(json).getAsJsonArray()) {
+                JsonObject profile = entry.getAsJsonObject();
+                UUID id = profile.has("uuid") ? UUID.fromString(profile.get("uuid").getAsString()) : null;
+                profiles.add(new GameProfile(id, profile.get("name").getAsString()));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return profiles;
+    }
+
+    /** Writes the profiles to the file, as read() reads them. */
+    static void write(File file, Collection<GameProfile> profiles) {
+        JsonArray entries = new JsonArray();
+        for (GameProfile profile : profiles) {
             JsonObject entry = new JsonObject();
-            entry.addProperty("name", seen.getName());
-            entry.addProperty("uuid", seen.getId().toString());
-            profiles.add(entry);
+            entry.addProperty("name", profile.getName());
+            if (profile.getId() != null) entry.addProperty("uuid", profile.getId().toString());
+            entries.add(entry);
         }
         try {
-            Files.write(file.toPath(), profiles.toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(file.toPath(), entries.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -34,18 +34,19 @@ import net.minecraft.world.WorldServer;
 import net.minecraftforge.common.DimensionManager;
 import net.minecraftforge.common.UsernameCache;
 
-/** The online players, the ops, the whitelist and each player's statistics. */
+/** The online players, the ops, the whitelist, the bans and each player's statistics. */
 public class ServerConfigurationManager {
     private final MinecraftServer field_72400_f;
     public final List field_72404_b = new ArrayList();
     private final Set<String> ops = new HashSet<>();
     private final UserListWhitelist field_72411_j = new UserListWhitelist();
-    private final UserListBans field_72401_g = new UserListBans();
+    private final UserListBans field_72401_g;
     private final Map<UUID, StatisticsFile> field_148547_k = new HashMap<>();
     protected int field_72402_d = 10;
 
     public ServerConfigurationManager(MinecraftServer server) {
         this.field_72400_f = server;
+        this.field_72401_g = new UserListBans(server.func_71209_f("banned-players.json"));
     }
 
     /**

@@ -131,6 +131,18 @@ class WikiStatsCommandTest {
     }
 
     @Test
+    void pushAllLeavesABannedPlayerOut() {
+        ModFixture.run("/ban WikiBo");
+        try {
+            ModFixture.runUntil("/wikistats push all", "All statistics published");
+            String page = wiki.page("Serverstatistik");
+            assertTrue(page.contains("WikiAda]]") && !page.contains("WikiBo"), page);
+        } finally {
+            ModFixture.run("/pardon WikiBo");
+        }
+    }
+
+    @Test
     void scanCountsTheSavedStatisticsAndSkipsBrokenFiles() throws IOException {
         File broken = new File(ModFixture.folder(), "world/stats/broken.json");
         Files.write(broken.toPath(), "{\"stat.jump\":".getBytes(StandardCharsets.UTF_8));
