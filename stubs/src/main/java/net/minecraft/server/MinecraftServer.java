@@ -30,6 +30,7 @@ import net.minecraft.world.World;
 import net.minecraft.world.WorldServer;
 import net.minecraft.world.WorldSettings;
 import net.minecraft.world.WorldType;
+import net.minecraft.world.storage.MapStorage;
 import net.minecraft.world.storage.SaveHandler;
 import net.minecraftforge.common.UsernameCache;
 
@@ -73,6 +74,13 @@ public class MinecraftServer implements ICommandSender {
                 new WorldServer(this, save, worldFolder.getName(), 0, settings),
                 new WorldServer(this, save, worldFolder.getName(), -1, settings),
                 new WorldServer(this, save, worldFolder.getName(), 1, settings)};
+        // The worlds share the overworld's storage (WORLD/data); the nether's and the end's own storages keep their
+        // data in DIM-1/data and DIM1/data.
+        for (WorldServer world : new WorldServer[] {field_71305_c[1], field_71305_c[2]}) {
+            world.field_72988_C = field_71305_c[0].field_72988_C;
+            String folder = world.field_73011_w.getSaveFolder();
+            world.perWorldStorage = new MapStorage(new SaveHandler(save.func_75765_b(), folder, true));
+        }
     }
 
     public static MinecraftServer func_71276_C() {

@@ -3,8 +3,13 @@ package net.minecraft.world;
 
 import net.minecraft.nbt.NBTTagCompound;
 
+/** Saved data of a world, under its name; marked dirty when changed, so the storage writes it at the next save. */
 public abstract class WorldSavedData {
+    public final String field_76190_i;
+    private boolean dirty;
+
     public WorldSavedData(String name) {
+        this.field_76190_i = name;
     }
 
     public void func_76184_a(NBTTagCompound tag) {
@@ -18,5 +23,10 @@ public abstract class WorldSavedData {
     }
 
     public void func_76186_a(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean func_76188_b() {
+        return dirty;
     }
 }

@@ -26,10 +26,14 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.ChatComponentText;
 import net.minecraft.util.StringTranslate;
 import net.minecraft.server.management.ItemInWorldManager;
 import net.minecraft.world.WorldServer;
 import net.minecraftforge.common.DimensionManager;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.event.world.WorldEvent;
 
 /**
  * The host's part for the mod, run by {@link ForgeStart} inside its mixin-applying class loader: does what Forge
@@ -96,6 +100,7 @@ public final class ConsoleServer {
         MinecraftServer server = new MinecraftServer(world);
         DimensionManager.saveRootDirectory = world;
         fire(mod, new FMLServerAboutToStartEvent(server));
+        for (WorldServer loaded : server.field_71305_c) MinecraftForge.EVENT_BUS.post(new WorldEvent.Load(loaded));
         fire(mod, new FMLServerStartingEvent(server));
         return new ConsoleServer(mod, server);
     }
@@ -131,7 +136,8 @@ public final class ConsoleServer {
 
     /**
      * One input line: {@code quit NAME} logs the player out; {@code as NAME <command>} runs the command as the
-     * online player NAME; any other line is a command run as the console.
+     * online player NAME, and {@code as NAME text} (not beginning with "/") is the player's chat line; any other line
+     * is a command run as the console.
      */
     public void run(String line) {
         line = line.trim();
@@ -145,6 +151,10 @@ public final class ConsoleServer {
             String[] parts = line.split("\\s+", 3);
             sender = player(parts[1]);
             line = parts.length > 2 ? parts[2] : "";
+            if (!line.isEmpty() && !line.startsWith("/")) {
+                chat((EntityPlayerMP) sender, line);
+                return;
+            }
         }
         if (!line.isEmpty()) {
             System.out.println("> " + sender.func_70005_c_() + ": " + line);
@@ -152,10 +162,18 @@ public final class ConsoleServer {
         }
     }
 
-    /** Stops the server: serverStopping, the players' data saved, then serverStopped. */
+    /**
+     * Stops the server: serverStopping, the players' data saved, the worlds' data saved, each world unloaded, then
+     * serverStopped.
+     */
     public void stop() throws Exception {
         fire(mod, new FMLServerStoppingEvent());
         server.func_71203_ab().func_72389_g();
+        for (WorldServer world : server.field_71305_c) {
+            world.field_72988_C.func_75744_a();
+            world.perWorldStorage.func_75744_a();
+        }
+        for (WorldServer world : server.field_71305_c) MinecraftForge.EVENT_BUS.post(new WorldEvent.Unload(world));
         fire(mod, new FMLServerStoppedEvent());
         System.out.println("[start] server stopped");
     }
@@ -172,6 +190,12 @@ public final class ConsoleServer {
             FMLCommonHandler.instance().bus().post(new PlayerEvent.PlayerLoggedInEvent(player));
         }
         return player;
+    }
+
+    /** A chat line from the player: ServerChatEvent, then, unless a handler cancels it, "<NAME> text" to all. */
+    private void chat(EntityPlayerMP player, String text) {
+        if (MinecraftForge.EVENT_BUS.post(new ServerChatEvent(player, text))) return;
+        server.func_71203_ab().func_148539_a(new ChatComponentText("<" + player.getDisplayName() + "> " + text));
     }
 
     /** One server tick. */

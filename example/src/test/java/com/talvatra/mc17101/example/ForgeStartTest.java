@@ -24,10 +24,12 @@ class ForgeStartTest {
     }
 
     @Test
-    void aPlayerSeenInAnEarlierRunIsKnownAfterARestart(@TempDir File dir) throws Exception {
-        start(dir, "as Bob /tps\nquit Bob\n");
-        String text = start(dir, "/btb area grant Bob\n/setjoinmsg -p Bob Welcome back\n");
+    void aPlayerSeenAndTheWorldDataKeptInAnEarlierRunAreThereAfterARestart(@TempDir File dir) throws Exception {
+        start(dir, "as Bob /tps\nquit Bob\n/btb loot reroll dungeonChest apply\n");
+        String text = start(dir, "/btb area grant Bob\n/setjoinmsg -p Bob Welcome back\n/btb loot reroll\n");
         assertTrue(text.contains("Bob may now edit map areas"), text);
+        // The loot table's version is world saved data, written at the stop and read back.
+        assertTrue(text.contains("dungeonChest \u00a77version 1"), text);
         // The offline player is found through Forge's username cache, kept between runs.
         assertTrue(text.contains("Join message set: \u00a7f%player% Welcome back\u00a77 (Bob)"), text);
     }

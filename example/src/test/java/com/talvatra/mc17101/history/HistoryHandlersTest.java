@@ -23,7 +23,6 @@ import net.minecraft.world.Explosion;
 import net.minecraft.world.World;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.CommandEvent;
-import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.world.BlockEvent;
@@ -60,12 +59,12 @@ class HistoryHandlersTest {
     @Test
     void chatAndCommandsAreKeptWithCredentialsMaskedWhileTheirSwitchesAreOn() {
         EntityPlayerMP talker = ModFixture.console().player("HisTalker");
-        MinecraftForge.EVENT_BUS.post(new ServerChatEvent(talker, "hello there"));
+        ModFixture.run("as HisTalker hello there");
         MinecraftForge.EVENT_BUS.post(new CommandEvent(LOGIN, talker, new String[] {"hunter2"}));
         ModConfig.historyLogChat = false;
         ModConfig.historyLogCommands = false;
         try {
-            MinecraftForge.EVENT_BUS.post(new ServerChatEvent(talker, "not kept"));
+            ModFixture.run("as HisTalker not kept");
             MinecraftForge.EVENT_BUS.post(new CommandEvent(LOGIN, talker, new String[] {"also not kept"}));
         } finally {
             ModConfig.historyLogChat = true;

@@ -1,21 +1,49 @@
 // Stand-in for Minecraft 1.7.10: net.minecraft.world.storage.MapStorage (no registry serves it); only what this mod uses.
 package net.minecraft.world.storage;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.nbt.CompressedStreamTools;
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.world.WorldSavedData;
 
-/** Holds the saved data objects set in it, by name, in memory only. */
+/**
+ * Holds the saved data objects by name, each kept in NAME.dat in the data folder of its save handler's folder
+ * (compressed NBT, the data's own tag under "data"): read when first asked for, written at a save while dirty.
+ * Without a save handler it holds them in memory only.
+ */
 public class MapStorage {
+    private final ISaveHandler saveHandler;
     private final Map<String, WorldSavedData> loadedDataMap = new HashMap<String, WorldSavedData>();
     private final Map<String, Short> idCounts = new HashMap<String, Short>();
 
     public MapStorage(ISaveHandler saveHandler) {
+        this.saveHandler = saveHandler;
     }
 
+    /** The data held under the name, else read from its file through the type's (String) constructor, else null. */
     public WorldSavedData func_75742_a(Class type, String name) {
         WorldSavedData data = loadedDataMap.get(name);
+        File file = file(name);
+        if (data == null && file != null && file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                data = (WorldSavedData) type.getConstructor(String.class).newInstance(name);
+                data.func_76184_a(CompressedStreamTools.func_74796_a(in).func_74775_l("data"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            loadedDataMap.put(name, data);
+        }
         return type.isInstance(data) ? data : null;
     }
 
@@ -23,7 +51,25 @@ public class MapStorage {
         loadedDataMap.put(name, data);
     }
 
+    /** Writes each held data that is dirty to its file and clears its flag. */
     public void func_75744_a() {
+        for (WorldSavedData data : loadedDataMap.values()) {
+            if (!data.func_76188_b()) continue;
+            File file = file(data.field_76190_i);
+            if (file != null) {
+                NBTTagCompound tag = new NBTTagCompound();
+                data.func_76187_b(tag);
+                NBTTagCompound root = new NBTTagCompound();
+                root.func_74782_a("data", tag);
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    CompressedStreamTools.func_74799_a(root, out);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+            data.func_76186_a(false);
+        }
     }
 
     public int func_75743_a(String prefix) {
@@ -31,5 +77,9 @@ public class MapStorage {
         short next = last == null ? 0 : (short) (last + 1);
         idCounts.put(prefix, next);
         return next;
+    }
+
+    private File file(String name) {
+        return saveHandler == null ? null : new File(saveHandler.func_75765_b(), "data/" + name + ".dat");
     }
 }

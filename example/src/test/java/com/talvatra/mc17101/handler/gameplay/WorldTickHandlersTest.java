@@ -147,6 +147,10 @@ class WorldTickHandlersTest {
 
     @Test
     void worldsGetTheSleepRulesWhenTheyLoadAndKeepTheirOwn() {
+        for (World started : ModFixture.console().server().field_71305_c) {
+            assertEquals("100", started.func_82736_K().func_82767_a("playersSleepingPercentage"));
+            assertEquals("false", started.func_82736_K().func_82767_a("instantSleep"));
+        }
         TestWorld world = new TestWorld();
         GameRules rules = world.func_82736_K();
         rules.func_82764_b("playersSleepingPercentage", "30");

@@ -44,7 +44,8 @@ class ServerHandlersTest {
     @Test
     void chatLinesAreCountedUnlessCancelled() {
         int before = chatCount();
-        MinecraftForge.EVENT_BUS.post(new ServerChatEvent(player, "hello"));
+        String text = ModFixture.run("as SrvAlice hello");
+        assertTrue(text.contains("[to SrvAlice] <SrvAlice> hello"), text);
         assertEquals(before + 1, chatCount());
 
         ServerChatEvent dropped = new ServerChatEvent(player, "spam");
