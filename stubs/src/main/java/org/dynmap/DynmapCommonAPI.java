@@ -8,4 +8,8 @@ public interface DynmapCommonAPI {
     MarkerAPI getMarkerAPI();
 
     String getDynmapCoreVersion();
+
+    void setPlayerVisiblity(String player, boolean visible);
+
+    boolean getPlayerVisbility(String player);
 }

@@ -7,6 +7,8 @@ import java.util.List;
 /** Told when Dynmap's API appears and goes away, and of web chat lines. */
 public abstract class DynmapCommonAPIListener {
     private static final List<DynmapCommonAPIListener> LISTENERS = new ArrayList<>();
+    /** The live API, null while Dynmap's core is down. */
+    public static DynmapCommonAPI dynmapapi;
 
     public abstract void apiEnabled(DynmapCommonAPI api);
 
@@ -20,6 +22,8 @@ public abstract class DynmapCommonAPIListener {
 
     public static synchronized void register(DynmapCommonAPIListener listener) {
         LISTENERS.add(listener);
+        // A listener registered while the API is up is told at once.
+        if (dynmapapi != null) listener.apiEnabled(dynmapapi);
     }
 
     public static synchronized void unregister(DynmapCommonAPIListener listener) {
@@ -28,11 +32,13 @@ public abstract class DynmapCommonAPIListener {
 
     /** Dynmap's core started: every listener is told its API. */
     public static synchronized void apiInitialized(DynmapCommonAPI api) {
+        dynmapapi = api;
         for (DynmapCommonAPIListener listener : new ArrayList<>(LISTENERS)) listener.apiEnabled(api);
     }
 
     /** Dynmap's core stopped. */
     public static synchronized void apiTerminated(DynmapCommonAPI api) {
+        dynmapapi = null;
         for (DynmapCommonAPIListener listener : new ArrayList<>(LISTENERS)) listener.apiDisabled(api);
     }
 

@@ -14,6 +14,7 @@ import cpw.mods.fml.common.event.FMLServerStoppedEvent;
 import cpw.mods.fml.common.event.FMLServerStoppingEvent;
 import cpw.mods.fml.common.gameevent.PlayerEvent;
 import cpw.mods.fml.relauncher.Side;
+import dynmap.StandInDynmap;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -26,10 +27,12 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.ChatComponentText;
 import net.minecraft.util.StringTranslate;
 import net.minecraft.server.management.ItemInWorldManager;
 import net.minecraft.world.WorldServer;
 import net.minecraftforge.common.DimensionManager;
+import org.dynmap.DynmapCommonAPIListener;
 
 /**
  * The host's part for the mod, run by {@link ForgeStart} inside its mixin-applying class loader: does what Forge
@@ -97,6 +100,8 @@ public final class ConsoleServer {
         DimensionManager.saveRootDirectory = world;
         fire(mod, new FMLServerAboutToStartEvent(server));
         fire(mod, new FMLServerStartingEvent(server));
+        // Dynmap's core comes up once the server has started, as on a server with Dynmap installed.
+        DynmapCommonAPIListener.apiInitialized(new StandInDynmap(server.func_71209_f("dynmap")));
         return new ConsoleServer(mod, server);
     }
 
@@ -131,7 +136,8 @@ public final class ConsoleServer {
 
     /**
      * One input line: {@code quit NAME} logs the player out; {@code as NAME <command>} runs the command as the
-     * online player NAME; any other line is a command run as the console.
+     * online player NAME; {@code web NAME message} is a line typed in Dynmap's web chat by NAME; any other line is
+     * a command run as the console.
      */
     public void run(String line) {
         line = line.trim();
@@ -139,6 +145,15 @@ public final class ConsoleServer {
         if (line.startsWith("quit ")) {
             EntityPlayerMP player = server.func_71203_ab().func_152612_a(line.substring(5).trim());
             if (player != null) server.func_71203_ab().func_72367_e(player);
+            return;
+        }
+        if (line.startsWith("web ")) {
+            // A line typed in Dynmap's web chat by NAME; one that the listeners let pass is shown to everyone.
+            String[] parts = line.split("\\s+", 3);
+            String message = parts.length > 2 ? parts[2] : "";
+            if (DynmapCommonAPIListener.fireWebChatEvent("web", parts[1], message)) {
+                server.func_71203_ab().func_148539_a(new ChatComponentText("[WEB] " + parts[1] + ": " + message));
+            }
             return;
         }
         if (line.startsWith("as ")) {
@@ -152,8 +167,9 @@ public final class ConsoleServer {
         }
     }
 
-    /** Stops the server: serverStopping, the players' data saved, then serverStopped. */
+    /** Stops the server: Dynmap's core, serverStopping, the players' data saved, then serverStopped. */
     public void stop() throws Exception {
+        DynmapCommonAPIListener.apiTerminated(DynmapCommonAPIListener.dynmapapi);
         fire(mod, new FMLServerStoppingEvent());
         server.func_71203_ab().func_72389_g();
         fire(mod, new FMLServerStoppedEvent());

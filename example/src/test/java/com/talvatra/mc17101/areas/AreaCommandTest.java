@@ -13,7 +13,6 @@ import java.util.regex.Pattern;
 
 import org.dynmap.DynmapCommonAPI;
 import org.dynmap.DynmapCommonAPIListener;
-import org.dynmap.markers.MarkerAPI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -51,7 +50,7 @@ class AreaCommandTest {
 
     private static String web(String key, String part, String json) {
         String t = "t" + ++token;
-        DynmapCommonAPIListener.fireWebChatEvent("web", "Page", "!btbarea " + key + " " + t + " " + part + " " + json);
+        ModFixture.console().run("web Page !btbarea " + key + " " + t + " " + part + " " + json);
         for (AreaService.Answer a : AreaService.answersSnapshot()) {
             if (a.token.equals(t)) return a.code + (a.detail == null ? "" : " " + a.detail);
         }
@@ -78,6 +77,8 @@ class AreaCommandTest {
         String told = ModFixture.printed(() -> code[0] = add(key, "norrland", "Norrland", "country", "world", "0,100,0"));
         assertEquals("ADDED Norrland", code[0]);
         assertTrue(told.contains("[to AcAda] §7[Areas] AcAda added Norrland (world)."), told);
+        assertTrue(told.contains("[dynmap] area marker created: btb.countries norrland \"Norrland\" in world, 3 corners"),
+                told);
         assertEquals("ADDED Lappland", add(key, "lappland", "Lappland", "region", "norrland", "0,50,50"));
         assertEquals("BAD_PARENT", add(key, "kiruna", "Kiruna", "place", "norrland", "0,5,5"));
 
@@ -88,7 +89,8 @@ class AreaCommandTest {
         String after = ModFixture.run("/btb area status");
         assertEquals(count(before, 0) + 1, count(after, 0), after);
         assertEquals(count(before, 1) + 1, count(after, 1), after);
-        ModFixture.run("/btb area delete lappland");
+        String deleted = ModFixture.run("/btb area delete lappland");
+        assertTrue(deleted.contains("[dynmap] area marker deleted: btb.regions lappland \"Lappland\""), deleted);
         ModFixture.run("/btb area delete norrland");
     }
 
@@ -201,30 +203,25 @@ class AreaCommandTest {
 
     @Test
     void installWritesTheWebFilesOnceDynmapsWebFolderIsThereAndRedrawNeedsDynmap() {
+        File web = new File(ModFixture.folder(), "dynmap/web/js");
+        for (File file : web.listFiles()) assertTrue(file.delete());
+        assertTrue(web.delete());
         assertTrue(ModFixture.run("/btb area install").contains("§7Web files: not written: no "));
-        assertTrue(ModFixture.run("/btb area redraw").contains("§cDynmap is not installed, so nothing is drawn."));
-        assertTrue(new File(ModFixture.folder(), "dynmap/web/js").mkdirs());
+        assertTrue(web.mkdirs());
         String installed = ModFixture.run("/btb area install");
         assertTrue(installed.contains("§7Web files: written to "), installed);
         assertTrue(installed.contains("[btbareas.js, btbareas.main.js]"), installed);
         assertTrue(ModFixture.run("/btb area status").contains("§7Web files: §ayes"));
 
         add(key, "vastergotland", "Vastergotland", "region", null, "0,90,90");
-        DynmapCommonAPI dynmap = new DynmapCommonAPI() {
-            public MarkerAPI getMarkerAPI() {
-                return null;
-            }
-
-            public String getDynmapCoreVersion() {
-                return "3.7";
-            }
-        };
-        DynmapCommonAPIListener.apiInitialized(dynmap);
+        List<Area> all = AreaService.store().all();
+        assertTrue(ModFixture.run("/btb area redraw").contains("§aRedrew " + all.size() + " areas on the map."));
+        DynmapCommonAPI dynmap = DynmapCommonAPIListener.dynmapapi;
+        DynmapCommonAPIListener.apiTerminated(dynmap);
         try {
-            List<Area> all = AreaService.store().all();
-            assertTrue(ModFixture.run("/btb area redraw").contains("§aRedrew " + all.size() + " areas on the map."));
+            assertTrue(ModFixture.run("/btb area redraw").contains("§cDynmap is not installed, so nothing is drawn."));
         } finally {
-            DynmapCommonAPIListener.apiTerminated(dynmap);
+            DynmapCommonAPIListener.apiInitialized(dynmap);
             ModFixture.run("/btb area delete vastergotland");
         }
     }

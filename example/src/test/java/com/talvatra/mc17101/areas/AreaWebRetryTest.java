@@ -9,24 +9,11 @@ import java.io.File;
 
 import org.dynmap.DynmapCommonAPI;
 import org.dynmap.DynmapCommonAPIListener;
-import org.dynmap.markers.MarkerAPI;
 
 import org.junit.jupiter.api.Test;
 
 /** With Dynmap's web folder missing at its start, the page is installed once, 600 ticks later (AreaWebInstaller.RetryLater). */
 class AreaWebRetryTest {
-
-    private static final DynmapCommonAPI DYNMAP = new DynmapCommonAPI() {
-        @Override
-        public MarkerAPI getMarkerAPI() {
-            return null;
-        }
-
-        @Override
-        public String getDynmapCoreVersion() {
-            return "3.7";
-        }
-    };
 
     private static void delete(File file) {
         File[] inside = file.listFiles();
@@ -38,9 +25,11 @@ class AreaWebRetryTest {
     void theWebPageIsInstalledOnceSixHundredTicksAfterAStartWithoutTheWebFolder() {
         File web = new File(ModFixture.folder(), "dynmap/web/js");
         File page = new File(web, "btbareas.main.js");
-        boolean hadWeb = web.isDirectory();
+        // The start's Dynmap starts again with its web folder gone.
+        DynmapCommonAPI dynmap = DynmapCommonAPIListener.dynmapapi;
+        DynmapCommonAPIListener.apiTerminated(dynmap);
         delete(web);
-        DynmapCommonAPIListener.apiInitialized(DYNMAP);
+        DynmapCommonAPIListener.apiInitialized(dynmap);
         try {
             assertTrue(web.mkdirs());
             for (int i = 0; i < 599; i++) ModFixture.console().tick();
@@ -52,9 +41,7 @@ class AreaWebRetryTest {
             for (int i = 0; i < 700; i++) ModFixture.console().tick();
             assertFalse(page.isFile());
         } finally {
-            DynmapCommonAPIListener.apiTerminated(DYNMAP);
-            if (hadWeb) AreaWebInstaller.install();
-            else delete(web);
+            AreaWebInstaller.install();
         }
     }
 }

@@ -38,6 +38,8 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.world.BlockEvent;
 
+import org.dynmap.DynmapCommonAPI;
+import org.dynmap.DynmapCommonAPIListener;
 import org.junit.jupiter.api.Test;
 
 /** One short test for each server command the mod registers (but /btb and /wikistats), typed through the command manager. */
@@ -190,9 +192,17 @@ class ServerCommandsTest {
     }
 
     @Test
-    void hideAnswersThatNoWebMapIsRunning() {
-        String text = run("as ScAda /hide on");
-        assertTrue(text.contains("[to ScAda] \u00a7cThe web map is not available."), text);
+    void hideTogglesThePlayerOnTheWebMapWhileDynmapRuns() {
+        assertTrue(run("as ScAda /hide").contains("[to ScAda] \u00a7aYou are now hidden from the web map."));
+        assertTrue(run("as ScAda /hide").contains("[to ScAda] \u00a7aYou are now shown on the web map."));
+        DynmapCommonAPI dynmap = DynmapCommonAPIListener.dynmapapi;
+        DynmapCommonAPIListener.apiTerminated(dynmap);
+        try {
+            String text = run("as ScAda /hide on");
+            assertTrue(text.contains("[to ScAda] \u00a7cThe web map is not available."), text);
+        } finally {
+            DynmapCommonAPIListener.apiInitialized(dynmap);
+        }
     }
 
     @Test
