@@ -14,6 +14,7 @@ import cpw.mods.fml.common.event.FMLServerStoppedEvent;
 import cpw.mods.fml.common.event.FMLServerStoppingEvent;
 import cpw.mods.fml.common.gameevent.PlayerEvent;
 import cpw.mods.fml.relauncher.Side;
+import dynmap.StandInDynmap;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -34,6 +35,7 @@ import net.minecraftforge.common.DimensionManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.world.WorldEvent;
+import org.dynmap.DynmapCommonAPIListener;
 
 /**
  * The host's part for the mod, run by {@link ForgeStart} inside its mixin-applying class loader: does what Forge
@@ -66,7 +68,7 @@ public final class ConsoleServer {
         ConsoleServer console = start(world, client);
         if (console == null) return;
         System.out.println("[start] server started over " + world.getAbsolutePath()
-                + "; type commands, \"as NAME <command>\" or \"quit NAME\"");
+                + "; type commands, \"as NAME <command or chat line>\", \"web NAME message\" or \"quit NAME\"");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -102,6 +104,8 @@ public final class ConsoleServer {
         fire(mod, new FMLServerAboutToStartEvent(server));
         for (WorldServer loaded : server.field_71305_c) MinecraftForge.EVENT_BUS.post(new WorldEvent.Load(loaded));
         fire(mod, new FMLServerStartingEvent(server));
+        // Dynmap's core comes up once the server has started, as on a server with Dynmap installed.
+        DynmapCommonAPIListener.apiInitialized(new StandInDynmap(server.func_71209_f("dynmap")));
         return new ConsoleServer(mod, server);
     }
 
@@ -136,8 +140,8 @@ public final class ConsoleServer {
 
     /**
      * One input line: {@code quit NAME} logs the player out; {@code as NAME <command>} runs the command as the
-     * online player NAME, and {@code as NAME text} (not beginning with "/") is the player's chat line; any other line
-     * is a command run as the console.
+     * online player NAME, and {@code as NAME text} (not beginning with "/") is the player's chat line; {@code web
+     * NAME message} is a line typed in Dynmap's web chat by NAME; any other line is a command run as the console.
      */
     public void run(String line) {
         line = line.trim();
@@ -145,6 +149,15 @@ public final class ConsoleServer {
         if (line.startsWith("quit ")) {
             EntityPlayerMP player = server.func_71203_ab().func_152612_a(line.substring(5).trim());
             if (player != null) server.func_71203_ab().func_72367_e(player);
+            return;
+        }
+        if (line.startsWith("web ")) {
+            // A line typed in Dynmap's web chat by NAME; one that the listeners let pass is shown to everyone.
+            String[] parts = line.split("\\s+", 3);
+            String message = parts.length > 2 ? parts[2] : "";
+            if (DynmapCommonAPIListener.fireWebChatEvent("web", parts[1], message)) {
+                server.func_71203_ab().func_148539_a(new ChatComponentText("[WEB] " + parts[1] + ": " + message));
+            }
             return;
         }
         if (line.startsWith("as ")) {
@@ -163,10 +176,11 @@ public final class ConsoleServer {
     }
 
     /**
-     * Stops the server: serverStopping, the players' data saved, the worlds' data saved, each world unloaded, then
-     * serverStopped.
+     * Stops the server: Dynmap's core, serverStopping, the players' data saved, the worlds' data saved, each world
+     * unloaded, then serverStopped.
      */
     public void stop() throws Exception {
+        DynmapCommonAPIListener.apiTerminated(DynmapCommonAPIListener.dynmapapi);
         fire(mod, new FMLServerStoppingEvent());
         server.func_71203_ab().func_72389_g();
         for (WorldServer world : server.field_71305_c) {
