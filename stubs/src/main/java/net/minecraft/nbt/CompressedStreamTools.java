@@ -8,9 +8,13 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -32,6 +36,25 @@ public class CompressedStreamTools {
             func_74800_a(tag, data);
         } finally {
             data.close();
+        }
+    }
+
+    /** The compressed compound in the file; the stand-ins keep their saves (player data, world data) this way. */
+    public static NBTTagCompound readFile(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            return func_74796_a(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes the compound compressed to the file, making its folder first. */
+    public static void writeFile(NBTTagCompound tag, File file) {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            func_74799_a(tag, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -2,12 +2,6 @@
 package net.minecraft.server.management;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -55,13 +49,7 @@ public class ServerConfigurationManager {
      */
     public void func_72377_c(EntityPlayerMP player) {
         File saved = playerData(player);
-        if (saved.isFile()) {
-            try (InputStream in = new FileInputStream(saved)) {
-                player.func_70020_e(CompressedStreamTools.func_74796_a(in));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
+        if (saved.isFile()) player.func_70020_e(CompressedStreamTools.readFile(saved));
         field_72404_b.add(player);
         field_72400_f.func_152358_ax().func_152649_a(player.func_146103_bH());
         UsernameCache.setUsername(player.func_110124_au(), player.func_70005_c_());
@@ -79,15 +67,9 @@ public class ServerConfigurationManager {
 
     /** Saves the player's data to world/playerdata/UUID.dat, and its statistics. */
     public void func_72391_b(EntityPlayerMP player) {
-        File saved = playerData(player);
-        saved.getParentFile().mkdirs();
         NBTTagCompound tag = new NBTTagCompound();
         player.func_70109_d(tag);
-        try (OutputStream out = new FileOutputStream(saved)) {
-            CompressedStreamTools.func_74799_a(tag, out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        CompressedStreamTools.writeFile(tag, playerData(player));
         StatisticsFile stats = field_148547_k.get(player.func_110124_au());
         if (stats != null) stats.func_150883_b();
     }

@@ -2,12 +2,6 @@
 package net.minecraft.world.storage;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,14 +28,12 @@ public class MapStorage {
         WorldSavedData data = loadedDataMap.get(name);
         File file = file(name);
         if (data == null && file != null && file.isFile()) {
-            try (InputStream in = new FileInputStream(file)) {
+            try {
                 data = (WorldSavedData) type.getConstructor(String.class).newInstance(name);
-                data.func_76184_a(CompressedStreamTools.func_74796_a(in).func_74775_l("data"));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+            data.func_76184_a(CompressedStreamTools.readFile(file).func_74775_l("data"));
             loadedDataMap.put(name, data);
         }
         return type.isInstance(data) ? data : null;
@@ -61,12 +53,7 @@ public class MapStorage {
                 data.func_76187_b(tag);
                 NBTTagCompound root = new NBTTagCompound();
                 root.func_74782_a("data", tag);
-                file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
-                    CompressedStreamTools.func_74799_a(root, out);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
+                CompressedStreamTools.writeFile(root, file);
             }
             data.func_76186_a(false);
         }
