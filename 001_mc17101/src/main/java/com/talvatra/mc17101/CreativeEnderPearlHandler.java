@@ -15,7 +15,7 @@ public class CreativeEnderPearlHandler {
     @SubscribeEvent
     public void onPlayerInteract(PlayerInteractEvent event) {
         // Server side only: the pearl entity is spawned by the server
-        if (event.action == PlayerInteractEvent.Action.RIGHT_CLICK_AIR || event.action == PlayerInteractEvent.Action.RIGHT_CLICK_BLOCK) {
+        if (event.action == PlayerInteractEvent.Action.RIGHT_CLICK_AIR) {
             // Nothing happens when this world flag is set, so only one pearl is spawned per click.
             if(!event.world.field_72995_K) {
                 if (event.entityPlayer.field_71075_bZ.field_75098_d) {
