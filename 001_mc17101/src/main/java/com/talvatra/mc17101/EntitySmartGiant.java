@@ -119,6 +119,12 @@ public class EntitySmartGiant extends EntityGiantZombie {
         return 6.0F; // eye height for 12-block tall giant
     }
 
+    // Use the task-based AI and navigator
+    @Override
+    protected boolean func_70650_aV() {
+        return true;
+    }
+
     // Custom Spawning Rules
     public boolean func_70601_bi() {
         // Standard collision, liquid and light checks
