@@ -23,8 +23,8 @@ public class GuiEvents {
         if (brands == null || brands.isEmpty()) return;
 
         int lineHeight = 10;
-        // With height 240 and 3 brandings, startY = 240 - 30 = 210.
-        int startY = event.gui.field_146295_m - brands.size() * lineHeight; // bottom-left align
+        // With height 240 and 3 brandings, startY = 240 - 40 = 200, one line above the brandings.
+        int startY = event.gui.field_146295_m - (brands.size() + 1) * lineHeight; // bottom-left align
 
         event.gui.func_73731_b(
                 event.gui.field_146297_k.field_71466_p,
