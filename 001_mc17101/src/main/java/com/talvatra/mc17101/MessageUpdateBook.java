@@ -51,10 +51,10 @@ public class MessageUpdateBook implements IMessage {
             EntityPlayerMP player = ctx.getServerHandler().field_147369_b;
             // Server-side handling
             ItemStack heldItem = player.field_71071_by.func_70448_g();
-            // The message is ignored unless the player holds one of the two listed items and the
+            // The message is ignored unless the player holds the listed item and the
             // message carries a stack.
             if (heldItem != null && message.bookStack != null 
-                && (heldItem.func_77973_b() == Items.field_151164_bB || heldItem.func_77973_b() == Items.field_151099_bA)) {
+                && heldItem.func_77973_b() == Items.field_151099_bA) {
                 
                 NBTTagCompound sent = message.bookStack.func_77978_p();
                 // If the sent tag fails ItemWritableBook's check, the message is dropped with no
