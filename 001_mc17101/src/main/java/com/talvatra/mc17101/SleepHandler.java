@@ -118,8 +118,9 @@ public class SleepHandler {
             }
 
             // If we are here, we can skip the night
-            // Reset time to day (0 ticks)
-            world.func_72877_b(0L);
+            // Advance time to the start of the next day
+            long nextDay = world.func_72820_D() + 24000L;
+            world.func_72877_b(nextDay - nextDay % 24000L);
             
             // Clear weather
             world.func_72912_H().func_76084_b(false); // Set rain to false
