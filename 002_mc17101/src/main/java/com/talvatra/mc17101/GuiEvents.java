@@ -17,8 +17,8 @@ public class GuiEvents {
       if (brands == null || brands.isEmpty()) return;
       int lineHeight = 10;
       // The text sits just above the branding lines at 10 per line: field_146295_m = 240 with 4
-      // brandings gives y = 200.
-      int startY = event.gui.field_146295_m - (brands.size() * lineHeight);
+      // brandings gives y = 190.
+      int startY = event.gui.field_146295_m - ((brands.size() + 1) * lineHeight);
    event.gui.func_73731_b(event.gui.field_146297_k.field_71466_p, "Minecraft 1.7.10.4", 2, startY, 0xFFFFFF);
    }
 }
