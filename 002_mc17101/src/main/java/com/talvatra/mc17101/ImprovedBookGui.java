@@ -487,29 +487,30 @@ public class ImprovedBookGui extends GuiScreen {
         if (GuiScreen.func_146271_m() && keyCode == 47) { // V
             String clipboard = GuiScreen.func_146277_j();
             if (clipboard != null) {
-                // The clipboard is inserted at the cursor, and then the whole page is filtered.
-                String newText = pageText.substring(0, cursorPosition) + clipboard + pageText.substring(cursorPosition);
+                // The clipboard is filtered, and then inserted at the cursor.
+                String newText;
                 // Filter out invalid characters
                 StringBuilder filtered = new StringBuilder();
-                for (char c : newText.toCharArray()) {
+                for (char c : clipboard.toCharArray()) {
                     if (ChatAllowedCharacters.func_71566_a(c)) {
                         filtered.append(c);
                     }
                 }
-                newText = filtered.toString();
+                clipboard = filtered.toString();
                 
                 // Cap the page length
-                if (newText.length() > MAX_CHAR_LIMIT) {
-                    newText = newText.substring(0, MAX_CHAR_LIMIT);
+                if (pageText.length() + clipboard.length() > MAX_CHAR_LIMIT) {
+                    clipboard = clipboard.substring(0, Math.max(0, MAX_CHAR_LIMIT - pageText.length()));
                 }
+                newText = pageText.substring(0, cursorPosition) + clipboard + pageText.substring(cursorPosition);
 
                 // If the result needs more lines than a page holds, the whole paste is discarded
                 // and the page stays unchanged.
                 if (checkTextFits(newText)) {
                     setCurrentPageText(newText);
                     this.modified = true;
-                    // The cursor advances by the raw clipboard length and is then clamped to the
-                    // new page length.
+                    // The cursor advances by the pasted length and is then clamped to the new
+                    // page length.
                     this.cursorPosition += clipboard.length();
                     if (this.cursorPosition > newText.length()) this.cursorPosition = newText.length();
                     recalculateLines();
@@ -658,7 +659,14 @@ public class ImprovedBookGui extends GuiScreen {
             // The target index is the longest prefix of the new line that fits visualX. From x =
             // 30 on "hello world", the cursor lands after as many characters as fit in 30 pixels.
             String newLineEnd = this.field_146289_q.func_78269_a(newLine, visualX);
-            this.cursorPosition = cachedLineStartIndices.get(newLineIndex) + newLineEnd.length();
+            int newStart = cachedLineStartIndices.get(newLineIndex);
+            int newCharIndex = newLineEnd.length();
+            // The end of a wrapped line is the next line's start, so stop one character before it.
+            if (newCharIndex > 0 && newCharIndex == newLine.length() && newLineIndex < cachedLines.size() - 1
+                    && cachedLineStartIndices.get(newLineIndex + 1) == newStart + newCharIndex) {
+                newCharIndex--;
+            }
+            this.cursorPosition = newStart + newCharIndex;
         }
     }
 
