@@ -202,7 +202,7 @@ public final class AreaRequest {
             String line = message.trim();
             if (!line.startsWith(PREFIX)) return Outcome.NOT_OURS;
             // The word followed by a space or nothing — "!btbareaX" is somebody else's.
-            if (line.length() == PREFIX.length() || line.charAt(PREFIX.length()) != ' ') {
+            if (line.length() > PREFIX.length() && line.charAt(PREFIX.length()) != ' ') {
                 return Outcome.NOT_OURS;
             }
             // Runs only for lines carrying the prefix, and before the limit below is checked, so

@@ -192,6 +192,8 @@ class AreaCommandTest {
         String json = "{\"op\":\"add\",\"id\":\"dalarna\",\"label\":\"Dalarna\",\"world\":\"world\","
                 + "\"x\":[0,10,10],\"z\":[0,0,10],\"color\":\"ff8800\"}";
         assertTrue(DynmapCommonAPIListener.fireWebChatEvent("web", "Page", "!btbareaX " + key + " s 1/1 {}"));
+        // The word alone is a request too short to read: taken from the chat, not shown.
+        assertFalse(DynmapCommonAPIListener.fireWebChatEvent("web", "Page", "!btbarea"));
         assertFalse(DynmapCommonAPIListener.fireWebChatEvent("web", "Page", "!btbarea " + key + " s 2/2 " + json.substring(40)));
         assertFalse(DynmapCommonAPIListener.fireWebChatEvent("web", "Page", "!btbarea " + key + " s 1/2 " + json.substring(0, 40)));
         assertTrue(ModFixture.run("/btb area list").contains("§eDalarna §7(dalarna) region"));
