@@ -114,9 +114,9 @@ public final class DispenserBehaviors {
 
                     // Use up one point of durability; the shears are consumed once worn out.
                     itemStack.func_77964_b(itemStack.func_77960_j() + 1);
-                    // Damage starts at 0, so with a maximum of 10 the tenth shearing brings damage
-                    // to 10 and removes one shears from the stack.
-                    if (itemStack.func_77960_j() >= itemStack.func_77958_k()) {
+                    // Damage starts at 0, so with a maximum of 10 the eleventh shearing brings damage
+                    // to 11 and removes one shears from the stack.
+                    if (itemStack.func_77960_j() > itemStack.func_77958_k()) {
                         itemStack.field_77994_a--;
                     }
 
