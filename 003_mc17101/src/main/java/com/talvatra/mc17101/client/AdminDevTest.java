@@ -100,6 +100,8 @@ public final class AdminDevTest {
     private int tntSolidBefore;
     private int tntDestroyed;
     private long witherBlocks;
+    /** set on the server thread once the read-back task has run */
+    private volatile boolean readDone;
 
     private AdminDevTest(File marker) {
         this.marker = marker;
@@ -189,10 +191,12 @@ public final class AdminDevTest {
                 return;
             case 5:
                 server(this::readBack);
-                // The default branch runs finish() once this wait is over.
+                server(() -> readDone = true);
+                // The default branch runs finish() once this wait is over and the read-back has run.
                 next(10);
                 return;
             default:
+                if (!readDone) return;
                 finish();
                 return;
         }
@@ -807,9 +811,11 @@ public final class AdminDevTest {
         step = -1;
         // The server-thread lines are copied into the report and cleared, and the result line is
         // then inserted at index 0 so it heads the file.
-        report.addAll(lines);
-        lines.clear();
-        report.add(0, "RESULT: " + passed + " passed, " + failed + " failed");
+        synchronized (this) {
+            report.addAll(lines);
+            lines.clear();
+            report.add(0, "RESULT: " + passed + " passed, " + failed + " failed");
+        }
         // Errors while writing the report are ignored so that the game still quits.
         try {
             PrintWriter out = new PrintWriter(
