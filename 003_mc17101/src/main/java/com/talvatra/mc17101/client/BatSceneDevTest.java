@@ -1252,8 +1252,7 @@ public final class BatSceneDevTest {
 
     private void flush() {
         // Runs on the client thread; server lines join the report in the order they were added.
-        report.addAll(serverLines);
-        serverLines.clear();
+        while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
     }
 
     /**
