@@ -133,8 +133,7 @@ public final class BlockAuditDevTest {
                 break;
             }
             case 3: { // collect the server-thread results
-                report.addAll(serverLines);
-                serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 next(1);
                 break;
             }
