@@ -241,7 +241,7 @@ public final class BoatBumpDevTest {
     }
 
     private void summarise(String what) {
-        int n = speeds.size();
+        int n = Math.min(speeds.size(), collided.size());
         double maxBefore = 0;
         // Stays -1 if the boat never touched anything, and then maxBefore covers the whole run.
         int firstCollision = -1;
@@ -269,7 +269,7 @@ public final class BoatBumpDevTest {
         for (int i = 0; i < n; i += 5) {
             trace.append(String.format(Locale.ROOT, " %.2f%s", speeds.get(i), collided.get(i).booleanValue() ? "*" : ""));
             // Marks the turn between the sample before it and the sample after it.
-            if (i + 5 > turn && i < turn) trace.append(" |turn|");
+            if (i + 5 >= turn && i < turn) trace.append(" |turn|");
         }
         report.add(trace.toString());
         check(what + ": the bump costs the speed, and a small turn does not bring it straight back",
