@@ -736,8 +736,9 @@ public final class BoatDevTest {
     private void flush() {
         // serverLines is only drained here, on the client thread. report is a plain list and must
         // never be touched from a server task.
-        report.addAll(serverLines);
-        serverLines.clear();
+        while (!serverLines.isEmpty()) {
+            report.add(serverLines.remove(0));
+        }
     }
 
     private void view(double x, double y, double z, float yaw, float pitch) {
