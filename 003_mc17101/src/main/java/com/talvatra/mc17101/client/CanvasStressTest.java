@@ -845,8 +845,7 @@ public final class CanvasStressTest {
     private void flush() {
         // The server thread appends to serverLines while this runs on the client thread, which is
         // why it is a copy-on-write list.
-        report.addAll(serverLines);
-        serverLines.clear();
+        while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
     }
 
     private void view(double x, double y, double z, float yaw, float pitch) {
