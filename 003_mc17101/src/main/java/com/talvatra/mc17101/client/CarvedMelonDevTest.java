@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -61,7 +62,7 @@ public final class CarvedMelonDevTest {
 
     private final Minecraft mc = Minecraft.func_71410_x();
     private final File marker;
-    private final List<String> report = new ArrayList<String>();
+    private final List<String> report = Collections.synchronizedList(new ArrayList<String>());
 
     private int step;
     private int wait;
@@ -475,7 +476,9 @@ public final class CarvedMelonDevTest {
         try {
             final PrintWriter out = new PrintWriter(new OutputStreamWriter(
                     new FileOutputStream(new File(mc.field_71412_D, "btb_melon_report.txt")), "UTF-8"));
-            for (final String line : report) out.println(line);
+            synchronized (report) {
+                for (final String line : report) out.println(line);
+            }
             out.close();
         } catch (final Exception ignored) { }
         // remove the marker so the next launch is a normal game
