@@ -1252,7 +1252,9 @@ public final class HangingStressTest {
         holdYaw = null;
         if (savedDifficulty != null) mc.field_71474_y.field_74318_M = savedDifficulty;
         if (serverFailure != null) report.add("SERVER FAILURE: " + serverFailure);
-        for (String line : serverLines) report.add("  " + line);
+        synchronized (serverLines) {
+            for (String line : serverLines) report.add("  " + line);
+        }
         // Added at the top once all counts are final.
         report.add(0, "RESULT: " + passed + " passed, " + failed + " failed");
         try {
