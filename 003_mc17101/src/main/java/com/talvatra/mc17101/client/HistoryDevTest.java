@@ -306,8 +306,10 @@ public final class HistoryDevTest
                 next(5);
                 break;
             case 6:
-                // Waits until every ask() from askEverything has its answer.
+                // Waits until askEverything has run and every ask() from it has its answer.
+                if (!serverDone && serverFailure == null) return;
                 if (pending.get() > 0) return;
+                serverDone = false;
                 checkActions();
                 next(1);
                 break;
@@ -384,15 +386,15 @@ public final class HistoryDevTest
                 break;
             case 13:
                 if (!serverDone && serverFailure == null) return;
-                serverDone = false;
                 if (pending.get() > 0) return;   // wait for the afterTorn lookup
+                serverDone = false;
                 onServer(this::storagePruneOverflowReopen);
                 next(5);
                 break;
             case 14:
                 if (!serverDone && serverFailure == null) return;
-                serverDone = false;
                 if (pending.get() > 0) return;
+                serverDone = false;
                 storageReport();
                 next(1);
                 break;
@@ -883,12 +885,20 @@ public final class HistoryDevTest
         // The count goes up before the query is sent, so a poll can never read 0 while an answer
         // is still outstanding.
         pending.incrementAndGet();
-        HistoryStore.active().query(query, result -> {
-            // The answer is stored before the count drops. A poll that sees 0 will therefore find
-            // every answer in place.
-            answers.put(key, result);
+        try
+        {
+            HistoryStore.active().query(query, result -> {
+                // The answer is stored before the count drops. A poll that sees 0 will therefore find
+                // every answer in place.
+                answers.put(key, result);
+                pending.decrementAndGet();
+            });
+        }
+        catch (RuntimeException e)
+        {
             pending.decrementAndGet();
-        });
+            throw e;
+        }
     }
 
     private HistoryQuery at(int[] pos)
@@ -952,6 +962,7 @@ public final class HistoryDevTest
         {
             serverFailure = String.valueOf(t);
         }
+        serverDone = true;
     }
 
     // ------------------------------------------------------------- the checks ---
