@@ -299,7 +299,7 @@ public final class HistoryRollbackDevTest {
                 // Moves on even when setup failed, so the readbacks and the report still run. The
                 // 110-tick wait gives the lit TNT time to go off before afterBlast asks for the
                 // crater.
-                if (serverDone || serverFailure != null) {
+                if (serverDone) {
                     serverDone = false;
                     next(110);
                 }
@@ -311,7 +311,7 @@ public final class HistoryRollbackDevTest {
             case 5:
                 // Waits both for afterBlast and for the crater query's callback, which can arrive
                 // later than the task itself.
-                if ((!serverDone && serverFailure == null) || pending.get() > 0) {
+                if (!serverDone || pending.get() > 0) {
                     break;
                 }
                 serverDone = false;
@@ -373,7 +373,7 @@ public final class HistoryRollbackDevTest {
                 next(5);
                 break;
             case 9:
-                if (!serverDone && serverFailure == null) {
+                if (!serverDone) {
                     break;
                 }
                 serverDone = false;
@@ -441,7 +441,7 @@ public final class HistoryRollbackDevTest {
                 next(5);
                 break;
             case 14:
-                if (!serverDone && serverFailure == null) {
+                if (!serverDone) {
                     break;
                 }
                 serverDone = false;
@@ -503,7 +503,7 @@ public final class HistoryRollbackDevTest {
                 next(5);
                 break;
             case 18:
-                if (!serverDone && serverFailure == null) {
+                if (!serverDone) {
                     break;
                 }
                 serverDone = false;
@@ -930,8 +930,10 @@ public final class HistoryRollbackDevTest {
         if (serverFailure != null) {
             report.add("SERVER FAILURE: " + serverFailure);
         }
-        for (String line : serverLines) {
-            report.add("  " + line);
+        synchronized (serverLines) {
+            for (String line : serverLines) {
+                report.add("  " + line);
+            }
         }
         // The totals go at the top, ahead of every check and server line.
         report.add(0, "RESULT: " + passed + " passed, " + failed + " failed");
