@@ -31,6 +31,7 @@ import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
 import net.minecraft.world.WorldSettings;
+import net.minecraft.world.storage.ISaveFormat;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -96,5 +97,6 @@ public class Minecraft {
     public void func_71400_g() {}
     public void func_71403_a(WorldClient world) { field_71441_e = world; }
     public boolean func_71356_B() { return false; }
+    public ISaveFormat func_71359_d() { return null; }
     private void func_147112_ai() {}
 }

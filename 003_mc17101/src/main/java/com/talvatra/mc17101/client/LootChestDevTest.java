@@ -235,7 +235,10 @@ public final class LootChestDevTest {
             case 0:
                 if (!(mc.field_71462_r instanceof GuiMainMenu)) return;
                 if (++menuTicks < 40) return;
-                // Fixed seed 7171 and creative mode, so every run starts from the same world.
+                // Fixed seed 7171 and creative mode, so every run starts from the same world. Any
+                // save left by an earlier run is removed first so a new world is created.
+                mc.func_71359_d().func_75800_d();
+                mc.func_71359_d().func_75802_e("btblootchest");
                 mc.func_71371_a("btblootchest", "btblootchest", new WorldSettings(7171L,
                         WorldSettings.GameType.CREATIVE, false, false, WorldType.field_77138_c).func_77166_b());
                 next(0);
