@@ -910,7 +910,9 @@ public final class MobDevTest {
                 "the wither's three wither-skeleton minions survive its blast ("
                     + minions + " of " + witherMinions.size() + ")");
             wither.func_70106_y();
-            ritualGiant.func_70106_y();
+            if (ritualGiant != null) {
+                ritualGiant.func_70106_y();
+            }
             for (EntityLiving mob : blindMobs) {
                 mob.func_70106_y();
             }
