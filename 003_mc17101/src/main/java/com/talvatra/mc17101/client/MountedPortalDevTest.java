@@ -111,7 +111,10 @@ public final class MountedPortalDevTest {
         switch (step) {
             case 0:
                 if (!(mc.field_71462_r instanceof GuiMainMenu)) return;
-                // Fresh survival world with commands enabled.
+                // Fresh survival world with commands enabled. A save left by an earlier run is removed
+                // first so it is not loaded instead.
+                mc.func_71359_d().func_75800_d();
+                mc.func_71359_d().func_75802_e("btbportaltest");
                 mc.func_71371_a("btbportaltest", "btbportaltest", new WorldSettings(
                                         99L, WorldSettings.GameType.SURVIVAL, false, false, WorldType.field_77138_c)
                                 .func_77166_b());
