@@ -123,7 +123,7 @@ public final class NetherShuttleDevTest {
     }
 
     @SubscribeEvent
-    public void onServerTick(TickEvent.ServerTickEvent event) {
+    public synchronized void onServerTick(TickEvent.ServerTickEvent event) {
         // Only the END phase is used, so positions are read after the world has moved the carts
         // this tick.
         if (event.phase != TickEvent.Phase.END) return;
@@ -432,7 +432,7 @@ public final class NetherShuttleDevTest {
         }
     }
 
-    private void armWatch() {
+    private synchronized void armWatch() {
         // Only the done flag is reset, on the client thread, before the server task starts the
         // next watch. Without this, the waiting step could see the previous watch's done flag and
         // move on at once. The timed-out flag is left alone because checkRiderOff and
