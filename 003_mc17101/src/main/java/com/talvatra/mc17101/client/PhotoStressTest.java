@@ -674,8 +674,7 @@ public final class PhotoStressTest {
     }
 
     private void flush() {
-        report.addAll(serverLines);
-        serverLines.clear();
+        while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
     }
 
     private void view(double x, double y, double z, float yaw, float pitch) {
