@@ -1147,7 +1147,7 @@ public final class ShowcaseBuilderDevTest {
         fill(4, 56, c + 1, 4, 57, c + 1, Blocks.field_150422_aJ, 0);
         fill(4, 58, c - 1, 4, 58, c + 1, Blocks.field_150344_f, SPRUCE); // the beam
         set(4, 57, c, ModBlocks.LANTERN, 1); // hanging under the beam
-        sign(6, 57, c - 1, "Lyktor!", "8 j\u00e4rnklumpar", "runt en fackla");
+        sign(6, 57, c - 1, "Lyktor!", "8 iron nuggets", "runt en fackla");
         sign(6, 57, c + 1, "H\u00e4ng dem under", "block, staket", "eller galler");
         frame(7, 58, c, new ItemStack(ModBlocks.LANTERN));
         chest(6, c, new ItemStack(ModBlocks.LANTERN, 16),
@@ -1433,7 +1433,7 @@ public final class ShowcaseBuilderDevTest {
         set(2, 56, c + 2, ModBlocks.CARVED_MELON, 1);
         set(2, 57, c + 2, ModBlocks.CARVED_MELON, 1);
         frame(7, 58, c, new ItemStack(Items.field_151097_aZ));
-        sign(6, 57, c - 1, "Snida meloner", "med sax! B\u00e4r", "dem som en", "pumpa :D");
+        sign(6, 57, c - 1, "Klipp meloner", "med sax! B\u00e4r", "dem som en", "pumpa :D");
         sign(6, 57, c + 1, "Endermen blir", "inte arga om du", "har melonen p\u00e5", "huvudet!");
         chest(6, c, new ItemStack(Blocks.field_150440_ba, 8),
             new ItemStack(ModBlocks.CARVED_MELON, 4), new ItemStack(Items.field_151097_aZ));
