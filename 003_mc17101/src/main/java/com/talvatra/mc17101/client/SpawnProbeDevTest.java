@@ -206,13 +206,19 @@ public final class SpawnProbeDevTest {
                 // failure here, not as a crash.
                 check("a scoped marker faces its observer, not a closer bystander",
                         farDetail != null && farDetail.startsWith("ok"), farDetail);
-                ServerThreadUtil.addScheduledTask(this::serverChecks);
+                ServerThreadUtil.addScheduledTask(() -> {
+                    try {
+                        serverChecks();
+                    } catch (Throwable t) {
+                        serverChecks = "FAIL server-side checks ran to the end (threw " + t + ")\n";
+                    }
+                });
                 next(5);
                 break;
 
             case 8: { // server-side results arrive as a block
                 // Returns without next, so this step keeps polling until serverChecks has been
-                // set. serverChecks is assigned only once all server checks have run.
+                // set. serverChecks is assigned once all server checks have run, or once they throw.
                 if (serverChecks == null) return;
                 for (String line : serverChecks.split("\n")) {
                     if (line.startsWith("PASS ")) passed++;
