@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -61,7 +62,7 @@ public final class StrawHatDevTest {
 
  private final Minecraft mc = Minecraft.func_71410_x();
  private final File marker;
- private final List<String> report = new ArrayList<String>();
+ private final List<String> report = Collections.synchronizedList(new ArrayList<String>());
 
  /**
   * A step of -1 means the test has ended.
@@ -384,7 +385,7 @@ public final class StrawHatDevTest {
  try {
  PrintWriter out = new PrintWriter(
  new OutputStreamWriter(new FileOutputStream(new File(mc.field_71412_D, "btb_hat_report.txt")), "UTF-8"));
- for (String line : report) {
+ for (String line : new ArrayList<String>(report)) {
  out.println(line);
  }
  out.close();
