@@ -97,7 +97,7 @@ public final class StuckArrowDevTest {
     private float lookYaw;
     private float lookPitch;
 
-    private volatile int playerArrows = -1;
+    private volatile int playerArrows = Integer.MIN_VALUE;
 
     private StuckArrowDevTest(File marker) {
         this.marker = marker;
@@ -128,7 +128,7 @@ public final class StuckArrowDevTest {
         }
 
         // A step that returns without calling next() leaves wait at 0, so it is tried again on the
-        // next tick. Steps 0, 1 and 8 poll this way.
+        // next tick. Steps 0, 1, 8 and 14 poll this way.
         if (wait > 0) {
             wait--;
             return;
@@ -313,6 +313,10 @@ public final class StuckArrowDevTest {
                 break;
 
             case 14: {
+                // This step waits here until the step 13 task has run on the server thread.
+                if (playerArrows == Integer.MIN_VALUE) {
+                    return;
+                }
                 List<ModelRenderer> parts =
                         StuckArrowRender.partsForTest(mc.field_71439_g.func_145782_y());
                 ModelRenderer part = parts.isEmpty() ? null : parts.get(0);
