@@ -363,6 +363,7 @@ public final class WikiStatsDevTest {
 
             //a vanilla statistics file for the offline player
             File stats = new File(worldRoot, "stats/" + OFFLINE_PLAYER + ".json");
+            Files.createDirectories(stats.toPath().getParent());
             Files.write(stats.toPath(),
                     "{\"stat.mc17101.chatMessagesSent\":2,\"stat.playOneMinute\":1200}".getBytes(StandardCharsets.UTF_8));
 
