@@ -546,14 +546,16 @@ public final class WorldGenDevTest {
                     "creative " + health + " -> " + player.func_110143_aJ()
                             + ", pig " + pig_health + " -> " + home.func_110143_aJ());
             home.func_70106_y();
+
+            ModConfig.worldBorderEnabled = false;
+            // With the border off, arrivals are not clamped.
+            check("with the border off, an arrival is left where vanilla puts it",
+                    WorldBorderHandler.clampArrival(56000) == 56000,
+                    String.valueOf(WorldBorderHandler.clampArrival(56000)));
         } finally {
             ModConfig.worldBorderEnabled = wasEnabled;
             ModConfig.worldBorderRadius = wasRadius;
         }
-        // With the border off, arrivals are not clamped.
-        check("with the border off, an arrival is left where vanilla puts it",
-                WorldBorderHandler.clampArrival(56000) == 56000,
-                String.valueOf(WorldBorderHandler.clampArrival(56000)));
     }
 
     private static void fill(WorldServer world, int x1, int y1, int z1,
