@@ -134,13 +134,17 @@ public final class ClientCanvasManager {
         // The entity also carries its canvas's saved seq: if it is ahead of ours, reload.
         int savedSeq = entity.savedSeq();
         boolean painted = entity.isPainted();
+        boolean resyncPending = canvas.resyncDue;
         // Only when idle: a load in progress already aims at the saved seq reported when it
         // started.
         if (!canvas.loading && savedSeq > canvas.seq) {
             requestResync(canvas);
         }
-        // Remember what the entity reports, for the next load.
-        canvas.lastKnownSavedSeq = savedSeq;
+        // Remember what the entity reports, for the next load, unless a pending reload already
+        // aims at a newer seq.
+        if (!resyncPending || savedSeq > canvas.lastKnownSavedSeq) {
+            canvas.lastKnownSavedSeq = savedSeq;
+        }
         canvas.lastKnownPainted = painted;
         return canvas;
     }

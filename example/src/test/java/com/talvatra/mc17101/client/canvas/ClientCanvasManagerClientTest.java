@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvatra.mc17101.entity.item.EntityCanvas;
 import com.talvatra.mc17101.example.ClientFixture;
 import com.talvatra.mc17101.network.MessageCanvasOp;
+import cpw.mods.fml.common.gameevent.TickEvent;
 import java.util.zip.Deflater;
 import net.minecraft.client.entity.EntityClientPlayerMP;
 import org.junit.jupiter.api.Test;
@@ -56,5 +57,22 @@ class ClientCanvasManagerClientTest {
         assertEquals(1, canvas.seq());
         assertEquals(0xFFFF0000, canvas.image.get(2, 3));
         assertTrue(canvas.resyncDue);
+    }
+
+    @Test
+    void aReloadForANewerSavedSeqIsNotTurnedBackByTheEntitysOlderOne() {
+        EntityClientPlayerMP player = ClientFixture.player("CanvasCarla");
+        EntityCanvas entity = new EntityCanvas(player.field_70170_p, 24, 64, 8, 0, 1, 1);
+        entity.setCanvasId(77_101L);
+        player.field_70170_p.func_72838_d(entity);
+        ClientCanvas canvas = ClientCanvasManager.canvasFor(entity);
+        assertEquals(0, canvas.seq());
+        // The server has saved seq 5; the entity drawn before the next tick still reports 0.
+        ClientFixture.receive(MessageCanvasOp.saved(canvas.id, 5, 0L));
+        ClientCanvasManager.canvasFor(entity);
+        ClientCanvasManager.INSTANCE.onClientTick(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        // The reload fetches seq 5 rather than settling on the blank seq 0 again.
+        assertFalse(canvas.isReady());
+        assertEquals(5, canvas.lastKnownSavedSeq);
     }
 }
