@@ -428,11 +428,11 @@ public final class GuiCanvasPainter extends GuiScreen {
 
 	/** Left edge of the open invite list. */
 	private int inviteX() {
-		return areaX + 8;
+		return areaX / scaleFactor + 8;
 	}
 
 	private int inviteW() {
-		return Math.min(200, areaW - 16);
+		return Math.min(200, areaW / scaleFactor - 16);
 	}
 
 	/** The explanation above the names, wrapped to the list's width. */
@@ -443,12 +443,12 @@ public final class GuiCanvasPainter extends GuiScreen {
 
 	/** First row of names, below the title and the explanation. */
 	private int inviteRowsTop() {
-		return areaY + 8 + 18 + inviteHint().size() * 9 + 4;
+		return areaY / scaleFactor + 8 + 18 + inviteHint().size() * 9 + 4;
 	}
 
 	private int inviteRowsShown(int names) {
 		// Capped by how many rows fit above the bottom of the picture area.
-		int room = (areaY + areaH - 8 - 4 - inviteRowsTop()) / INVITE_ROW;
+		int room = ((areaY + areaH) / scaleFactor - 8 - 4 - inviteRowsTop()) / INVITE_ROW;
 		// room goes negative on a short area, and the list then shows no rows.
 		return Math.max(0, Math.min(names, room));
 	}
@@ -459,10 +459,10 @@ public final class GuiCanvasPainter extends GuiScreen {
 		int shown = inviteRowsShown(names.size());
 		// At least one row of height, to hold the "none" line when nobody is listed.
 		int bottom = top + Math.max(1, shown) * INVITE_ROW + 4;
-		func_73734_a(x0, areaY + 8, x0 + w, bottom, 0xE8101010);
+		func_73734_a(x0, areaY / scaleFactor + 8, x0 + w, bottom, 0xE8101010);
 		func_73731_b(field_146289_q, I18n.func_135052_a("btb.canvas.gui.invite_title"),
-				x0 + 6, areaY + 13, 0xFFFFFF);
-		int y = areaY + 8 + 18;
+				x0 + 6, areaY / scaleFactor + 13, 0xFFFFFF);
+		int y = areaY / scaleFactor + 8 + 18;
 		for (String line : inviteHint()) {
 			func_73731_b(field_146289_q, line, x0 + 6, y, 0xAAAAAA);
 			y += 9;
@@ -489,7 +489,7 @@ public final class GuiCanvasPainter extends GuiScreen {
 	/** A click while the list is open: true if it landed on the panel at all. */
 	private boolean clickInvite(int mouseX, int mouseY) {
 		int x0 = inviteX(), w = inviteW();
-		if (mouseX < x0 || mouseX >= x0 + w || mouseY < areaY + 8)
+		if (mouseX < x0 || mouseX >= x0 + w || mouseY < areaY / scaleFactor + 8)
 			return false;
 		java.util.List<String> names = inviteCandidates();
 		int top = inviteRowsTop();
@@ -1022,7 +1022,7 @@ public final class GuiCanvasPainter extends GuiScreen {
 		int y1 = Math.min(field_146295_m - 4, y0 + 48);
 		// When the bottom buttons reach into the panel, stay above the bottom strip;
 		// with no room left there is no preview.
-		if (clearButton.field_146128_h + clearButton.field_146120_f > field_146294_l - PANEL_WIDTH)
+		if (inviteButton.field_146128_h + inviteButton.field_146120_f > field_146294_l - PANEL_WIDTH)
 			y1 = Math.min(y1, field_146295_m - BOTTOM);
 		if (y1 - y0 < 10) return;
 
