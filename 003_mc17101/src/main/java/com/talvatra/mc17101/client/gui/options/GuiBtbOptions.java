@@ -1236,6 +1236,7 @@ public final class GuiBtbOptions extends GuiScreen {
                     // close handling below saves the config but skips the resource reload check.
                     openingChild = true;
                     o.action.run();
+                    openingChild = false;
                 }
                 break;
         }
