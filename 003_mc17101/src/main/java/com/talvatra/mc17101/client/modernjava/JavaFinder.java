@@ -373,9 +373,13 @@ public final class JavaFinder {
   private static String readAll(final InputStream in) throws IOException {
     final StringBuilder out = new StringBuilder();
     final BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-    // The cap is checked before each line, so output may exceed 200,000 characters by one line.
-    for (String line; (line = r.readLine()) != null && out.length() < 200_000; ) {
-      out.append(line).append('\n');
+    try {
+      // The cap is checked before each line, so output may exceed 200,000 characters by one line.
+      for (String line; (line = r.readLine()) != null && out.length() < 200_000; ) {
+        out.append(line).append('\n');
+      }
+    } finally {
+      try { r.close(); } catch (final IOException ignored) {}
     }
     return out.toString();
   }
