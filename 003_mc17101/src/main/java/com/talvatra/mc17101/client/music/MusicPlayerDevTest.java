@@ -66,7 +66,7 @@ public final class MusicPlayerDevTest {
     private int savedGap;
     private int savedPool;
     private String[] savedDisabled;
-    private float savedMaster, savedMusic;
+    private float savedMaster = -1.0f, savedMusic = -1.0f;
     /** The song being handed over, and the song played on request. */
     private String songA, songX;
     /**
@@ -554,8 +554,8 @@ public final class MusicPlayerDevTest {
             check("a Music volume of 0 plays nothing",
                     player.currentSong() == null && player.stateForTest().isEmpty(),
                     describe(player.stateForTest()));
-            // Restores the user's Music volume, or 1 if it was 0. finish does not touch this
-            // category.
+            // Restores the user's Music volume, or 1 if it was 0. finish puts back the saved
+            // value.
             mc.field_71474_y.func_151439_a(SoundCategory.MUSIC,
                     savedMusic > 0 ? savedMusic : 1.0f);
 
@@ -975,10 +975,12 @@ public final class MusicPlayerDevTest {
             ModConfig.cfg.getCategory("client").get("musicDisabledSongs").set(ModConfig.musicDisabledSongs);
             ModConfig.cfg.save();
         }
-        // Master is restored only if a level above 0 was saved, which only happens once step 0 has
-        // run.
-        if (savedMaster > 0) {
+        // Master and Music are restored only if step 0 has saved them; -1 means not saved.
+        if (savedMaster >= 0) {
             mc.field_71474_y.func_151439_a(SoundCategory.MASTER, savedMaster);
+        }
+        if (savedMusic >= 0) {
+            mc.field_71474_y.func_151439_a(SoundCategory.MUSIC, savedMusic);
         }
         // The report already has at least one line by now, from a check or an exception, so index
         // 1 is valid. The result line then goes to the top.
