@@ -1897,7 +1897,7 @@ final class RecipeBookPanel extends Gui {
             if (mi >= 0) {
                 if (button == 1) {
                     playClick();
-                    RecipeBookState.setFocus(RecipeBookState.Focus.USES, members[mi].output);
+                    RecipeBookState.setFocus(RecipeBookState.Focus.USES, members[mi].shownOutput(displayIndex(members[mi])));
                     invalidate();
                 } else activate(members[mi], GuiScreen.func_146272_n());
             }
@@ -2167,7 +2167,7 @@ final class RecipeBookPanel extends Gui {
         int my = RecipeBookController.mouseY(gui);
         if (settled()) {
             int mi = popupMemberAt(mx, my);
-            if (mi >= 0) return popup[mi].output;
+            if (mi >= 0) return popup[mi].shownOutput(displayIndex(popup[mi]));
             int hovered = slotAt(mx, my);
             if (hovered >= 0 && hovered < slots.size()) {
                 RecipeEntry e = shownMember(slots.get(hovered));
