@@ -72,6 +72,32 @@ class PhotoMessagesClientTest {
     }
 
     @Test
+    void sneakingOutOfFreecamDuringASnapBringsThePlayersOwnViewBack() {
+        EntityClientPlayerMP me = ClientFixture.player("SnapSue");
+        Minecraft mc = Minecraft.func_71410_x();
+        mc.field_71451_h = me;
+        EntityCamera camera = new EntityCamera(me.field_70170_p);
+        me.field_70170_p.func_72838_d(camera);
+        try {
+            CameraClient.startFreecam(camera.func_145782_y());
+            tick();
+            assertSame(camera, mc.field_71451_h);
+            ModFixture.deliver(1, new MessageCameraSnap(camera.func_145782_y(), 98L), null);
+            for (int i = 0; i < 3; i++) tick();
+            // The player sneaks out of freecam before the snap's frame is taken.
+            me.func_70095_a(true);
+            tick();
+            me.func_70095_a(false);
+            assertFalse(CameraClient.isFreecamActive());
+            for (int i = 0; i < 25; i++) tick();
+            assertFalse(CameraClient.isSnapCapturePending());
+            assertSame(me, mc.field_71451_h);
+        } finally {
+            me.field_70170_p.field_72996_f.remove(camera);
+        }
+    }
+
+    @Test
     void aFlashWhitensTheScreenAndARareFlashbangIsTimedFromNow() throws Exception {
         ClientFixture.player("FlashFred");
         ModFixture.deliver(18, new MessageCameraFlash(false), null);

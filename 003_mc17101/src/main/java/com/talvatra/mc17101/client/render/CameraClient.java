@@ -155,6 +155,13 @@ public final class CameraClient
 			mc.field_71451_h = mc.field_71439_g;
 		mc.field_71474_y.field_74320_O = freecamPrevThirdPerson;
 		mc.field_71474_y.field_74319_N = freecamPrevHideGUI;
+		if (prevRenderViewEntity != null)
+		{
+			// A snap in progress restores these values when it finishes.
+			prevRenderViewEntity = mc.field_71451_h;
+			prevThirdPerson = freecamPrevThirdPerson;
+			prevHideGUI = freecamPrevHideGUI;
+		}
 		freecamPrevViewEntity = null;
 		freecamEntityId = -1;
 		freecamPlayer = null;
