@@ -110,9 +110,9 @@ public final class SkyStressTest {
             new Scene("midsummer new moon, looking at the ground", MIDSUMMER_NEW_MOON, false, true, 89F, null),
             new Scene("midsummer new moon, custom sky off", MIDSUMMER_NEW_MOON, false, false, -30F, null),
             new Scene("midsummer full moon midnight", MIDSUMMER_FULL_MOON, false, true, -30F, "sk03_fullmoon"),
-            new Scene("midsummer new moon with every event", MIDSUMMER_NEW_MOON, true, true, -30F, "sk04_events"),
             new Scene("midsummer new moon, clock running", MIDSUMMER_NEW_MOON, false, true, -30F, null, true, false),
-            new Scene("midsummer new moon, sneaking", MIDSUMMER_NEW_MOON, false, true, -30F, null, false, true), };
+            new Scene("midsummer new moon, sneaking", MIDSUMMER_NEW_MOON, false, true, -30F, null, false, true),
+            new Scene("midsummer new moon with every event", MIDSUMMER_NEW_MOON, true, true, -30F, "sk04_events"), };
 
     private final Minecraft mc = Minecraft.func_71410_x();
     private final File marker;
