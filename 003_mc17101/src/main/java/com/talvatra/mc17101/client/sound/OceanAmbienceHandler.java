@@ -73,7 +73,7 @@ public final class OceanAmbienceHandler {
         // A failed biome lookup skips this check. The next try is 40 ticks later.
         try {
             biome = player.field_70170_p.func_72807_a(
-                        (int) player.field_70165_t, (int) player.field_70161_v);
+                        (int) Math.floor(player.field_70165_t), (int) Math.floor(player.field_70161_v));
         } catch (RuntimeException e) {
             return;
         }
