@@ -94,14 +94,14 @@ public final class OceanSound extends MovingSound {
         }
         BiomeGenBase here;
         try {
-            here = player.field_70170_p.func_72807_a((int) player.field_70165_t, (int) player.field_70161_v);
+            here = player.field_70170_p.func_72807_a((int) Math.floor(player.field_70165_t), (int) Math.floor(player.field_70161_v));
         } catch (RuntimeException unpopulated) {
             return;
         }
         if (here == null) {
             return;
         }
-        // Floored, not cast: x = -0.5 gives block -1 here, where the (int) cast above gives 0.
+        // Floored, not cast: x = -0.5 gives block -1, the same block the biome lookup above reads.
         int x = (int) Math.floor(player.field_70165_t);
         int z = (int) Math.floor(player.field_70161_v);
         qualifies = ShoreSurvey.qualifiesAt(player.field_70170_p, here, x, z);
