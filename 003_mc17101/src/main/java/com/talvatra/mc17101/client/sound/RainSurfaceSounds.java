@@ -288,7 +288,7 @@ public final class RainSurfaceSounds {
             if (sx == 0 && sz == 0) {
                 return false;
             }
-            return rainFallsAt(world, x + sx, y, z + sz);
+            return rainFallsAt(world, x - sx, y, z - sz);
         }
         return rainFallsAt(world, x + 1, y, z) || rainFallsAt(world, x - 1, y, z)
                 || rainFallsAt(world, x, y, z + 1) || rainFallsAt(world, x, y, z - 1);
