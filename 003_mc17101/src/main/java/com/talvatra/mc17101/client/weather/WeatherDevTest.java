@@ -60,6 +60,7 @@ public final class WeatherDevTest {
     private final boolean moonOnly, rainOnly, borderOnly;
     private volatile int[][] borderLines;
     private volatile int[][][] borderSpots;    // per border line: 3 spots on each side of the border
+    private volatile List<String> borderNotes; // report lines for the border scan, built on the server thread
     private int borderLine, borderSpot, chunkWait;
 
     // Runs on the server thread: builds an iron roof above the player and patches
@@ -246,7 +247,40 @@ public final class WeatherDevTest {
                 for (int i = 0; i < spots.length; i++) {
                     spots[i] = borderSpotsFor(lines.get(i));
                 }
-                // Spots first: the next step waits on borderLines
+                // The report lines are built here, on the server thread that owns the biome lookups.
+                List<String> notes = new ArrayList<>();
+                for (int[] line : lines) {
+                    // line[0] and line[0] + 1 are the columns on either side of the border. The biome
+                    // logged is the green side's ninth column from the border: x0 - 8 to the west, x0
+                    // + 9 to the east.
+                    notes.add("border at x " + line[0] + "|" + (line[0] + 1) + ", z " + line[1]
+                            + ", desert " + (line[2] == 1 ? "east" : "west") + " of "
+                            + (line[3] == 1 ? "forest" : "rainy land") + ": "
+                            + MinecraftServer.func_71276_C().field_71305_c[0].func_72959_q()
+                                    .func_76935_a(line[2] == 1 ? line[0] - 8 : line[0] + 9,
+                                            line[1]).field_76791_y);
+                }
+                if (lines.isEmpty()) {
+                    notes.add("no desert-forest border found; what deserts border here:");
+                    // Sorted keys keep the report order stable between runs. It counts how often each
+                    // non-desert biome sits next to desert, on the same grid as the border scan.
+                    Map<String, Integer> seen = new TreeMap<String, Integer>();
+                    WorldChunkManager biomes = MinecraftServer.func_71276_C().field_71305_c[0]
+                            .func_72959_q();
+                    for (int z = -4096; z <= 4096; z += 64) {
+                        for (int x = -4096; x <= 4096; x += 16) {
+                            BiomeGenBase a = biomes.func_76935_a(x, z);
+                            BiomeGenBase b = biomes.func_76935_a(x + 16, z);
+                            if (isDesert(a) != isDesert(b)) {
+                                String other = (isDesert(a) ? b : a).field_76791_y;
+                                seen.put(other, (seen.containsKey(other) ? seen.get(other) : 0) + 1);
+                            }
+                        }
+                    }
+                    notes.add("  " + seen);
+                }
+                // Notes and spots first: the next step waits on borderLines
+                borderNotes = notes;
                 borderSpots = spots;
                 borderLines = lines.toArray(new int[0][]);
             });
@@ -256,35 +290,8 @@ public final class WeatherDevTest {
             if (borderLines == null) {
                 return;   // scan still running
             }
-            for (int[] line : borderLines) {
-                // line[0] and line[0] + 1 are the columns on either side of the border. The biome
-                // logged is the green side's ninth column from the border: x0 - 8 to the west, x0
-                // + 9 to the east.
-                report.add("border at x " + line[0] + "|" + (line[0] + 1) + ", z " + line[1]
-                        + ", desert " + (line[2] == 1 ? "east" : "west") + " of "
-                        + (line[3] == 1 ? "forest" : "rainy land") + ": "
-                        + MinecraftServer.func_71276_C().field_71305_c[0].func_72959_q()
-                                .func_76935_a(line[2] == 1 ? line[0] - 8 : line[0] + 9,
-                                        line[1]).field_76791_y);
-            }
+            report.addAll(borderNotes);
             if (borderLines.length == 0) {
-                report.add("no desert-forest border found; what deserts border here:");
-                // Sorted keys keep the report order stable between runs. It counts how often each
-                // non-desert biome sits next to desert, on the same grid as the border scan.
-                Map<String, Integer> seen = new TreeMap<String, Integer>();
-                WorldChunkManager biomes = MinecraftServer.func_71276_C().field_71305_c[0]
-                        .func_72959_q();
-                for (int z = -4096; z <= 4096; z += 64) {
-                    for (int x = -4096; x <= 4096; x += 16) {
-                        BiomeGenBase a = biomes.func_76935_a(x, z);
-                        BiomeGenBase b = biomes.func_76935_a(x + 16, z);
-                        if (isDesert(a) != isDesert(b)) {
-                            String other = (isDesert(a) ? b : a).field_76791_y;
-                            seen.put(other, (seen.containsKey(other) ? seen.get(other) : 0) + 1);
-                        }
-                    }
-                }
-                report.add("  " + seen);
                 // Nothing to shoot, so end the run on the next tick.
                 step = 998;
                 return;
@@ -725,7 +732,7 @@ public final class WeatherDevTest {
     }
 
     private void teleport(int[] at, float yaw) {
-        mc.field_71439_g.func_71165_d("/tp @p " + at[0] + ".5 " + at[1] + " " + at[2] + ".5");
+        mc.field_71439_g.func_71165_d("/tp @p " + (at[0] + 0.5) + " " + at[1] + " " + (at[2] + 0.5));
         mc.field_71439_g.field_70177_z = yaw;
         mc.field_71439_g.field_70125_A = 0.0f;   // level view
     }
