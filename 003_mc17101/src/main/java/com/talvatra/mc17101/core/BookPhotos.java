@@ -266,11 +266,13 @@ public final class BookPhotos {
         if (pinned == null) {
             return null;
         }
-        // Rebuilt from read, so every entry on this page is removed, not just the first, and
+        // Rebuilt from read, so only the first entry on this page is removed, and
         // entries without an ID are dropped.
         NBTTagList kept = new NBTTagList();
+        boolean removed = false;
         for (Pinned otro : read(book)) {
-            if (otro.page == page) {
+            if (!removed && otro.page == page) {
+                removed = true;
                 continue;
             }
             kept.func_74742_a(otro.toTag());

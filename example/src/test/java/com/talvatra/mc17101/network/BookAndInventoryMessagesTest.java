@@ -130,6 +130,20 @@ class BookAndInventoryMessagesTest {
     }
 
     @Test
+    void twoPhotosOnOnePageAreTakenOffOneAtATime() {
+        ItemStack quill = book(false, "", "one", "two");
+        alice.field_71071_by.func_70299_a(2, quill);
+        for (long id = 7L; id <= 8L; id++) {
+            ItemStack photo = new ItemStack(ModItems.PHOTO_ITEM);
+            photo.func_77982_d(new NBTTagCompound());
+            photo.func_77978_p().func_74772_a("PhotoID", id);
+            BookPhotos.attach(quill, 1, photo);
+        }
+        ModFixture.deliver(21, new MessageBookPhoto(false, 1, 2), alice);
+        assertEquals(8L, BookPhotos.onPage(quill, 1).id);
+    }
+
+    @Test
     void aRiderOpensTheChestOfTheChestBoatTheyRide() {
         ModFixture.deliver(24, new MessageOpenBoatChest(), alice);
         assertSame(alice.field_71069_bz, alice.field_71070_bA);
