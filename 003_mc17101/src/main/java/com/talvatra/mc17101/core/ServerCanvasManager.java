@@ -2072,6 +2072,7 @@ public final class ServerCanvasManager {
             // canvas.
             if (clearWhenReady && live != null) {
                 clearWhenReady = false;
+                readOnly = false;
                 clear(this, live);
                 save(this);
             }

@@ -3,6 +3,7 @@ package com.talvatra.mc17101.command;
 import static com.talvatra.mc17101.command.ServerCommandsTest.hang;
 import static com.talvatra.mc17101.command.ServerCommandsTest.player;
 import static com.talvatra.mc17101.example.ModFixture.run;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,10 @@ import com.talvatra.mc17101.core.ServerCanvasManager;
 import com.talvatra.mc17101.core.config.WikiStatsConfig;
 import com.talvatra.mc17101.entity.item.EntityCanvas;
 
+import java.io.File;
+
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraftforge.common.DimensionManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +66,29 @@ class MaintenanceCommandsTest {
             canvas.func_70106_y();
         }
         assertTrue(run("/canvas info").contains("\u00a7cOnly a player can look at a canvas."));
+    }
+
+    @Test
+    void aClearWhileAnUnreadablePictureLoadsMakesTheCanvasEditableAgain() throws Exception {
+        EntityPlayerMP cy = player("MaCy");
+        cy.func_70012_b(9000.5, 64, 9000.5, 180, 0);
+        EntityCanvas canvas = hang(cy, 1, 1);
+        canvas.func_70107_b(9000.5, 64, 8997.5);
+        File picture = new File(DimensionManager.getCurrentSaveRootDirectory(), "btb_paintings/" + canvas.canvasId() + ".png");
+        assertTrue(picture.getParentFile().isDirectory() || picture.getParentFile().mkdirs());
+        assertTrue(picture.createNewFile());
+        run("/op MaCy");
+        try {
+            assertTrue(run("as MaCy /canvas clear").contains("[to MaCy] \u00a7aCanvas cleared."));
+            for (int i = 0; i < 200 && ServerCanvasManager.describeSession(canvas.canvasId()).contains("loading"); i++) {
+                Thread.sleep(20);
+            }
+            String session = ServerCanvasManager.describeSession(canvas.canvasId());
+            assertFalse(session.contains("loading") || session.contains("READ-ONLY"), session);
+        } finally {
+            run("/deop MaCy");
+            canvas.func_70106_y();
+        }
     }
 
     @Test
