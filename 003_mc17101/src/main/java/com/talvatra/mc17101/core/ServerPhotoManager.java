@@ -383,6 +383,7 @@ public final class ServerPhotoManager {
         long generation = SESSION_GENERATION.get();
         cleanupExpiredAuthorizations(System.nanoTime(), generation);
         if (AUTHORIZED_UPLOADS.containsKey(photoId)
+                || PENDING_SAVES.contains(new PhotoSessionKey(generation, photoId))
                 || new File(new File(sessionRoot, "camera_photos"), photoId + ".jpg").isFile()) {
             return false;
         }
