@@ -57,16 +57,17 @@ public final class AdminQueryTracker {
      */
     private static void offer(EntityPlayerMP target, Type type, UUID requesterId) {
         QueryKey key = new QueryKey(target.func_110124_au(), type);
-        ConcurrentLinkedQueue<PendingQuery> queue = PENDING.computeIfAbsent(
-            key,
-            ignored -> new ConcurrentLinkedQueue<>());
-        discardExpired(queue, System.currentTimeMillis());
-        // This is a loop rather than a single poll because concurrent offers can push the size
-        // past the cap.
-        while (queue.size() >= MAX_PENDING_PER_TARGET) {
-            queue.poll();
-        }
-        queue.offer(new PendingQuery(requesterId, System.currentTimeMillis() + REQUEST_TTL_MS));
+        PENDING.compute(key, (ignored, queue) -> {
+            if (queue == null) queue = new ConcurrentLinkedQueue<>();
+            discardExpired(queue, System.currentTimeMillis());
+            // This is a loop rather than a single poll so the cap is restored even if the size
+            // has ever gone past it.
+            while (queue.size() >= MAX_PENDING_PER_TARGET) {
+                queue.poll();
+            }
+            queue.offer(new PendingQuery(requesterId, System.currentTimeMillis() + REQUEST_TTL_MS));
+            return queue;
+        });
     }
 
     /**
@@ -82,8 +83,9 @@ public final class AdminQueryTracker {
         long now = System.currentTimeMillis();
         discardExpired(queue, now);
         PendingQuery query = queue.poll();
-        // The two-argument remove drops the mapping only if it still points at this queue.
-        if (queue.isEmpty()) PENDING.remove(key, queue);
+        // computeIfPresent drops the mapping only if it still points at this queue and it is empty.
+        PENDING.computeIfPresent(key, (ignored, current) ->
+            current == queue && current.isEmpty() ? null : current);
         if (query == null) return null;
         if (AUDIT.equals(query.requesterId)) return new Answer(null, true);
         if (CONSOLE.equals(query.requesterId)) {
