@@ -51,7 +51,9 @@ public final class ProbeDirector {
         // player's own floor row, e.g. underground.
         double ty = Math.abs(surface - operator.field_70163_u) <= 16 ? surface : Math.floor(operator.field_70163_u);
         // Checks the foot block and the block above it.
-        if (inLiquid(world, ix, (int) ty, iz)) {
+        if (inLiquid(world, ix, (int) ty, iz)
+                || world.func_147439_a(ix, (int) ty, iz).func_149688_o().func_76230_c()
+                || world.func_147439_a(ix, (int) ty + 1, iz).func_149688_o().func_76230_c()) {
             return null;
         }
         EntitySpawnProbe probe = new EntitySpawnProbe(world);
@@ -83,7 +85,9 @@ public final class ProbeDirector {
         }
         int surface = world.func_72825_h(ix, iz);
         double ty = Math.abs(surface - target.field_70163_u) <= 16 ? surface : Math.floor(target.field_70163_u);
-        if (inLiquid(world, ix, (int) ty, iz)) {
+        if (inLiquid(world, ix, (int) ty, iz)
+                || world.func_147439_a(ix, (int) ty, iz).func_149688_o().func_76230_c()
+                || world.func_147439_a(ix, (int) ty + 1, iz).func_149688_o().func_76230_c()) {
             return null;
         }
         EntitySpawnProbe probe = new EntitySpawnProbe(world);
