@@ -369,6 +369,10 @@ public final class EntityCamera extends EntityLiving {
         this.pendingPhotos.add(new PendingPhoto(photo, photographer.func_110124_au(), photographer, PHOTO_DELIVERY_DELAY_TICKS + hold));
         PlayerActionStats.increment(photographer, PlayerActionStats.photosTaken, 1);
         this.field_70170_p.func_72956_a(this, "mc17101:camera.snap", 1.0F, 1.0F);
+        if (this.smokeTimer > 0) {
+            this.field_70170_p.func_72960_a(this, EVENT_SMOKE_PUFF);
+            this.fireFlash();
+        }
         this.smokeTimer = SMOKE_DELAY_TICKS + hold;
         // When the photographer's capability flag is set, no use is counted and the camera never
         // wears.
