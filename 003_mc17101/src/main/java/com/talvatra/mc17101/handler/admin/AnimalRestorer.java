@@ -96,6 +96,8 @@ public final class AnimalRestorer {
                     deaths = AdminLog.readCategoryLines("PET", DEATH_LOG_DAYS);
                 } catch (RuntimeException e) {
                     OnePointSevenMod.LOG.error("Animal restore sweep failed", e);
+                    RUNNING.set(false);
+                    return;
                 }
                 final List<NBTTagCompound> animals = backup;
                 final List<String> deathLines = deaths;
