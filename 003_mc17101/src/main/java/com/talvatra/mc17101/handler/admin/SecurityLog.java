@@ -133,7 +133,7 @@ public final class SecurityLog {
             }
             // The lapsed burst's count is written before the new burst replaces it under the same
             // key.
-            if (burst != null) close(burst); // window lapsed: close the finished burst
+            if (burst != null) close(BURSTS.remove(key)); // window lapsed: close the finished burst
             if (BURSTS.size() >= MAX_BURSTS) closeOldest(); // keep the map bounded
             BURSTS.put(key, new Burst(category, who, now));
         }
