@@ -122,8 +122,11 @@ public final class CanvasHandler {
             PlayerActionStats.increment(player, PlayerActionStats.canvasesCreated, 1);
         } else {
             // The canvas couldn't be placed: put a painting back.
-            world.func_72838_d(new EntityPainting(world, painting.field_146063_b, painting.field_146064_c,
-                    painting.field_146062_d, painting.field_82332_a));
+            EntityPainting restored = new EntityPainting(world, painting.field_146063_b, painting.field_146064_c,
+                    painting.field_146062_d, painting.field_82332_a);
+            restored.field_70522_e = painting.field_70522_e;
+            restored.func_82328_a(painting.field_82332_a);
+            world.func_72838_d(restored);
             player.func_145747_a(new ChatComponentTranslation("btb.canvas.no_room", wide, high));
         }
     }
