@@ -94,9 +94,9 @@ final class WikiAchievementProgress {
                 ? onlineProgress.get(ADVENTURING_TIME)
                 : statsProgress.get(ADVENTURING_TIME);
         if (storedVisited != null) {
-            // Biomes outside requiredBiomes are dropped, so progress can never exceed
-            // total(ADVENTURING_TIME).
-            for (String biome : storedVisited) if (requiredBiomes.contains(biome)) visited.add(biome);
+            // When requiredBiomes is given, biomes outside it are dropped, so progress can never
+            // exceed total(ADVENTURING_TIME).
+            for (String biome : storedVisited) if (requiredBiomes == null || requiredBiomes.contains(biome)) visited.add(biome);
         }
         // This always replaces any biome entry from the copy or the file, so the biome set comes
         // only from the filtering above.
