@@ -453,10 +453,17 @@ public final class WikiStatsUptime extends WorldSavedData {
                     break;
                 }
                 java.time.LocalDate day = (java.time.LocalDate) entry[0];
-                java.io.BufferedReader in = new java.io.BufferedReader(
-                        new java.io.InputStreamReader(
-                                new java.util.zip.GZIPInputStream(new java.io.FileInputStream((File) entry[2])),
-                                java.nio.charset.StandardCharsets.UTF_8));
+                java.io.FileInputStream raw = new java.io.FileInputStream((File) entry[2]);
+                java.io.BufferedReader in;
+                try {
+                    in = new java.io.BufferedReader(
+                            new java.io.InputStreamReader(
+                                    new java.util.zip.GZIPInputStream(raw),
+                                    java.nio.charset.StandardCharsets.UTF_8));
+                } catch (java.io.IOException e) {
+                    raw.close();
+                    throw e;
+                }
                 try {
                     long lastSeen = -1L;
                     int rolloverDays = 0;
