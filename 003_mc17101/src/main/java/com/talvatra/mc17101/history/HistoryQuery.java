@@ -203,7 +203,7 @@ public final class HistoryQuery {
 			// records.
 			java.util.Collections.sort(dayMatches, NEWEST_FIRST);
 			results.addAll(dayMatches);
-			if (results.size() >= limit) {
+			if (results.size() > limit) {
 				// Exactly limit matches is not truncated. For example, limit 2000 with 2350
 				// matches keeps 2000 and sets truncated.
 				truncated = results.size() > limit;

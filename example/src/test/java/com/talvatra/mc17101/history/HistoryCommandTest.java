@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -281,6 +282,20 @@ class HistoryCommandTest {
         } finally {
             ModFixture.run("/deop HcOla");
         }
+    }
+
+    @Test
+    void aLookupCutAtTheLimitSaysSoWhenAnOlderDayHoldsMore() {
+        HistoryStore store = HistoryStore.active();
+        int user = store.dictionary().userId(UUID.randomUUID(), "HcRuth");
+        int stone = store.dictionary().nameId(HistoryRecorder.blockName(Blocks.field_150348_b));
+        long now = System.currentTimeMillis();
+        for (int i = 0; i <= HistoryQuery.DEFAULT_LIMIT; i++) {
+            long time = i < HistoryQuery.DEFAULT_LIMIT ? now : now - TimeUnit.DAYS.toMillis(1);
+            store.record(new HistoryRecord(time, 0, 1400, 64, i, HistoryAction.BREAK, user, stone, 0, 0));
+        }
+        String said = typed("/btb lookup u:HcRuth");
+        assertTrue(said.contains("§f2000§6") && said.contains("(only the newest 2000 kept)"), said);
     }
 
     @Test
