@@ -605,9 +605,10 @@ public final class HistoryRollback {
                 requester.func_145747_a(new ChatComponentTranslation("btb.history.rollback.notes_header"));
                 int shown = 0;
                 for (Note note : notes) {
-                    if (shown++ >= MAX_NOTES_IN_CHAT) {
+                    if (shown >= MAX_NOTES_IN_CHAT) {
                         break;
                     }
+                    shown++;
                     IChatComponent line = new ChatComponentTranslation(note.key, note.number);
                     line.func_150257_a(HistoryFormat.line(store, note.record, true, now));
                     requester.func_145747_a(line);

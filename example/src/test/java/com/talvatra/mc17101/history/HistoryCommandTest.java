@@ -76,7 +76,7 @@ class HistoryCommandTest {
 
     @AfterAll
     static void close() {
-        for (String name : new String[] {"HcNils", "HcOla", "HcPer"}) ModFixture.run("quit " + name);
+        for (String name : new String[] {"HcNils", "HcOla", "HcPer", "HcRen"}) ModFixture.run("quit " + name);
         DimensionManager.setWorld(7, null);
     }
 
@@ -281,6 +281,24 @@ class HistoryCommandTest {
             assertEquals(Blocks.field_150347_e, room.func_147439_a(5, 65, 0));
         } finally {
             ModFixture.run("/deop HcOla");
+        }
+    }
+
+    @Test
+    void aRollbackThatLeaves26ChangedBlocksAloneCountsTheOneNotShownInChat() {
+        EntityPlayerMP ren = at("HcRen", room, 200.5, 64, 0.5, 0, 0);
+        for (int i = 0; i < 26; i++) {
+            room.blocks.put(Arrays.asList(195 + i % 13, 64, i / 13), Blocks.field_150348_b);
+            broke(ren, room, 195 + i % 13, 64, i / 13, Blocks.field_150348_b);
+            room.blocks.put(Arrays.asList(195 + i % 13, 64, i / 13), Blocks.field_150346_d);
+        }
+        ModFixture.run("/op HcRen");
+        try {
+            assertTrue(typed("as HcRen /btb rb t:1h u:HcRen").contains("§7 26 blocks put back\n"));
+            String done = ModFixture.run("as HcRen /btb rb confirm");
+            assertTrue(done.contains("§7... and 1 more in the admin log."), done);
+        } finally {
+            ModFixture.run("/deop HcRen");
         }
     }
 
