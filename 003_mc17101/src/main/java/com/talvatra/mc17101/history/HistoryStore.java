@@ -189,10 +189,10 @@ public final class HistoryStore {
         HistoryRecorder.resetSession();
         if (store != null) {
             store.accepting = false;
-            // Never blocks: with a full queue, interruption stands in for Stop. Nothing here waits
-            // for the writer to finish.
+            // Never blocks: with a full queue, the stop request stands in for Stop. Nothing here
+            // waits for the writer to finish.
             if (!store.queue.offer(Stop.INSTANCE)) {
-                store.writer.interrupt();
+                store.stopRequested = true;
             }
             // Interrupts a running lookup and drops queued ones.
             store.queries.shutdownNow();
@@ -203,12 +203,13 @@ public final class HistoryStore {
         accepting = false;
         boolean stopped = false;
         try {
-            // Stop is offered with half the timeout; if the queue stays full the writer is
-            // interrupted instead, which ends its poll and sends it to its final write and force.
+            // Stop is offered with half the timeout; if the queue stays full the writer is asked
+            // to stop instead, which it sees before its next poll and then makes its final write
+            // and force.
             // The join then waits up to the full timeout, so with 10000 ms the call can take about
             // 15 s.
             if (!queue.offer(Stop.INSTANCE, Math.max(1, timeoutMillis / 2), TimeUnit.MILLISECONDS)) {
-                writer.interrupt();
+                stopRequested = true;
             }
             writer.join(Math.max(1, timeoutMillis));
             stopped = !writer.isAlive();
@@ -541,6 +542,9 @@ public final class HistoryStore {
 
     private volatile boolean writerPaused;
 
+    /** Set by close() and resetSession() when Stop cannot be queued; the writer ends before its next poll. */
+    private volatile boolean stopRequested;
+
     // ------------------------------------------------------------------
     // The writer thread - the only thing that touches the channels
     // ------------------------------------------------------------------
@@ -639,6 +643,9 @@ public final class HistoryStore {
                 while (!stop) {
                     Object job;
                     try {
+                        if (stopRequested) {
+                            break;
+                        }
                         // While paused the queue is not polled at all, so record() fills it and
                         // drops can be observed.
                         if (writerPaused) {
