@@ -50,7 +50,7 @@ public final class ItemMuleEgg extends Item {
         final EntityHorse entity = new EntityHorse(world);
         entity.func_70080_a(x + SPAWN_CENTER_OFFSET, y + yOffset, z + SPAWN_CENTER_OFFSET,
                 MathHelper.func_76142_g(world.field_73012_v.nextFloat() * RANDOM_YAW_RANGE), INITIAL_PITCH);
-        entity.func_110161_a(null);
+        entity.func_110161_a(new EntityHorse.GroupData(MULE_TYPE, 0));
         entity.func_110214_p(MULE_TYPE);
 
         // The egg is consumed only after a collision-free, successful spawn, and never when
