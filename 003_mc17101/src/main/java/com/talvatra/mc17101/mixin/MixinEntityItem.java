@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class MixinEntityItem {
 
     /**
-     * Vertical motion is set to this value each tick, not added to it, so upward speed in water
+     * Vertical motion after vanilla gravity is set to this value each tick, not added to it, so upward speed in water
      * stays fixed.
      */
     private static final double BUOYANCY = 0.025;
@@ -36,7 +36,7 @@ public abstract class MixinEntityItem {
         // horizontal drag so they float and drift to the surface.
         if (!self.func_70055_a(Material.field_151586_h)) return;
 
-        self.field_70181_x = BUOYANCY;
+        self.field_70181_x = BUOYANCY + 0.04; // vanilla subtracts 0.04 gravity after this
         self.field_70159_w *= HORIZONTAL_DRAG;
         self.field_70179_y *= HORIZONTAL_DRAG;
     }
