@@ -249,8 +249,8 @@ public abstract class MixinEntityMinecart extends Entity {
         } else {
             // No meaningful motion: derive forward from yaw.
             float yawRad = this.field_70177_z * (float) Math.PI / 180.0F;
-            fwdX = -MathHelper.func_76126_a(yawRad);
-            fwdZ = MathHelper.func_76134_b(yawRad);
+            fwdX = MathHelper.func_76134_b(yawRad);
+            fwdZ = MathHelper.func_76126_a(yawRad);
         }
 
         // Perpendicular (horizontal)
