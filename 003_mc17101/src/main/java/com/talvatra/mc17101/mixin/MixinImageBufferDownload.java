@@ -30,7 +30,7 @@ public abstract class MixinImageBufferDownload implements ISlimSkinHolder {
     private static final int ALPHA_TRANSPARENT_THRESHOLD = 128;
 
     /**
-     * Pixel regions {x, y, width, height} checked for slim arms; if any of them looks empty,
+     * Pixel regions {x, y, width, height} checked for slim arms; if all of them look empty,
      * the skin is treated as slim.
      */
     @Unique
@@ -84,10 +84,10 @@ public abstract class MixinImageBufferDownload implements ISlimSkinHolder {
         // Scansize 64 fills the buffer row-major, so pixel (x, y) sits at y * 64 + x.
         image.getRGB(0, 0, SKIN_SIZE, SKIN_SIZE, pixels, 0, SKIN_SIZE);
 
-        boolean slim = false;
+        boolean slim = true;
         for (int[] region : SLIM_DIAGNOSTIC_REGIONS) {
-            if (btb$regionLooksEmpty(pixels, region[0], region[1], region[2], region[3])) {
-                slim = true;
+            if (!btb$regionLooksEmpty(pixels, region[0], region[1], region[2], region[3])) {
+                slim = false;
                 break;
             }
         }
