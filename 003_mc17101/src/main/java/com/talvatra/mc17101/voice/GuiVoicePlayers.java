@@ -69,7 +69,7 @@ public final class GuiVoicePlayers extends GuiScreen {
                     // so 1.254 shows as 125%.
                     final String raw = v < 0.005f ? I18n.func_135052_a("btb.voice.gui.players.muted", name)
                             : name + ": " + Math.round(v * 100f) + "%";
-                    return TextFit.fit(GuiVoicePlayers.this.field_146289_q, raw, 200);
+                    return TextFit.fit(GuiVoicePlayers.this.field_146289_q, raw, 180);
                 }
                 @Override
                 void apply(final float linearGain) {
