@@ -227,7 +227,8 @@ public final class VoiceClientController {
         // shows why nothing is going out, once per session.
         boolean canTransmit = ModConfig.voiceChatClientEnabled && !ModConfig.voiceMuted && serverRelays;
         // Every TALK_KEY.func_151468_f() read in this method sits behind conditions that exclude
-        // the others (client off, server not relaying, muted, toggle with transmit allowed). Each
+        // the others (client off, server not relaying, muted, toggle or push-to-talk with transmit
+        // allowed). Each
         // read comes after those conditions, so short-circuiting skips it and at most one branch
         // reads the key per tick. Keep it that way when adding checks.
         if (inGameplay && ModConfig.voiceChatClientEnabled && !ModConfig.voiceMuted
@@ -251,6 +252,9 @@ public final class VoiceClientController {
         boolean toggleMode = ModConfig.voiceMode == 1;
         if (inGameplay && toggleMode && canTransmit && TALK_KEY.func_151468_f())
             talkToggled = !talkToggled;
+        // Push-to-talk reads the held state only, so its queued presses are drained here.
+        if (!toggleMode && canTransmit)
+            while (TALK_KEY.func_151468_f()) { }
         if (!inWorld || !toggleMode || !canTransmit) talkToggled = false;
 
         // Held only while transmitting is allowed: toggle mode uses the latch,
