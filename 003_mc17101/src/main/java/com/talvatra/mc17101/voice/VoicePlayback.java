@@ -357,7 +357,8 @@ public final class VoicePlayback {
 
     /**
      * Only horizontal direction counts: the dot product between the yaw vector and the flattened
-     * offset, in the range -1 to 1, is mapped to 0 to 1. A perpendicular offset gives 0.5.
+     * offset from speaker to listener, in the range -1 to 1, is mapped to 0 to 1. A perpendicular
+     * offset gives 0.5.
      */
     private static float facingFactor(Entity speaker, double dx, double dy, double dz, double distance) {
         double yaw = Math.toRadians(speaker.field_70177_z);
@@ -369,7 +370,7 @@ public final class VoicePlayback {
         if (flat < 0.001) {
             return 1f;
         }
-        double dot = (lookX * dx + lookZ * dz) / flat;
+        double dot = -(lookX * dx + lookZ * dz) / flat;
         return (float) ((dot + 1f) * 0.5);
     }
 
