@@ -160,7 +160,7 @@ public final class VoiceStressTest {
         switch (step) {
             case 0 -> {
                 // Encoding runs on its own thread, overlapping world creation.
-                if (menuTicks == 0) {
+                if (encoder == null) {
                     encoder = new Thread(this::encodeTones, "btb-voice-stress-encoder");
                     encoder.setDaemon(true);
                     encoder.start();
@@ -550,10 +550,10 @@ public final class VoiceStressTest {
 
         // The villagers stand on a spiral around the center of the hall.
         for (int i = 0; i < ENTITY_SPEAKERS; i++) {
-            // Each villager sits 30 degrees further round and 1.6 blocks farther out, starting at
+            // Each villager sits 30 degrees further round and 0.8 blocks farther out, starting at
             // 3.0 blocks.
             double angle = i * (2 * Math.PI / ENTITY_SPEAKERS);
-            double distance = 3.0 + i * 1.6;
+            double distance = 3.0 + i * 0.8;
             double x = px + 0.5 + Math.cos(angle) * distance;
             double z = pz + 0.5 + Math.sin(angle) * distance;
             EntityVillager villager = new EntityVillager(w);
