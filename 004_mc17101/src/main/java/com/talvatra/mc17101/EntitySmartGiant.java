@@ -123,6 +123,11 @@ public class EntitySmartGiant extends EntityGiantZombie {
         return 6.0F;
     }
 
+    @Override
+    protected boolean func_70650_aV() {
+        return true;
+    }
+
     public boolean func_70601_bi() {
         boolean canSpawn = field_70170_p.func_72855_b(field_70121_D) &&
                            field_70170_p.func_72945_a(this, field_70121_D).isEmpty() &&
