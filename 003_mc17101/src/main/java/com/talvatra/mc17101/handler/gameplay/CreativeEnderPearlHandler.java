@@ -20,8 +20,8 @@ public final class CreativeEnderPearlHandler {
 
     @SubscribeEvent
     public void onPlayerInteract(PlayerInteractEvent event) {
-        if (event.action != PlayerInteractEvent.Action.RIGHT_CLICK_AIR
-                && event.action != PlayerInteractEvent.Action.RIGHT_CLICK_BLOCK) {
+        // A block click is followed by an air click for the same press, so only that one throws.
+        if (event.action != PlayerInteractEvent.Action.RIGHT_CLICK_AIR) {
             return;
         }
 

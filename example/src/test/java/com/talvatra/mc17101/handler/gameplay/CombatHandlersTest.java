@@ -261,6 +261,14 @@ class CombatHandlersTest {
         assertTrue(world.field_72996_f.get(0) instanceof EntityEnderPearl, world.field_72996_f.toString());
     }
 
+    @Test
+    void aCreativeBlockClickLeavesThePearlToTheAirClickThatFollows() {
+        hold(new ItemStack(Items.field_151079_bi));
+        alice.field_71075_bZ.field_75098_d = true;
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent(alice, PlayerInteractEvent.Action.RIGHT_CLICK_BLOCK, 0, 64, 0, 1, world));
+        assertTrue(world.field_72996_f.isEmpty(), world.field_72996_f.toString());
+    }
+
     private void breakCactus() {
         MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(0, 64, 0, world, Blocks.field_150434_aF, 0, alice));
     }
