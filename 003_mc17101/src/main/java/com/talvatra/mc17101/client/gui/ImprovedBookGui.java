@@ -1226,8 +1226,15 @@ public final class ImprovedBookGui extends GuiScreen {
         // shorter line puts the cursor at its end.
         String visible = this.field_146289_q.func_78269_a(newLine, visualX);
         int newCharIndex = visible.length();
+        int newStart = this.cachedLineStartIndices.get(newLineIndex);
+        // At a break inside a word the line's end is the next line's start, so the cursor stops
+        // one character before it.
+        if (newCharIndex > 0 && newCharIndex == newLine.length() && newLineIndex < this.cachedLines.size() - 1
+                && this.cachedLineStartIndices.get(newLineIndex + 1) == newStart + newCharIndex) {
+            newCharIndex--;
+        }
 
-        this.cursorPosition = this.cachedLineStartIndices.get(newLineIndex) + newCharIndex;
+        this.cursorPosition = newStart + newCharIndex;
     }
 
     /**
