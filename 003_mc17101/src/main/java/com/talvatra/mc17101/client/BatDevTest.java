@@ -826,8 +826,7 @@ public final class BatDevTest {
 
     private void flush() {
         // Moves the server-side lines into the report, after what the client has already added.
-        report.addAll(serverLines);
-        serverLines.clear();
+        while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
     }
 
     /**
