@@ -802,8 +802,7 @@ public final class BatEggDevTest {
     }
 
     private void flush() {
-        report.addAll(serverLines);
-        serverLines.clear();
+        while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
     }
 
     /**
