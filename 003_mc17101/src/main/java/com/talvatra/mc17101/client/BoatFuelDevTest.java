@@ -222,10 +222,9 @@ public final class BoatFuelDevTest {
                 next(20);
             }
             case 6 -> {
-                // Server results are moved into the report in order; clearing them keeps finish()
+                // Server results are moved into the report in order; removing them keeps finish()
                 // from adding them a second time.
-                report.addAll(serverLines);
-                serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 look(-60f);
                 next(5);
             }
