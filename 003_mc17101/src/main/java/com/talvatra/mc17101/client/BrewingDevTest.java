@@ -866,8 +866,7 @@ public final class BrewingDevTest {
      * flush, which is why each step waits before flushing.
      */
     private void flush() {
-        report.addAll(serverLines);
-        serverLines.clear();
+        while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
     }
 
     /**
