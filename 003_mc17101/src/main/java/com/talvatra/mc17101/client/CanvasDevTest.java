@@ -1556,8 +1556,7 @@ public final class CanvasDevTest {
   }
 
   private void flush() {
-    report.addAll(serverLines);
-    serverLines.clear();
+    while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
   }
 
   private void view(double x, double y, double z, float yaw, float pitch) {
