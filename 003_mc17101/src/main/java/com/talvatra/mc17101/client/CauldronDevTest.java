@@ -147,8 +147,7 @@ public final class CauldronDevTest {
                 next(20);
                 break;
             case 3: // collect the results, check the recipe book, lay the colour row
-                report.addAll(serverLines);
-                serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 recipeBookCheck();
                 // lineUpColours uses the world and x, y, z that runChecks set, so it must be
                 // queued after the checks.
