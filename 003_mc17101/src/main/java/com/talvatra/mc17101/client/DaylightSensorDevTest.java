@@ -233,8 +233,7 @@ public final class DaylightSensorDevTest {
             }
             case 10 -> { // client: flush collected server lines into the report and finish
                 // finish() flushes too, so lines added after this point still reach the report.
-                report.addAll(serverLines);
-                serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 next(1);
             }
             default -> finish();
