@@ -131,7 +131,7 @@ public final class GateDevTest {
                 break;
             }
             case 3: {
-                report.addAll(serverLines); serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 // hide the GUI for the screenshot
                 mc.field_71474_y.field_74319_N = true;
                 next(10);
