@@ -101,8 +101,7 @@ public final class GlassRuleDevTest {
                 break;
             }
             case 3: {
-                report.addAll(serverLines);
-                serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 next(1);
                 break;
             }
