@@ -149,8 +149,7 @@ public final class HeadgearDevTest {
             case 6:
                 // Collects the line from step 5's check; if the server task has not run yet, it is
                 // missing from the report.
-                report.addAll(serverLines);
-                serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 report.add("aimed at: " + (mc.field_71476_x == null ? "nothing" : mc.field_71476_x.field_72313_a));
                 KeyBinding.func_74507_a(mc.field_71474_y.field_74313_G.func_151463_i());
                 next(15);
@@ -162,8 +161,7 @@ public final class HeadgearDevTest {
                 next(10);
                 return;
             case 8:
-                report.addAll(serverLines);
-                serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 // Its lines are collected in finish, 20 ticks later.
                 ServerThreadUtil.addScheduledTask(this::armourChecks);
                 next(20);
