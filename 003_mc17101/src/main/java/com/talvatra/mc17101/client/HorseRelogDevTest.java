@@ -280,8 +280,7 @@ public final class HorseRelogDevTest {
             case 9: { // leave the world, or in cycle 3 stop the server while riding
                 // Server lines are appended only at drain points like this one. They therefore
                 // follow the client lines of the same step rather than interleaving by time.
-                report.addAll(serverLines);
-                serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 // Cycle 3 is reached only in server mode, since integrated runs stop after CYCLES.
                 // The resets give the restarted server a fresh wait and a fresh 30-try budget.
                 if (cycle == 3) {
@@ -353,8 +352,7 @@ public final class HorseRelogDevTest {
                 next(20);
                 break;
             case 13: // sneak-dismount through the real sneak key
-                report.addAll(serverLines);
-                serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 // The key is held from step 13 until step 14 releases it 10 ticks later.
                 KeyBinding.func_74510_a(mc.field_71474_y.field_74311_E.func_151463_i(), true);
                 next(10);
@@ -370,8 +368,7 @@ public final class HorseRelogDevTest {
                 next(20);
                 break;
             case 16:
-                report.addAll(serverLines);
-                serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 // Integrated runs do 2 cycles and server runs do 3. Later cycles restart at step
                 // 4, skipping world setup and the summon.
                 if (cycle < (serverMode ? CYCLES_SERVER : CYCLES)) { // ride again for the next round
