@@ -422,8 +422,7 @@ public final class ItemSplashDevTest {
 
     /** Move the server-thread lines into the report. */
     private void flush() {
-        report.addAll(serverLines);
-        serverLines.clear();
+        while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
     }
 
     private void shot(String name) {
