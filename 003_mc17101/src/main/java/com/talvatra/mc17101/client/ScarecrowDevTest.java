@@ -489,8 +489,7 @@ public final class ScarecrowDevTest {
     }
 
     private void flush() {
-        report.addAll(serverLines);
-        serverLines.clear();
+        while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
     }
 
     private void view(double x, double z, float yaw, float pitch) {
