@@ -196,10 +196,9 @@ public final class ThumbnailDevTest {
                 return;
 
             case 3:
-                // Step 3 runs once per variant. Clearing serverLines after copying keeps lines
+                // Step 3 runs once per variant. Removing each line as it is copied keeps lines
                 // from being reported twice.
-                report.addAll(serverLines);
-                serverLines.clear();
+                while (!serverLines.isEmpty()) report.add(serverLines.remove(0));
                 // Variant 0 is the default resources. Variant n uses packs[n - 1].
                 usePack(variant);
                 next(60);
