@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -46,7 +47,7 @@ public final class MinecartHelmetDevTest {
 
     private final Minecraft mc = Minecraft.func_71410_x();
     private final File marker;
-    private final List<String> report = new ArrayList<String>();
+    private final List<String> report = Collections.synchronizedList(new ArrayList<String>());
     /**
      * step is -1 once finished, and every later tick is ignored. wait is the number of ticks to
      * skip before the next step.
@@ -277,8 +278,10 @@ public final class MinecartHelmetDevTest {
         try {
             PrintWriter out = new PrintWriter(new OutputStreamWriter(
                     new FileOutputStream(new File(mc.field_71412_D, "btb_cart_report.txt")), "UTF-8"));
-            for (String line : report) {
-                out.println(line);
+            synchronized (report) {
+                for (String line : report) {
+                    out.println(line);
+                }
             }
             out.close();
         } catch (Exception ignored) {
