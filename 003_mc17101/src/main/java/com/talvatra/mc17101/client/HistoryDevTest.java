@@ -281,9 +281,9 @@ public final class HistoryDevTest
                 next(5);
                 break;
             case 3:
-                // A failure also ends the wait, so one failing server task cannot stall the chain
-                // until the watchdog.
-                if (!serverDone && serverFailure == null) return;
+                // A failed task sets serverDone too, so one failing server task cannot stall the
+                // chain until the watchdog.
+                if (!serverDone) return;
                 // The flag is shared by all server tasks, so it is reset before the next task is
                 // scheduled.
                 serverDone = false;
@@ -300,14 +300,14 @@ public final class HistoryDevTest
                 next(40);
                 break;
             case 5:
-                if (!serverDone && serverFailure == null) return;
+                if (!serverDone) return;
                 serverDone = false;
                 onServer(this::askEverything);
                 next(5);
                 break;
             case 6:
                 // Waits until askEverything has run and every ask() from it has its answer.
-                if (!serverDone && serverFailure == null) return;
+                if (!serverDone) return;
                 if (pending.get() > 0) return;
                 serverDone = false;
                 checkActions();
@@ -325,7 +325,7 @@ public final class HistoryDevTest
                 next(30);
                 break;
             case 9:
-                if (!serverDone && serverFailure == null) return;
+                if (!serverDone) return;
                 serverDone = false;
                 inspectorChecks();
                 chatMark = chat.size();
@@ -385,14 +385,14 @@ public final class HistoryDevTest
                 next(5);
                 break;
             case 13:
-                if (!serverDone && serverFailure == null) return;
+                if (!serverDone) return;
                 if (pending.get() > 0) return;   // wait for the afterTorn lookup
                 serverDone = false;
                 onServer(this::storagePruneOverflowReopen);
                 next(5);
                 break;
             case 14:
-                if (!serverDone && serverFailure == null) return;
+                if (!serverDone) return;
                 if (pending.get() > 0) return;
                 serverDone = false;
                 storageReport();
@@ -1026,8 +1026,7 @@ public final class HistoryDevTest
         if (serverFailure != null)
         {
             check("the server steps ran", false, serverFailure);
-            // Cleared after reporting; otherwise the next "serverDone or failure" waits would pass
-            // at once.
+            // Cleared after reporting, so storageReport reports only later failures.
             serverFailure = null;
         }
         String me = player().func_70005_c_();
