@@ -381,7 +381,7 @@ public final class HangingStressTest {
                 next(5);
                 return;
             case 10: {
-                if (!serverDone && serverFailure == null) return;
+                if (!serverDone) return;
                 serverDone = false;
                 heapSeries[cycle] = usedHeap();
                 textureSeries[cycle] = textureCount();
