@@ -168,9 +168,9 @@ public final class HistoryStressTest {
             }
             case 3:
                 // serverDone is shared by every server step, so it is cleared before the next one
-                // is scheduled. Left set, the next case would go on at once. A server failure also
-                // lets the steps go on, so checks() still runs and reports it.
-                if (serverDone || serverFailure != null) {
+                // is scheduled. Left set, the next case would go on at once. A failed task sets
+                // serverDone too, so the steps go on and checks() still runs and reports it.
+                if (serverDone) {
                     serverDone = false;
                     onServer(this::askQueries);
                     next(5);
@@ -185,20 +185,20 @@ public final class HistoryStressTest {
                 next(5);
                 break;
             case 5:
-                if (!serverDone && serverFailure == null) break;
+                if (!serverDone) break;
                 serverDone = false;
                 if (pending.get() > 0) break;
                 onServer(this::explosions);
                 next(60); // give the writer time with the 60 explosions
                 break;
             case 6:
-                if (!serverDone && serverFailure == null) break;
+                if (!serverDone) break;
                 serverDone = false;
                 onServer(this::afterExplosions);
                 next(5);
                 break;
             case 7:
-                if (!serverDone && serverFailure == null) break;
+                if (!serverDone) break;
                 serverDone = false;
                 if (pending.get() > 0) break;
                 checks();
