@@ -196,6 +196,9 @@ public final class NetherShuttleDevTest {
                 if (!(mc.field_71462_r instanceof GuiMainMenu)) return;
                 // 40 ticks, two seconds on the menu, before the world is created.
                 if (++menuTicks < 40) return;
+                // A save left by an earlier run is removed first so it is not loaded instead.
+                mc.func_71359_d().func_75800_d();
+                mc.func_71359_d().func_75802_e(WORLD);
                 mc.func_71371_a(
                     WORLD,
                     WORLD,
