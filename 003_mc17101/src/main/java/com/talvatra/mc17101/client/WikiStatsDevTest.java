@@ -158,6 +158,9 @@ public final class WikiStatsDevTest {
             case 0:
                 // Waits 40 ticks on the main menu before acting.
                 if (!(mc.field_71462_r instanceof GuiMainMenu) || ++menuTicks < 40) return;
+                // A save left by an earlier run is removed first so it is not loaded instead.
+                mc.func_71359_d().func_75800_d();
+                mc.func_71359_d().func_75802_e("btbwikistats");
                 mc.func_71371_a("btbwikistats", "btbwikistats",
                         new WorldSettings(4242L, WorldSettings.GameType.CREATIVE, false, false, WorldType.field_77138_c).func_77166_b());
                 next(0);
