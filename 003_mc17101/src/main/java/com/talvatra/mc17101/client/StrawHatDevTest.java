@@ -114,6 +114,9 @@ public final class StrawHatDevTest {
  return;
  }
 
+ // A save left by an earlier run is removed first so it is not loaded instead.
+ mc.func_71359_d().func_75800_d();
+ mc.func_71359_d().func_75802_e("btbhattest");
  // The fixed seed gives every run the same world.
  mc.func_71371_a("btbhattest", "btbhattest",
  new WorldSettings(4242L, WorldSettings.GameType.CREATIVE, false, false, WorldType.field_77138_c)
