@@ -144,6 +144,9 @@ public final class PhotoStressTest {
                 }
                 // Waits 40 ticks on the main menu, about 2 s, before creating the world.
                 if (!(mc.field_71462_r instanceof GuiMainMenu) || ++menuTicks < 40) return;
+                // A save left by an earlier run is removed first so it is not loaded instead.
+                mc.func_71359_d().func_75800_d();
+                mc.func_71359_d().func_75802_e("btbphotostress");
                 mc.func_71371_a("btbphotostress", "btbphotostress",
                         new WorldSettings(4747L, WorldSettings.GameType.CREATIVE, false, false, WorldType.field_77138_c)
                                 .func_77166_b());
