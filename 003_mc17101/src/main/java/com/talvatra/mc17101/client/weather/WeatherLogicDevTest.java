@@ -184,9 +184,9 @@ public final class WeatherLogicDevTest {
                 // The server task has not run yet. The step stays put and is polled again every
                 // tick until the desert is set.
                 if (desert == null) return;
-                // Appending ".5" puts the player in the centre of the block.
-                Minecraft.func_71410_x().field_71439_g.func_71165_d("/tp @p " + desert[0] + ".5 " + desert[1] + " "
-                        + desert[2] + ".5");
+                // Adding 0.5 puts the player in the centre of the block.
+                Minecraft.func_71410_x().field_71439_g.func_71165_d("/tp @p " + (desert[0] + 0.5) + " " + desert[1] + " "
+                        + (desert[2] + 0.5));
                 // Shift the weather character ahead to a strong, quickly rising storm.
                 WeatherFx.characterShiftForTest = fastStrongStorm();
                 Minecraft.func_71410_x().field_71439_g.func_71165_d("/weather rain");
