@@ -35,7 +35,7 @@ public class OceanAmbienceHandler {
         }
 
         // Get current biome
-        BiomeGenBase biome = player.field_70170_p.func_72807_a((int)player.field_70165_t, (int)player.field_70161_v);
+        BiomeGenBase biome = player.field_70170_p.func_72807_a((int)Math.floor(player.field_70165_t), (int)Math.floor(player.field_70161_v));
         
         // List of Ocean biomes
         boolean isOcean = (biome == BiomeGenBase.field_76771_b || 
