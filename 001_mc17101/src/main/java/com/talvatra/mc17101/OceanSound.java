@@ -50,7 +50,7 @@ public class OceanSound extends MovingSound {
         }
 
         // Determine Target Volume
-        BiomeGenBase biome = this.player.field_70170_p.func_72807_a((int)this.player.field_70165_t, (int)this.player.field_70161_v);
+        BiomeGenBase biome = this.player.field_70170_p.func_72807_a(x, z);
         boolean isOcean = (biome == BiomeGenBase.field_76771_b || 
                            biome == BiomeGenBase.field_150575_M || 
                            biome == BiomeGenBase.field_76776_l);
