@@ -54,7 +54,7 @@ public final class ItemDonkeyEgg extends Item {
         // through MathHelper.func_76142_g.
         entity.func_70080_a(x + SPAWN_CENTER_OFFSET, y + yOffset, z + SPAWN_CENTER_OFFSET,
                 MathHelper.func_76142_g(world.field_73012_v.nextFloat() * RANDOM_YAW_RANGE), INITIAL_PITCH);
-        entity.func_110161_a(null);
+        entity.func_110161_a(new EntityHorse.GroupData(DONKEY_TYPE, 0));
         entity.func_110214_p(DONKEY_TYPE);
 
         // The egg is used up only when the box has no collisions and the spawn succeeds, and never
