@@ -194,9 +194,9 @@ public final class FurnaceMinecartFuelHandler {
         }
         if (Math.abs(projection) <= DIRECTION_EPSILON) {
             double yawRadians = (double) cart.field_70177_z * Math.PI / 180.0D;
-            // Yaw 90 gives a reference of (-1, 0). Yaw 0 gives (0, 1).
-            referenceX = -Math.sin(yawRadians);
-            referenceZ = Math.cos(yawRadians);
+            // A cart's yaw runs along its track: yaw 0 gives a reference of (1, 0), yaw 90 gives (0, 1).
+            referenceX = Math.cos(yawRadians);
+            referenceZ = Math.sin(yawRadians);
             projection = railAxis[0] * referenceX + railAxis[1] * referenceZ;
         }
         // If every step stayed ambiguous, the axis keeps its own sign.
