@@ -281,9 +281,9 @@ public final class HistoryDevTest
                 next(5);
                 break;
             case 3:
-                // A failure also ends the wait, so one failing server task cannot stall the chain
-                // until the watchdog.
-                if (!serverDone && serverFailure == null) return;
+                // A failed task sets serverDone too, so one failing server task cannot stall the
+                // chain until the watchdog.
+                if (!serverDone) return;
                 // The flag is shared by all server tasks, so it is reset before the next task is
                 // scheduled.
                 serverDone = false;
@@ -300,14 +300,16 @@ public final class HistoryDevTest
                 next(40);
                 break;
             case 5:
-                if (!serverDone && serverFailure == null) return;
+                if (!serverDone) return;
                 serverDone = false;
                 onServer(this::askEverything);
                 next(5);
                 break;
             case 6:
-                // Waits until every ask() from askEverything has its answer.
+                // Waits until askEverything has run and every ask() from it has its answer.
+                if (!serverDone) return;
                 if (pending.get() > 0) return;
+                serverDone = false;
                 checkActions();
                 next(1);
                 break;
@@ -323,7 +325,7 @@ public final class HistoryDevTest
                 next(30);
                 break;
             case 9:
-                if (!serverDone && serverFailure == null) return;
+                if (!serverDone) return;
                 serverDone = false;
                 inspectorChecks();
                 chatMark = chat.size();
@@ -383,16 +385,16 @@ public final class HistoryDevTest
                 next(5);
                 break;
             case 13:
-                if (!serverDone && serverFailure == null) return;
-                serverDone = false;
+                if (!serverDone) return;
                 if (pending.get() > 0) return;   // wait for the afterTorn lookup
+                serverDone = false;
                 onServer(this::storagePruneOverflowReopen);
                 next(5);
                 break;
             case 14:
-                if (!serverDone && serverFailure == null) return;
-                serverDone = false;
+                if (!serverDone) return;
                 if (pending.get() > 0) return;
+                serverDone = false;
                 storageReport();
                 next(1);
                 break;
@@ -883,12 +885,20 @@ public final class HistoryDevTest
         // The count goes up before the query is sent, so a poll can never read 0 while an answer
         // is still outstanding.
         pending.incrementAndGet();
-        HistoryStore.active().query(query, result -> {
-            // The answer is stored before the count drops. A poll that sees 0 will therefore find
-            // every answer in place.
-            answers.put(key, result);
+        try
+        {
+            HistoryStore.active().query(query, result -> {
+                // The answer is stored before the count drops. A poll that sees 0 will therefore find
+                // every answer in place.
+                answers.put(key, result);
+                pending.decrementAndGet();
+            });
+        }
+        catch (RuntimeException e)
+        {
             pending.decrementAndGet();
-        });
+            throw e;
+        }
     }
 
     private HistoryQuery at(int[] pos)
@@ -952,6 +962,7 @@ public final class HistoryDevTest
         {
             serverFailure = String.valueOf(t);
         }
+        serverDone = true;
     }
 
     // ------------------------------------------------------------- the checks ---
@@ -1015,8 +1026,7 @@ public final class HistoryDevTest
         if (serverFailure != null)
         {
             check("the server steps ran", false, serverFailure);
-            // Cleared after reporting; otherwise the next "serverDone or failure" waits would pass
-            // at once.
+            // Cleared after reporting, so storageReport reports only later failures.
             serverFailure = null;
         }
         String me = player().func_70005_c_();

@@ -123,7 +123,7 @@ public final class NetherShuttleDevTest {
     }
 
     @SubscribeEvent
-    public void onServerTick(TickEvent.ServerTickEvent event) {
+    public synchronized void onServerTick(TickEvent.ServerTickEvent event) {
         // Only the END phase is used, so positions are read after the world has moved the carts
         // this tick.
         if (event.phase != TickEvent.Phase.END) return;
@@ -196,6 +196,9 @@ public final class NetherShuttleDevTest {
                 if (!(mc.field_71462_r instanceof GuiMainMenu)) return;
                 // 40 ticks, two seconds on the menu, before the world is created.
                 if (++menuTicks < 40) return;
+                // A save left by an earlier run is removed first so it is not loaded instead.
+                mc.func_71359_d().func_75800_d();
+                mc.func_71359_d().func_75802_e(WORLD);
                 mc.func_71371_a(
                     WORLD,
                     WORLD,
@@ -432,7 +435,7 @@ public final class NetherShuttleDevTest {
         }
     }
 
-    private void armWatch() {
+    private synchronized void armWatch() {
         // Only the done flag is reset, on the client thread, before the server task starts the
         // next watch. Without this, the waiting step could see the previous watch's done flag and
         // move on at once. The timed-out flag is left alone because checkRiderOff and

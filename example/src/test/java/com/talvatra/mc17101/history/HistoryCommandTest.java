@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -75,7 +76,7 @@ class HistoryCommandTest {
 
     @AfterAll
     static void close() {
-        for (String name : new String[] {"HcNils", "HcOla", "HcPer"}) ModFixture.run("quit " + name);
+        for (String name : new String[] {"HcNils", "HcOla", "HcPer", "HcRen"}) ModFixture.run("quit " + name);
         DimensionManager.setWorld(7, null);
     }
 
@@ -281,6 +282,38 @@ class HistoryCommandTest {
         } finally {
             ModFixture.run("/deop HcOla");
         }
+    }
+
+    @Test
+    void aRollbackThatLeaves26ChangedBlocksAloneCountsTheOneNotShownInChat() {
+        EntityPlayerMP ren = at("HcRen", room, 200.5, 64, 0.5, 0, 0);
+        for (int i = 0; i < 26; i++) {
+            room.blocks.put(Arrays.asList(195 + i % 13, 64, i / 13), Blocks.field_150348_b);
+            broke(ren, room, 195 + i % 13, 64, i / 13, Blocks.field_150348_b);
+            room.blocks.put(Arrays.asList(195 + i % 13, 64, i / 13), Blocks.field_150346_d);
+        }
+        ModFixture.run("/op HcRen");
+        try {
+            assertTrue(typed("as HcRen /btb rb t:1h u:HcRen").contains("§7 26 blocks put back\n"));
+            String done = ModFixture.run("as HcRen /btb rb confirm");
+            assertTrue(done.contains("§7... and 1 more in the admin log."), done);
+        } finally {
+            ModFixture.run("/deop HcRen");
+        }
+    }
+
+    @Test
+    void aLookupCutAtTheLimitSaysSoWhenAnOlderDayHoldsMore() {
+        HistoryStore store = HistoryStore.active();
+        int user = store.dictionary().userId(UUID.randomUUID(), "HcRuth");
+        int stone = store.dictionary().nameId(HistoryRecorder.blockName(Blocks.field_150348_b));
+        long now = System.currentTimeMillis();
+        for (int i = 0; i <= HistoryQuery.DEFAULT_LIMIT; i++) {
+            long time = i < HistoryQuery.DEFAULT_LIMIT ? now : now - TimeUnit.DAYS.toMillis(1);
+            store.record(new HistoryRecord(time, 0, 1400, 64, i, HistoryAction.BREAK, user, stone, 0, 0));
+        }
+        String said = typed("/btb lookup u:HcRuth");
+        assertTrue(said.contains("§f2000§6") && said.contains("(only the newest 2000 kept)"), said);
     }
 
     @Test
