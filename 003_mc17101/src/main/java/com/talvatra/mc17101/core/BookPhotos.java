@@ -64,19 +64,19 @@ public final class BookPhotos {
         NBTTagCompound toTag() {
             // Empty text and a zero timestamp are left out. read returns "" and 0 for absent keys,
             // so a round trip keeps the same values.
-            NBTTagCompound especifica = new NBTTagCompound();
-            especifica.func_74768_a(KEY_PAGE, page);
-            especifica.func_74772_a(KEY_ID, id);
+            NBTTagCompound entry = new NBTTagCompound();
+            entry.func_74768_a(KEY_PAGE, page);
+            entry.func_74772_a(KEY_ID, id);
             if (photographer != null && !photographer.isEmpty()) {
-                especifica.func_74778_a(KEY_PHOTOGRAPHER, photographer);
+                entry.func_74778_a(KEY_PHOTOGRAPHER, photographer);
             }
             if (featuring != null && !featuring.isEmpty()) {
-                especifica.func_74778_a(KEY_FEATURING, featuring);
+                entry.func_74778_a(KEY_FEATURING, featuring);
             }
             if (taken != 0L) {
-                especifica.func_74772_a(KEY_TAKEN, taken);
+                entry.func_74772_a(KEY_TAKEN, taken);
             }
-            return especifica;
+            return entry;
         }
     }
 
@@ -85,23 +85,23 @@ public final class BookPhotos {
      * Entries without an ID are skipped.
      */
     public static List<Pinned> read(ItemStack book) {
-        List<Pinned> leidos = new ArrayList<Pinned>();
+        List<Pinned> result = new ArrayList<Pinned>();
         if (book == null || !book.func_77942_o()) {
-            return leidos;
+            return result;
         }
         // Type 10 selects compound entries. A missing key yields an empty list.
         NBTTagList list = book.func_77978_p().func_150295_c(TAG, 10);
-        for (int indice = 0; indice < list.func_74745_c(); indice++) {
-            NBTTagCompound especifica = list.func_150305_b(indice);
+        for (int i = 0; i < list.func_74745_c(); i++) {
+            NBTTagCompound entry = list.func_150305_b(i);
             // An entry without an ID is dropped. A missing page reads as 0.
-            if (!especifica.func_74764_b(KEY_ID)) {
+            if (!entry.func_74764_b(KEY_ID)) {
                 continue;
             }
-            leidos.add(new Pinned(especifica.func_74762_e(KEY_PAGE), especifica.func_74763_f(KEY_ID),
-                    especifica.func_74779_i(KEY_PHOTOGRAPHER), especifica.func_74779_i(KEY_FEATURING),
-                    especifica.func_74763_f(KEY_TAKEN)));
+            result.add(new Pinned(entry.func_74762_e(KEY_PAGE), entry.func_74763_f(KEY_ID),
+                    entry.func_74779_i(KEY_PHOTOGRAPHER), entry.func_74779_i(KEY_FEATURING),
+                    entry.func_74763_f(KEY_TAKEN)));
         }
-        return leidos;
+        return result;
     }
 
     /**
@@ -185,16 +185,16 @@ public final class BookPhotos {
             book.func_77978_p().func_74782_a("pages", pages);
             return 0;
         }
-        for (int pagina = 0; pagina < pages.func_74745_c(); pagina++) {
+        for (int page = 0; page < pages.func_74745_c(); page++) {
             // onPage reads the whole photo list on every pass, so cost grows with pages times
             // photos.
-            if (onPage(book, pagina) != null) {
+            if (onPage(book, page) != null) {
                 continue;
             }
             // A short caption still fits. Text longer than 80 trimmed characters makes the page
             // unusable.
-            if (pages.func_150307_f(pagina).trim().length() <= CAPTION_BUDGET_CHARS) {
-                return pagina;
+            if (pages.func_150307_f(page).trim().length() <= CAPTION_BUDGET_CHARS) {
+                return page;
             }
         }
         // Otherwise append a fresh page if there is room.
@@ -213,9 +213,9 @@ public final class BookPhotos {
      */
     public static int firstFreePage(ItemStack book, int pageCount) {
         // A pageCount of 0 or less returns -1.
-        for (int pagina = 0; pagina < pageCount; pagina++) {
-            if (onPage(book, pagina) == null) {
-                return pagina;
+        for (int page = 0; page < pageCount; page++) {
+            if (onPage(book, page) == null) {
+                return page;
             }
         }
         return -1;
@@ -234,17 +234,17 @@ public final class BookPhotos {
             return;
         }
         // Copied field by field so the book entry uses its own short keys, not the photo's keys.
-        NBTTagCompound copiada = new NBTTagCompound();
-        copiada.func_74768_a(KEY_PAGE, page);
-        copiada.func_74772_a(KEY_ID, placedTag.func_74763_f(PHOTO_NBT_ID));
+        NBTTagCompound entry = new NBTTagCompound();
+        entry.func_74768_a(KEY_PAGE, page);
+        entry.func_74772_a(KEY_ID, placedTag.func_74763_f(PHOTO_NBT_ID));
         if (placedTag.func_74764_b(PHOTO_NBT_PHOTOGRAPHER)) {
-            copiada.func_74778_a(KEY_PHOTOGRAPHER, placedTag.func_74779_i(PHOTO_NBT_PHOTOGRAPHER));
+            entry.func_74778_a(KEY_PHOTOGRAPHER, placedTag.func_74779_i(PHOTO_NBT_PHOTOGRAPHER));
         }
         if (placedTag.func_74764_b(PHOTO_NBT_FEATURING)) {
-            copiada.func_74778_a(KEY_FEATURING, placedTag.func_74779_i(PHOTO_NBT_FEATURING));
+            entry.func_74778_a(KEY_FEATURING, placedTag.func_74779_i(PHOTO_NBT_FEATURING));
         }
         if (placedTag.func_74764_b(PHOTO_NBT_TIMESTAMP)) {
-            copiada.func_74772_a(KEY_TAKEN, placedTag.func_74763_f(PHOTO_NBT_TIMESTAMP));
+            entry.func_74772_a(KEY_TAKEN, placedTag.func_74763_f(PHOTO_NBT_TIMESTAMP));
         }
         if (!book.func_77942_o()) {
             book.func_77982_d(new NBTTagCompound());
@@ -252,7 +252,7 @@ public final class BookPhotos {
         NBTTagList list = book.func_77978_p().func_150295_c(TAG, 10);
         // Appended without looking at the page. An earlier photo on the same page stays, and
         // onPage keeps returning it.
-        list.func_74742_a(copiada);
+        list.func_74742_a(entry);
         // Stored back because the list may have been created fresh by the lookup.
         book.func_77978_p().func_74782_a(TAG, list);
     }
@@ -270,17 +270,17 @@ public final class BookPhotos {
         // entries without an ID are dropped.
         NBTTagList kept = new NBTTagList();
         boolean removed = false;
-        for (Pinned otro : read(book)) {
-            if (!removed && otro.page == page) {
+        for (Pinned entry : read(book)) {
+            if (!removed && entry.page == page) {
                 removed = true;
                 continue;
             }
-            kept.func_74742_a(otro.toTag());
+            kept.func_74742_a(entry.toTag());
         }
         // setList removes the key entirely when nothing remains.
         setList(book, kept);
 
-        ItemStack urFoto = new ItemStack(ModItems.PHOTO_ITEM);
+        ItemStack photo = new ItemStack(ModItems.PHOTO_ITEM);
         NBTTagCompound tag = new NBTTagCompound();
         tag.func_74772_a(PHOTO_NBT_ID, pinned.id);
         if (pinned.photographer != null && !pinned.photographer.isEmpty()) {
@@ -292,8 +292,8 @@ public final class BookPhotos {
         if (pinned.taken != 0L) {
             tag.func_74772_a(PHOTO_NBT_TIMESTAMP, pinned.taken);
         }
-        urFoto.func_77982_d(tag);
-        return urFoto;
+        photo.func_77982_d(tag);
+        return photo;
     }
 
     /**
@@ -312,11 +312,11 @@ public final class BookPhotos {
         NBTTagList rebuilt = new NBTTagList();
         for (Pinned pinned : read(book)) {
             int page = pinned.page;
-            for (int indice = 0; indice < ids.length; indice++) {
+            for (int i = 0; i < ids.length; i++) {
                 // An out-of-range target is passed over and the next entry with the same ID is
                 // tried.
-                if (ids[indice] == pinned.id && pages[indice] >= 0 && pages[indice] < pageCount) {
-                    page = pages[indice];
+                if (ids[i] == pinned.id && pages[i] >= 0 && pages[i] < pageCount) {
+                    page = pages[i];
                     break;
                 }
             }
