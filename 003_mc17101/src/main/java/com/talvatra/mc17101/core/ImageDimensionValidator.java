@@ -53,8 +53,8 @@ public final class ImageDimensionValidator {
         if (bytes == null || bytes.length < PNG_SIGNATURE.length) {
             return false;
         }
-        for (int indice = 0; indice < PNG_SIGNATURE.length; indice++) {
-            if (bytes[indice] != PNG_SIGNATURE[indice]) {
+        for (int i = 0; i < PNG_SIGNATURE.length; i++) {
+            if (bytes[i] != PNG_SIGNATURE[i]) {
                 return false;
             }
         }
