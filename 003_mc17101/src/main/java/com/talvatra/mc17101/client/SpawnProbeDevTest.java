@@ -380,13 +380,13 @@ public final class SpawnProbeDevTest {
                 UUID.fromString("00000000-0000-4000-8000-0000000b7b71"), "[ProbeOperator]"));
         // Block 480000 is chunk 30000. The spot checked 24 blocks ahead lies in chunk (30000,
         // 30001), because 480024 >> 4 = 30001.
-        int wastes = 480_000;
-        int wastel = 480_000;
-        operator.func_70012_b(wastes + 0.5, 70, wastel + 0.5, 0, 0);
+        int farX = 480_000;
+        int farZ = 480_000;
+        operator.func_70012_b(farX + 0.5, 70, farZ + 0.5, 0, 0);
         // Yaw 0 faces +z, so the chunk 24 blocks along z is the one placeAhead would reach.
-        boolean had = world.func_72863_F().func_73149_a(wastes >> 4, (wastel + 24) >> 4);
+        boolean had = world.func_72863_F().func_73149_a(farX >> 4, (farZ + 24) >> 4);
         EntitySpawnProbe unloaded = ProbeDirector.placeAhead(operator, 24.0);
-        boolean reached = world.func_72863_F().func_73149_a(wastes >> 4, (wastel + 24) >> 4);
+        boolean reached = world.func_72863_F().func_73149_a(farX >> 4, (farZ + 24) >> 4);
         line(out, "placement in a chunk that is not loaded finds no spot and loads nothing",
                 !had && unloaded == null && !reached,
                 "loaded before " + had + ", placed " + (unloaded != null) + ", loaded after " + reached);
