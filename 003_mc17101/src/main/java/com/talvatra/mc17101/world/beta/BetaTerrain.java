@@ -295,9 +295,9 @@ public final class BetaTerrain {
                 // Keeps the division below away from zero.
                 if (Math.abs(admit) < 0.001D) admit = admit < 0.0D ? -0.001D : 0.001D;
 
-                offset = offset * ((double) BETA_HEIGHT) / 16.0D;
+                offset = offset * BETA_HEIGHT / 16.0D;
                 // Offset 0 puts the centre at 8.375 nodes.
-                double fh = ((double) BETA_HEIGHT) / 2.0D
+                double fh = BETA_HEIGHT / 2.0D
                     + offset * 4.0D - SEA_SHIFT_NODES;
 
                 column++;
@@ -337,7 +337,7 @@ public final class BetaTerrain {
      * MONOLITH_RADIUS and beyond.
      */
     static double monolithPush(double dx, double dz) {
-        double distance = Math.sqrt((double) dx * (double) dx + (double) dz * (double) dz);
+        double distance = Math.sqrt(dx * dx + dz * dz);
         if (distance >= MONOLITH_RADIUS) return 0.0D;
         double t = 1.0D - distance / MONOLITH_RADIUS;
         // A distance of 20 gives t = 0.5 and a weight of 0.5.
