@@ -495,8 +495,7 @@ public final class CanvasStressTest {
     /** A random dye colour without its alpha byte. */
     private int randomColor() {
         // Drops the alpha byte of the dye colour.
-        int c = CanvasColors.dye(random.nextInt(16)) & 0xFFFFFF;
-        return c;
+        return CanvasColors.dye(random.nextInt(16)) & 0xFFFFFF;
     }
 
     /** Compares the client's copy of canvas 0 with the last values read on the server. */
