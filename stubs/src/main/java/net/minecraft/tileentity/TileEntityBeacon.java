@@ -26,8 +26,7 @@ public class TileEntityBeacon extends TileEntity implements IInventory {
             slots[slot] = null;
             return stack;
         }
-        ItemStack split = stack.func_77979_a(count);
-        return split;
+        return stack.func_77979_a(count);
     }
 
     public ItemStack func_70304_b(int slot) {

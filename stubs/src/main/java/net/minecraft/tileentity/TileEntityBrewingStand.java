@@ -41,8 +41,7 @@ public class TileEntityBrewingStand extends TileEntity implements IInventory {
             field_145945_j[slot] = null;
             return stack;
         }
-        ItemStack split = stack.func_77979_a(count);
-        return split;
+        return stack.func_77979_a(count);
     }
 
     public ItemStack func_70304_b(int slot) {

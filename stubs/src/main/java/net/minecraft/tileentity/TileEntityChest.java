@@ -36,8 +36,7 @@ public class TileEntityChest extends TileEntity implements IInventory {
             field_145985_p[slot] = null;
             return stack;
         }
-        ItemStack split = stack.func_77979_a(count);
-        return split;
+        return stack.func_77979_a(count);
     }
 
     public ItemStack func_70304_b(int slot) {

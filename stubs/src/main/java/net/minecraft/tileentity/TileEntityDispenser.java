@@ -28,8 +28,7 @@ public class TileEntityDispenser extends TileEntity implements IInventory {
             field_146022_i[slot] = null;
             return stack;
         }
-        ItemStack split = stack.func_77979_a(count);
-        return split;
+        return stack.func_77979_a(count);
     }
 
     public ItemStack func_70304_b(int slot) {

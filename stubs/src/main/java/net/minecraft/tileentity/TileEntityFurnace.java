@@ -44,8 +44,7 @@ public class TileEntityFurnace extends TileEntity implements IInventory {
             field_145957_n[slot] = null;
             return stack;
         }
-        ItemStack split = stack.func_77979_a(count);
-        return split;
+        return stack.func_77979_a(count);
     }
 
     public ItemStack func_70304_b(int slot) {

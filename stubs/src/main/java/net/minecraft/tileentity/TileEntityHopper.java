@@ -40,8 +40,7 @@ public class TileEntityHopper extends TileEntity implements IHopper {
             field_145900_a[slot] = null;
             return stack;
         }
-        ItemStack split = stack.func_77979_a(count);
-        return split;
+        return stack.func_77979_a(count);
     }
 
     public ItemStack func_70304_b(int slot) {
