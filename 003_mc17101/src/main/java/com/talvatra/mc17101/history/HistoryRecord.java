@@ -108,7 +108,7 @@ public final class HistoryRecord {
 		if (record.action == null) {
 			return null;   // a byte we do not know yet, silently skipped
 		}
-		record.flags = in.get(offset + 19) & 0xFF;
+		record.flags = in.get(offset + FLAGS_OFFSET) & 0xFF;
 		record.user = in.getInt(offset + 20);
 		record.object = in.getInt(offset + 24);
 		record.meta = in.getShort(offset + 28) & 0xFFFF;

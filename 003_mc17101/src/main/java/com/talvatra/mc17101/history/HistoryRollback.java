@@ -514,8 +514,7 @@ public final class HistoryRollback {
                 switch (result) {
                     case APPLIED:
                         applied++;
-                        // Flag bit 4 marks a record as rolled back.
-                        int flags = restore ? record.flags & ~4 : record.flags | 4;
+                        int flags = restore ? record.flags & ~HistoryRecord.FLAG_ROLLED_BACK : record.flags | HistoryRecord.FLAG_ROLLED_BACK;
                         boolean persisted = store.patchFlags(record, flags);
                         if (persisted) {
                             break;

@@ -761,13 +761,13 @@ public final class HistoryStore {
                     Tracked blobs = tracked(blobFile(day, record.dimension), 1);
                     // Offsets are stored as int, so a blob is added only if its header and bytes
                     // end at or below Integer.MAX_VALUE. Otherwise, or if the file cannot be
-                    // opened, the row is written without a blob and flag bit 1 stays clear.
+                    // opened, the row is written without a blob and FLAG_HAS_BLOB stays clear.
                     if (ensureOpen(blobs) && blobs.length + blobs.pending.size() + 4L + bytes.length <= Integer.MAX_VALUE) {
                         // The header lands at the logical end plus whatever is already pending,
                         // because writeFile appends pending bytes at length. Example: length 1000
                         // with 200 bytes pending gives offset 1200.
                         record.blobOffset = (int) (blobs.length + blobs.pending.size());
-                        record.flags |= 1;
+                        record.flags |= HistoryRecord.FLAG_HAS_BLOB;
                         ByteBuffer header = ByteBuffer.allocate(4);
                         header.putInt(bytes.length);
                         blobs.pending.write(header.array(), 0, 4);
@@ -775,12 +775,11 @@ public final class HistoryStore {
                     }
                 }
             }
-            // Region rows are fixed 40-byte records.
             Tracked region = tracked(regionFile(day, record.dimension, regionOf(record.x), regionOf(record.z)),
-                    40);
-            ByteBuffer buffer = ByteBuffer.allocate(40);
+                    HistoryRecord.SIZE);
+            ByteBuffer buffer = ByteBuffer.allocate(HistoryRecord.SIZE);
             record.write(buffer);
-            region.pending.write(buffer.array(), 0, 40);
+            region.pending.write(buffer.array(), 0, HistoryRecord.SIZE);
             written.incrementAndGet();
         }
 
@@ -788,15 +787,14 @@ public final class HistoryStore {
             if (!job.file.isFile()) {
                 return;
             }
-            Tracked entry = tracked(job.file, 40);
+            Tracked entry = tracked(job.file, HistoryRecord.SIZE);
             // Only rows already written to the channel can be patched; a row still in pending
             // fails the length check and keeps its old flags.
-            if (!ensureOpen(entry) || job.offset < 0 || job.offset + 40 > entry.length) {
+            if (!ensureOpen(entry) || job.offset < 0 || job.offset + HistoryRecord.SIZE > entry.length) {
                 return;
             }
             try {
-                // The flags byte sits at offset 19 within a row.
-                entry.channel.write(ByteBuffer.wrap(new byte[]{(byte) job.flags}), job.offset + 19L);
+                entry.channel.write(ByteBuffer.wrap(new byte[]{(byte) job.flags}), job.offset + (long) HistoryRecord.FLAGS_OFFSET);
                 entry.dirty = true;
             } catch (IOException failure) {
                 OnePointSevenMod.LOG.error("History: could not mark a record in {}: {}", entry.file, failure.toString());
