@@ -101,9 +101,7 @@ public final class VoicePlayback {
         float radius = synced > 0 ? (float) synced : ModConfig.voiceChatRadius;
         // Values outside 8-128 fall back to the default.
         if (radius < 8f || radius > 128f) {
-            // A radius of 48 is used whenever the synced or configured value falls outside 8 to
-            // 128.
-            radius = 48f;
+            radius = DEFAULT_ATTENUATION_DISTANCE;
         }
         return radius;
     }
