@@ -227,10 +227,10 @@ public final class BetaDarkness {
         // gives 0.05, which lies below the lift and returns 0.
         float clamped = Math.max(0.0F, Math.min(15.0F, level));
         float dark = 1.0F - clamped / 15.0F;
-        float beta = (1.0F - dark) / (dark * 3.0F + 1.0F) * 0.95F + 0.05F;
+        float beta = (1.0F - dark) / (dark * 3.0F + 1.0F) * 0.95F + BETA_FLOOR;
         // The two passes in finish give x * 0.9216 + 0.0588, so this inverts them; results below
         // the lift clamp to 0 and end at 0.0588.
-        return Math.max(0.0F, (beta - PASSES_LIFT) / 0.9216F);
+        return Math.max(0.0F, (beta - PASSES_LIFT) / PASSES_SCALE);
     }
 
     /**
