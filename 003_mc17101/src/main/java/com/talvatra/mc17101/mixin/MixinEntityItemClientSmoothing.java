@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(EntityItem.class)
 public abstract class MixinEntityItemClientSmoothing extends Entity implements EntityItemTrackerAccess {
 
-    /** Horizontal tolerance around a tracker position, one 1/32-block step. */
+    /** One 1/32-block tracker step: the horizontal tolerance around a tracker position. */
     @Unique private static final double TRACKER_STEP = 0.03125D;
     /** Extra vertical slack when matching a tracker position against the item's own path. */
     @Unique private static final double PHASE_SLACK = 0.06D;
@@ -66,12 +66,12 @@ public abstract class MixinEntityItemClientSmoothing extends Entity implements E
         double maxY;
         if (milestone) {
             // For example, trackY = 64.0 gives the band 63.984375 to 64.015625.
-            minY = trackY - 0.03125D / 2.0D;
-            maxY = trackY + 0.03125D / 2.0D;
+            minY = trackY - TRACKER_STEP / 2.0D;
+            maxY = trackY + TRACKER_STEP / 2.0D;
         } else {
             // Relative updates allow one step of upward slack.
             minY = trackY;
-            maxY = trackY + 0.03125D;
+            maxY = trackY + TRACKER_STEP;
         }
 
         // Offset from the current position to the nearest point of the tracker's tolerance band.
