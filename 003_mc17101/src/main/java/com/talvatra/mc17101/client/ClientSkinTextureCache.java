@@ -26,9 +26,9 @@ public final class ClientSkinTextureCache implements IResourceManagerReloadListe
 
     /**
      * Access order is on, so every get moves an entry to the end and iteration starts at the least
-     * recently used one; eviction depends on this. The initial capacity matches MAX_ENTRIES.
+     * recently used one; eviction depends on this.
      */
-    private final LinkedHashMap<ResourceLocation, Entry> textures = new LinkedHashMap<ResourceLocation, Entry>(512, 0.75f, true);
+    private final LinkedHashMap<ResourceLocation, Entry> textures = new LinkedHashMap<ResourceLocation, Entry>(MAX_ENTRIES, 0.75f, true);
     private long cachedPixels;
 
     private ClientSkinTextureCache() {
