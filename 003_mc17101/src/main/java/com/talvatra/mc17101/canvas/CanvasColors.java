@@ -62,7 +62,7 @@ public final class CanvasColors {
 
 	public static int count(int paletteMask) {
 		// Bits above the 16 dye bits are ignored.
-		return Integer.bitCount(paletteMask & 0xFFFF);
+		return Integer.bitCount(paletteMask & ALL_DYES);
 	}
 
 	/**
