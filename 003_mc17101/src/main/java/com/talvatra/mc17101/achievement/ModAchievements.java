@@ -134,9 +134,8 @@ public final class ModAchievements {
                 -3, -4, Items.field_151113_aN, AchievementList.field_76004_f).func_75987_b().func_75971_g();
         BREED_WOLVES = new Achievement("achievement.breed_wolves", "breed_wolves", 29, 6,
                 Items.field_151103_aS, AchievementList.field_150962_H).func_75971_g();
-        // Metadata 0 equals FISH_META_RAW_COD.
         TAME_OCELOT = new Achievement("achievement.tame_ocelot", "tame_ocelot", 5, 6,
-                new ItemStack(Items.field_151115_aP, 1, 0), AchievementList.field_76026_p).func_75971_g();
+                new ItemStack(Items.field_151115_aP, 1, FISH_META_RAW_COD), AchievementList.field_76026_p).func_75971_g();
         BALANCED_DIET = new AchievementBalancedDiet("achievement.balanced_diet", "balanced_diet",
                 -1, 4, Items.field_151034_e, AchievementList.field_76014_m).func_75987_b().func_75971_g();
         // The sky chain: discovery at (-6, -4) feeds experience and cartographer; parts two to
@@ -183,9 +182,8 @@ public final class ModAchievements {
                 new ItemStack(Blocks.field_150398_cm, 1, 0), AchievementList.field_150961_L)
                 .func_75987_b().func_75971_g();
 
-        // Metadata 3 equals FISH_META_PUFFERFISH.
         HOW_DID_WE_GET_HERE = new Achievement("achievement.how_did_we_get_here", "how_did_we_get_here",
-                17, 14, new ItemStack(Items.field_151115_aP, 1, 3), AchievementList.field_76001_A)
+                17, 14, new ItemStack(Items.field_151115_aP, 1, FISH_META_PUFFERFISH), AchievementList.field_76001_A)
                 .func_75987_b().func_75971_g();
 
         // Must list every custom field; one left out is not reported by isOurs and does not skip
