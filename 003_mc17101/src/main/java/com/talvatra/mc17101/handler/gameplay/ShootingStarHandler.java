@@ -179,10 +179,10 @@ public final class ShootingStarHandler {
             lastProcessionDay = -1L;
         }
         // ── 极光：按日哈希决定，每 100 tick 广播一次 ────────────────────────
-        if (isAuroraNight(event.world, day) && event.world.func_82737_E() % 100L == 0L) {
+        if (isAuroraNight(event.world, day) && event.world.func_82737_E() % AURORA_REFRESH_TICKS == 0L) {
             NetworkHandler.sendToDimension(
                     new MessageShootingStar(dayHash(event.world, day, AURORA_SALT),
-                            (byte) 3, 250.0F, 0.0F), 0);
+                            (byte) 3, AURORA_HOLD_TICKS, 0.0F), 0);
             creditAll(event.world, "aurora");
         }
 
