@@ -114,16 +114,15 @@ public final class BetaChestRenderer implements ISimpleBlockRenderingHandler {
 
         // Metadata holds the facing; a pair must face across its own axis.
         facing = world.func_72805_g(x, y, z);
-        // Facings outside 2..5 fall back to SOUTH (3).
-        if (facing < 2 || facing > 5) {
+        if (facing < NORTH || facing > EAST) {
             facing = SOUTH;
         }
-        // A pair along x must face north or south (2 or 3), and a pair along z must face west or
-        // east (4 or 5). Any other stored facing is forced to SOUTH or EAST.
-        if (pairX != 0 && facing > 3) {
+        // A pair along x must face north or south, and a pair along z must face west or east. Any
+        // other stored facing is forced to SOUTH or EAST.
+        if (pairX != 0 && facing > SOUTH) {
             facing = SOUTH;
         }
-        if (pairZ != 0 && facing < 4) {
+        if (pairZ != 0 && facing < WEST) {
             facing = EAST;
         }
 
@@ -133,7 +132,7 @@ public final class BetaChestRenderer implements ISimpleBlockRenderingHandler {
         renderer.func_147782_a(0.0D, 0.0D, 0.0D, 1.0D, 1.0D, 1.0D);
 
         boolean drew = false;
-        for (int dir = 0; dir <= 5; dir++) {
+        for (int dir = DOWN; dir <= EAST; dir++) {
             int[] o = OFFSET[dir];
             if (paired && o[1] == 0 && o[0] == pairX && o[2] == pairZ) {
                 continue; // the seam: one surface where there were two
@@ -189,13 +188,13 @@ public final class BetaChestRenderer implements ISimpleBlockRenderingHandler {
      */
     private static void face(RenderBlocks renderer, Block block, int dir,
                              double x, double y, double z, IIcon icon) {
-        // Cases must follow the DOWN..EAST indices; default covers EAST (5).
+        // The default case covers EAST.
         switch (dir) {
-            case 0: renderer.func_147768_a(block, x, y, z, icon); break;
-            case 1: renderer.func_147806_b(block, x, y, z, icon); break;
-            case 2: renderer.func_147761_c(block, x, y, z, icon); break;
-            case 3: renderer.func_147734_d(block, x, y, z, icon); break;
-            case 4: renderer.func_147798_e(block, x, y, z, icon); break;
+            case DOWN: renderer.func_147768_a(block, x, y, z, icon); break;
+            case UP: renderer.func_147806_b(block, x, y, z, icon); break;
+            case NORTH: renderer.func_147761_c(block, x, y, z, icon); break;
+            case SOUTH: renderer.func_147734_d(block, x, y, z, icon); break;
+            case WEST: renderer.func_147798_e(block, x, y, z, icon); break;
             default: renderer.func_147764_f(block, x, y, z, icon); break;
         }
     }
@@ -217,12 +216,12 @@ public final class BetaChestRenderer implements ISimpleBlockRenderingHandler {
         GL11.glTranslatef(-0.5F, -0.5F, -0.5F);
 
         // Each face is its own draw with its own normal from OFFSET, so the item is lit per face.
-        for (int dir = 0; dir <= 5; dir++) {
+        for (int dir = DOWN; dir <= EAST; dir++) {
             int[] o = OFFSET[dir];
             tes.func_78382_b();
             tes.func_78375_b(o[0], o[1], o[2]);
             face(renderer, block, dir, 0.0D, 0.0D, 0.0D,
-                    dir < 2 ? top : (dir == SOUTH ? front : side));
+                    dir < NORTH ? top : (dir == SOUTH ? front : side));
             tes.func_78381_a();
         }
 
