@@ -458,12 +458,11 @@ public final class NetherMiningOutpostGenerator implements IWorldGenerator {
             place(world, chunkX, chunkZ, x, y + 3, rz, mat, meta);
 
             if (netherBrickRow) {
-                // Meta 0 ascends east and 1 ascends west, so both sides climb toward the ridge,
-                // which is capped by a slab at y + 4.
-                place(world, chunkX, chunkZ, x - 2, y + 2, rz, Blocks.field_150387_bl, 0);
-                place(world, chunkX, chunkZ, x + 2, y + 2, rz, Blocks.field_150387_bl, 1);
-                place(world, chunkX, chunkZ, x - 1, y + 3, rz, Blocks.field_150387_bl, 0);
-                place(world, chunkX, chunkZ, x + 1, y + 3, rz, Blocks.field_150387_bl, 1);
+                // Both sides climb toward the ridge, which is capped by a slab at y + 4.
+                place(world, chunkX, chunkZ, x - 2, y + 2, rz, Blocks.field_150387_bl, STAIR_ASC_EAST);
+                place(world, chunkX, chunkZ, x + 2, y + 2, rz, Blocks.field_150387_bl, STAIR_ASC_WEST);
+                place(world, chunkX, chunkZ, x - 1, y + 3, rz, Blocks.field_150387_bl, STAIR_ASC_EAST);
+                place(world, chunkX, chunkZ, x + 1, y + 3, rz, Blocks.field_150387_bl, STAIR_ASC_WEST);
                 place(world, chunkX, chunkZ, x, y + 4, rz, Blocks.field_150333_U, SLAB_NETHER_BRICK);
             }
         }
