@@ -212,8 +212,9 @@ public final class NetherMiningOutpostGenerator implements IWorldGenerator {
     }
 
     private static int resolveCampFloor(World world, int cx, int cz) {
-        // Four corners 3 blocks out, plus the centre.
-        int[][] offsets = {{-3,-3}, {3,-3}, {-3,3}, {3,3}, {0,0}};
+        // Four corners and the centre.
+        int[][] offsets = {{-TERRAIN_SAMPLE_RADIUS,-TERRAIN_SAMPLE_RADIUS}, {TERRAIN_SAMPLE_RADIUS,-TERRAIN_SAMPLE_RADIUS},
+                {-TERRAIN_SAMPLE_RADIUS,TERRAIN_SAMPLE_RADIUS}, {TERRAIN_SAMPLE_RADIUS,TERRAIN_SAMPLE_RADIUS}, {0,0}};
         int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
         for (int[] o : offsets) {
             int y = resolveLocalFloor(world, cx + o[0], cz + o[1]);
