@@ -478,7 +478,7 @@ public final class EntitySmartGiant extends EntityGiantZombie {
 
 		// The boulder starts 6 blocks ahead of the facing direction and 8.5 above the feet; yaw 0
 		// gives an offset of (0, +6).
-		double yawRad = this.field_70759_as * (float) Math.PI / 180.0F;
+		double yawRad = this.field_70759_as * (float) Math.PI / ANGLE_CONVERSION;
 		double offsetX = -MathHelper.func_76126_a((float) yawRad) * BOULDER_SPAWN_OFFSET;
 		double offsetZ = MathHelper.func_76134_b((float) yawRad) * BOULDER_SPAWN_OFFSET;
 
@@ -714,7 +714,7 @@ public final class EntitySmartGiant extends EntityGiantZombie {
 			if (knockback > 0) {
 				// Knockback points along the giant's own yaw at 0.5 per level with a lift of 0.1.
 				// The giant's own horizontal motion is then scaled to 0.6.
-				target.func_70024_g(-MathHelper.func_76126_a(this.field_70177_z * (float) Math.PI / 180.0F) * knockback * KNOCKBACK_MULTIPLIER, KNOCKBACK_VERTICAL, MathHelper.func_76134_b(this.field_70177_z * (float) Math.PI / 180.0F) * knockback * KNOCKBACK_MULTIPLIER);
+				target.func_70024_g(-MathHelper.func_76126_a(this.field_70177_z * (float) Math.PI / ANGLE_CONVERSION) * knockback * KNOCKBACK_MULTIPLIER, KNOCKBACK_VERTICAL, MathHelper.func_76134_b(this.field_70177_z * (float) Math.PI / ANGLE_CONVERSION) * knockback * KNOCKBACK_MULTIPLIER);
 				this.field_70159_w *= MOTION_DAMPING;
 				this.field_70179_y *= MOTION_DAMPING;
 			}
