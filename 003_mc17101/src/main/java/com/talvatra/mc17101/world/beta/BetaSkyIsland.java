@@ -297,8 +297,8 @@ public final class BetaSkyIsland {
      * quadratically to 40 at the radius.
      */
     private static double rimFade(double dx, double dz) {
-        // Distance in radii of 64 blocks. For example, 48 blocks is 0.75, t = 0.375, fade 5.625.
-        double distance = Math.sqrt(dx * dx + dz * dz) / 64.0D;
+        // Distance in radii. For example, 48 blocks is 0.75, t = 0.375, fade 5.625.
+        double distance = Math.sqrt(dx * dx + dz * dz) / RADIUS;
         if (distance <= 0.6D) return 0.0D;
         // The clamp keeps the fade at 40 beyond the radius.
         double t = Math.min(1.0D, (distance - 0.6D) / 0.4D);
