@@ -6528,11 +6528,11 @@ public final class ShootingStarManager {
         // Candidates must lie within 3° of the aim (cos 3° ≈ 0.99863). A larger cosine means a
         // smaller angle, so each later match must beat this value to replace the current pick.
         // Ties keep the earlier body because every test is a strict greater-than.
-        float notBest = (float) Math.cos(Math.toRadians(3.0));
-        String notBody = null; String notKey = null;
+        float bestCos = (float) Math.cos(Math.toRadians(3.0));
+        String bestBody = null; String bestKey = null;
         lastBodyKey = null;                 // the key belongs to this look only
         if (look[1] < 0) return null;       // nothing to name below the horizon
-        float notMoon = frameMoonLuminance;
+        float moonLum = frameMoonLuminance;
         for (Star s : stars) {
             // Age is advanced by the frame's partial ticks so the tested point matches where the
             // streak sits this frame. A streak past its lifetime is skipped.
@@ -6541,16 +6541,16 @@ public final class ShootingStarManager {
             // idVecScratch is shared by every loop in this method, so a vector held here is only
             // valid until the next loop writes into it.
             float[] p = idVecScratch; s.pathPointInto(age, p);
-            // Despite its name this is the distance of the path point, not an angle. Points closer
-            // than 1 are skipped, which also keeps the division below away from zero.
-            float el = (float) Math.sqrt(p[0] * p[0] + p[1] * p[1] + p[2] * p[2]);
-            if (el < 1.0f) continue;
+            // Distance of the path point. Points closer than 1 are skipped, which also keeps the
+            // division below away from zero.
+            float dist = (float) Math.sqrt(p[0] * p[0] + p[1] * p[1] + p[2] * p[2]);
+            if (dist < 1.0f) continue;
             // Elevation in degrees from the normalised y component. It feeds the weather weight
             // used in the fade test.
-            float notEl = (float) Math.toDegrees(Math.asin(p[1] / el));
-            float notWW = weatherWeight(meteorMagnitude(s.type), notEl);
-            if (s.streakAlpha(age, notWW) < 0.05f) continue;                            // a faded streak doesn't get named
-            float cos = (look[0] * p[0] + look[1] * p[1] + look[2] * p[2]) / el;
+            float el = (float) Math.toDegrees(Math.asin(p[1] / dist));
+            float weatherW = weatherWeight(meteorMagnitude(s.type), el);
+            if (s.streakAlpha(age, weatherW) < 0.05f) continue;                         // a faded streak doesn't get named
+            float cos = (look[0] * p[0] + look[1] * p[1] + look[2] * p[2]) / dist;
             // Meteors use a wider 4° cone (cos ≈ 0.99756) and return at once. The first streak in
             // list order inside the cone wins over a closer star or a closer streak later in the
             // list. Types 2 to 6 have their own labels, and any other type is a plain meteor.
@@ -6569,130 +6569,130 @@ public final class ShootingStarManager {
         // Turning stars off through NotFineCompat hides everything after the meteors, planets and
         // deep-sky objects included.
         if (!NotFineCompat.starsEnabled()) { lastBodyKey = null; return null; }
-        float[] notPaa = idScratch; polarisAltAzInto(worldTime, frameGeometryPartialTicks, notPaa);
+        float[] polarisAltAz = idScratch; polarisAltAzInto(worldTime, frameGeometryPartialTicks, polarisAltAz);
         // Polaris weighs weather at a fixed 60° elevation rather than its computed altitude, and
         // tests occlusion in the mode passed as true.
-        float notPolarisAlpha = polarisAlpha(worldTime) * moonWeight(polarisMagnitude(worldTime), notMoon) * weatherWeight(polarisMagnitude(worldTime), 60.0f) * pointVisibility(notPaa[1]) * celestialOcclusion(notPaa[0], notPaa[1], true);
-        if (notPolarisAlpha >= 0.05f) {
-            float cos = dotAltAz(look, notPaa[0], notPaa[1]);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.polaris", new Object[0]); notKey = "polaris"; }
+        float polarisAlpha = polarisAlpha(worldTime) * moonWeight(polarisMagnitude(worldTime), moonLum) * weatherWeight(polarisMagnitude(worldTime), 60.0f) * pointVisibility(polarisAltAz[1]) * celestialOcclusion(polarisAltAz[0], polarisAltAz[1], true);
+        if (polarisAlpha >= 0.05f) {
+            float cos = dotAltAz(look, polarisAltAz[0], polarisAltAz[1]);
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.polaris", new Object[0]); bestKey = "polaris"; }
         }
         // This gate gets a fixed value in the place where the later per-star loops pass a star's
         // magnitude. When twilight returns zero for it, the whole figure is skipped without
         // testing single stars.
         if (SkyVisibility.stellarTwilight(frameSunElevation, 1.76f) > 0) {
-            float notPhi = siderealPhi(worldTime, frameGeometryPartialTicks);
+            float phi = siderealPhi(worldTime, frameGeometryPartialTicks);
             float[] P = POLE_VEC, E1 = POLE_E1, E2 = POLE_E2;
-            float notDipAmt = 1.0f;
-            float[] notV = idVecScratch;
+            float dipAmt = 1.0f;
+            float[] v = idVecScratch;
             for (int i = 0; i < DIPPER.length; i++) {
-                dipperVecInto(DIPPER[i][0], DIPPER[i][1], notPhi, P, E1, E2, notV);
-                if (notV[1] <= 0) continue;                                          // below the horizon
+                dipperVecInto(DIPPER[i][0], DIPPER[i][1], phi, P, E1, E2, v);
+                if (v[1] <= 0) continue;                                             // below the horizon
                 // farFromAim rejects stars before the trig and visibility work, so only stars that
                 // pass it are weighed.
-                if (farFromAim(look, notV)) continue;
+                if (farFromAim(look, v)) continue;
                 // Clamped because float rounding can push the y component just past ±1, where asin
                 // returns NaN and the alpha test would fail without notice.
-                float notEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, notV[1]))));
-                float notMag = DIPPER[i][5];
-                float notPointerGlow = (i < 2) ? 1.12f : 1.0f;                       // the two pointer stars are boosted
+                float el = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, v[1]))));
+                float mag = DIPPER[i][5];
+                float pointerGlow = (i < 2) ? 1.12f : 1.0f;                          // the two pointer stars are boosted
                 // Azimuth in degrees, zero along +z and positive toward -x, in the range -180 to
                 // 180.
-                float notAz = (float) Math.toDegrees(Math.atan2(-notV[0], notV[2]));
-                float notA = notPointerGlow * notDipAmt * magToAlpha(notMag) * starVisibility(notAz, notEl, notMag, notMoon) * pointVisibility(notEl) * celestialOcclusion(notAz, notEl, false);
-                if (notA < 0.05f) continue;
+                float az = (float) Math.toDegrees(Math.atan2(-v[0], v[2]));
+                float alpha = pointerGlow * dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, false);
+                if (alpha < 0.05f) continue;
 
-                float cos = dot(look, notV);
+                float cos = dot(look, v);
                 // The key stores the row index, so reordering DIPPER rows changes which key a star
                 // reports.
-                if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.dipper", new Object[0]) + " (" + DIPPER_NAMES[i] + ")"; notKey = "dipper:" + i; }
+                if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.dipper", new Object[0]) + " (" + DIPPER_NAMES[i] + ")"; bestKey = "dipper:" + i; }
             }
             // Alcor: only named within a very narrow cone, and then it takes precedence
-            float[] notAlcorV = idVecScratch; dipperVecInto(ALCOR[0], ALCOR[1], notPhi, P, E1, E2, notAlcorV);
-            float notAlcorCos = dot(look, notAlcorV);
+            float[] alcorV = idVecScratch; dipperVecInto(ALCOR[0], ALCOR[1], phi, P, E1, E2, alcorV);
+            float alcorCos = dot(look, alcorV);
             // Alcor skips the nearest-wins comparison. Inside its 0.15° cone it replaces whatever
-            // the Dipper loop chose, and notBest becomes its own cosine, so a later body must lie
+            // the Dipper loop chose, and bestCos becomes its own cosine, so a later body must lie
             // even closer to the aim to displace it. It does not pass through farFromAim and uses
             // a fixed magnitude of 3.99.
-            if (notAlcorV[1] > 0 && notAlcorCos > (float) Math.cos(Math.toRadians(0.15f))) {
-                float notAlcorEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, notAlcorV[1]))));
-                float notAlcorAz = (float) Math.toDegrees(Math.atan2(-notAlcorV[0], notAlcorV[2]));
-                float notAlcorA = 0.55f * notDipAmt * magToAlpha(3.99f) * starVisibility(notAlcorAz, notAlcorEl, 3.99f, notMoon) * pointVisibility(notAlcorEl) * celestialOcclusion(notAlcorAz, notAlcorEl, false);
-                if (notAlcorA >= 0.05f) { notBody = I18n.func_135052_a("btb.sky.alcor", new Object[0]); notKey = "alcor"; notBest = notAlcorCos; }
+            if (alcorV[1] > 0 && alcorCos > (float) Math.cos(Math.toRadians(0.15f))) {
+                float alcorEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, alcorV[1]))));
+                float alcorAz = (float) Math.toDegrees(Math.atan2(-alcorV[0], alcorV[2]));
+                float alcorAlpha = 0.55f * dipAmt * magToAlpha(3.99f) * starVisibility(alcorAz, alcorEl, 3.99f, moonLum) * pointVisibility(alcorEl) * celestialOcclusion(alcorAz, alcorEl, false);
+                if (alcorAlpha >= 0.05f) { bestBody = I18n.func_135052_a("btb.sky.alcor", new Object[0]); bestKey = "alcor"; bestCos = alcorCos; }
             }
         }
         if (SkyVisibility.stellarTwilight(frameSunElevation, 2.2f) > 0) {
-            float notPhi = siderealPhi(worldTime, frameGeometryPartialTicks);
+            float phi = siderealPhi(worldTime, frameGeometryPartialTicks);
             float[] P = POLE_VEC, E1 = POLE_E1, E2 = POLE_E2;
-            float notDipAmt = 1.0f;
-            float[] notV = idVecScratch;
+            float dipAmt = 1.0f;
+            float[] v = idVecScratch;
             for (int i = 0; i < CASSIOPEIA.length; i++) {
-                dipperVecInto(CASSIOPEIA[i][0], CASSIOPEIA[i][1], notPhi, P, E1, E2, notV);
-                if (notV[1] <= 0) continue;
-                if (farFromAim(look, notV)) continue;
-                float notEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, notV[1]))));
-                float notMag = CASSIOPEIA[i][5];
+                dipperVecInto(CASSIOPEIA[i][0], CASSIOPEIA[i][1], phi, P, E1, E2, v);
+                if (v[1] <= 0) continue;
+                if (farFromAim(look, v)) continue;
+                float el = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, v[1]))));
+                float mag = CASSIOPEIA[i][5];
                 // Row 2's table magnitude is replaced by one derived from a time-varying factor,
                 // so its visibility changes with world time.
-                if (i == 2) notMag = magnitudeFromFactor(notMag, gammaCasFactor(worldTime));
-                float notAz = (float) Math.toDegrees(Math.atan2(-notV[0], notV[2]));
-                float notA = notDipAmt * magToAlpha(notMag) * starVisibility(notAz, notEl, notMag, notMoon) * pointVisibility(notEl) * celestialOcclusion(notAz, notEl, false);
-                if (notA < 0.05f) continue;
+                if (i == 2) mag = magnitudeFromFactor(mag, gammaCasFactor(worldTime));
+                float az = (float) Math.toDegrees(Math.atan2(-v[0], v[2]));
+                float alpha = dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, false);
+                if (alpha < 0.05f) continue;
 
-                float cos = dot(look, notV);
-                if (cos > notBest) {
-                    notBest = cos;
-                    notBody = I18n.func_135052_a("btb.sky.cassiopeia", new Object[0]) + " (" + CASSIOPEIA_NAMES[i] + ")";
-                    notKey = "cassiopeia:" + i;
+                float cos = dot(look, v);
+                if (cos > bestCos) {
+                    bestCos = cos;
+                    bestBody = I18n.func_135052_a("btb.sky.cassiopeia", new Object[0]) + " (" + CASSIOPEIA_NAMES[i] + ")";
+                    bestKey = "cassiopeia:" + i;
                 }
             }
         }
         if (SkyVisibility.stellarTwilight(frameSunElevation, 1.25f) > 0) {
-            float notPhi = siderealPhi(worldTime, frameGeometryPartialTicks);
+            float phi = siderealPhi(worldTime, frameGeometryPartialTicks);
             float[] P = POLE_VEC, E1 = POLE_E1, E2 = POLE_E2;
-            float notDipAmt = 1.0f;
-            float[] notV = idVecScratch;
+            float dipAmt = 1.0f;
+            float[] v = idVecScratch;
             for (int i = 0; i < CYGNUS.length; i++) {
-                dipperVecInto(CYGNUS[i][0], CYGNUS[i][1], notPhi, P, E1, E2, notV);
-                if (notV[1] <= 0) continue;
-                if (farFromAim(look, notV)) continue;
-                float notEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, notV[1]))));
-                float notMag = CYGNUS[i][5];
-                if (i == 0) notMag = magnitudeFromFactor(notMag, denebFactor(worldTime));
-                float notAz = (float) Math.toDegrees(Math.atan2(-notV[0], notV[2]));
+                dipperVecInto(CYGNUS[i][0], CYGNUS[i][1], phi, P, E1, E2, v);
+                if (v[1] <= 0) continue;
+                if (farFromAim(look, v)) continue;
+                float el = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, v[1]))));
+                float mag = CYGNUS[i][5];
+                if (i == 0) mag = magnitudeFromFactor(mag, denebFactor(worldTime));
+                float az = (float) Math.toDegrees(Math.atan2(-v[0], v[2]));
                 // Stars brighter than magnitude 1.5 (a lower number is brighter) take the same
                 // occlusion mode that Polaris and the planets pass as true. Dimmer ones use false.
-                float notA = notDipAmt * magToAlpha(notMag) * starVisibility(notAz, notEl, notMag, notMoon) * pointVisibility(notEl) * celestialOcclusion(notAz, notEl, notMag < 1.5f);
-                if (notA < 0.05f) continue;
+                float alpha = dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, mag < 1.5f);
+                if (alpha < 0.05f) continue;
 
-                float cos = dot(look, notV);
-                if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.cygnus", new Object[0]) + " (" + CYGNUS_NAMES[i] + ")"; notKey = "cygnus:" + i; }
+                float cos = dot(look, v);
+                if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.cygnus", new Object[0]) + " (" + CYGNUS_NAMES[i] + ")"; bestKey = "cygnus:" + i; }
             }
         }
         if (SkyVisibility.stellarTwilight(frameSunElevation, 0.08f) > 0) {
-            float notPhi = siderealPhi(worldTime, frameGeometryPartialTicks);
+            float phi = siderealPhi(worldTime, frameGeometryPartialTicks);
             float[] P = POLE_VEC, E1 = POLE_E1, E2 = POLE_E2;
-            float notDipAmt = 1.0f;
-            float[] notV = idVecScratch;
+            float dipAmt = 1.0f;
+            float[] v = idVecScratch;
             for (int i = 0; i < AURIGA.length; i++) {
-                dipperVecInto(AURIGA[i][0], AURIGA[i][1], notPhi, P, E1, E2, notV);
-                if (notV[1] <= 0) continue;
-                if (farFromAim(look, notV)) continue;
-                float notEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, notV[1]))));
-                float notMag = AURIGA[i][5];
+                dipperVecInto(AURIGA[i][0], AURIGA[i][1], phi, P, E1, E2, v);
+                if (v[1] <= 0) continue;
+                if (farFromAim(look, v)) continue;
+                float el = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, v[1]))));
+                float mag = AURIGA[i][5];
                 // The variable factor becomes a magnitude shift of -2.5·log10(factor). A factor of
                 // 1.0 leaves the magnitude alone, 0.5 adds about 0.75, and the 0.01 floor caps the
                 // dimming at +5 while keeping log10 away from zero or negatives.
-                if (i == 5) notMag -= 2.5f * (float) Math.log10(Math.max(0.01f, almaazFactor(worldTime)));
-                float notAz = (float) Math.toDegrees(Math.atan2(-notV[0], notV[2]));
-                float notA = notDipAmt * magToAlpha(notMag) * starVisibility(notAz, notEl, notMag, notMoon) * pointVisibility(notEl) * celestialOcclusion(notAz, notEl, notMag < 1.5f);
-                if (notA < 0.05f) continue;
+                if (i == 5) mag -= 2.5f * (float) Math.log10(Math.max(0.01f, almaazFactor(worldTime)));
+                float az = (float) Math.toDegrees(Math.atan2(-v[0], v[2]));
+                float alpha = dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, mag < 1.5f);
+                if (alpha < 0.05f) continue;
 
-                float cos = dot(look, notV);
-                if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.auriga", new Object[0]) + " (" + AURIGA_NAMES[i] + ")"; notKey = "auriga:" + i; }
+                float cos = dot(look, v);
+                if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.auriga", new Object[0]) + " (" + AURIGA_NAMES[i] + ")"; bestKey = "auriga:" + i; }
             }
         }
-        float notSunT = sunTheta(worldTime);                                 // one sun lookup shared by every planet below
+        float sunT = sunTheta(worldTime);                                    // one sun lookup shared by every planet below
         // Refills idArcTheta and idArcAlpha for this world time. The loop below reads both by
         // index.
         fillArcBodies(worldTime);
@@ -6705,243 +6705,243 @@ public final class ShootingStarManager {
             float theta = idArcTheta[i];
             // Planets get a culmination from their angle relative to the sun. Other arc bodies use
             // a fixed value from the table.
-            float culm = ARC_BODY_IS_PLANET[i] ? planetCulm(worldTime, theta - notSunT) : ARC_BODY_CULMINATIONS[i];
+            float culm = ARC_BODY_IS_PLANET[i] ? planetCulm(worldTime, theta - sunT) : ARC_BODY_CULMINATIONS[i];
             bodyAltAzInto(theta, culm, idScratch);
-            float notAz = idScratch[0], notEl0 = idScratch[1];
+            float az = idScratch[0], el0 = idScratch[1];
             // The horizon cut, point visibility and occlusion use the scattered elevation, while
-            // the weather weight below takes the unscattered notEl0.
-            float notEl = notEl0 + arcScatter(i, worldTime);
-            if (notEl < 0.0f) continue;
+            // the weather weight below takes the unscattered el0.
+            float el = el0 + arcScatter(i, worldTime);
+            if (el < 0.0f) continue;
             // Venus needs four times the usual alpha before it can be named.
             float minAlpha = "venus".equals(key) ? 0.2f : 0.05f;
-            float notBA = magnitudeForKey(key, worldTime);
-            float notBM = moonWeight(notBA, notMoon);
-            if (idArcAlpha[i] * notBM * weatherWeight(notBA, notEl0) * pointVisibility(notEl) * celestialOcclusion(notAz, notEl, true) < minAlpha) continue;
+            float bodyMag = magnitudeForKey(key, worldTime);
+            float moonW = moonWeight(bodyMag, moonLum);
+            if (idArcAlpha[i] * moonW * weatherWeight(bodyMag, el0) * pointVisibility(el) * celestialOcclusion(az, el, true) < minAlpha) continue;
 
             // The position is kept per entry only for bodies that passed every test above.
-            idArcAz[i] = notAz; idArcEl[i] = notEl; idArcShown[i] = true;
-            float cos = dotAltAz(look, notAz, notEl);
-            if (cos > notBest) {
-                notBest = cos;
-                notBody = I18n.func_135052_a(ARC_BODY_LANG_KEYS[i], new Object[0]);
-                notKey = key;
+            idArcAz[i] = az; idArcEl[i] = el; idArcShown[i] = true;
+            float cos = dotAltAz(look, az, el);
+            if (cos > bestCos) {
+                bestCos = cos;
+                bestBody = I18n.func_135052_a(ARC_BODY_LANG_KEYS[i], new Object[0]);
+                bestKey = key;
             }
         }
         // One sidereal angle serves every remaining figure in this method.
-        float notISeasonPhi = siderealPhi(worldTime, frameGeometryPartialTicks);
-        float notHeliA = 1.0f;
+        float phi = siderealPhi(worldTime, frameGeometryPartialTicks);
+        float orionAmt = 1.0f;
 
-        float[] notSv = idVecScratch;
+        float[] sv = idVecScratch;
         for (int i = 0; i < ORION.length; i++) {
-            dipperVecInto(ORION[i][0], ORION[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, notSv);
-            if (notSv[1] <= 0) continue;
-            if (farFromAim(look, notSv)) continue;
-            float el = vectorElevation(notSv); float mag = ORION[i][5];
+            dipperVecInto(ORION[i][0], ORION[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, sv);
+            if (sv[1] <= 0) continue;
+            if (farFromAim(look, sv)) continue;
+            float el = vectorElevation(sv); float mag = ORION[i][5];
             // Same magnitude shift as Auriga row 5: a factor of 0.1 dims the star by 2.5.
             if (i == 0) mag -= 2.5f * (float) Math.log10(Math.max(0.01f, betelgeuseFactor(worldTime)));
-            float notAz = vectorAzimuth(notSv);
+            float az = vectorAzimuth(sv);
             // Unlike the earlier figures, these loops apply twilight per star with its own
             // magnitude and use heliacalVisibility in place of starVisibility, with the moon and
             // weather weights spelled out.
-            float alpha = notHeliA * magToAlpha(mag) * heliacalVisibility(notAz, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(notAz, el, mag < 1.5f);
+            float alpha = orionAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
             if (alpha < 0.05f) continue;
-            float cos = dot(look, notSv);
-            if (cos > notBest) {
-                notBest = cos;
+            float cos = dot(look, sv);
+            if (cos > bestCos) {
+                bestCos = cos;
                 String star = ORION_NAMES[i];
                 // While betelgeuseDimming holds, row 0 shows the dimming label in place of its
                 // plain name.
                 if (i == 0 && betelgeuseDimming(worldTime)) star = I18n.func_135052_a("btb.sky.betelgeuse_dimming", new Object[0]);
-                notBody = I18n.func_135052_a("btb.sky.orion", new Object[0]) + " (" + star + ")";
-                notKey = "orion:" + i;
+                bestBody = I18n.func_135052_a("btb.sky.orion", new Object[0]) + " (" + star + ")";
+                bestKey = "orion:" + i;
             }
         }
-        float notPzSeasonPhi = notISeasonPhi;
-        float notPzAmt = 1.0f;
+        float pzPhi = phi;
+        float pzAmt = 1.0f;
 
-        float[] notPv = idVecScratch;
+        float[] pv = idVecScratch;
         for (int i = 0; i < PLEIADES.length; i++) {
-            dipperVecInto(PLEIADES[i][0], PLEIADES[i][1], notPzSeasonPhi, POLE_VEC, POLE_E1, POLE_E2, notPv);
-            if (notPv[1] <= 0) continue;
-            if (farFromAim(look, notPv)) continue;
-            float el = vectorElevation(notPv); float mag = PLEIADES[i][5];
-            float az = vectorAzimuth(notPv);
-            float alpha = notPzAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
+            dipperVecInto(PLEIADES[i][0], PLEIADES[i][1], pzPhi, POLE_VEC, POLE_E1, POLE_E2, pv);
+            if (pv[1] <= 0) continue;
+            if (farFromAim(look, pv)) continue;
+            float el = vectorElevation(pv); float mag = PLEIADES[i][5];
+            float az = vectorAzimuth(pv);
+            float alpha = pzAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
             if (alpha < 0.05f) continue;
-            float cos = dot(look, notPv);
-            if (cos > notBest) {
-                notBest = cos; notBody = I18n.func_135052_a("btb.sky.pleiades", new Object[0]) + " (" + PLEIADES_NAMES[i] + ")";
-                notKey = "pleiades:" + i;
+            float cos = dot(look, pv);
+            if (cos > bestCos) {
+                bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.pleiades", new Object[0]) + " (" + PLEIADES_NAMES[i] + ")";
+                bestKey = "pleiades:" + i;
             }
         }
         float twAmt = 1.0f;
 
         float[] twV = idVecScratch;
         for (int i = 0; i < CANISMINOR.length; i++) {
-            dipperVecInto(CANISMINOR[i][0], CANISMINOR[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, twV);
+            dipperVecInto(CANISMINOR[i][0], CANISMINOR[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, twV);
             if (twV[1] <= 0) continue;
             if (farFromAim(look, twV)) continue;
             float el = vectorElevation(twV); float mag = CANISMINOR[i][5];
             float az = vectorAzimuth(twV);
-            float alpha = twAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
+            float alpha = twAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
             if (alpha < 0.05f) continue;
             float cos = dot(look, twV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.canisminor", new Object[0]) + " (" + CANISMINOR_NAMES[i] + ")"; notKey = "canisminor:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.canisminor", new Object[0]) + " (" + CANISMINOR_NAMES[i] + ")"; bestKey = "canisminor:" + i; }
         }
         float trAmt = 1.0f;
 
         float[] trV = idVecScratch;
         for (int i = 0; i < TRIANGULUM.length; i++) {
-            dipperVecInto(TRIANGULUM[i][0], TRIANGULUM[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, trV);
+            dipperVecInto(TRIANGULUM[i][0], TRIANGULUM[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, trV);
             if (trV[1] <= 0) continue;
             if (farFromAim(look, trV)) continue;
             float el = vectorElevation(trV); float mag = TRIANGULUM[i][5];
             if (i == 1) mag = magnitudeFromFactor(mag, triAlphaEllipsoidal(worldTime));
             float az = vectorAzimuth(trV);
-            float alpha = trAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
+            float alpha = trAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
             if (alpha < 0.05f) continue;
             float cos = dot(look, trV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.triangulum", new Object[0]) + " (" + TRIANGULUM_NAMES[i] + ")"; notKey = "triangulum:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.triangulum", new Object[0]) + " (" + TRIANGULUM_NAMES[i] + ")"; bestKey = "triangulum:" + i; }
         }
         float arAmt = 1.0f;
 
         float[] arV = idVecScratch;
         for (int i = 0; i < ARIES.length; i++) {
-            dipperVecInto(ARIES[i][0], ARIES[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, arV);
+            dipperVecInto(ARIES[i][0], ARIES[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, arV);
             if (arV[1] <= 0) continue;
             if (farFromAim(look, arV)) continue;
             float el = vectorElevation(arV); float mag = ARIES[i][5];
             float az = vectorAzimuth(arV);
-            float alpha = arAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
+            float alpha = arAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
             if (alpha < 0.05f) continue;
             float cos = dot(look, arV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.aries", new Object[0]) + " (" + ARIES_NAMES[i] + ")"; notKey = "aries:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.aries", new Object[0]) + " (" + ARIES_NAMES[i] + ")"; bestKey = "aries:" + i; }
         }
         float lnAmt = 1.0f;
 
         float[] lnV = idVecScratch;
         for (int i = 0; i < LEO.length; i++) {
-            dipperVecInto(LEO[i][0], LEO[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, lnV);
+            dipperVecInto(LEO[i][0], LEO[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, lnV);
             if (lnV[1] <= 0) continue;
             if (farFromAim(look, lnV)) continue;
             float el = vectorElevation(lnV); float mag = LEO[i][5];
             if (i == 5) mag = magnitudeFromFactor(mag, leoEpsilonFactor(worldTime));
             float az = vectorAzimuth(lnV);
-            float alpha = lnAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
+            float alpha = lnAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
             if (alpha < 0.05f) continue;
             float cos = dot(look, lnV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.leo", new Object[0]) + " (" + LEO_NAMES[i] + ")"; notKey = "leo:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.leo", new Object[0]) + " (" + LEO_NAMES[i] + ")"; bestKey = "leo:" + i; }
         }
         float crvAmt = 1.0f;
 
         float[] crvV = idVecScratch;
         for (int i = 0; i < CORVUS.length; i++) {
-            dipperVecInto(CORVUS[i][0], CORVUS[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, crvV);
+            dipperVecInto(CORVUS[i][0], CORVUS[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, crvV);
             if (crvV[1] <= 0) continue;
             if (farFromAim(look, crvV)) continue;
             float el = vectorElevation(crvV); float mag = CORVUS[i][5];
             float az = vectorAzimuth(crvV);
-            float alpha = crvAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
+            float alpha = crvAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
             if (alpha < 0.05f) continue;
             float cos = dot(look, crvV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.corvus", new Object[0]) + " (" + CORVUS_NAMES[i] + ")"; notKey = "corvus:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.corvus", new Object[0]) + " (" + CORVUS_NAMES[i] + ")"; bestKey = "corvus:" + i; }
         }
         float hyaAmt = 1.0f;
 
         float[] hyaV = idVecScratch;
         for (int i = 0; i < HYADES.length; i++) {
-            dipperVecInto(HYADES[i][0], HYADES[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, hyaV);
+            dipperVecInto(HYADES[i][0], HYADES[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, hyaV);
             if (hyaV[1] <= 0) continue;
             if (farFromAim(look, hyaV)) continue;
             float el = vectorElevation(hyaV); float mag = HYADES[i][5];
             float az = vectorAzimuth(hyaV);
-            float alpha = hyaAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
+            float alpha = hyaAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
             if (alpha < 0.05f) continue;
             float cos = dot(look, hyaV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.hyades", new Object[0]) + " (" + HYADES_NAMES[i] + ")"; notKey = "hyades:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.hyades", new Object[0]) + " (" + HYADES_NAMES[i] + ")"; bestKey = "hyades:" + i; }
         }
 
         // each helper below leaves its candidate in partTwoCandidate* when it beats the current best
-        float notAlgolMag = algolMagnitude(worldTime);
+        float algolMag = algolMagnitude(worldTime);
         // Each helper takes the current best cosine, and a non-null partTwoCandidateName
         // afterwards is taken as the new best along with its Dot and Key. The copy-back line after
         // every call is what carries the best forward; dropping one makes the next helper compare
         // against a stale value. The int and float pair gives a row index and its live magnitude,
         // and calls with no such row pass -1 and 0.0f. Perseus also passes the label key for that
         // row.
-        identifyPartTwoFixedFigure(look, PERSEUS, PERSEUS_NAMES, PERSEUS_PART_TWO_STAR_KEYS, "btb.sky.perseus", worldTime, notMoon, notBest, 3, notAlgolMag, "btb.sky.algol");
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, GEMINI, GEMINI_NAMES, GEMINI_PART_TWO_STAR_KEYS, "btb.sky.gemini", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, PERSEUS, PERSEUS_NAMES, PERSEUS_PART_TWO_STAR_KEYS, "btb.sky.perseus", worldTime, moonLum, bestCos, 3, algolMag, "btb.sky.algol");
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, GEMINI, GEMINI_NAMES, GEMINI_PART_TWO_STAR_KEYS, "btb.sky.gemini", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
-        identifyPartTwoFixedFigure(look, URSA_MINOR, URSA_MINOR_NAMES, URSA_MINOR_PART_TWO_STAR_KEYS, "btb.sky.ursa_minor", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, ANDROMEDA, ANDROMEDA_NAMES, ANDROMEDA_PART_TWO_STAR_KEYS, "btb.sky.andromeda", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, GREAT_SQUARE, GREAT_SQUARE_NAMES, GREAT_SQUARE_PART_TWO_STAR_KEYS, "btb.sky.great_square", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, CORONA_BOREALIS, CORONA_BOREALIS_NAMES, CORONA_BOREALIS_PART_TWO_STAR_KEYS, "btb.sky.corona_borealis", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, URSA_MINOR, URSA_MINOR_NAMES, URSA_MINOR_PART_TWO_STAR_KEYS, "btb.sky.ursa_minor", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, ANDROMEDA, ANDROMEDA_NAMES, ANDROMEDA_PART_TWO_STAR_KEYS, "btb.sky.andromeda", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, GREAT_SQUARE, GREAT_SQUARE_NAMES, GREAT_SQUARE_PART_TWO_STAR_KEYS, "btb.sky.great_square", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, CORONA_BOREALIS, CORONA_BOREALIS_NAMES, CORONA_BOREALIS_PART_TWO_STAR_KEYS, "btb.sky.corona_borealis", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
-        identifyPartTwoFixedFigure(look, OPHIUCHUS, OPHIUCHUS_NAMES, OPHIUCHUS_PART_THREE_STAR_KEYS, "btb.sky.ophiuchus", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, BOOTES, BOOTES_NAMES, BOOTES_PART_THREE_STAR_KEYS, "btb.sky.bootes", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, COMA_CLUSTER, COMA_CLUSTER_NAMES, COMA_CLUSTER_PART_THREE_STAR_KEYS, "btb.sky.coma_cluster", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, MELOTTE_20, MELOTTE_20_NAMES, MELOTTE_20_PART_THREE_STAR_KEYS, "btb.sky.alpha_persei", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, OPHIUCHUS, OPHIUCHUS_NAMES, OPHIUCHUS_PART_THREE_STAR_KEYS, "btb.sky.ophiuchus", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, BOOTES, BOOTES_NAMES, BOOTES_PART_THREE_STAR_KEYS, "btb.sky.bootes", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, COMA_CLUSTER, COMA_CLUSTER_NAMES, COMA_CLUSTER_PART_THREE_STAR_KEYS, "btb.sky.coma_cluster", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, MELOTTE_20, MELOTTE_20_NAMES, MELOTTE_20_PART_THREE_STAR_KEYS, "btb.sky.alpha_persei", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
-        identifyPartTwoFixedFigure(look, AQUILA, AQUILA_NAMES, AQUILA_PART_FOUR_STAR_KEYS, "btb.sky.aquila", worldTime, notMoon, notBest, 5, etaAquilaeMagnitude(worldTime));
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyStandaloneStars(look, PART_FOUR_STANDALONE_STARS, PART_FOUR_STANDALONE_LANG_KEYS, PART_FOUR_STANDALONE_STAR_KEYS, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, AQUILA, AQUILA_NAMES, AQUILA_PART_FOUR_STAR_KEYS, "btb.sky.aquila", worldTime, moonLum, bestCos, 5, etaAquilaeMagnitude(worldTime));
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyStandaloneStars(look, PART_FOUR_STANDALONE_STARS, PART_FOUR_STANDALONE_LANG_KEYS, PART_FOUR_STANDALONE_STAR_KEYS, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
-        identifyPartTwoFixedFigure(look, VIRGO, VIRGO_NAMES, VIRGO_PART_FOUR_STAR_KEYS, "btb.sky.virgo", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, LAMBDA_ORIONIS, LAMBDA_ORIONIS_NAMES, LAMBDA_ORIONIS_PART_FOUR_STAR_KEYS, "btb.sky.lambda_orionis", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, DRACO, DRACO_NAMES, DRACO_PART_FOUR_STAR_KEYS, "btb.sky.draco", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, VIRGO, VIRGO_NAMES, VIRGO_PART_FOUR_STAR_KEYS, "btb.sky.virgo", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, LAMBDA_ORIONIS, LAMBDA_ORIONIS_NAMES, LAMBDA_ORIONIS_PART_FOUR_STAR_KEYS, "btb.sky.lambda_orionis", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, DRACO, DRACO_NAMES, DRACO_PART_FOUR_STAR_KEYS, "btb.sky.draco", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
-        identifyPartTwoFixedFigure(look, LYRA, LYRA_NAMES, LYRA_PART_FIVE_STAR_KEYS, "btb.sky.lyra", worldTime, notMoon, notBest, 2, sheliakMagnitude(worldTime));
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, HERCULES, HERCULES_NAMES, HERCULES_PART_FIVE_STAR_KEYS, "btb.sky.hercules", worldTime, notMoon, notBest, 4, rasalgethiMagnitude(worldTime));
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, LYRA, LYRA_NAMES, LYRA_PART_FIVE_STAR_KEYS, "btb.sky.lyra", worldTime, moonLum, bestCos, 2, sheliakMagnitude(worldTime));
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, HERCULES, HERCULES_NAMES, HERCULES_PART_FIVE_STAR_KEYS, "btb.sky.hercules", worldTime, moonLum, bestCos, 4, rasalgethiMagnitude(worldTime));
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
         // Cepheus uses the longer overload, with no single override row, a null, and an array of
         // live magnitudes for this world time.
-        identifyPartTwoFixedFigure(look, CEPHEUS, CEPHEUS_NAMES, CEPHEUS_PART_FIVE_STAR_KEYS, "btb.sky.cepheus", worldTime, notMoon, notBest, -1, 0.0f, null, cepheusLiveMagnitudes(worldTime));
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyStandaloneStars(look, PART_FIVE_STANDALONE_STARS, PART_FIVE_STANDALONE_LANG_KEYS, PART_FIVE_STANDALONE_STAR_KEYS, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, CEPHEUS, CEPHEUS_NAMES, CEPHEUS_PART_FIVE_STAR_KEYS, "btb.sky.cepheus", worldTime, moonLum, bestCos, -1, 0.0f, null, cepheusLiveMagnitudes(worldTime));
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyStandaloneStars(look, PART_FIVE_STANDALONE_STARS, PART_FIVE_STANDALONE_LANG_KEYS, PART_FIVE_STANDALONE_STAR_KEYS, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
         // Standalone stars and deep-sky objects come last, so with equal cosines a figure star
         // found earlier keeps the label.
-        identifyStandaloneStars(look, PART_THREE_STANDALONE_STARS, PART_THREE_STANDALONE_LANG_KEYS, PART_THREE_STANDALONE_STAR_KEYS, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyStandaloneStars(look, PART_TWO_STANDALONE_STARS, PART_TWO_STANDALONE_LANG_KEYS, PART_TWO_STANDALONE_STAR_KEYS, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyVesta(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyAndromedaGalaxy(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyOrionNebula(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyDoubleCluster(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyBeehiveCluster(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyHerculesCluster(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyMira(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyBlazeStar(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyStandaloneStars(look, PART_THREE_STANDALONE_STARS, PART_THREE_STANDALONE_LANG_KEYS, PART_THREE_STANDALONE_STAR_KEYS, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyStandaloneStars(look, PART_TWO_STANDALONE_STARS, PART_TWO_STANDALONE_LANG_KEYS, PART_TWO_STANDALONE_STAR_KEYS, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyVesta(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyAndromedaGalaxy(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyOrionNebula(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyDoubleCluster(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyBeehiveCluster(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyHerculesCluster(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyMira(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyBlazeStar(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
         // Stays null when nothing passed, so the key never outlives the look that found it.
-        lastBodyKey = notKey;
+        lastBodyKey = bestKey;
         // The label is passed through conjunctionTag with its key, and both may be null.
-        return conjunctionTag(notBody, notKey);
+        return conjunctionTag(bestBody, bestKey);
     }
 
     private void identifyPartTwoFixedFigure(float[] look, float[][] figure, String[] names, String[] chartKeys,
