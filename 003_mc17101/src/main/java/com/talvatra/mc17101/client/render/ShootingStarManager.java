@@ -2141,7 +2141,7 @@ public final class ShootingStarManager {
             s.age++;
 
             // Type 5 lights up the sky like a lightning flash after its flight.
-            if (s.type == 5 && s.age > s.lifetime && s.age <= s.lifetime + s.flashTicks + 25) {
+            if (s.type == TYPE_SUPERBOLIDE && s.age > s.lifetime && s.age <= s.lifetime + s.flashTicks + SUPERBOLIDE_FULLBRIGHT_EXTRA) {
                 Minecraft.func_71410_x().field_71441_e.field_73016_r = 2;
             }
             // A boomAtTick of 0 or less means no boom. The boomed flag makes each star boom only
@@ -2150,18 +2150,18 @@ public final class ShootingStarManager {
                 s.boomed = true;
                 Minecraft current = Minecraft.func_71410_x();
                 if (current.field_71439_g != null) {
-                    if (s.type == 5) {
+                    if (s.type == TYPE_SUPERBOLIDE) {
                         current.field_71439_g.func_85030_a("random.explode", 1.0f, 0.55f);
                         current.field_71439_g.func_85030_a("random.explode", 0.85f, 0.3f);
                         // Shake decays by 0.045 per tick, so a full boom fades in about 23 ticks.
                         boomShake = 1.0f;
-                    } else if (s.type == 6) {
+                    } else if (s.type == TYPE_PROCESSION_MEMBER) {
                         current.field_71439_g.func_85030_a("random.explode", 0.12f, 0.45f);
                     }
                 }
             }
             // Echoes of the type 5 boom.
-            if (s.type == 5 && s.boomAtTick > 0) {
+            if (s.type == TYPE_SUPERBOLIDE && s.boomAtTick > 0) {
                 Minecraft current = Minecraft.func_71410_x();
                 if (current.field_71439_g != null) {
                     // These equality checks rely on age rising by exactly one per tick, so each
@@ -2175,8 +2175,8 @@ public final class ShootingStarManager {
                 }
             }
 
-            // 7200 ticks is a hard ceiling, whatever totalTicks reports.
-            if (s.age > s.totalTicks() || s.age > 7200) {
+            // The age cap is a hard ceiling, whatever totalTicks reports.
+            if (s.age > s.totalTicks() || s.age > MAX_STAR_AGE_TICKS) {
                 it.remove();
             }
         }
@@ -2243,10 +2243,10 @@ public final class ShootingStarManager {
         boomShake = 0f;
     }
 
-    /** Adds a star, dropping the oldest once more than 40 are live. */
+    /** Adds a star, dropping the oldest once more than MAX_ACTIVE are live. */
     private void addStar(Star star) {
         stars.add(star);
-        if (stars.size() > 40) {
+        if (stars.size() > MAX_ACTIVE) {
             stars.remove(0);
         }
     }
@@ -2770,11 +2770,11 @@ public final class ShootingStarManager {
         float bestWhite = 0f;
         float[] bestColor = null;
         for (Star star : stars) {
-            if (star.type != 5) continue;
+            if (star.type != TYPE_SUPERBOLIDE) continue;
             // Ticks since the star reached its lifetime, with partial ticks added so the fade is
             // smooth between ticks. Below zero the burst has not happened yet.
             float boomAge = star.age + frameGeometryPartialTicks - star.lifetime;
-            float window = star.flashTicks + 80;
+            float window = star.flashTicks + SUPERBOLIDE_AFTERLIGHT_TICKS;
             if (boomAge < 0 || boomAge > window) continue;
             float remaining = 1f - boomAge / window;
             // At boomAge 0 the wash is 0.4 and the spike is 0.55, so alpha reaches the 0.95 cap
@@ -4214,12 +4214,12 @@ public final class ShootingStarManager {
     /** Fixed magnitude for each meteor type. */
     private static float meteorMagnitude(int type) {
         switch (type) {
-            case 2:  return -4.0f;
-            case 3:  return 1.0f;
-            case 4:  return -6.0f;
-            case 5:  return -8.0f;
-            case 6:  return -4.0f;
-            default: return 2.0f;
+            case TYPE_FIREBALL:          return -4.0f;
+            case TYPE_EARTHGRAZER:       return 1.0f;
+            case TYPE_BOLIDE:            return -6.0f;
+            case TYPE_SUPERBOLIDE:       return -8.0f;
+            case TYPE_PROCESSION_MEMBER: return -4.0f;
+            default:                     return 2.0f;
         }
     }
 
@@ -6556,11 +6556,11 @@ public final class ShootingStarManager {
             // list. Types 2 to 6 have their own labels, and any other type is a plain meteor.
             if (cos > Math.cos(Math.toRadians(4.0))) {
                 switch (s.type) {
-                    case 2: return I18n.func_135052_a("btb.sky.fireball", new Object[0]);
-                    case 3: return I18n.func_135052_a("btb.sky.earthgrazer", new Object[0]);
-                    case 4: return I18n.func_135052_a("btb.sky.bolide", new Object[0]);
-                    case 5: return I18n.func_135052_a("btb.sky.superbolide", new Object[0]);
-                    case 6: return I18n.func_135052_a("btb.sky.procession", new Object[0]);
+                    case TYPE_FIREBALL: return I18n.func_135052_a("btb.sky.fireball", new Object[0]);
+                    case TYPE_EARTHGRAZER: return I18n.func_135052_a("btb.sky.earthgrazer", new Object[0]);
+                    case TYPE_BOLIDE: return I18n.func_135052_a("btb.sky.bolide", new Object[0]);
+                    case TYPE_SUPERBOLIDE: return I18n.func_135052_a("btb.sky.superbolide", new Object[0]);
+                    case TYPE_PROCESSION_MEMBER: return I18n.func_135052_a("btb.sky.procession", new Object[0]);
                     default: return I18n.func_135052_a("btb.sky.meteor", new Object[0]);
                 }
             }
@@ -7913,9 +7913,9 @@ public final class ShootingStarManager {
                 heading = r.nextFloat() * (float)(Math.PI * 2);
             }
 
-            if (kind < 84_990) {
+            if (kind < ROLL_COMMON) {
                 // ── Meteor (≈85%) ────────────────────────────────────────
-                type = 0;
+                type = TYPE_COMMON;
                 // Meteor flights last 6..20 ticks.
                 lifetime = 6 + r.nextInt(15);
                 float speedRoll = r.nextFloat();
@@ -7969,9 +7969,9 @@ public final class ShootingStarManager {
                 flashScale = 0.0f;
                 boomAtTick = 0;
                 flashColor = null;
-            } else if (kind < 96_990) {
+            } else if (kind < ROLL_COLORFUL) {
                 // ── Colored meteor (12%) ─────────────────────────────────
-                type = 1;
+                type = TYPE_COLORFUL;
                 lifetime = 10 + r.nextInt(21);
                 float comp = r.nextFloat();
                 if (comp < 0.28f) { red = 1.0f; green = 0.59f; blue = 0.24f; }
@@ -7996,9 +7996,9 @@ public final class ShootingStarManager {
                 flashScale = 0.0f;
                 boomAtTick = 0;
                 flashColor = null;
-            } else if (kind < 99_490) {
+            } else if (kind < ROLL_FIREBALL) {
                 // ── Fireball (2.5%) ──────────────────────────────────────
-                type = 2;
+                type = TYPE_FIREBALL;
                 lifetime = 40 + r.nextInt(41);
                 float speed = 1.1f;
                 dAz = (float) Math.cos(heading) * speed;
@@ -8017,9 +8017,9 @@ public final class ShootingStarManager {
                 flashScale = 0.0f;
                 boomAtTick = 0;
                 flashColor = null;
-            } else if (kind < 99_890) {
+            } else if (kind < ROLL_EARTHGRAZER) {
                 // ── Extended streak (0.4%) ───────────────────────────────
-                type = 3;
+                type = TYPE_EARTHGRAZER;
                 lifetime = 200 + r.nextInt(401);       // slow crossing
                 // Type 3 replaces the altitude picked above, even for radiant stars, which is why
                 // el is not final. Its heading is ignored.
@@ -8038,9 +8038,9 @@ public final class ShootingStarManager {
                 smokeTicks = 0; windAz = 0.0f; flashScale = 0.0f;
                 boomAtTick = 0;
                 flashColor = null;
-            } else if (kind < 99_990) {
+            } else if (kind < ROLL_BOLIDE) {
                 // ── Close-up fireball with airburst (0.1%) ───────────────
-                type = 4;
+                type = TYPE_BOLIDE;
                 lifetime = 60 + r.nextInt(61);
                 float speed = 1.0f;
                 dAz = (float) Math.cos(heading) * speed;
@@ -8061,7 +8061,7 @@ public final class ShootingStarManager {
                 endFlare = false;
             } else {
                 // ── Bolide (0.01%) — flash, fragments, smoke and a delayed boom ──
-                type = 5;
+                type = TYPE_SUPERBOLIDE;
                 lifetime = 80 + r.nextInt(81);
                 float speed = 0.9f;
                 dAz = (float) Math.cos(heading) * speed;
@@ -8111,7 +8111,7 @@ public final class ShootingStarManager {
             // procession. For example, index -1 adds 7919 and index 0 adds 15838.
             this.seed = proc.seed + (index + 2) * 7919L;
 
-            this.type = 6;
+            this.type = TYPE_PROCESSION_MEMBER;
             startAz = 0f;
             startEl = 0f;
             dAz = 0f;
@@ -8208,10 +8208,10 @@ public final class ShootingStarManager {
         int totalTicks() {
             // A fireball stays alive through its afterglow, which render draws only once t passes
             // lifetime.
-            if (type == 2) {
+            if (type == TYPE_FIREBALL) {
                 return lifetime + afterglowTicks;
             }
-            if (type != 4 && type != 5) {
+            if (type != TYPE_BOLIDE && type != TYPE_SUPERBOLIDE) {
                 return lifetime;
             }
             // Type 4 example: lifetime 60, smokeTicks 800 gives 60 + max(32, 800) = 860. For type
@@ -8226,12 +8226,12 @@ public final class ShootingStarManager {
             float t = age + partialTicks;
             if (t <= lifetime) {
                 renderStreak(t, weatherW);
-            } else if (type == 2) {
+            } else if (type == TYPE_FIREBALL) {
                 renderAfterglow(t);
-            } else if (type == 4 || type == 5) {
+            } else if (type == TYPE_BOLIDE || type == TYPE_SUPERBOLIDE) {
                 renderExplosion(t);
                 renderSmoke(t, weatherW);
-                if (type == 5 && afterglowTicks > 0 && t <= lifetime + afterglowTicks) {
+                if (type == TYPE_SUPERBOLIDE && afterglowTicks > 0 && t <= lifetime + afterglowTicks) {
                     renderAfterglow(t);
                 }
             }
@@ -8245,7 +8245,7 @@ public final class ShootingStarManager {
             float er = red;
             float eg = green;
             float eb = blue;
-            if (type == 5) {
+            if (type == TYPE_SUPERBOLIDE) {
                 // Bolide color shifts from bluish white to orange along its flight.
                 float frac = Math.min(1.0f, t / lifetime);
                 if (frac < 0.5f) {
@@ -8301,7 +8301,7 @@ public final class ShootingStarManager {
                 GL11.glVertex3f(samples[k][0], samples[k][1], samples[k][2]);
             }
             GL11.glEnd();
-            if (type == 2 || type == 4 || type == 5 || type == 6) {
+            if (type == TYPE_FIREBALL || type == TYPE_BOLIDE || type == TYPE_SUPERBOLIDE || type == TYPE_PROCESSION_MEMBER) {
                 // Glow around the head.
                 float[] head = pointScratch;
                 // The head is read from pointScratch before the spark loop reuses the same buffer,
@@ -8314,14 +8314,14 @@ public final class ShootingStarManager {
                     float headAz = (float) Math.toDegrees(Math.atan2(-head[0], head[2]));
                     ShootingStarManager.softGlowUnrefracted(headAz, headEl, width * 0.1f, er, eg, eb, alpha * 0.8f);
                 }
-                if (type == 5) {
+                if (type == TYPE_SUPERBOLIDE) {
                     renderMidBurst(t, 0.38f, 0.55f, 13L);
                     renderMidBurst(t, 0.52f, 0.7f, 31L);
                     renderMidBurst(t, 0.66f, 0.85f, 47L);
                     renderMidBurst(t, 0.78f, 1.0f, 73L);
                     renderMidBurst(t, 0.88f, 1.25f, 91L);
                 }
-                if (type == 2 || type == 5 || type == 6) {
+                if (type == TYPE_FIREBALL || type == TYPE_SUPERBOLIDE || type == TYPE_PROCESSION_MEMBER) {
                     // Sparks shed just behind the head.
                     Random sparkRand = renderRand;
                     // Reseeding from t * 0.5 keeps the spark pattern fixed for two ticks, so it
@@ -8362,9 +8362,9 @@ public final class ShootingStarManager {
                 return 0.0f;
             }
             float pulse = 1.0f;
-            if (type == 3) {
+            if (type == TYPE_EARTHGRAZER) {
                 pulse = 0.7f + 0.3f * (float) Math.sin(t * 0.35);
-            } else if (type == 6) {
+            } else if (type == TYPE_PROCESSION_MEMBER) {
                 pulse = 0.85f + 0.15f * (float) Math.sin(t * 0.2);
             }
             float flare = 1.0f;
@@ -8476,7 +8476,7 @@ public final class ShootingStarManager {
                 float p = boomAge / flashTicks;
                 float size = (30f + p * 220f) * flashScale;
                 float a = 0.85f * (1f - p);
-                if (type == 5) {
+                if (type == TYPE_SUPERBOLIDE) {
                     // Two full cosine cycles over the flash, so type 5 alpha swings between 50%
                     // and 100% of the base fade.
                     a *= 0.75f + 0.25f * (float) Math.cos(p * Math.PI * 4);
