@@ -6528,7 +6528,7 @@ public final class ShootingStarManager {
         // Candidates must lie within 3° of the aim (cos 3° ≈ 0.99863). A larger cosine means a
         // smaller angle, so each later match must beat this value to replace the current pick.
         // Ties keep the earlier body because every test is a strict greater-than.
-        float bestCos = (float) Math.cos(Math.toRadians(3.0));
+        float bestCos = (float) Math.cos(Math.toRadians(LOOKUP_CONE_DEG));
         String bestBody = null; String bestKey = null;
         lastBodyKey = null;                 // the key belongs to this look only
         if (look[1] < 0) return null;       // nothing to name below the horizon
@@ -6549,12 +6549,12 @@ public final class ShootingStarManager {
             // used in the fade test.
             float el = (float) Math.toDegrees(Math.asin(p[1] / dist));
             float weatherW = weatherWeight(meteorMagnitude(s.type), el);
-            if (s.streakAlpha(age, weatherW) < 0.05f) continue;                         // a faded streak doesn't get named
+            if (s.streakAlpha(age, weatherW) < LOOKUP_MIN_ALPHA) continue;              // a faded streak doesn't get named
             float cos = (look[0] * p[0] + look[1] * p[1] + look[2] * p[2]) / dist;
             // Meteors use a wider 4° cone (cos ≈ 0.99756) and return at once. The first streak in
             // list order inside the cone wins over a closer star or a closer streak later in the
             // list. Types 2 to 6 have their own labels, and any other type is a plain meteor.
-            if (cos > Math.cos(Math.toRadians(4.0))) {
+            if (cos > Math.cos(Math.toRadians(LOOKUP_CONE_METEOR_DEG))) {
                 switch (s.type) {
                     case TYPE_FIREBALL: return I18n.func_135052_a("btb.sky.fireball", new Object[0]);
                     case TYPE_EARTHGRAZER: return I18n.func_135052_a("btb.sky.earthgrazer", new Object[0]);
@@ -6573,7 +6573,7 @@ public final class ShootingStarManager {
         // Polaris weighs weather at a fixed 60° elevation rather than its computed altitude, and
         // tests occlusion in the mode passed as true.
         float polarisAlpha = polarisAlpha(worldTime) * moonWeight(polarisMagnitude(worldTime), moonLum) * weatherWeight(polarisMagnitude(worldTime), 60.0f) * pointVisibility(polarisAltAz[1]) * celestialOcclusion(polarisAltAz[0], polarisAltAz[1], true);
-        if (polarisAlpha >= 0.05f) {
+        if (polarisAlpha >= LOOKUP_MIN_ALPHA) {
             float cos = dotAltAz(look, polarisAltAz[0], polarisAltAz[1]);
             if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.polaris", new Object[0]); bestKey = "polaris"; }
         }
@@ -6600,7 +6600,7 @@ public final class ShootingStarManager {
                 // 180.
                 float az = (float) Math.toDegrees(Math.atan2(-v[0], v[2]));
                 float alpha = pointerGlow * dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, false);
-                if (alpha < 0.05f) continue;
+                if (alpha < LOOKUP_MIN_ALPHA) continue;
 
                 float cos = dot(look, v);
                 // The key stores the row index, so reordering DIPPER rows changes which key a star
@@ -6613,12 +6613,12 @@ public final class ShootingStarManager {
             // Alcor skips the nearest-wins comparison. Inside its 0.15° cone it replaces whatever
             // the Dipper loop chose, and bestCos becomes its own cosine, so a later body must lie
             // even closer to the aim to displace it. It does not pass through farFromAim and uses
-            // a fixed magnitude of 3.99.
-            if (alcorV[1] > 0 && alcorCos > (float) Math.cos(Math.toRadians(0.15f))) {
+            // the fixed magnitude MAG_ALCOR.
+            if (alcorV[1] > 0 && alcorCos > (float) Math.cos(Math.toRadians(LOOKUP_CONE_ALCOR_DEG))) {
                 float alcorEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, alcorV[1]))));
                 float alcorAz = (float) Math.toDegrees(Math.atan2(-alcorV[0], alcorV[2]));
-                float alcorAlpha = 0.55f * dipAmt * magToAlpha(3.99f) * starVisibility(alcorAz, alcorEl, 3.99f, moonLum) * pointVisibility(alcorEl) * celestialOcclusion(alcorAz, alcorEl, false);
-                if (alcorAlpha >= 0.05f) { bestBody = I18n.func_135052_a("btb.sky.alcor", new Object[0]); bestKey = "alcor"; bestCos = alcorCos; }
+                float alcorAlpha = 0.55f * dipAmt * magToAlpha(MAG_ALCOR) * starVisibility(alcorAz, alcorEl, MAG_ALCOR, moonLum) * pointVisibility(alcorEl) * celestialOcclusion(alcorAz, alcorEl, false);
+                if (alcorAlpha >= LOOKUP_MIN_ALPHA) { bestBody = I18n.func_135052_a("btb.sky.alcor", new Object[0]); bestKey = "alcor"; bestCos = alcorCos; }
             }
         }
         if (SkyVisibility.stellarTwilight(frameSunElevation, 2.2f) > 0) {
@@ -6637,7 +6637,7 @@ public final class ShootingStarManager {
                 if (i == 2) mag = magnitudeFromFactor(mag, gammaCasFactor(worldTime));
                 float az = (float) Math.toDegrees(Math.atan2(-v[0], v[2]));
                 float alpha = dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, false);
-                if (alpha < 0.05f) continue;
+                if (alpha < LOOKUP_MIN_ALPHA) continue;
 
                 float cos = dot(look, v);
                 if (cos > bestCos) {
@@ -6663,7 +6663,7 @@ public final class ShootingStarManager {
                 // Stars brighter than magnitude 1.5 (a lower number is brighter) take the same
                 // occlusion mode that Polaris and the planets pass as true. Dimmer ones use false.
                 float alpha = dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, mag < 1.5f);
-                if (alpha < 0.05f) continue;
+                if (alpha < LOOKUP_MIN_ALPHA) continue;
 
                 float cos = dot(look, v);
                 if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.cygnus", new Object[0]) + " (" + CYGNUS_NAMES[i] + ")"; bestKey = "cygnus:" + i; }
@@ -6686,7 +6686,7 @@ public final class ShootingStarManager {
                 if (i == 5) mag -= 2.5f * (float) Math.log10(Math.max(0.01f, almaazFactor(worldTime)));
                 float az = (float) Math.toDegrees(Math.atan2(-v[0], v[2]));
                 float alpha = dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, mag < 1.5f);
-                if (alpha < 0.05f) continue;
+                if (alpha < LOOKUP_MIN_ALPHA) continue;
 
                 float cos = dot(look, v);
                 if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.auriga", new Object[0]) + " (" + AURIGA_NAMES[i] + ")"; bestKey = "auriga:" + i; }
@@ -6713,7 +6713,7 @@ public final class ShootingStarManager {
             float el = el0 + arcScatter(i, worldTime);
             if (el < 0.0f) continue;
             // Venus needs four times the usual alpha before it can be named.
-            float minAlpha = "venus".equals(key) ? 0.2f : 0.05f;
+            float minAlpha = "venus".equals(key) ? 0.2f : LOOKUP_MIN_ALPHA;
             float bodyMag = magnitudeForKey(key, worldTime);
             float moonW = moonWeight(bodyMag, moonLum);
             if (idArcAlpha[i] * moonW * weatherWeight(bodyMag, el0) * pointVisibility(el) * celestialOcclusion(az, el, true) < minAlpha) continue;
@@ -6744,7 +6744,7 @@ public final class ShootingStarManager {
             // magnitude and use heliacalVisibility in place of starVisibility, with the moon and
             // weather weights spelled out.
             float alpha = orionAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
-            if (alpha < 0.05f) continue;
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, sv);
             if (cos > bestCos) {
                 bestCos = cos;
@@ -6767,7 +6767,7 @@ public final class ShootingStarManager {
             float el = vectorElevation(pv); float mag = PLEIADES[i][5];
             float az = vectorAzimuth(pv);
             float alpha = pzAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
-            if (alpha < 0.05f) continue;
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, pv);
             if (cos > bestCos) {
                 bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.pleiades", new Object[0]) + " (" + PLEIADES_NAMES[i] + ")";
@@ -6784,7 +6784,7 @@ public final class ShootingStarManager {
             float el = vectorElevation(twV); float mag = CANISMINOR[i][5];
             float az = vectorAzimuth(twV);
             float alpha = twAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
-            if (alpha < 0.05f) continue;
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, twV);
             if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.canisminor", new Object[0]) + " (" + CANISMINOR_NAMES[i] + ")"; bestKey = "canisminor:" + i; }
         }
@@ -6799,7 +6799,7 @@ public final class ShootingStarManager {
             if (i == 1) mag = magnitudeFromFactor(mag, triAlphaEllipsoidal(worldTime));
             float az = vectorAzimuth(trV);
             float alpha = trAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
-            if (alpha < 0.05f) continue;
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, trV);
             if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.triangulum", new Object[0]) + " (" + TRIANGULUM_NAMES[i] + ")"; bestKey = "triangulum:" + i; }
         }
@@ -6813,7 +6813,7 @@ public final class ShootingStarManager {
             float el = vectorElevation(arV); float mag = ARIES[i][5];
             float az = vectorAzimuth(arV);
             float alpha = arAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
-            if (alpha < 0.05f) continue;
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, arV);
             if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.aries", new Object[0]) + " (" + ARIES_NAMES[i] + ")"; bestKey = "aries:" + i; }
         }
@@ -6828,7 +6828,7 @@ public final class ShootingStarManager {
             if (i == 5) mag = magnitudeFromFactor(mag, leoEpsilonFactor(worldTime));
             float az = vectorAzimuth(lnV);
             float alpha = lnAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
-            if (alpha < 0.05f) continue;
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, lnV);
             if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.leo", new Object[0]) + " (" + LEO_NAMES[i] + ")"; bestKey = "leo:" + i; }
         }
@@ -6842,7 +6842,7 @@ public final class ShootingStarManager {
             float el = vectorElevation(crvV); float mag = CORVUS[i][5];
             float az = vectorAzimuth(crvV);
             float alpha = crvAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
-            if (alpha < 0.05f) continue;
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, crvV);
             if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.corvus", new Object[0]) + " (" + CORVUS_NAMES[i] + ")"; bestKey = "corvus:" + i; }
         }
@@ -6856,7 +6856,7 @@ public final class ShootingStarManager {
             float el = vectorElevation(hyaV); float mag = HYADES[i][5];
             float az = vectorAzimuth(hyaV);
             float alpha = hyaAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
-            if (alpha < 0.05f) continue;
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, hyaV);
             if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.hyades", new Object[0]) + " (" + HYADES_NAMES[i] + ")"; bestKey = "hyades:" + i; }
         }
