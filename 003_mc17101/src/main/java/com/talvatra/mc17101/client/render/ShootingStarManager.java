@@ -1859,12 +1859,12 @@ public final class ShootingStarManager {
         ENIF_ROW = PART_THREE_STANDALONE_STARS[3];
         ALDERAMIN_ROW = PART_THREE_STANDALONE_STARS[4];
         ACRAB_ROW = PART_THREE_STANDALONE_STARS[6];
-        // Magnitudes run the opposite way to brightness, so -1.46 here is brighter than any
+        // Magnitudes run the opposite way to brightness, so MAG_SIRIUS here is brighter than any
         // tabulated star row.
-        SIRIUS_FIGURE_ROW = beaconRow("sirius", -1.46F);
-        ARCTURUS_FIGURE_ROW = beaconRow("arcturus", -0.05F);
-        VEGA_FIGURE_ROW = beaconRow("vega", 0.03F);
-        ALTAIR_FIGURE_ROW = beaconRow("altair", 0.77F);
+        SIRIUS_FIGURE_ROW = beaconRow("sirius", MAG_SIRIUS);
+        ARCTURUS_FIGURE_ROW = beaconRow("arcturus", MAG_ARCTURUS);
+        VEGA_FIGURE_ROW = beaconRow("vega", MAG_VEGA);
+        ALTAIR_FIGURE_ROW = beaconRow("altair", MAG_ALTAIR);
         SPICA_FIGURE_ROW = beaconRow("spica", 0.97F);
         // These beacon rows serve as hub endpoints. Bootes, Aquila and Virgo repeat them in every
         // other slot, so several lines fan out from one bright star.
@@ -2506,10 +2506,10 @@ public final class ShootingStarManager {
 
         // Moonlight dimming per body by magnitude, then weather dimming by magnitude and elevation.
         polarisAlpha *= moonWeight(polarisMagnitude(worldTime), moonFull);
-        siriusA *= moonWeight(-1.46f, moonFull);
-        arcturusA *= moonWeight(-0.05f, moonFull);
-        vegaA *= moonWeight(0.03f, moonFull);
-        altairA *= moonWeight(0.77f, moonFull);
+        siriusA *= moonWeight(MAG_SIRIUS, moonFull);
+        arcturusA *= moonWeight(MAG_ARCTURUS, moonFull);
+        vegaA *= moonWeight(MAG_VEGA, moonFull);
+        altairA *= moonWeight(MAG_ALTAIR, moonFull);
         spicaA *= moonWeight(spicaMagnitude(worldTime), moonFull);
         antaresA *= moonWeight(antaresMagnitude(worldTime), moonFull);
         venusAlpha *= moonWeight(venusMagnitude(worldTime), moonFull);
@@ -2524,12 +2524,12 @@ public final class ShootingStarManager {
         if (frameRain > 0f) {
             float sunTheta = sunThetaDeg;
             polarisAlpha *= weatherWeight(polarisMagnitude(worldTime), 60.0f);
-            siriusA *= weatherWeight(-1.46f, bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 178.7128f), 13.2839f));
-            arcturusA *= weatherWeight(-0.05f, bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 66.0847f), 49.1824f));
-            vegaA *= weatherWeight(0.03f, bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 0.7653f), 68.7837f));
-            altairA *= weatherWeight(0.77f, bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 342.3042f), 38.8683f));
-            spicaA *= weatherWeight(spicaMagnitude(worldTime), bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 78.7018f), 18.8387f));
-            antaresA *= weatherWeight(antaresMagnitude(worldTime), bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 32.6481f), 3.568f));
+            siriusA *= weatherWeight(MAG_SIRIUS, bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, SIRIUS_PHASE0), SIRIUS_CULM));
+            arcturusA *= weatherWeight(MAG_ARCTURUS, bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, ARCTURUS_PHASE0), ARCTURUS_CULM));
+            vegaA *= weatherWeight(MAG_VEGA, bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, VEGA_PHASE0), VEGA_CULM));
+            altairA *= weatherWeight(MAG_ALTAIR, bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, ALTAIR_PHASE0), ALTAIR_CULM));
+            spicaA *= weatherWeight(spicaMagnitude(worldTime), bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, SPICA_PHASE0), SPICA_CULM));
+            antaresA *= weatherWeight(antaresMagnitude(worldTime), bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, ANTARES_PHASE0), ANTARES_CULM));
             // Venus and Mercury have their own angle functions. Their culmination takes the offset
             // from the sun, not the absolute angle.
             venusAlpha *= weatherWeight(venusMagnitude(worldTime), bodyAltAzElevation(venusTheta(worldTime), planetCulm(worldTime, venusTheta(worldTime) - sunTheta)));
@@ -4847,7 +4847,7 @@ public final class ShootingStarManager {
     private static float saturnRing(long time) {
         double days = time / 24000.0;
         // The absolute value gives a 0..1 ring term that repeats every 5384 days.
-        return (float) Math.abs(Math.sin(days * Math.PI / 5384.0));
+        return (float) Math.abs(Math.sin(days * Math.PI / SATURN_RING_PERIOD_DAYS));
     }
 
     private static float uranusMagnitude(long time) {
@@ -4878,7 +4878,7 @@ public final class ShootingStarManager {
     private static float planetCulm(long time, float delta) {
         // culm = 30 + asin(sin e * sin(L_sun + delta)) (deterministic)
         double trueLon = Math.toRadians(sunEclipticLon(time) + delta);
-        double e = Math.toRadians(23.44f);
+        double e = Math.toRadians(OBLIQUITY);
         double dec = Math.toDegrees(Math.asin(Math.sin(e) * Math.sin(trueLon)));
         // Declination stays within plus or minus 23.44, so the culmination ranges from 6.56 to
         // 53.44 degrees.
@@ -4939,7 +4939,7 @@ public final class ShootingStarManager {
     private static void vestaAltAzInto(VestaEphemeris.State state, long time, float partialTicks, float[] out) {
         double lambda = Math.toRadians(state.getEclipticLongitudeDegrees());
         double beta = Math.toRadians(state.getEclipticLatitudeDegrees());
-        double epsilon = Math.toRadians(23.44f);
+        double epsilon = Math.toRadians(OBLIQUITY);
         double cosBeta = Math.cos(beta);
         double x = cosBeta * Math.cos(lambda);
         // Rotates ecliptic coordinates into equatorial ones about the x axis by the 23.44-degree
@@ -5048,13 +5048,13 @@ public final class ShootingStarManager {
     }
 
     private static float siriusAlpha(long t) {
-        return seasonalBodyAlpha(t, 178.7128f, 13.2839f, 0.0f, -1.46f);
+        return seasonalBodyAlpha(t, SIRIUS_PHASE0, SIRIUS_CULM, 0.0f, MAG_SIRIUS);
     }
 
     private void renderSirius(float alpha, long time, float partialTicks) {
-        float delta = planetDelta(time, 365, 178.7128f);
+        float delta = planetDelta(time, YEAR_DAYS, SIRIUS_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 13.2839f);
+        float[] aa = renderBodyAltAz(theta + delta, SIRIUS_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
@@ -5062,7 +5062,7 @@ public final class ShootingStarManager {
         if (alpha <= 0.01f) return;
         float r = 0.90f, g = 0.93f, b = 0.93f;
         float glow = alpha;
-        float mag = -1.46f;
+        float mag = MAG_SIRIUS;
         float sz = starSize(mag);
         // The halo is 1.33 times and the core 0.45 times the magnitude-based size. The offset and
         // culmination must stay equal to those in siriusAlpha, as with each star's render and
@@ -5075,60 +5075,60 @@ public final class ShootingStarManager {
     }
 
     private static float arcturusAlpha(long t) {
-        return seasonalBodyAlpha(t, 66.0847f, 49.1824f, 0.0f, -0.05f);
+        return seasonalBodyAlpha(t, ARCTURUS_PHASE0, ARCTURUS_CULM, 0.0f, MAG_ARCTURUS);
     }
 
     private void renderArcturus(float alpha, long time) {
-        float delta = planetDelta(time, 365, 66.0847f);
+        float delta = planetDelta(time, YEAR_DAYS, ARCTURUS_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 49.1824f);
+        float[] aa = renderBodyAltAz(theta + delta, ARCTURUS_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
         alpha *= celestialOcclusion(az, alt, true);
         if (alpha <= 0.01f) return;
         float glow = alpha;
-        float mag = -0.05f;
+        float mag = MAG_ARCTURUS;
         float sz = starSize(mag);
         softGlow(az, alt, sz * 1.33f, 1.00f, 0.71f, 0.40f, 0.30f * glow, true);
         softGlow(az, alt, sz * 0.45f, 1.00f, 0.82f, 0.56f, 0.93f * glow, true);
     }
 
     private static float vegaAlpha(long t) {
-        return seasonalBodyAlpha(t, 0.7653f, 68.7837f, 0.0f, 0.03f);
+        return seasonalBodyAlpha(t, VEGA_PHASE0, VEGA_CULM, 0.0f, MAG_VEGA);
     }
 
     private void renderVega(float alpha, long time, float skyBrightness) {
-        float delta = planetDelta(time, 365, 0.7653f);
+        float delta = planetDelta(time, YEAR_DAYS, VEGA_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 68.7837f);
+        float[] aa = renderBodyAltAz(theta + delta, VEGA_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
         alpha *= celestialOcclusion(az, alt, true);
         if (alpha <= 0.01f) return;
         float glow = alpha;
-        float mag = 0.03f;
+        float mag = MAG_VEGA;
         float sz = starSize(mag);
         softGlow(az, alt, sz * 1.33f, 0.80f, 0.88f, 1.00f, 0.30f * glow, true);
         softGlow(az, alt, sz * 0.45f, 0.92f, 0.95f, 1.00f, 0.93f * glow, true);
     }
 
     private static float altairAlpha(long t) {
-        return seasonalBodyAlpha(t, 342.3042f, 38.8683f, 0.0f, 0.77f);
+        return seasonalBodyAlpha(t, ALTAIR_PHASE0, ALTAIR_CULM, 0.0f, MAG_ALTAIR);
     }
 
     private void renderAltair(float alpha, long time) {
-        float delta = planetDelta(time, 365, 342.3042f);
+        float delta = planetDelta(time, YEAR_DAYS, ALTAIR_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 38.8683f);
+        float[] aa = renderBodyAltAz(theta + delta, ALTAIR_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
         alpha *= celestialOcclusion(az, alt, true);
         if (alpha <= 0.01f) return;
         float glow = alpha;
-        float mag = 0.77f;
+        float mag = MAG_ALTAIR;
         float sz = starSize(mag);
         softGlow(az, alt, sz * 1.33f, 0.97f, 0.96f, 0.92f, 0.30f * glow, true);
         softGlow(az, alt, sz * 0.45f, 1.00f, 0.99f, 0.96f, 0.93f * glow, true);
@@ -5147,13 +5147,13 @@ public final class ShootingStarManager {
     }
 
     private static float spicaAlpha(long t) {
-        return seasonalBodyAlpha(t, 78.7018f, 18.8387f, 0.0f, spicaMagnitude(t));
+        return seasonalBodyAlpha(t, SPICA_PHASE0, SPICA_CULM, 0.0f, spicaMagnitude(t));
     }
 
     private void renderSpica(float alpha, long time) {
-        float delta = planetDelta(time, 365, 78.7018f);
+        float delta = planetDelta(time, YEAR_DAYS, SPICA_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 18.8387f);
+        float[] aa = renderBodyAltAz(theta + delta, SPICA_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
@@ -5181,13 +5181,13 @@ public final class ShootingStarManager {
     }
 
     private static float antaresAlpha(long t) {
-        return seasonalBodyAlpha(t, 32.6481f, 3.5680f, 0.0f, antaresMagnitude(t));
+        return seasonalBodyAlpha(t, ANTARES_PHASE0, ANTARES_CULM, 0.0f, antaresMagnitude(t));
     }
 
     private void renderAntares(float alpha, long time) {
-        float delta = planetDelta(time, 365, 32.6481f);
+        float delta = planetDelta(time, YEAR_DAYS, ANTARES_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 3.5680f);
+        float[] aa = renderBodyAltAz(theta + delta, ANTARES_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
@@ -5481,11 +5481,11 @@ public final class ShootingStarManager {
     private static float algolMagnitude(long dayTime) {
         // Phase is in days (24000 ticks per day), wrapped to one 2.867328-day period. Adding the
         // period back keeps the phase non-negative when dayTime is negative.
-        double phase = (((double) dayTime + frameGeometryPartialTicks) / 24000.0) % 2.867328;
-        if (phase < 0.0) phase += 2.867328;
+        double phase = (((double) dayTime + frameGeometryPartialTicks) / 24000.0) % ALGOL_PERIOD_DAYS;
+        if (phase < 0.0) phase += ALGOL_PERIOD_DAYS;
         // This is the distance to the nearer eclipse minimum, which sits at phase 0 and again at
         // the full period.
-        double dist = Math.min(phase, 2.867328 - phase);
+        double dist = Math.min(phase, ALGOL_PERIOD_DAYS - phase);
         double halfWidth = 5.0 / 24.0;
         // Outside a 5-hour half-window (0.2083 days) the star stays at 2.12. Inside it, a
         // smoothstep dims it to 3.39 at dist 0. For example, dist 0.104 gives t 0.5, smooth 0.5
@@ -5497,7 +5497,7 @@ public final class ShootingStarManager {
     }
 
     private static float etaAquilaeMagnitude(long dayTime) {
-        return cepheidMagnitude(dayTime, 7.176641, 3.664, 0.32, 3.48f, 4.39f);
+        return cepheidMagnitude(dayTime, ETA_AQL_PERIOD_DAYS, ETA_AQL_DAYS_PAST_MAX_AT_DAY0, ETA_AQL_RISE_FRACTION, ETA_AQL_MAX_MAG, ETA_AQL_MIN_MAG);
     }
 
     private static float cepheidMagnitude(long dayTime, double period, double maxOffset,
@@ -5535,7 +5535,7 @@ public final class ShootingStarManager {
     }
 
     private static float deltaCepheiMagnitude(long dayTime) {
-        return cepheidMagnitude(dayTime, 5.366208, 2.204, 0.25, 3.48f, 4.37f);
+        return cepheidMagnitude(dayTime, DELTA_CEP_PERIOD_DAYS, DELTA_CEP_DAYS_PAST_MAX_AT_DAY0, DELTA_CEP_RISE_FRACTION, DELTA_CEP_MAX_MAG, DELTA_CEP_MIN_MAG);
     }
 
     private static float muCepheiMagnitude(long dayTime) {
@@ -5572,7 +5572,7 @@ public final class ShootingStarManager {
 
     private void renderHerculesCluster(long dayTime, float xPartial, float moonFullness) {
         float[] center = renderVecScratch;
-        dipperVecInto(53.5397f, 84.4913f,
+        dipperVecInto(M13_POLAR_DIST, M13_POSITION_ANGLE,
             siderealPhi(dayTime, xPartial), POLE_VEC, POLE_E1, POLE_E2, center);
         if (center[1] < 0.0f) return;
         float el = vectorElevation(center);
@@ -5603,7 +5603,7 @@ public final class ShootingStarManager {
 
     private void renderAndromedaGalaxy(long dayTime, float xPartial, float moonFullness) {
         float[] center = renderVecScratch;
-        dipperVecInto(48.7307f, -155.2471f,
+        dipperVecInto(M31_POLAR_DIST, M31_POSITION_ANGLE,
             siderealPhi(dayTime, xPartial), POLE_VEC, POLE_E1, POLE_E2, center);
         if (center[1] < 0.0f) return;
 
@@ -5663,9 +5663,9 @@ public final class ShootingStarManager {
     }
 
     private void renderDoubleCluster(long dayTime, float xPartial, float moonFullness) {
-        renderDoubleClusterKnot(32.85f, -131.1817f, 5.3f, 0,
+        renderDoubleClusterKnot(DOUBLE_CLUSTER_H_DIST, DOUBLE_CLUSTER_H_PA, 5.3f, 0,
             dayTime, xPartial, moonFullness);
-        renderDoubleClusterKnot(32.8503f, -130.3662f, 6.1f, 1,
+        renderDoubleClusterKnot(DOUBLE_CLUSTER_CHI_DIST, DOUBLE_CLUSTER_CHI_PA, 6.1f, 1,
             dayTime, xPartial, moonFullness);
     }
 
@@ -5722,7 +5722,7 @@ public final class ShootingStarManager {
 
     private void renderBeehiveCluster(long dayTime, float xPartial, float moonFullness) {
         float[] center = renderVecScratch;
-        dipperVecInto(70.3789f, -35.8775f,
+        dipperVecInto(M44_POLAR_DIST, M44_POSITION_ANGLE,
             siderealPhi(dayTime, xPartial), POLE_VEC, POLE_E1, POLE_E2, center);
         if (center[1] <= 0.0f) return;
 
@@ -5781,8 +5781,8 @@ public final class ShootingStarManager {
      */
     private static float miraMagnitude(long worldTime) {
         double total = (worldTime + (double) frameGeometryPartialTicks) / 24000.0;
-        long cycle = (long) Math.floor(total / 331.96);
-        double p = total / 331.96 - cycle;
+        long cycle = (long) Math.floor(total / MIRA_PERIOD_DAYS);
+        double p = total / MIRA_PERIOD_DAYS - cycle;
         // The salts keep the maximum and the minimum independent for the same cycle. The maximum
         // falls in [2.2, 4.8] and the minimum in [9.3, 10.1].
         float max = 2.2f + 2.6f * skyCycleUnit(cycle, 0x4D495241L);
@@ -5824,7 +5824,7 @@ public final class ShootingStarManager {
         // disappears for part of every cycle.
         if (mag > 6.5f) return;
         float[] v = renderVecScratch;
-        dipperVecInto(92.9776f, -131.095f, siderealPhi(worldTime, partialTicks), POLE_VEC, POLE_E1, POLE_E2, v);
+        dipperVecInto(MIRA_POLAR_DIST, MIRA_POSITION_ANGLE, siderealPhi(worldTime, partialTicks), POLE_VEC, POLE_E1, POLE_E2, v);
         if (v[1] <= 0f) return;
         float el = vectorElevation(v);
         float az = vectorAzimuth(v);
@@ -6001,7 +6001,7 @@ public final class ShootingStarManager {
     /** Nebulosa de Orión: un parche difuso de tres capas más un núcleo
      *  brillante. */
     private void renderOrionNebula(float alpha, long worldTime, float partialTicks, float moonFull) {
-        dipperVecInto(95.3876f, -82.1116f, siderealPhi(worldTime, partialTicks),
+        dipperVecInto(M42_POLAR_DIST, M42_POSITION_ANGLE, siderealPhi(worldTime, partialTicks),
             POLE_VEC, POLE_E1, POLE_E2, renderVecScratch);
         float v1y = renderVecScratch[1];
         if (v1y <= 0f) return;
@@ -6035,7 +6035,7 @@ public final class ShootingStarManager {
      *  matemática que renderOrionNebula. out[0]=azimut, out[1]=elev. */
     private static void orionNebulaAltAzInto(long worldTime, float[] out) {
         // This uses the frame's stored partial ticks rather than a caller's value.
-        dipperVecInto(95.3876f, -82.1116f, siderealPhi(worldTime, frameGeometryPartialTicks),
+        dipperVecInto(M42_POLAR_DIST, M42_POSITION_ANGLE, siderealPhi(worldTime, frameGeometryPartialTicks),
             POLE_VEC, POLE_E1, POLE_E2, out);
         // Both values are read before either is written, because they are derived from the same
         // out array.
