@@ -6713,7 +6713,7 @@ public final class ShootingStarManager {
             float el = el0 + arcScatter(i, worldTime);
             if (el < 0.0f) continue;
             // Venus needs four times the usual alpha before it can be named.
-            float minAlpha = "venus".equals(key) ? 0.2f : LOOKUP_MIN_ALPHA;
+            float minAlpha = "venus".equals(key) ? LOOKUP_VENUS_MIN_ALPHA : LOOKUP_MIN_ALPHA;
             float bodyMag = magnitudeForKey(key, worldTime);
             float moonW = moonWeight(bodyMag, moonLum);
             if (idArcAlpha[i] * moonW * weatherWeight(bodyMag, el0) * pointVisibility(el) * celestialOcclusion(az, el, true) < minAlpha) continue;
