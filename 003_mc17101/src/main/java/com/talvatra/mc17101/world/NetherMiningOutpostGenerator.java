@@ -212,8 +212,9 @@ public final class NetherMiningOutpostGenerator implements IWorldGenerator {
     }
 
     private static int resolveCampFloor(World world, int cx, int cz) {
-        // Four corners 3 blocks out, plus the centre.
-        int[][] offsets = {{-3,-3}, {3,-3}, {-3,3}, {3,3}, {0,0}};
+        // Four corners and the centre.
+        int[][] offsets = {{-TERRAIN_SAMPLE_RADIUS,-TERRAIN_SAMPLE_RADIUS}, {TERRAIN_SAMPLE_RADIUS,-TERRAIN_SAMPLE_RADIUS},
+                {-TERRAIN_SAMPLE_RADIUS,TERRAIN_SAMPLE_RADIUS}, {TERRAIN_SAMPLE_RADIUS,TERRAIN_SAMPLE_RADIUS}, {0,0}};
         int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
         for (int[] o : offsets) {
             int y = resolveLocalFloor(world, cx + o[0], cz + o[1]);
@@ -458,12 +459,11 @@ public final class NetherMiningOutpostGenerator implements IWorldGenerator {
             place(world, chunkX, chunkZ, x, y + 3, rz, mat, meta);
 
             if (netherBrickRow) {
-                // Meta 0 ascends east and 1 ascends west, so both sides climb toward the ridge,
-                // which is capped by a slab at y + 4.
-                place(world, chunkX, chunkZ, x - 2, y + 2, rz, Blocks.field_150387_bl, 0);
-                place(world, chunkX, chunkZ, x + 2, y + 2, rz, Blocks.field_150387_bl, 1);
-                place(world, chunkX, chunkZ, x - 1, y + 3, rz, Blocks.field_150387_bl, 0);
-                place(world, chunkX, chunkZ, x + 1, y + 3, rz, Blocks.field_150387_bl, 1);
+                // Both sides climb toward the ridge, which is capped by a slab at y + 4.
+                place(world, chunkX, chunkZ, x - 2, y + 2, rz, Blocks.field_150387_bl, STAIR_ASC_EAST);
+                place(world, chunkX, chunkZ, x + 2, y + 2, rz, Blocks.field_150387_bl, STAIR_ASC_WEST);
+                place(world, chunkX, chunkZ, x - 1, y + 3, rz, Blocks.field_150387_bl, STAIR_ASC_EAST);
+                place(world, chunkX, chunkZ, x + 1, y + 3, rz, Blocks.field_150387_bl, STAIR_ASC_WEST);
                 place(world, chunkX, chunkZ, x, y + 4, rz, Blocks.field_150333_U, SLAB_NETHER_BRICK);
             }
         }

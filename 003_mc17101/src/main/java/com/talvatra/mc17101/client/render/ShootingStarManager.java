@@ -1859,12 +1859,12 @@ public final class ShootingStarManager {
         ENIF_ROW = PART_THREE_STANDALONE_STARS[3];
         ALDERAMIN_ROW = PART_THREE_STANDALONE_STARS[4];
         ACRAB_ROW = PART_THREE_STANDALONE_STARS[6];
-        // Magnitudes run the opposite way to brightness, so -1.46 here is brighter than any
+        // Magnitudes run the opposite way to brightness, so MAG_SIRIUS here is brighter than any
         // tabulated star row.
-        SIRIUS_FIGURE_ROW = beaconRow("sirius", -1.46F);
-        ARCTURUS_FIGURE_ROW = beaconRow("arcturus", -0.05F);
-        VEGA_FIGURE_ROW = beaconRow("vega", 0.03F);
-        ALTAIR_FIGURE_ROW = beaconRow("altair", 0.77F);
+        SIRIUS_FIGURE_ROW = beaconRow("sirius", MAG_SIRIUS);
+        ARCTURUS_FIGURE_ROW = beaconRow("arcturus", MAG_ARCTURUS);
+        VEGA_FIGURE_ROW = beaconRow("vega", MAG_VEGA);
+        ALTAIR_FIGURE_ROW = beaconRow("altair", MAG_ALTAIR);
         SPICA_FIGURE_ROW = beaconRow("spica", 0.97F);
         // These beacon rows serve as hub endpoints. Bootes, Aquila and Virgo repeat them in every
         // other slot, so several lines fan out from one bright star.
@@ -2141,7 +2141,7 @@ public final class ShootingStarManager {
             s.age++;
 
             // Type 5 lights up the sky like a lightning flash after its flight.
-            if (s.type == 5 && s.age > s.lifetime && s.age <= s.lifetime + s.flashTicks + 25) {
+            if (s.type == TYPE_SUPERBOLIDE && s.age > s.lifetime && s.age <= s.lifetime + s.flashTicks + SUPERBOLIDE_FULLBRIGHT_EXTRA) {
                 Minecraft.func_71410_x().field_71441_e.field_73016_r = 2;
             }
             // A boomAtTick of 0 or less means no boom. The boomed flag makes each star boom only
@@ -2150,18 +2150,18 @@ public final class ShootingStarManager {
                 s.boomed = true;
                 Minecraft current = Minecraft.func_71410_x();
                 if (current.field_71439_g != null) {
-                    if (s.type == 5) {
+                    if (s.type == TYPE_SUPERBOLIDE) {
                         current.field_71439_g.func_85030_a("random.explode", 1.0f, 0.55f);
                         current.field_71439_g.func_85030_a("random.explode", 0.85f, 0.3f);
                         // Shake decays by 0.045 per tick, so a full boom fades in about 23 ticks.
                         boomShake = 1.0f;
-                    } else if (s.type == 6) {
+                    } else if (s.type == TYPE_PROCESSION_MEMBER) {
                         current.field_71439_g.func_85030_a("random.explode", 0.12f, 0.45f);
                     }
                 }
             }
             // Echoes of the type 5 boom.
-            if (s.type == 5 && s.boomAtTick > 0) {
+            if (s.type == TYPE_SUPERBOLIDE && s.boomAtTick > 0) {
                 Minecraft current = Minecraft.func_71410_x();
                 if (current.field_71439_g != null) {
                     // These equality checks rely on age rising by exactly one per tick, so each
@@ -2175,8 +2175,8 @@ public final class ShootingStarManager {
                 }
             }
 
-            // 7200 ticks is a hard ceiling, whatever totalTicks reports.
-            if (s.age > s.totalTicks() || s.age > 7200) {
+            // The age cap is a hard ceiling, whatever totalTicks reports.
+            if (s.age > s.totalTicks() || s.age > MAX_STAR_AGE_TICKS) {
                 it.remove();
             }
         }
@@ -2243,10 +2243,10 @@ public final class ShootingStarManager {
         boomShake = 0f;
     }
 
-    /** Adds a star, dropping the oldest once more than 40 are live. */
+    /** Adds a star, dropping the oldest once more than MAX_ACTIVE are live. */
     private void addStar(Star star) {
         stars.add(star);
-        if (stars.size() > 40) {
+        if (stars.size() > MAX_ACTIVE) {
             stars.remove(0);
         }
     }
@@ -2506,10 +2506,10 @@ public final class ShootingStarManager {
 
         // Moonlight dimming per body by magnitude, then weather dimming by magnitude and elevation.
         polarisAlpha *= moonWeight(polarisMagnitude(worldTime), moonFull);
-        siriusA *= moonWeight(-1.46f, moonFull);
-        arcturusA *= moonWeight(-0.05f, moonFull);
-        vegaA *= moonWeight(0.03f, moonFull);
-        altairA *= moonWeight(0.77f, moonFull);
+        siriusA *= moonWeight(MAG_SIRIUS, moonFull);
+        arcturusA *= moonWeight(MAG_ARCTURUS, moonFull);
+        vegaA *= moonWeight(MAG_VEGA, moonFull);
+        altairA *= moonWeight(MAG_ALTAIR, moonFull);
         spicaA *= moonWeight(spicaMagnitude(worldTime), moonFull);
         antaresA *= moonWeight(antaresMagnitude(worldTime), moonFull);
         venusAlpha *= moonWeight(venusMagnitude(worldTime), moonFull);
@@ -2524,12 +2524,12 @@ public final class ShootingStarManager {
         if (frameRain > 0f) {
             float sunTheta = sunThetaDeg;
             polarisAlpha *= weatherWeight(polarisMagnitude(worldTime), 60.0f);
-            siriusA *= weatherWeight(-1.46f, bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 178.7128f), 13.2839f));
-            arcturusA *= weatherWeight(-0.05f, bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 66.0847f), 49.1824f));
-            vegaA *= weatherWeight(0.03f, bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 0.7653f), 68.7837f));
-            altairA *= weatherWeight(0.77f, bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 342.3042f), 38.8683f));
-            spicaA *= weatherWeight(spicaMagnitude(worldTime), bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 78.7018f), 18.8387f));
-            antaresA *= weatherWeight(antaresMagnitude(worldTime), bodyAltAzElevation(sunTheta + planetDelta(worldTime, 365, 32.6481f), 3.568f));
+            siriusA *= weatherWeight(MAG_SIRIUS, bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, SIRIUS_PHASE0), SIRIUS_CULM));
+            arcturusA *= weatherWeight(MAG_ARCTURUS, bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, ARCTURUS_PHASE0), ARCTURUS_CULM));
+            vegaA *= weatherWeight(MAG_VEGA, bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, VEGA_PHASE0), VEGA_CULM));
+            altairA *= weatherWeight(MAG_ALTAIR, bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, ALTAIR_PHASE0), ALTAIR_CULM));
+            spicaA *= weatherWeight(spicaMagnitude(worldTime), bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, SPICA_PHASE0), SPICA_CULM));
+            antaresA *= weatherWeight(antaresMagnitude(worldTime), bodyAltAzElevation(sunTheta + planetDelta(worldTime, YEAR_DAYS, ANTARES_PHASE0), ANTARES_CULM));
             // Venus and Mercury have their own angle functions. Their culmination takes the offset
             // from the sun, not the absolute angle.
             venusAlpha *= weatherWeight(venusMagnitude(worldTime), bodyAltAzElevation(venusTheta(worldTime), planetCulm(worldTime, venusTheta(worldTime) - sunTheta)));
@@ -2770,11 +2770,11 @@ public final class ShootingStarManager {
         float bestWhite = 0f;
         float[] bestColor = null;
         for (Star star : stars) {
-            if (star.type != 5) continue;
+            if (star.type != TYPE_SUPERBOLIDE) continue;
             // Ticks since the star reached its lifetime, with partial ticks added so the fade is
             // smooth between ticks. Below zero the burst has not happened yet.
             float boomAge = star.age + frameGeometryPartialTicks - star.lifetime;
-            float window = star.flashTicks + 80;
+            float window = star.flashTicks + SUPERBOLIDE_AFTERLIGHT_TICKS;
             if (boomAge < 0 || boomAge > window) continue;
             float remaining = 1f - boomAge / window;
             // At boomAge 0 the wash is 0.4 and the spike is 0.55, so alpha reaches the 0.95 cap
@@ -4214,12 +4214,12 @@ public final class ShootingStarManager {
     /** Fixed magnitude for each meteor type. */
     private static float meteorMagnitude(int type) {
         switch (type) {
-            case 2:  return -4.0f;
-            case 3:  return 1.0f;
-            case 4:  return -6.0f;
-            case 5:  return -8.0f;
-            case 6:  return -4.0f;
-            default: return 2.0f;
+            case TYPE_FIREBALL:          return -4.0f;
+            case TYPE_EARTHGRAZER:       return 1.0f;
+            case TYPE_BOLIDE:            return -6.0f;
+            case TYPE_SUPERBOLIDE:       return -8.0f;
+            case TYPE_PROCESSION_MEMBER: return -4.0f;
+            default:                     return 2.0f;
         }
     }
 
@@ -4847,7 +4847,7 @@ public final class ShootingStarManager {
     private static float saturnRing(long time) {
         double days = time / 24000.0;
         // The absolute value gives a 0..1 ring term that repeats every 5384 days.
-        return (float) Math.abs(Math.sin(days * Math.PI / 5384.0));
+        return (float) Math.abs(Math.sin(days * Math.PI / SATURN_RING_PERIOD_DAYS));
     }
 
     private static float uranusMagnitude(long time) {
@@ -4878,7 +4878,7 @@ public final class ShootingStarManager {
     private static float planetCulm(long time, float delta) {
         // culm = 30 + asin(sin e * sin(L_sun + delta)) (deterministic)
         double trueLon = Math.toRadians(sunEclipticLon(time) + delta);
-        double e = Math.toRadians(23.44f);
+        double e = Math.toRadians(OBLIQUITY);
         double dec = Math.toDegrees(Math.asin(Math.sin(e) * Math.sin(trueLon)));
         // Declination stays within plus or minus 23.44, so the culmination ranges from 6.56 to
         // 53.44 degrees.
@@ -4939,7 +4939,7 @@ public final class ShootingStarManager {
     private static void vestaAltAzInto(VestaEphemeris.State state, long time, float partialTicks, float[] out) {
         double lambda = Math.toRadians(state.getEclipticLongitudeDegrees());
         double beta = Math.toRadians(state.getEclipticLatitudeDegrees());
-        double epsilon = Math.toRadians(23.44f);
+        double epsilon = Math.toRadians(OBLIQUITY);
         double cosBeta = Math.cos(beta);
         double x = cosBeta * Math.cos(lambda);
         // Rotates ecliptic coordinates into equatorial ones about the x axis by the 23.44-degree
@@ -5048,13 +5048,13 @@ public final class ShootingStarManager {
     }
 
     private static float siriusAlpha(long t) {
-        return seasonalBodyAlpha(t, 178.7128f, 13.2839f, 0.0f, -1.46f);
+        return seasonalBodyAlpha(t, SIRIUS_PHASE0, SIRIUS_CULM, 0.0f, MAG_SIRIUS);
     }
 
     private void renderSirius(float alpha, long time, float partialTicks) {
-        float delta = planetDelta(time, 365, 178.7128f);
+        float delta = planetDelta(time, YEAR_DAYS, SIRIUS_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 13.2839f);
+        float[] aa = renderBodyAltAz(theta + delta, SIRIUS_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
@@ -5062,7 +5062,7 @@ public final class ShootingStarManager {
         if (alpha <= 0.01f) return;
         float r = 0.90f, g = 0.93f, b = 0.93f;
         float glow = alpha;
-        float mag = -1.46f;
+        float mag = MAG_SIRIUS;
         float sz = starSize(mag);
         // The halo is 1.33 times and the core 0.45 times the magnitude-based size. The offset and
         // culmination must stay equal to those in siriusAlpha, as with each star's render and
@@ -5075,60 +5075,60 @@ public final class ShootingStarManager {
     }
 
     private static float arcturusAlpha(long t) {
-        return seasonalBodyAlpha(t, 66.0847f, 49.1824f, 0.0f, -0.05f);
+        return seasonalBodyAlpha(t, ARCTURUS_PHASE0, ARCTURUS_CULM, 0.0f, MAG_ARCTURUS);
     }
 
     private void renderArcturus(float alpha, long time) {
-        float delta = planetDelta(time, 365, 66.0847f);
+        float delta = planetDelta(time, YEAR_DAYS, ARCTURUS_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 49.1824f);
+        float[] aa = renderBodyAltAz(theta + delta, ARCTURUS_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
         alpha *= celestialOcclusion(az, alt, true);
         if (alpha <= 0.01f) return;
         float glow = alpha;
-        float mag = -0.05f;
+        float mag = MAG_ARCTURUS;
         float sz = starSize(mag);
         softGlow(az, alt, sz * 1.33f, 1.00f, 0.71f, 0.40f, 0.30f * glow, true);
         softGlow(az, alt, sz * 0.45f, 1.00f, 0.82f, 0.56f, 0.93f * glow, true);
     }
 
     private static float vegaAlpha(long t) {
-        return seasonalBodyAlpha(t, 0.7653f, 68.7837f, 0.0f, 0.03f);
+        return seasonalBodyAlpha(t, VEGA_PHASE0, VEGA_CULM, 0.0f, MAG_VEGA);
     }
 
     private void renderVega(float alpha, long time, float skyBrightness) {
-        float delta = planetDelta(time, 365, 0.7653f);
+        float delta = planetDelta(time, YEAR_DAYS, VEGA_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 68.7837f);
+        float[] aa = renderBodyAltAz(theta + delta, VEGA_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
         alpha *= celestialOcclusion(az, alt, true);
         if (alpha <= 0.01f) return;
         float glow = alpha;
-        float mag = 0.03f;
+        float mag = MAG_VEGA;
         float sz = starSize(mag);
         softGlow(az, alt, sz * 1.33f, 0.80f, 0.88f, 1.00f, 0.30f * glow, true);
         softGlow(az, alt, sz * 0.45f, 0.92f, 0.95f, 1.00f, 0.93f * glow, true);
     }
 
     private static float altairAlpha(long t) {
-        return seasonalBodyAlpha(t, 342.3042f, 38.8683f, 0.0f, 0.77f);
+        return seasonalBodyAlpha(t, ALTAIR_PHASE0, ALTAIR_CULM, 0.0f, MAG_ALTAIR);
     }
 
     private void renderAltair(float alpha, long time) {
-        float delta = planetDelta(time, 365, 342.3042f);
+        float delta = planetDelta(time, YEAR_DAYS, ALTAIR_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 38.8683f);
+        float[] aa = renderBodyAltAz(theta + delta, ALTAIR_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
         alpha *= celestialOcclusion(az, alt, true);
         if (alpha <= 0.01f) return;
         float glow = alpha;
-        float mag = 0.77f;
+        float mag = MAG_ALTAIR;
         float sz = starSize(mag);
         softGlow(az, alt, sz * 1.33f, 0.97f, 0.96f, 0.92f, 0.30f * glow, true);
         softGlow(az, alt, sz * 0.45f, 1.00f, 0.99f, 0.96f, 0.93f * glow, true);
@@ -5147,13 +5147,13 @@ public final class ShootingStarManager {
     }
 
     private static float spicaAlpha(long t) {
-        return seasonalBodyAlpha(t, 78.7018f, 18.8387f, 0.0f, spicaMagnitude(t));
+        return seasonalBodyAlpha(t, SPICA_PHASE0, SPICA_CULM, 0.0f, spicaMagnitude(t));
     }
 
     private void renderSpica(float alpha, long time) {
-        float delta = planetDelta(time, 365, 78.7018f);
+        float delta = planetDelta(time, YEAR_DAYS, SPICA_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 18.8387f);
+        float[] aa = renderBodyAltAz(theta + delta, SPICA_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
@@ -5181,13 +5181,13 @@ public final class ShootingStarManager {
     }
 
     private static float antaresAlpha(long t) {
-        return seasonalBodyAlpha(t, 32.6481f, 3.5680f, 0.0f, antaresMagnitude(t));
+        return seasonalBodyAlpha(t, ANTARES_PHASE0, ANTARES_CULM, 0.0f, antaresMagnitude(t));
     }
 
     private void renderAntares(float alpha, long time) {
-        float delta = planetDelta(time, 365, 32.6481f);
+        float delta = planetDelta(time, YEAR_DAYS, ANTARES_PHASE0);
         float theta = sunTheta(time);
-        float[] aa = renderBodyAltAz(theta + delta, 3.5680f);
+        float[] aa = renderBodyAltAz(theta + delta, ANTARES_CULM);
         float az = aa[0];
         float alt = aa[1];
         if (alt < 0.0f) return;
@@ -5481,11 +5481,11 @@ public final class ShootingStarManager {
     private static float algolMagnitude(long dayTime) {
         // Phase is in days (24000 ticks per day), wrapped to one 2.867328-day period. Adding the
         // period back keeps the phase non-negative when dayTime is negative.
-        double phase = (((double) dayTime + frameGeometryPartialTicks) / 24000.0) % 2.867328;
-        if (phase < 0.0) phase += 2.867328;
+        double phase = (((double) dayTime + frameGeometryPartialTicks) / 24000.0) % ALGOL_PERIOD_DAYS;
+        if (phase < 0.0) phase += ALGOL_PERIOD_DAYS;
         // This is the distance to the nearer eclipse minimum, which sits at phase 0 and again at
         // the full period.
-        double dist = Math.min(phase, 2.867328 - phase);
+        double dist = Math.min(phase, ALGOL_PERIOD_DAYS - phase);
         double halfWidth = 5.0 / 24.0;
         // Outside a 5-hour half-window (0.2083 days) the star stays at 2.12. Inside it, a
         // smoothstep dims it to 3.39 at dist 0. For example, dist 0.104 gives t 0.5, smooth 0.5
@@ -5497,7 +5497,7 @@ public final class ShootingStarManager {
     }
 
     private static float etaAquilaeMagnitude(long dayTime) {
-        return cepheidMagnitude(dayTime, 7.176641, 3.664, 0.32, 3.48f, 4.39f);
+        return cepheidMagnitude(dayTime, ETA_AQL_PERIOD_DAYS, ETA_AQL_DAYS_PAST_MAX_AT_DAY0, ETA_AQL_RISE_FRACTION, ETA_AQL_MAX_MAG, ETA_AQL_MIN_MAG);
     }
 
     private static float cepheidMagnitude(long dayTime, double period, double maxOffset,
@@ -5535,7 +5535,7 @@ public final class ShootingStarManager {
     }
 
     private static float deltaCepheiMagnitude(long dayTime) {
-        return cepheidMagnitude(dayTime, 5.366208, 2.204, 0.25, 3.48f, 4.37f);
+        return cepheidMagnitude(dayTime, DELTA_CEP_PERIOD_DAYS, DELTA_CEP_DAYS_PAST_MAX_AT_DAY0, DELTA_CEP_RISE_FRACTION, DELTA_CEP_MAX_MAG, DELTA_CEP_MIN_MAG);
     }
 
     private static float muCepheiMagnitude(long dayTime) {
@@ -5572,7 +5572,7 @@ public final class ShootingStarManager {
 
     private void renderHerculesCluster(long dayTime, float xPartial, float moonFullness) {
         float[] center = renderVecScratch;
-        dipperVecInto(53.5397f, 84.4913f,
+        dipperVecInto(M13_POLAR_DIST, M13_POSITION_ANGLE,
             siderealPhi(dayTime, xPartial), POLE_VEC, POLE_E1, POLE_E2, center);
         if (center[1] < 0.0f) return;
         float el = vectorElevation(center);
@@ -5603,7 +5603,7 @@ public final class ShootingStarManager {
 
     private void renderAndromedaGalaxy(long dayTime, float xPartial, float moonFullness) {
         float[] center = renderVecScratch;
-        dipperVecInto(48.7307f, -155.2471f,
+        dipperVecInto(M31_POLAR_DIST, M31_POSITION_ANGLE,
             siderealPhi(dayTime, xPartial), POLE_VEC, POLE_E1, POLE_E2, center);
         if (center[1] < 0.0f) return;
 
@@ -5663,9 +5663,9 @@ public final class ShootingStarManager {
     }
 
     private void renderDoubleCluster(long dayTime, float xPartial, float moonFullness) {
-        renderDoubleClusterKnot(32.85f, -131.1817f, 5.3f, 0,
+        renderDoubleClusterKnot(DOUBLE_CLUSTER_H_DIST, DOUBLE_CLUSTER_H_PA, 5.3f, 0,
             dayTime, xPartial, moonFullness);
-        renderDoubleClusterKnot(32.8503f, -130.3662f, 6.1f, 1,
+        renderDoubleClusterKnot(DOUBLE_CLUSTER_CHI_DIST, DOUBLE_CLUSTER_CHI_PA, 6.1f, 1,
             dayTime, xPartial, moonFullness);
     }
 
@@ -5722,7 +5722,7 @@ public final class ShootingStarManager {
 
     private void renderBeehiveCluster(long dayTime, float xPartial, float moonFullness) {
         float[] center = renderVecScratch;
-        dipperVecInto(70.3789f, -35.8775f,
+        dipperVecInto(M44_POLAR_DIST, M44_POSITION_ANGLE,
             siderealPhi(dayTime, xPartial), POLE_VEC, POLE_E1, POLE_E2, center);
         if (center[1] <= 0.0f) return;
 
@@ -5781,8 +5781,8 @@ public final class ShootingStarManager {
      */
     private static float miraMagnitude(long worldTime) {
         double total = (worldTime + (double) frameGeometryPartialTicks) / 24000.0;
-        long cycle = (long) Math.floor(total / 331.96);
-        double p = total / 331.96 - cycle;
+        long cycle = (long) Math.floor(total / MIRA_PERIOD_DAYS);
+        double p = total / MIRA_PERIOD_DAYS - cycle;
         // The salts keep the maximum and the minimum independent for the same cycle. The maximum
         // falls in [2.2, 4.8] and the minimum in [9.3, 10.1].
         float max = 2.2f + 2.6f * skyCycleUnit(cycle, 0x4D495241L);
@@ -5824,7 +5824,7 @@ public final class ShootingStarManager {
         // disappears for part of every cycle.
         if (mag > 6.5f) return;
         float[] v = renderVecScratch;
-        dipperVecInto(92.9776f, -131.095f, siderealPhi(worldTime, partialTicks), POLE_VEC, POLE_E1, POLE_E2, v);
+        dipperVecInto(MIRA_POLAR_DIST, MIRA_POSITION_ANGLE, siderealPhi(worldTime, partialTicks), POLE_VEC, POLE_E1, POLE_E2, v);
         if (v[1] <= 0f) return;
         float el = vectorElevation(v);
         float az = vectorAzimuth(v);
@@ -6001,7 +6001,7 @@ public final class ShootingStarManager {
     /** Nebulosa de Orión: un parche difuso de tres capas más un núcleo
      *  brillante. */
     private void renderOrionNebula(float alpha, long worldTime, float partialTicks, float moonFull) {
-        dipperVecInto(95.3876f, -82.1116f, siderealPhi(worldTime, partialTicks),
+        dipperVecInto(M42_POLAR_DIST, M42_POSITION_ANGLE, siderealPhi(worldTime, partialTicks),
             POLE_VEC, POLE_E1, POLE_E2, renderVecScratch);
         float v1y = renderVecScratch[1];
         if (v1y <= 0f) return;
@@ -6035,7 +6035,7 @@ public final class ShootingStarManager {
      *  matemática que renderOrionNebula. out[0]=azimut, out[1]=elev. */
     private static void orionNebulaAltAzInto(long worldTime, float[] out) {
         // This uses the frame's stored partial ticks rather than a caller's value.
-        dipperVecInto(95.3876f, -82.1116f, siderealPhi(worldTime, frameGeometryPartialTicks),
+        dipperVecInto(M42_POLAR_DIST, M42_POSITION_ANGLE, siderealPhi(worldTime, frameGeometryPartialTicks),
             POLE_VEC, POLE_E1, POLE_E2, out);
         // Both values are read before either is written, because they are derived from the same
         // out array.
@@ -6528,11 +6528,11 @@ public final class ShootingStarManager {
         // Candidates must lie within 3° of the aim (cos 3° ≈ 0.99863). A larger cosine means a
         // smaller angle, so each later match must beat this value to replace the current pick.
         // Ties keep the earlier body because every test is a strict greater-than.
-        float notBest = (float) Math.cos(Math.toRadians(3.0));
-        String notBody = null; String notKey = null;
+        float bestCos = (float) Math.cos(Math.toRadians(LOOKUP_CONE_DEG));
+        String bestBody = null; String bestKey = null;
         lastBodyKey = null;                 // the key belongs to this look only
         if (look[1] < 0) return null;       // nothing to name below the horizon
-        float notMoon = frameMoonLuminance;
+        float moonLum = frameMoonLuminance;
         for (Star s : stars) {
             // Age is advanced by the frame's partial ticks so the tested point matches where the
             // streak sits this frame. A streak past its lifetime is skipped.
@@ -6541,26 +6541,26 @@ public final class ShootingStarManager {
             // idVecScratch is shared by every loop in this method, so a vector held here is only
             // valid until the next loop writes into it.
             float[] p = idVecScratch; s.pathPointInto(age, p);
-            // Despite its name this is the distance of the path point, not an angle. Points closer
-            // than 1 are skipped, which also keeps the division below away from zero.
-            float el = (float) Math.sqrt(p[0] * p[0] + p[1] * p[1] + p[2] * p[2]);
-            if (el < 1.0f) continue;
+            // Distance of the path point. Points closer than 1 are skipped, which also keeps the
+            // division below away from zero.
+            float dist = (float) Math.sqrt(p[0] * p[0] + p[1] * p[1] + p[2] * p[2]);
+            if (dist < 1.0f) continue;
             // Elevation in degrees from the normalised y component. It feeds the weather weight
             // used in the fade test.
-            float notEl = (float) Math.toDegrees(Math.asin(p[1] / el));
-            float notWW = weatherWeight(meteorMagnitude(s.type), notEl);
-            if (s.streakAlpha(age, notWW) < 0.05f) continue;                            // a faded streak doesn't get named
-            float cos = (look[0] * p[0] + look[1] * p[1] + look[2] * p[2]) / el;
+            float el = (float) Math.toDegrees(Math.asin(p[1] / dist));
+            float weatherW = weatherWeight(meteorMagnitude(s.type), el);
+            if (s.streakAlpha(age, weatherW) < LOOKUP_MIN_ALPHA) continue;              // a faded streak doesn't get named
+            float cos = (look[0] * p[0] + look[1] * p[1] + look[2] * p[2]) / dist;
             // Meteors use a wider 4° cone (cos ≈ 0.99756) and return at once. The first streak in
             // list order inside the cone wins over a closer star or a closer streak later in the
             // list. Types 2 to 6 have their own labels, and any other type is a plain meteor.
-            if (cos > Math.cos(Math.toRadians(4.0))) {
+            if (cos > Math.cos(Math.toRadians(LOOKUP_CONE_METEOR_DEG))) {
                 switch (s.type) {
-                    case 2: return I18n.func_135052_a("btb.sky.fireball", new Object[0]);
-                    case 3: return I18n.func_135052_a("btb.sky.earthgrazer", new Object[0]);
-                    case 4: return I18n.func_135052_a("btb.sky.bolide", new Object[0]);
-                    case 5: return I18n.func_135052_a("btb.sky.superbolide", new Object[0]);
-                    case 6: return I18n.func_135052_a("btb.sky.procession", new Object[0]);
+                    case TYPE_FIREBALL: return I18n.func_135052_a("btb.sky.fireball", new Object[0]);
+                    case TYPE_EARTHGRAZER: return I18n.func_135052_a("btb.sky.earthgrazer", new Object[0]);
+                    case TYPE_BOLIDE: return I18n.func_135052_a("btb.sky.bolide", new Object[0]);
+                    case TYPE_SUPERBOLIDE: return I18n.func_135052_a("btb.sky.superbolide", new Object[0]);
+                    case TYPE_PROCESSION_MEMBER: return I18n.func_135052_a("btb.sky.procession", new Object[0]);
                     default: return I18n.func_135052_a("btb.sky.meteor", new Object[0]);
                 }
             }
@@ -6569,130 +6569,130 @@ public final class ShootingStarManager {
         // Turning stars off through NotFineCompat hides everything after the meteors, planets and
         // deep-sky objects included.
         if (!NotFineCompat.starsEnabled()) { lastBodyKey = null; return null; }
-        float[] notPaa = idScratch; polarisAltAzInto(worldTime, frameGeometryPartialTicks, notPaa);
+        float[] polarisAltAz = idScratch; polarisAltAzInto(worldTime, frameGeometryPartialTicks, polarisAltAz);
         // Polaris weighs weather at a fixed 60° elevation rather than its computed altitude, and
         // tests occlusion in the mode passed as true.
-        float notPolarisAlpha = polarisAlpha(worldTime) * moonWeight(polarisMagnitude(worldTime), notMoon) * weatherWeight(polarisMagnitude(worldTime), 60.0f) * pointVisibility(notPaa[1]) * celestialOcclusion(notPaa[0], notPaa[1], true);
-        if (notPolarisAlpha >= 0.05f) {
-            float cos = dotAltAz(look, notPaa[0], notPaa[1]);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.polaris", new Object[0]); notKey = "polaris"; }
+        float polarisAlpha = polarisAlpha(worldTime) * moonWeight(polarisMagnitude(worldTime), moonLum) * weatherWeight(polarisMagnitude(worldTime), 60.0f) * pointVisibility(polarisAltAz[1]) * celestialOcclusion(polarisAltAz[0], polarisAltAz[1], true);
+        if (polarisAlpha >= LOOKUP_MIN_ALPHA) {
+            float cos = dotAltAz(look, polarisAltAz[0], polarisAltAz[1]);
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.polaris", new Object[0]); bestKey = "polaris"; }
         }
         // This gate gets a fixed value in the place where the later per-star loops pass a star's
         // magnitude. When twilight returns zero for it, the whole figure is skipped without
         // testing single stars.
         if (SkyVisibility.stellarTwilight(frameSunElevation, 1.76f) > 0) {
-            float notPhi = siderealPhi(worldTime, frameGeometryPartialTicks);
+            float phi = siderealPhi(worldTime, frameGeometryPartialTicks);
             float[] P = POLE_VEC, E1 = POLE_E1, E2 = POLE_E2;
-            float notDipAmt = 1.0f;
-            float[] notV = idVecScratch;
+            float dipAmt = 1.0f;
+            float[] v = idVecScratch;
             for (int i = 0; i < DIPPER.length; i++) {
-                dipperVecInto(DIPPER[i][0], DIPPER[i][1], notPhi, P, E1, E2, notV);
-                if (notV[1] <= 0) continue;                                          // below the horizon
+                dipperVecInto(DIPPER[i][0], DIPPER[i][1], phi, P, E1, E2, v);
+                if (v[1] <= 0) continue;                                             // below the horizon
                 // farFromAim rejects stars before the trig and visibility work, so only stars that
                 // pass it are weighed.
-                if (farFromAim(look, notV)) continue;
+                if (farFromAim(look, v)) continue;
                 // Clamped because float rounding can push the y component just past ±1, where asin
                 // returns NaN and the alpha test would fail without notice.
-                float notEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, notV[1]))));
-                float notMag = DIPPER[i][5];
-                float notPointerGlow = (i < 2) ? 1.12f : 1.0f;                       // the two pointer stars are boosted
+                float el = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, v[1]))));
+                float mag = DIPPER[i][5];
+                float pointerGlow = (i < 2) ? 1.12f : 1.0f;                          // the two pointer stars are boosted
                 // Azimuth in degrees, zero along +z and positive toward -x, in the range -180 to
                 // 180.
-                float notAz = (float) Math.toDegrees(Math.atan2(-notV[0], notV[2]));
-                float notA = notPointerGlow * notDipAmt * magToAlpha(notMag) * starVisibility(notAz, notEl, notMag, notMoon) * pointVisibility(notEl) * celestialOcclusion(notAz, notEl, false);
-                if (notA < 0.05f) continue;
+                float az = (float) Math.toDegrees(Math.atan2(-v[0], v[2]));
+                float alpha = pointerGlow * dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, false);
+                if (alpha < LOOKUP_MIN_ALPHA) continue;
 
-                float cos = dot(look, notV);
+                float cos = dot(look, v);
                 // The key stores the row index, so reordering DIPPER rows changes which key a star
                 // reports.
-                if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.dipper", new Object[0]) + " (" + DIPPER_NAMES[i] + ")"; notKey = "dipper:" + i; }
+                if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.dipper", new Object[0]) + " (" + DIPPER_NAMES[i] + ")"; bestKey = "dipper:" + i; }
             }
             // Alcor: only named within a very narrow cone, and then it takes precedence
-            float[] notAlcorV = idVecScratch; dipperVecInto(ALCOR[0], ALCOR[1], notPhi, P, E1, E2, notAlcorV);
-            float notAlcorCos = dot(look, notAlcorV);
+            float[] alcorV = idVecScratch; dipperVecInto(ALCOR[0], ALCOR[1], phi, P, E1, E2, alcorV);
+            float alcorCos = dot(look, alcorV);
             // Alcor skips the nearest-wins comparison. Inside its 0.15° cone it replaces whatever
-            // the Dipper loop chose, and notBest becomes its own cosine, so a later body must lie
+            // the Dipper loop chose, and bestCos becomes its own cosine, so a later body must lie
             // even closer to the aim to displace it. It does not pass through farFromAim and uses
-            // a fixed magnitude of 3.99.
-            if (notAlcorV[1] > 0 && notAlcorCos > (float) Math.cos(Math.toRadians(0.15f))) {
-                float notAlcorEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, notAlcorV[1]))));
-                float notAlcorAz = (float) Math.toDegrees(Math.atan2(-notAlcorV[0], notAlcorV[2]));
-                float notAlcorA = 0.55f * notDipAmt * magToAlpha(3.99f) * starVisibility(notAlcorAz, notAlcorEl, 3.99f, notMoon) * pointVisibility(notAlcorEl) * celestialOcclusion(notAlcorAz, notAlcorEl, false);
-                if (notAlcorA >= 0.05f) { notBody = I18n.func_135052_a("btb.sky.alcor", new Object[0]); notKey = "alcor"; notBest = notAlcorCos; }
+            // the fixed magnitude MAG_ALCOR.
+            if (alcorV[1] > 0 && alcorCos > (float) Math.cos(Math.toRadians(LOOKUP_CONE_ALCOR_DEG))) {
+                float alcorEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, alcorV[1]))));
+                float alcorAz = (float) Math.toDegrees(Math.atan2(-alcorV[0], alcorV[2]));
+                float alcorAlpha = 0.55f * dipAmt * magToAlpha(MAG_ALCOR) * starVisibility(alcorAz, alcorEl, MAG_ALCOR, moonLum) * pointVisibility(alcorEl) * celestialOcclusion(alcorAz, alcorEl, false);
+                if (alcorAlpha >= LOOKUP_MIN_ALPHA) { bestBody = I18n.func_135052_a("btb.sky.alcor", new Object[0]); bestKey = "alcor"; bestCos = alcorCos; }
             }
         }
         if (SkyVisibility.stellarTwilight(frameSunElevation, 2.2f) > 0) {
-            float notPhi = siderealPhi(worldTime, frameGeometryPartialTicks);
+            float phi = siderealPhi(worldTime, frameGeometryPartialTicks);
             float[] P = POLE_VEC, E1 = POLE_E1, E2 = POLE_E2;
-            float notDipAmt = 1.0f;
-            float[] notV = idVecScratch;
+            float dipAmt = 1.0f;
+            float[] v = idVecScratch;
             for (int i = 0; i < CASSIOPEIA.length; i++) {
-                dipperVecInto(CASSIOPEIA[i][0], CASSIOPEIA[i][1], notPhi, P, E1, E2, notV);
-                if (notV[1] <= 0) continue;
-                if (farFromAim(look, notV)) continue;
-                float notEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, notV[1]))));
-                float notMag = CASSIOPEIA[i][5];
+                dipperVecInto(CASSIOPEIA[i][0], CASSIOPEIA[i][1], phi, P, E1, E2, v);
+                if (v[1] <= 0) continue;
+                if (farFromAim(look, v)) continue;
+                float el = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, v[1]))));
+                float mag = CASSIOPEIA[i][5];
                 // Row 2's table magnitude is replaced by one derived from a time-varying factor,
                 // so its visibility changes with world time.
-                if (i == 2) notMag = magnitudeFromFactor(notMag, gammaCasFactor(worldTime));
-                float notAz = (float) Math.toDegrees(Math.atan2(-notV[0], notV[2]));
-                float notA = notDipAmt * magToAlpha(notMag) * starVisibility(notAz, notEl, notMag, notMoon) * pointVisibility(notEl) * celestialOcclusion(notAz, notEl, false);
-                if (notA < 0.05f) continue;
+                if (i == 2) mag = magnitudeFromFactor(mag, gammaCasFactor(worldTime));
+                float az = (float) Math.toDegrees(Math.atan2(-v[0], v[2]));
+                float alpha = dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, false);
+                if (alpha < LOOKUP_MIN_ALPHA) continue;
 
-                float cos = dot(look, notV);
-                if (cos > notBest) {
-                    notBest = cos;
-                    notBody = I18n.func_135052_a("btb.sky.cassiopeia", new Object[0]) + " (" + CASSIOPEIA_NAMES[i] + ")";
-                    notKey = "cassiopeia:" + i;
+                float cos = dot(look, v);
+                if (cos > bestCos) {
+                    bestCos = cos;
+                    bestBody = I18n.func_135052_a("btb.sky.cassiopeia", new Object[0]) + " (" + CASSIOPEIA_NAMES[i] + ")";
+                    bestKey = "cassiopeia:" + i;
                 }
             }
         }
         if (SkyVisibility.stellarTwilight(frameSunElevation, 1.25f) > 0) {
-            float notPhi = siderealPhi(worldTime, frameGeometryPartialTicks);
+            float phi = siderealPhi(worldTime, frameGeometryPartialTicks);
             float[] P = POLE_VEC, E1 = POLE_E1, E2 = POLE_E2;
-            float notDipAmt = 1.0f;
-            float[] notV = idVecScratch;
+            float dipAmt = 1.0f;
+            float[] v = idVecScratch;
             for (int i = 0; i < CYGNUS.length; i++) {
-                dipperVecInto(CYGNUS[i][0], CYGNUS[i][1], notPhi, P, E1, E2, notV);
-                if (notV[1] <= 0) continue;
-                if (farFromAim(look, notV)) continue;
-                float notEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, notV[1]))));
-                float notMag = CYGNUS[i][5];
-                if (i == 0) notMag = magnitudeFromFactor(notMag, denebFactor(worldTime));
-                float notAz = (float) Math.toDegrees(Math.atan2(-notV[0], notV[2]));
+                dipperVecInto(CYGNUS[i][0], CYGNUS[i][1], phi, P, E1, E2, v);
+                if (v[1] <= 0) continue;
+                if (farFromAim(look, v)) continue;
+                float el = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, v[1]))));
+                float mag = CYGNUS[i][5];
+                if (i == 0) mag = magnitudeFromFactor(mag, denebFactor(worldTime));
+                float az = (float) Math.toDegrees(Math.atan2(-v[0], v[2]));
                 // Stars brighter than magnitude 1.5 (a lower number is brighter) take the same
                 // occlusion mode that Polaris and the planets pass as true. Dimmer ones use false.
-                float notA = notDipAmt * magToAlpha(notMag) * starVisibility(notAz, notEl, notMag, notMoon) * pointVisibility(notEl) * celestialOcclusion(notAz, notEl, notMag < 1.5f);
-                if (notA < 0.05f) continue;
+                float alpha = dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, mag < 1.5f);
+                if (alpha < LOOKUP_MIN_ALPHA) continue;
 
-                float cos = dot(look, notV);
-                if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.cygnus", new Object[0]) + " (" + CYGNUS_NAMES[i] + ")"; notKey = "cygnus:" + i; }
+                float cos = dot(look, v);
+                if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.cygnus", new Object[0]) + " (" + CYGNUS_NAMES[i] + ")"; bestKey = "cygnus:" + i; }
             }
         }
         if (SkyVisibility.stellarTwilight(frameSunElevation, 0.08f) > 0) {
-            float notPhi = siderealPhi(worldTime, frameGeometryPartialTicks);
+            float phi = siderealPhi(worldTime, frameGeometryPartialTicks);
             float[] P = POLE_VEC, E1 = POLE_E1, E2 = POLE_E2;
-            float notDipAmt = 1.0f;
-            float[] notV = idVecScratch;
+            float dipAmt = 1.0f;
+            float[] v = idVecScratch;
             for (int i = 0; i < AURIGA.length; i++) {
-                dipperVecInto(AURIGA[i][0], AURIGA[i][1], notPhi, P, E1, E2, notV);
-                if (notV[1] <= 0) continue;
-                if (farFromAim(look, notV)) continue;
-                float notEl = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, notV[1]))));
-                float notMag = AURIGA[i][5];
+                dipperVecInto(AURIGA[i][0], AURIGA[i][1], phi, P, E1, E2, v);
+                if (v[1] <= 0) continue;
+                if (farFromAim(look, v)) continue;
+                float el = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, v[1]))));
+                float mag = AURIGA[i][5];
                 // The variable factor becomes a magnitude shift of -2.5·log10(factor). A factor of
                 // 1.0 leaves the magnitude alone, 0.5 adds about 0.75, and the 0.01 floor caps the
                 // dimming at +5 while keeping log10 away from zero or negatives.
-                if (i == 5) notMag -= 2.5f * (float) Math.log10(Math.max(0.01f, almaazFactor(worldTime)));
-                float notAz = (float) Math.toDegrees(Math.atan2(-notV[0], notV[2]));
-                float notA = notDipAmt * magToAlpha(notMag) * starVisibility(notAz, notEl, notMag, notMoon) * pointVisibility(notEl) * celestialOcclusion(notAz, notEl, notMag < 1.5f);
-                if (notA < 0.05f) continue;
+                if (i == 5) mag -= 2.5f * (float) Math.log10(Math.max(0.01f, almaazFactor(worldTime)));
+                float az = (float) Math.toDegrees(Math.atan2(-v[0], v[2]));
+                float alpha = dipAmt * magToAlpha(mag) * starVisibility(az, el, mag, moonLum) * pointVisibility(el) * celestialOcclusion(az, el, mag < 1.5f);
+                if (alpha < LOOKUP_MIN_ALPHA) continue;
 
-                float cos = dot(look, notV);
-                if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.auriga", new Object[0]) + " (" + AURIGA_NAMES[i] + ")"; notKey = "auriga:" + i; }
+                float cos = dot(look, v);
+                if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.auriga", new Object[0]) + " (" + AURIGA_NAMES[i] + ")"; bestKey = "auriga:" + i; }
             }
         }
-        float notSunT = sunTheta(worldTime);                                 // one sun lookup shared by every planet below
+        float sunT = sunTheta(worldTime);                                    // one sun lookup shared by every planet below
         // Refills idArcTheta and idArcAlpha for this world time. The loop below reads both by
         // index.
         fillArcBodies(worldTime);
@@ -6705,243 +6705,243 @@ public final class ShootingStarManager {
             float theta = idArcTheta[i];
             // Planets get a culmination from their angle relative to the sun. Other arc bodies use
             // a fixed value from the table.
-            float culm = ARC_BODY_IS_PLANET[i] ? planetCulm(worldTime, theta - notSunT) : ARC_BODY_CULMINATIONS[i];
+            float culm = ARC_BODY_IS_PLANET[i] ? planetCulm(worldTime, theta - sunT) : ARC_BODY_CULMINATIONS[i];
             bodyAltAzInto(theta, culm, idScratch);
-            float notAz = idScratch[0], notEl0 = idScratch[1];
+            float az = idScratch[0], el0 = idScratch[1];
             // The horizon cut, point visibility and occlusion use the scattered elevation, while
-            // the weather weight below takes the unscattered notEl0.
-            float notEl = notEl0 + arcScatter(i, worldTime);
-            if (notEl < 0.0f) continue;
+            // the weather weight below takes the unscattered el0.
+            float el = el0 + arcScatter(i, worldTime);
+            if (el < 0.0f) continue;
             // Venus needs four times the usual alpha before it can be named.
-            float minAlpha = "venus".equals(key) ? 0.2f : 0.05f;
-            float notBA = magnitudeForKey(key, worldTime);
-            float notBM = moonWeight(notBA, notMoon);
-            if (idArcAlpha[i] * notBM * weatherWeight(notBA, notEl0) * pointVisibility(notEl) * celestialOcclusion(notAz, notEl, true) < minAlpha) continue;
+            float minAlpha = "venus".equals(key) ? LOOKUP_VENUS_MIN_ALPHA : LOOKUP_MIN_ALPHA;
+            float bodyMag = magnitudeForKey(key, worldTime);
+            float moonW = moonWeight(bodyMag, moonLum);
+            if (idArcAlpha[i] * moonW * weatherWeight(bodyMag, el0) * pointVisibility(el) * celestialOcclusion(az, el, true) < minAlpha) continue;
 
             // The position is kept per entry only for bodies that passed every test above.
-            idArcAz[i] = notAz; idArcEl[i] = notEl; idArcShown[i] = true;
-            float cos = dotAltAz(look, notAz, notEl);
-            if (cos > notBest) {
-                notBest = cos;
-                notBody = I18n.func_135052_a(ARC_BODY_LANG_KEYS[i], new Object[0]);
-                notKey = key;
+            idArcAz[i] = az; idArcEl[i] = el; idArcShown[i] = true;
+            float cos = dotAltAz(look, az, el);
+            if (cos > bestCos) {
+                bestCos = cos;
+                bestBody = I18n.func_135052_a(ARC_BODY_LANG_KEYS[i], new Object[0]);
+                bestKey = key;
             }
         }
         // One sidereal angle serves every remaining figure in this method.
-        float notISeasonPhi = siderealPhi(worldTime, frameGeometryPartialTicks);
-        float notHeliA = 1.0f;
+        float phi = siderealPhi(worldTime, frameGeometryPartialTicks);
+        float orionAmt = 1.0f;
 
-        float[] notSv = idVecScratch;
+        float[] sv = idVecScratch;
         for (int i = 0; i < ORION.length; i++) {
-            dipperVecInto(ORION[i][0], ORION[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, notSv);
-            if (notSv[1] <= 0) continue;
-            if (farFromAim(look, notSv)) continue;
-            float el = vectorElevation(notSv); float mag = ORION[i][5];
+            dipperVecInto(ORION[i][0], ORION[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, sv);
+            if (sv[1] <= 0) continue;
+            if (farFromAim(look, sv)) continue;
+            float el = vectorElevation(sv); float mag = ORION[i][5];
             // Same magnitude shift as Auriga row 5: a factor of 0.1 dims the star by 2.5.
             if (i == 0) mag -= 2.5f * (float) Math.log10(Math.max(0.01f, betelgeuseFactor(worldTime)));
-            float notAz = vectorAzimuth(notSv);
+            float az = vectorAzimuth(sv);
             // Unlike the earlier figures, these loops apply twilight per star with its own
             // magnitude and use heliacalVisibility in place of starVisibility, with the moon and
             // weather weights spelled out.
-            float alpha = notHeliA * magToAlpha(mag) * heliacalVisibility(notAz, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(notAz, el, mag < 1.5f);
-            if (alpha < 0.05f) continue;
-            float cos = dot(look, notSv);
-            if (cos > notBest) {
-                notBest = cos;
+            float alpha = orionAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
+            float cos = dot(look, sv);
+            if (cos > bestCos) {
+                bestCos = cos;
                 String star = ORION_NAMES[i];
                 // While betelgeuseDimming holds, row 0 shows the dimming label in place of its
                 // plain name.
                 if (i == 0 && betelgeuseDimming(worldTime)) star = I18n.func_135052_a("btb.sky.betelgeuse_dimming", new Object[0]);
-                notBody = I18n.func_135052_a("btb.sky.orion", new Object[0]) + " (" + star + ")";
-                notKey = "orion:" + i;
+                bestBody = I18n.func_135052_a("btb.sky.orion", new Object[0]) + " (" + star + ")";
+                bestKey = "orion:" + i;
             }
         }
-        float notPzSeasonPhi = notISeasonPhi;
-        float notPzAmt = 1.0f;
+        float pzPhi = phi;
+        float pzAmt = 1.0f;
 
-        float[] notPv = idVecScratch;
+        float[] pv = idVecScratch;
         for (int i = 0; i < PLEIADES.length; i++) {
-            dipperVecInto(PLEIADES[i][0], PLEIADES[i][1], notPzSeasonPhi, POLE_VEC, POLE_E1, POLE_E2, notPv);
-            if (notPv[1] <= 0) continue;
-            if (farFromAim(look, notPv)) continue;
-            float el = vectorElevation(notPv); float mag = PLEIADES[i][5];
-            float az = vectorAzimuth(notPv);
-            float alpha = notPzAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
-            if (alpha < 0.05f) continue;
-            float cos = dot(look, notPv);
-            if (cos > notBest) {
-                notBest = cos; notBody = I18n.func_135052_a("btb.sky.pleiades", new Object[0]) + " (" + PLEIADES_NAMES[i] + ")";
-                notKey = "pleiades:" + i;
+            dipperVecInto(PLEIADES[i][0], PLEIADES[i][1], pzPhi, POLE_VEC, POLE_E1, POLE_E2, pv);
+            if (pv[1] <= 0) continue;
+            if (farFromAim(look, pv)) continue;
+            float el = vectorElevation(pv); float mag = PLEIADES[i][5];
+            float az = vectorAzimuth(pv);
+            float alpha = pzAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
+            float cos = dot(look, pv);
+            if (cos > bestCos) {
+                bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.pleiades", new Object[0]) + " (" + PLEIADES_NAMES[i] + ")";
+                bestKey = "pleiades:" + i;
             }
         }
         float twAmt = 1.0f;
 
         float[] twV = idVecScratch;
         for (int i = 0; i < CANISMINOR.length; i++) {
-            dipperVecInto(CANISMINOR[i][0], CANISMINOR[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, twV);
+            dipperVecInto(CANISMINOR[i][0], CANISMINOR[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, twV);
             if (twV[1] <= 0) continue;
             if (farFromAim(look, twV)) continue;
             float el = vectorElevation(twV); float mag = CANISMINOR[i][5];
             float az = vectorAzimuth(twV);
-            float alpha = twAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
-            if (alpha < 0.05f) continue;
+            float alpha = twAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, twV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.canisminor", new Object[0]) + " (" + CANISMINOR_NAMES[i] + ")"; notKey = "canisminor:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.canisminor", new Object[0]) + " (" + CANISMINOR_NAMES[i] + ")"; bestKey = "canisminor:" + i; }
         }
         float trAmt = 1.0f;
 
         float[] trV = idVecScratch;
         for (int i = 0; i < TRIANGULUM.length; i++) {
-            dipperVecInto(TRIANGULUM[i][0], TRIANGULUM[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, trV);
+            dipperVecInto(TRIANGULUM[i][0], TRIANGULUM[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, trV);
             if (trV[1] <= 0) continue;
             if (farFromAim(look, trV)) continue;
             float el = vectorElevation(trV); float mag = TRIANGULUM[i][5];
             if (i == 1) mag = magnitudeFromFactor(mag, triAlphaEllipsoidal(worldTime));
             float az = vectorAzimuth(trV);
-            float alpha = trAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
-            if (alpha < 0.05f) continue;
+            float alpha = trAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, trV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.triangulum", new Object[0]) + " (" + TRIANGULUM_NAMES[i] + ")"; notKey = "triangulum:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.triangulum", new Object[0]) + " (" + TRIANGULUM_NAMES[i] + ")"; bestKey = "triangulum:" + i; }
         }
         float arAmt = 1.0f;
 
         float[] arV = idVecScratch;
         for (int i = 0; i < ARIES.length; i++) {
-            dipperVecInto(ARIES[i][0], ARIES[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, arV);
+            dipperVecInto(ARIES[i][0], ARIES[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, arV);
             if (arV[1] <= 0) continue;
             if (farFromAim(look, arV)) continue;
             float el = vectorElevation(arV); float mag = ARIES[i][5];
             float az = vectorAzimuth(arV);
-            float alpha = arAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
-            if (alpha < 0.05f) continue;
+            float alpha = arAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, arV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.aries", new Object[0]) + " (" + ARIES_NAMES[i] + ")"; notKey = "aries:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.aries", new Object[0]) + " (" + ARIES_NAMES[i] + ")"; bestKey = "aries:" + i; }
         }
         float lnAmt = 1.0f;
 
         float[] lnV = idVecScratch;
         for (int i = 0; i < LEO.length; i++) {
-            dipperVecInto(LEO[i][0], LEO[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, lnV);
+            dipperVecInto(LEO[i][0], LEO[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, lnV);
             if (lnV[1] <= 0) continue;
             if (farFromAim(look, lnV)) continue;
             float el = vectorElevation(lnV); float mag = LEO[i][5];
             if (i == 5) mag = magnitudeFromFactor(mag, leoEpsilonFactor(worldTime));
             float az = vectorAzimuth(lnV);
-            float alpha = lnAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
-            if (alpha < 0.05f) continue;
+            float alpha = lnAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, lnV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.leo", new Object[0]) + " (" + LEO_NAMES[i] + ")"; notKey = "leo:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.leo", new Object[0]) + " (" + LEO_NAMES[i] + ")"; bestKey = "leo:" + i; }
         }
         float crvAmt = 1.0f;
 
         float[] crvV = idVecScratch;
         for (int i = 0; i < CORVUS.length; i++) {
-            dipperVecInto(CORVUS[i][0], CORVUS[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, crvV);
+            dipperVecInto(CORVUS[i][0], CORVUS[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, crvV);
             if (crvV[1] <= 0) continue;
             if (farFromAim(look, crvV)) continue;
             float el = vectorElevation(crvV); float mag = CORVUS[i][5];
             float az = vectorAzimuth(crvV);
-            float alpha = crvAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
-            if (alpha < 0.05f) continue;
+            float alpha = crvAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, false);
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, crvV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.corvus", new Object[0]) + " (" + CORVUS_NAMES[i] + ")"; notKey = "corvus:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.corvus", new Object[0]) + " (" + CORVUS_NAMES[i] + ")"; bestKey = "corvus:" + i; }
         }
         float hyaAmt = 1.0f;
 
         float[] hyaV = idVecScratch;
         for (int i = 0; i < HYADES.length; i++) {
-            dipperVecInto(HYADES[i][0], HYADES[i][1], notISeasonPhi, POLE_VEC, POLE_E1, POLE_E2, hyaV);
+            dipperVecInto(HYADES[i][0], HYADES[i][1], phi, POLE_VEC, POLE_E1, POLE_E2, hyaV);
             if (hyaV[1] <= 0) continue;
             if (farFromAim(look, hyaV)) continue;
             float el = vectorElevation(hyaV); float mag = HYADES[i][5];
             float az = vectorAzimuth(hyaV);
-            float alpha = hyaAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, notMoon) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
-            if (alpha < 0.05f) continue;
+            float alpha = hyaAmt * magToAlpha(mag) * heliacalVisibility(az, el, mag) * SkyVisibility.stellarTwilight(frameSunElevation, mag) * pointVisibility(el) * moonWeight(mag, moonLum) * weatherWeight(mag, el) * celestialOcclusion(az, el, mag < 1.5f);
+            if (alpha < LOOKUP_MIN_ALPHA) continue;
             float cos = dot(look, hyaV);
-            if (cos > notBest) { notBest = cos; notBody = I18n.func_135052_a("btb.sky.hyades", new Object[0]) + " (" + HYADES_NAMES[i] + ")"; notKey = "hyades:" + i; }
+            if (cos > bestCos) { bestCos = cos; bestBody = I18n.func_135052_a("btb.sky.hyades", new Object[0]) + " (" + HYADES_NAMES[i] + ")"; bestKey = "hyades:" + i; }
         }
 
         // each helper below leaves its candidate in partTwoCandidate* when it beats the current best
-        float notAlgolMag = algolMagnitude(worldTime);
+        float algolMag = algolMagnitude(worldTime);
         // Each helper takes the current best cosine, and a non-null partTwoCandidateName
         // afterwards is taken as the new best along with its Dot and Key. The copy-back line after
         // every call is what carries the best forward; dropping one makes the next helper compare
         // against a stale value. The int and float pair gives a row index and its live magnitude,
         // and calls with no such row pass -1 and 0.0f. Perseus also passes the label key for that
         // row.
-        identifyPartTwoFixedFigure(look, PERSEUS, PERSEUS_NAMES, PERSEUS_PART_TWO_STAR_KEYS, "btb.sky.perseus", worldTime, notMoon, notBest, 3, notAlgolMag, "btb.sky.algol");
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, GEMINI, GEMINI_NAMES, GEMINI_PART_TWO_STAR_KEYS, "btb.sky.gemini", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, PERSEUS, PERSEUS_NAMES, PERSEUS_PART_TWO_STAR_KEYS, "btb.sky.perseus", worldTime, moonLum, bestCos, 3, algolMag, "btb.sky.algol");
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, GEMINI, GEMINI_NAMES, GEMINI_PART_TWO_STAR_KEYS, "btb.sky.gemini", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
-        identifyPartTwoFixedFigure(look, URSA_MINOR, URSA_MINOR_NAMES, URSA_MINOR_PART_TWO_STAR_KEYS, "btb.sky.ursa_minor", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, ANDROMEDA, ANDROMEDA_NAMES, ANDROMEDA_PART_TWO_STAR_KEYS, "btb.sky.andromeda", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, GREAT_SQUARE, GREAT_SQUARE_NAMES, GREAT_SQUARE_PART_TWO_STAR_KEYS, "btb.sky.great_square", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, CORONA_BOREALIS, CORONA_BOREALIS_NAMES, CORONA_BOREALIS_PART_TWO_STAR_KEYS, "btb.sky.corona_borealis", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, URSA_MINOR, URSA_MINOR_NAMES, URSA_MINOR_PART_TWO_STAR_KEYS, "btb.sky.ursa_minor", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, ANDROMEDA, ANDROMEDA_NAMES, ANDROMEDA_PART_TWO_STAR_KEYS, "btb.sky.andromeda", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, GREAT_SQUARE, GREAT_SQUARE_NAMES, GREAT_SQUARE_PART_TWO_STAR_KEYS, "btb.sky.great_square", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, CORONA_BOREALIS, CORONA_BOREALIS_NAMES, CORONA_BOREALIS_PART_TWO_STAR_KEYS, "btb.sky.corona_borealis", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
-        identifyPartTwoFixedFigure(look, OPHIUCHUS, OPHIUCHUS_NAMES, OPHIUCHUS_PART_THREE_STAR_KEYS, "btb.sky.ophiuchus", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, BOOTES, BOOTES_NAMES, BOOTES_PART_THREE_STAR_KEYS, "btb.sky.bootes", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, COMA_CLUSTER, COMA_CLUSTER_NAMES, COMA_CLUSTER_PART_THREE_STAR_KEYS, "btb.sky.coma_cluster", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, MELOTTE_20, MELOTTE_20_NAMES, MELOTTE_20_PART_THREE_STAR_KEYS, "btb.sky.alpha_persei", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, OPHIUCHUS, OPHIUCHUS_NAMES, OPHIUCHUS_PART_THREE_STAR_KEYS, "btb.sky.ophiuchus", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, BOOTES, BOOTES_NAMES, BOOTES_PART_THREE_STAR_KEYS, "btb.sky.bootes", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, COMA_CLUSTER, COMA_CLUSTER_NAMES, COMA_CLUSTER_PART_THREE_STAR_KEYS, "btb.sky.coma_cluster", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, MELOTTE_20, MELOTTE_20_NAMES, MELOTTE_20_PART_THREE_STAR_KEYS, "btb.sky.alpha_persei", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
-        identifyPartTwoFixedFigure(look, AQUILA, AQUILA_NAMES, AQUILA_PART_FOUR_STAR_KEYS, "btb.sky.aquila", worldTime, notMoon, notBest, 5, etaAquilaeMagnitude(worldTime));
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyStandaloneStars(look, PART_FOUR_STANDALONE_STARS, PART_FOUR_STANDALONE_LANG_KEYS, PART_FOUR_STANDALONE_STAR_KEYS, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, AQUILA, AQUILA_NAMES, AQUILA_PART_FOUR_STAR_KEYS, "btb.sky.aquila", worldTime, moonLum, bestCos, 5, etaAquilaeMagnitude(worldTime));
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyStandaloneStars(look, PART_FOUR_STANDALONE_STARS, PART_FOUR_STANDALONE_LANG_KEYS, PART_FOUR_STANDALONE_STAR_KEYS, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
-        identifyPartTwoFixedFigure(look, VIRGO, VIRGO_NAMES, VIRGO_PART_FOUR_STAR_KEYS, "btb.sky.virgo", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, LAMBDA_ORIONIS, LAMBDA_ORIONIS_NAMES, LAMBDA_ORIONIS_PART_FOUR_STAR_KEYS, "btb.sky.lambda_orionis", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, DRACO, DRACO_NAMES, DRACO_PART_FOUR_STAR_KEYS, "btb.sky.draco", worldTime, notMoon, notBest, -1, 0.0f);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, VIRGO, VIRGO_NAMES, VIRGO_PART_FOUR_STAR_KEYS, "btb.sky.virgo", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, LAMBDA_ORIONIS, LAMBDA_ORIONIS_NAMES, LAMBDA_ORIONIS_PART_FOUR_STAR_KEYS, "btb.sky.lambda_orionis", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, DRACO, DRACO_NAMES, DRACO_PART_FOUR_STAR_KEYS, "btb.sky.draco", worldTime, moonLum, bestCos, -1, 0.0f);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
-        identifyPartTwoFixedFigure(look, LYRA, LYRA_NAMES, LYRA_PART_FIVE_STAR_KEYS, "btb.sky.lyra", worldTime, notMoon, notBest, 2, sheliakMagnitude(worldTime));
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyPartTwoFixedFigure(look, HERCULES, HERCULES_NAMES, HERCULES_PART_FIVE_STAR_KEYS, "btb.sky.hercules", worldTime, notMoon, notBest, 4, rasalgethiMagnitude(worldTime));
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, LYRA, LYRA_NAMES, LYRA_PART_FIVE_STAR_KEYS, "btb.sky.lyra", worldTime, moonLum, bestCos, 2, sheliakMagnitude(worldTime));
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, HERCULES, HERCULES_NAMES, HERCULES_PART_FIVE_STAR_KEYS, "btb.sky.hercules", worldTime, moonLum, bestCos, 4, rasalgethiMagnitude(worldTime));
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
         // Cepheus uses the longer overload, with no single override row, a null, and an array of
         // live magnitudes for this world time.
-        identifyPartTwoFixedFigure(look, CEPHEUS, CEPHEUS_NAMES, CEPHEUS_PART_FIVE_STAR_KEYS, "btb.sky.cepheus", worldTime, notMoon, notBest, -1, 0.0f, null, cepheusLiveMagnitudes(worldTime));
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyStandaloneStars(look, PART_FIVE_STANDALONE_STARS, PART_FIVE_STANDALONE_LANG_KEYS, PART_FIVE_STANDALONE_STAR_KEYS, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyPartTwoFixedFigure(look, CEPHEUS, CEPHEUS_NAMES, CEPHEUS_PART_FIVE_STAR_KEYS, "btb.sky.cepheus", worldTime, moonLum, bestCos, -1, 0.0f, null, cepheusLiveMagnitudes(worldTime));
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyStandaloneStars(look, PART_FIVE_STANDALONE_STARS, PART_FIVE_STANDALONE_LANG_KEYS, PART_FIVE_STANDALONE_STAR_KEYS, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
         // Standalone stars and deep-sky objects come last, so with equal cosines a figure star
         // found earlier keeps the label.
-        identifyStandaloneStars(look, PART_THREE_STANDALONE_STARS, PART_THREE_STANDALONE_LANG_KEYS, PART_THREE_STANDALONE_STAR_KEYS, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyStandaloneStars(look, PART_TWO_STANDALONE_STARS, PART_TWO_STANDALONE_LANG_KEYS, PART_TWO_STANDALONE_STAR_KEYS, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyVesta(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyAndromedaGalaxy(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyOrionNebula(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyDoubleCluster(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyBeehiveCluster(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyHerculesCluster(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyMira(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
-        identifyBlazeStar(look, worldTime, notMoon, notBest);
-        if (partTwoCandidateName != null) { notBest = partTwoCandidateDot; notBody = partTwoCandidateName; notKey = partTwoCandidateKey; }
+        identifyStandaloneStars(look, PART_THREE_STANDALONE_STARS, PART_THREE_STANDALONE_LANG_KEYS, PART_THREE_STANDALONE_STAR_KEYS, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyStandaloneStars(look, PART_TWO_STANDALONE_STARS, PART_TWO_STANDALONE_LANG_KEYS, PART_TWO_STANDALONE_STAR_KEYS, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyVesta(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyAndromedaGalaxy(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyOrionNebula(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyDoubleCluster(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyBeehiveCluster(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyHerculesCluster(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyMira(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
+        identifyBlazeStar(look, worldTime, moonLum, bestCos);
+        if (partTwoCandidateName != null) { bestCos = partTwoCandidateDot; bestBody = partTwoCandidateName; bestKey = partTwoCandidateKey; }
 
         // Stays null when nothing passed, so the key never outlives the look that found it.
-        lastBodyKey = notKey;
+        lastBodyKey = bestKey;
         // The label is passed through conjunctionTag with its key, and both may be null.
-        return conjunctionTag(notBody, notKey);
+        return conjunctionTag(bestBody, bestKey);
     }
 
     private void identifyPartTwoFixedFigure(float[] look, float[][] figure, String[] names, String[] chartKeys,
@@ -7913,9 +7913,9 @@ public final class ShootingStarManager {
                 heading = r.nextFloat() * (float)(Math.PI * 2);
             }
 
-            if (kind < 84_990) {
+            if (kind < ROLL_COMMON) {
                 // ── Meteor (≈85%) ────────────────────────────────────────
-                type = 0;
+                type = TYPE_COMMON;
                 // Meteor flights last 6..20 ticks.
                 lifetime = 6 + r.nextInt(15);
                 float speedRoll = r.nextFloat();
@@ -7969,9 +7969,9 @@ public final class ShootingStarManager {
                 flashScale = 0.0f;
                 boomAtTick = 0;
                 flashColor = null;
-            } else if (kind < 96_990) {
+            } else if (kind < ROLL_COLORFUL) {
                 // ── Colored meteor (12%) ─────────────────────────────────
-                type = 1;
+                type = TYPE_COLORFUL;
                 lifetime = 10 + r.nextInt(21);
                 float comp = r.nextFloat();
                 if (comp < 0.28f) { red = 1.0f; green = 0.59f; blue = 0.24f; }
@@ -7996,9 +7996,9 @@ public final class ShootingStarManager {
                 flashScale = 0.0f;
                 boomAtTick = 0;
                 flashColor = null;
-            } else if (kind < 99_490) {
+            } else if (kind < ROLL_FIREBALL) {
                 // ── Fireball (2.5%) ──────────────────────────────────────
-                type = 2;
+                type = TYPE_FIREBALL;
                 lifetime = 40 + r.nextInt(41);
                 float speed = 1.1f;
                 dAz = (float) Math.cos(heading) * speed;
@@ -8017,9 +8017,9 @@ public final class ShootingStarManager {
                 flashScale = 0.0f;
                 boomAtTick = 0;
                 flashColor = null;
-            } else if (kind < 99_890) {
+            } else if (kind < ROLL_EARTHGRAZER) {
                 // ── Extended streak (0.4%) ───────────────────────────────
-                type = 3;
+                type = TYPE_EARTHGRAZER;
                 lifetime = 200 + r.nextInt(401);       // slow crossing
                 // Type 3 replaces the altitude picked above, even for radiant stars, which is why
                 // el is not final. Its heading is ignored.
@@ -8038,9 +8038,9 @@ public final class ShootingStarManager {
                 smokeTicks = 0; windAz = 0.0f; flashScale = 0.0f;
                 boomAtTick = 0;
                 flashColor = null;
-            } else if (kind < 99_990) {
+            } else if (kind < ROLL_BOLIDE) {
                 // ── Close-up fireball with airburst (0.1%) ───────────────
-                type = 4;
+                type = TYPE_BOLIDE;
                 lifetime = 60 + r.nextInt(61);
                 float speed = 1.0f;
                 dAz = (float) Math.cos(heading) * speed;
@@ -8061,7 +8061,7 @@ public final class ShootingStarManager {
                 endFlare = false;
             } else {
                 // ── Bolide (0.01%) — flash, fragments, smoke and a delayed boom ──
-                type = 5;
+                type = TYPE_SUPERBOLIDE;
                 lifetime = 80 + r.nextInt(81);
                 float speed = 0.9f;
                 dAz = (float) Math.cos(heading) * speed;
@@ -8111,7 +8111,7 @@ public final class ShootingStarManager {
             // procession. For example, index -1 adds 7919 and index 0 adds 15838.
             this.seed = proc.seed + (index + 2) * 7919L;
 
-            this.type = 6;
+            this.type = TYPE_PROCESSION_MEMBER;
             startAz = 0f;
             startEl = 0f;
             dAz = 0f;
@@ -8208,10 +8208,10 @@ public final class ShootingStarManager {
         int totalTicks() {
             // A fireball stays alive through its afterglow, which render draws only once t passes
             // lifetime.
-            if (type == 2) {
+            if (type == TYPE_FIREBALL) {
                 return lifetime + afterglowTicks;
             }
-            if (type != 4 && type != 5) {
+            if (type != TYPE_BOLIDE && type != TYPE_SUPERBOLIDE) {
                 return lifetime;
             }
             // Type 4 example: lifetime 60, smokeTicks 800 gives 60 + max(32, 800) = 860. For type
@@ -8226,12 +8226,12 @@ public final class ShootingStarManager {
             float t = age + partialTicks;
             if (t <= lifetime) {
                 renderStreak(t, weatherW);
-            } else if (type == 2) {
+            } else if (type == TYPE_FIREBALL) {
                 renderAfterglow(t);
-            } else if (type == 4 || type == 5) {
+            } else if (type == TYPE_BOLIDE || type == TYPE_SUPERBOLIDE) {
                 renderExplosion(t);
                 renderSmoke(t, weatherW);
-                if (type == 5 && afterglowTicks > 0 && t <= lifetime + afterglowTicks) {
+                if (type == TYPE_SUPERBOLIDE && afterglowTicks > 0 && t <= lifetime + afterglowTicks) {
                     renderAfterglow(t);
                 }
             }
@@ -8245,7 +8245,7 @@ public final class ShootingStarManager {
             float er = red;
             float eg = green;
             float eb = blue;
-            if (type == 5) {
+            if (type == TYPE_SUPERBOLIDE) {
                 // Bolide color shifts from bluish white to orange along its flight.
                 float frac = Math.min(1.0f, t / lifetime);
                 if (frac < 0.5f) {
@@ -8301,7 +8301,7 @@ public final class ShootingStarManager {
                 GL11.glVertex3f(samples[k][0], samples[k][1], samples[k][2]);
             }
             GL11.glEnd();
-            if (type == 2 || type == 4 || type == 5 || type == 6) {
+            if (type == TYPE_FIREBALL || type == TYPE_BOLIDE || type == TYPE_SUPERBOLIDE || type == TYPE_PROCESSION_MEMBER) {
                 // Glow around the head.
                 float[] head = pointScratch;
                 // The head is read from pointScratch before the spark loop reuses the same buffer,
@@ -8314,14 +8314,14 @@ public final class ShootingStarManager {
                     float headAz = (float) Math.toDegrees(Math.atan2(-head[0], head[2]));
                     ShootingStarManager.softGlowUnrefracted(headAz, headEl, width * 0.1f, er, eg, eb, alpha * 0.8f);
                 }
-                if (type == 5) {
+                if (type == TYPE_SUPERBOLIDE) {
                     renderMidBurst(t, 0.38f, 0.55f, 13L);
                     renderMidBurst(t, 0.52f, 0.7f, 31L);
                     renderMidBurst(t, 0.66f, 0.85f, 47L);
                     renderMidBurst(t, 0.78f, 1.0f, 73L);
                     renderMidBurst(t, 0.88f, 1.25f, 91L);
                 }
-                if (type == 2 || type == 5 || type == 6) {
+                if (type == TYPE_FIREBALL || type == TYPE_SUPERBOLIDE || type == TYPE_PROCESSION_MEMBER) {
                     // Sparks shed just behind the head.
                     Random sparkRand = renderRand;
                     // Reseeding from t * 0.5 keeps the spark pattern fixed for two ticks, so it
@@ -8362,9 +8362,9 @@ public final class ShootingStarManager {
                 return 0.0f;
             }
             float pulse = 1.0f;
-            if (type == 3) {
+            if (type == TYPE_EARTHGRAZER) {
                 pulse = 0.7f + 0.3f * (float) Math.sin(t * 0.35);
-            } else if (type == 6) {
+            } else if (type == TYPE_PROCESSION_MEMBER) {
                 pulse = 0.85f + 0.15f * (float) Math.sin(t * 0.2);
             }
             float flare = 1.0f;
@@ -8476,7 +8476,7 @@ public final class ShootingStarManager {
                 float p = boomAge / flashTicks;
                 float size = (30f + p * 220f) * flashScale;
                 float a = 0.85f * (1f - p);
-                if (type == 5) {
+                if (type == TYPE_SUPERBOLIDE) {
                     // Two full cosine cycles over the flash, so type 5 alpha swings between 50%
                     // and 100% of the base fade.
                     a *= 0.75f + 0.25f * (float) Math.cos(p * Math.PI * 4);
