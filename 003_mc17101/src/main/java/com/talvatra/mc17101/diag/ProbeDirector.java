@@ -51,9 +51,7 @@ public final class ProbeDirector {
         // player's own floor row, e.g. underground.
         double ty = Math.abs(surface - operator.field_70163_u) <= 16 ? surface : Math.floor(operator.field_70163_u);
         // Checks the foot block and the block above it.
-        if (inLiquid(world, ix, (int) ty, iz)
-                || world.func_147439_a(ix, (int) ty, iz).func_149688_o().func_76230_c()
-                || world.func_147439_a(ix, (int) ty + 1, iz).func_149688_o().func_76230_c()) {
+        if (obstructed(world, ix, (int) ty, iz)) {
             return null;
         }
         EntitySpawnProbe probe = new EntitySpawnProbe(world);
@@ -85,9 +83,7 @@ public final class ProbeDirector {
         }
         int surface = world.func_72825_h(ix, iz);
         double ty = Math.abs(surface - target.field_70163_u) <= 16 ? surface : Math.floor(target.field_70163_u);
-        if (inLiquid(world, ix, (int) ty, iz)
-                || world.func_147439_a(ix, (int) ty, iz).func_149688_o().func_76230_c()
-                || world.func_147439_a(ix, (int) ty + 1, iz).func_149688_o().func_76230_c()) {
+        if (obstructed(world, ix, (int) ty, iz)) {
             return null;
         }
         EntitySpawnProbe probe = new EntitySpawnProbe(world);
@@ -306,6 +302,13 @@ public final class ProbeDirector {
     static boolean inLiquid(World world, int x, int y, int z) {
         return world.func_147439_a(x, y, z).func_149688_o().func_76224_d()
                 || world.func_147439_a(x, y + 1, z).func_149688_o().func_76224_d();
+    }
+
+    /** Liquid or a solid block at the foot block or the block above it. */
+    static boolean obstructed(World world, int x, int y, int z) {
+        return inLiquid(world, x, y, z)
+                || world.func_147439_a(x, y, z).func_149688_o().func_76230_c()
+                || world.func_147439_a(x, y + 1, z).func_149688_o().func_76230_c();
     }
 
     public static int count(World world) {
