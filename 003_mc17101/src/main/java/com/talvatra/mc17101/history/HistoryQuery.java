@@ -206,8 +206,8 @@ public final class HistoryQuery {
 			if (results.size() > limit) {
 				// Exactly limit matches is not truncated. For example, limit 2000 with 2350
 				// matches keeps 2000 and sets truncated.
-				truncated = results.size() > limit;
-				results = new ArrayList<HistoryRecord>(results.subList(0, Math.min(limit, results.size())));
+				truncated = true;
+				results = new ArrayList<HistoryRecord>(results.subList(0, limit));
 				break;
 			}
 		}
