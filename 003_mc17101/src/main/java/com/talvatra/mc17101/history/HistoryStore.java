@@ -640,12 +640,9 @@ public final class HistoryStore {
         public void run() {
             boolean stop = false;
             try {
-                while (!stop) {
+                while (!stop && !stopRequested) {
                     Object job;
                     try {
-                        if (stopRequested) {
-                            break;
-                        }
                         // While paused the queue is not polled at all, so record() fills it and
                         // drops can be observed.
                         if (writerPaused) {
