@@ -85,8 +85,8 @@ public final class AnimalRestorer {
             final File playerDir = SavedWorldFiles.playerDataDir();
             sender.func_145747_a(new ChatComponentTranslation("commands.btb.restoreanimals_scan_started"));
             WORKER.execute(() -> {
-                List<NBTTagCompound> backup = new ArrayList<>();
-                List<String> deaths = new ArrayList<>();
+                List<NBTTagCompound> backup;
+                List<String> deaths;
                 try {
                     backup = readBackup(new File(saveDir, BACKUP_DIR));
                     for (File dir : regionDirs) collectRegionUuids(dir, present);
