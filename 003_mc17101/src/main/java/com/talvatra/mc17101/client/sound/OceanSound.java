@@ -92,18 +92,18 @@ public final class OceanSound extends MovingSound {
         if (player.field_70170_p == null) {
             return;
         }
+        // Floored, not cast: x = -0.5 gives block -1, where the (int) cast gives 0.
+        int x = (int) Math.floor(player.field_70165_t);
+        int z = (int) Math.floor(player.field_70161_v);
         BiomeGenBase here;
         try {
-            here = player.field_70170_p.func_72807_a((int) Math.floor(player.field_70165_t), (int) Math.floor(player.field_70161_v));
+            here = player.field_70170_p.func_72807_a(x, z);
         } catch (RuntimeException unpopulated) {
             return;
         }
         if (here == null) {
             return;
         }
-        // Floored, not cast: x = -0.5 gives block -1, the same block the biome lookup above reads.
-        int x = (int) Math.floor(player.field_70165_t);
-        int z = (int) Math.floor(player.field_70161_v);
         qualifies = ShoreSurvey.qualifiesAt(player.field_70170_p, here, x, z);
         // Zero strength makes shouldPlay false, so the loop fades out rather than cutting off.
         if (!qualifies) {
