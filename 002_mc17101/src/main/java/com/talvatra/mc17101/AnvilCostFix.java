@@ -72,13 +72,16 @@ public class AnvilCostFix {
             try {
                 // Pobierz obecna nazwe (tekst wpisywany w kowadle)
                 String renameTo = (String) repairedItemNameField.get(repair);
-                boolean isRenaming = renameTo != null && !renameTo.isEmpty();
+                boolean isRenaming = renameTo != null && !renameTo.isEmpty()
+                        && !renameTo.equals(slotLeft.func_75211_c().func_82833_r());
                 
                 // Pobierz obecny koszt ustawiony przez Vanille
                 int vanillaCost = maximumCostField.getInt(repair);
 
                 // Rename with no second item: the cost is forced to 1 whatever vanilla computed.
+                // The stored base belonged to the removed item, so it is forgotten.
                 if (!slotRight.func_75216_d()) {
+                    baseEnchantCost.remove(player);
                     // Brak przedmiotu w slocie 2.
                     // Jesli jest zmiana nazwy, blokuj koszt -> 1
                     if (isRenaming && vanillaCost != 1) {
@@ -91,9 +94,10 @@ public class AnvilCostFix {
                 
                 // Zapisz bazowy koszt, jesli nie zmieniamy nazwy
                 if (!isRenaming) {
-                    // The base is captured only while the name is empty. Once typing starts, the
-                    // last unrenamed cost is kept, so the +1 never stacks across ticks. Example:
-                    // base 5 gives 6 on every tick, even though vanilla already reports 6.
+                    // The base is captured only while the name is empty or the item's own. Once a
+                    // new name is typed, the last unrenamed cost is kept, so the +1 never stacks
+                    // across ticks. Example: base 5 gives 6 on every tick, even though vanilla
+                    // already reports 6.
                     baseEnchantCost.put(player, vanillaCost);
                 }
                 

@@ -81,6 +81,8 @@ public final class AnvilCostFix {
             int vanillaCost = access.btb$getMaximumCost();
 
             if (!slotRight.func_75216_d()) {
+                // The remembered cost belonged to the removed item, so it is forgotten.
+                baseEnchantCost.remove(player);
                 if (isRenaming && vanillaCost != RENAME_ONLY_COST) {
                     access.btb$setMaximumCost(RENAME_ONLY_COST);
                 }
