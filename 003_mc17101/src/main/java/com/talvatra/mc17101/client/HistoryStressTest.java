@@ -186,8 +186,8 @@ public final class HistoryStressTest {
                 break;
             case 5:
                 if (!serverDone) break;
-                serverDone = false;
                 if (pending.get() > 0) break;
+                serverDone = false;
                 onServer(this::explosions);
                 next(60); // give the writer time with the 60 explosions
                 break;
@@ -199,8 +199,8 @@ public final class HistoryStressTest {
                 break;
             case 7:
                 if (!serverDone) break;
-                serverDone = false;
                 if (pending.get() > 0) break;
+                serverDone = false;
                 checks();
                 next(1);
                 break;
