@@ -19,7 +19,8 @@ import net.minecraft.world.gen.ChunkProviderServer;
 /**
  * Stepped square brick pyramids, at most MAX_PYRAMIDS per world, chosen from 500-chunk regions
  * near the origin. generate() fills each populated chunk's slice from the cached centres.
- * buildPyramids() builds whole pyramids at once in chunks not yet generated.
+ * buildPyramids() builds whole pyramids at once in chunks not yet generated, and saves their
+ * centres, which from then on stand for the computed ones.
  */
 public final class BrickPyramidGenerator implements IWorldGenerator {
 
@@ -78,7 +79,7 @@ public final class BrickPyramidGenerator implements IWorldGenerator {
 
     /**
      * Computing under the lock means concurrent first calls for one world compute once. After that
-     * the seed argument is ignored.
+     * the seed argument is ignored. Centres saved by a build are taken as they are.
      */
     private static long[] getOrComputeActiveCenters(long seed, World world) {
         synchronized (ACTIVE_CENTERS_BY_WORLD) {
@@ -86,7 +87,10 @@ public final class BrickPyramidGenerator implements IWorldGenerator {
             if (cached != null) {
                 return cached;
             }
-            long[] computed = computeActiveCenters(seed, world);
+            long[] computed = BrickPyramidData.load(world);
+            if (computed == null) {
+                computed = computeActiveCenters(seed, world);
+            }
             ACTIVE_CENTERS_BY_WORLD.put(world, computed);
             return computed;
         }
@@ -176,6 +180,10 @@ public final class BrickPyramidGenerator implements IWorldGenerator {
         // getOrComputeActiveCenters.
         synchronized (ACTIVE_CENTERS_BY_WORLD) {
             ACTIVE_CENTERS_BY_WORLD.put(world, result);
+        }
+        // A build that found no spot built nothing, so nothing is saved for it.
+        if (result.length > 0) {
+            BrickPyramidData.save(world, result);
         }
         return result;
     }

@@ -11,7 +11,7 @@ import net.minecraft.world.biome.BiomeGenBase;
  * Test data for the world generation tests: a {@link TestWorld} of one biome whose placed container blocks get
  * their tile entities, as a chunk gives them; {@link #snapshot} lists what a box holds.
  */
-final class GenWorld extends TestWorld {
+class GenWorld extends TestWorld {
     private final BiomeGenBase biome;
 
     GenWorld(int dimension, BiomeGenBase biome) {

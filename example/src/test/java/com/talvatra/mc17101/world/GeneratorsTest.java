@@ -3,6 +3,7 @@ package com.talvatra.mc17101.world;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,6 +24,8 @@ import net.minecraft.init.Blocks;
 import net.minecraft.item.ItemStack;
 import net.minecraft.tileentity.TileEntityChest;
 import net.minecraft.world.biome.BiomeGenBase;
+import net.minecraft.world.chunk.storage.AnvilChunkLoader;
+import net.minecraft.world.gen.ChunkProviderServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,6 +93,28 @@ class GeneratorsTest {
         GenWorld empty = new GenWorld(0, PLAINS);
         populate(BrickPyramidGenerator.class, empty, 1L, chunkX + 9, chunkZ);
         assertEquals("", empty.snapshot(x + 136, 60, z - 8, x + 151, 128, z + 7));
+    }
+
+    @Test
+    void pyramidsBuiltOffALoadedSpotStayTheWorldsPyramidsAfterARestart() {
+        // A world whose chunks are generated once loaded; its block writes are dropped, as only the centres are checked.
+        GenWorld world = new GenWorld(0, PLAINS) {
+            {
+                field_73020_y = field_73059_b = new ChunkProviderServer(this, new AnvilChunkLoader(null), null);
+            }
+
+            @Override
+            public boolean func_147465_d(int x, int y, int z, Block block, int meta, int flags) {
+                return true;
+            }
+        };
+        long[] computed = BrickPyramidGenerator.getActiveCenters(world);
+        world.field_73059_b.func_73158_c((int) (computed[0] >> 32), (int) computed[0]);
+
+        long[] built = BrickPyramidGenerator.buildPyramids(world);
+        assertNotEquals(computed[0], built[0]);
+        BrickPyramidGenerator.clearCache(); // as the server's stop does
+        assertArrayEquals(built, BrickPyramidGenerator.getActiveCenters(world));
     }
 
     @Test
